@@ -1,0 +1,34 @@
+package app.agreement;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.ui2.WebPageFragment;
+
+import com.wt.vote.rootContainer.ModalActivity;
+
+/**
+ * 隐私点击监听
+ */
+public final class PrivacyClickListener implements View.OnClickListener {
+    public final AgreementDialog dialog;
+    
+    public PrivacyClickListener(AgreementDialog dialog) {
+        this.dialog = dialog;
+    }
+    
+    @Override
+    public final void onClick(View v) {
+        Intent intent = new Intent();
+        // Same launch as UserTermsClickListener. Only the title resource id and page differ.
+        intent.setClass(dialog.context, ModalActivity.class);
+        // 读取ModalActivity的静态字段,结果未使用
+        Fragment fragment = ModalActivity.currentFragment;
+        intent.putExtra("contentFragment", WebPageFragment.class.getName());
+        // The raw resource id must stay in step with the generated R values.
+        intent.putExtra("argument", WebPageFragment.buildArguments(dialog.context.getString(2131755257), "http://www.app-site.example/terms/privacy.htm"));
+        dialog.context.startActivity(intent);
+    }
+}

@@ -1,0 +1,35 @@
+package app.agreement;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.ui2.WebPageFragment;
+
+import com.wt.vote.rootContainer.ModalActivity;
+
+/**
+ * 用户协议点击监听
+ */
+public final class UserTermsClickListener implements View.OnClickListener {
+    public final AgreementDialog dialog;
+    
+    public UserTermsClickListener(AgreementDialog dialog) {
+        this.dialog = dialog;
+    }
+    
+    @Override
+    public final void onClick(View v) {
+        Intent intent = new Intent();
+        // If dialog.context is not an Activity, startActivity needs FLAG_ACTIVITY_NEW_TASK.
+        intent.setClass(dialog.context, ModalActivity.class);
+        // 读取ModalActivity的静态字段,结果未使用
+        Fragment fragment = ModalActivity.currentFragment;
+        intent.putExtra("contentFragment", WebPageFragment.class.getName());
+        // The title comes from a raw resource id, which must stay in step with the generated R
+        // values.
+        intent.putExtra("argument", WebPageFragment.buildArguments(dialog.context.getString(2131755261), "http://www.app-site.example/terms/user.htm"));
+        dialog.context.startActivity(intent);
+    }
+}

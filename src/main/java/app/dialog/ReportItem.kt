@@ -1,0 +1,14 @@
+package app.dialog
+
+/**
+ * Pairs a display string with an integer type. tag starts null.
+ */
+class ReportItem(info:String, type:Int) {
+    var tag: String? = null
+    var info = ""
+    var type: Int
+    init {
+        this.info = info
+        this.type = type
+    }
+}
