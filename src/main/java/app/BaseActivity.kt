@@ -11,7 +11,7 @@ import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import app.comment.PostDetailFragment
 import app.findpwd.PhoneLoginFragment
-import app.log.SessionUtil
+import app.log.LoginManager
 import app.notification.page.NotificationFragment
 import app.profile.OtherUserFragment
 import app.ui2.CommonAlertDialog
@@ -35,7 +35,7 @@ open class BaseActivity : AppCompatActivity(), PermissionUtil.PermissionGrant {
         @JvmField
         var defaultId="-1"
     }
-    lateinit var mUiUtils: ViewUtil
+    lateinit var uiUtils: ViewUtil
     // 是否已经请求过权限
     var isRequestLocation = false
     private var permissionDialog: CommonAlertDialog? = null
@@ -58,7 +58,7 @@ open class BaseActivity : AppCompatActivity(), PermissionUtil.PermissionGrant {
                 permissionDialog = CommonAlertDialog(this@BaseActivity, false, getString(R.string.permission_announce), getString(R.string.phoneState_Permission_setting)
                         , getString(R.string.cancel_permission), getString(R.string.certain))
                 permissionDialog?.let {
-                    it.alertClickListener = object : CommonAlertDialog.AlertClickListener {
+                    it.listener = object : CommonAlertDialog.AlertClickListener {
                         override fun onConfirm() {
                             // 打开设置，赋予权限
                             val context: Context = this@BaseActivity
@@ -162,10 +162,10 @@ open class BaseActivity : AppCompatActivity(), PermissionUtil.PermissionGrant {
                 }else
                 {
                     var intent = Intent(this, ModalActivity::class.java)
-                    val loginManager = SessionUtil.getSession()
+                    val loginManager = LoginManager.instance!!
                     // Users who are not logged in are sent to the phone login screen instead of
                     // the notification list.
-                    if (loginManager.isLoggedIn) {
+                    if (loginManager.isLoggedIn()) {
                         intent.putExtra("contentFragment", NotificationFragment::class.qualifiedName)
                     } else {
                         intent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
@@ -185,8 +185,8 @@ open class BaseActivity : AppCompatActivity(), PermissionUtil.PermissionGrant {
     private var lastNotificationId = -1
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mUiUtils = ViewUtil(this)
-        mUiUtils.screenHeight
+        uiUtils = ViewUtil(this)
+        uiUtils.screenHeight
     }
 
 
@@ -234,9 +234,9 @@ open class BaseActivity : AppCompatActivity(), PermissionUtil.PermissionGrant {
             // 处理web意图
             if (intent.getData() != null) {
                 val url = intent.data!!.toString()
-                // The id is taken from the last path segment. For ".../share/post?id=42&x=1" the
-                // segment is "post?id=42&x=1", splitting on "=" gives "42&x=1", and splitting on
-                // "&" gives "42". This assumes an "=" follows "post".
+                // The id is taken from the last path segment. For ".../share?op=post&id=42&limit=0"
+                // the segment is "share?op=post&id=42&limit=0", splitting on "=" gives "42&limit" at
+                // index 2, and splitting on "&" gives "42".
                 val id = url.substring(url.lastIndexOf("/") + 1, url.length)
 
                 if (id == null) {
@@ -246,7 +246,7 @@ open class BaseActivity : AppCompatActivity(), PermissionUtil.PermissionGrant {
                     if (id.contains("post"))
                     {
                         val param = id.split("=").toTypedArray()
-                        val id2 = param[1].split("&")
+                        val id2 = param[2].split("&")
                         val postId = id2[0]
 
                         val curFragment = supportFragmentManager.findFragmentByTag("newcontent")
@@ -390,7 +390,7 @@ open class BaseActivity : AppCompatActivity(), PermissionUtil.PermissionGrant {
                 // The system notification is cancelled only when a fragment handled the push. A
                 // notificationId of -1 means the extra was absent.
                 if (notificationId!=-1) {
-                    NotificationHelper.cancelNotification(MyApplication.getContext(), notificationId)
+                    NotificationHelper.cancelNotification(MyApplication.instance, notificationId)
                 }
 
                 }catch (e:Exception){

@@ -3,8 +3,9 @@ package unnamed
 import app.comment.VoteAnimaDialogFragment
 import app.comment.VoteNumAnimListener
 
-import e.h.j.n
-import e.h.j.s
+import androidx.core.view.ViewCompat
+import androidx.core.view.ViewPropertyAnimatorCompat
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
 /**
  * Mode 0 resets the vote state and reports the answer id; mode 1 animates the count. The owner
@@ -15,7 +16,7 @@ class VoteCountTask(val mode: Int, val owner: Any) : Runnable {
         when (mode) {
             0 -> {
                 val instance = owner as VoteAnimaDialogFragment
-                instance.updateVoteState(false, false)
+                instance.dismiss()
                 instance.callback?.onResult(instance.itemData.iAnswerId)
             }
             1 -> {
@@ -24,16 +25,16 @@ class VoteCountTask(val mode: Int, val owner: Any) : Runnable {
                 instance.voteNumTv.text = "" + instance.itemData.iVotesNum
 
                 // Pop the vote count up to double size, then let the listener settle it back
-                val animator: s = n.a(instance.voteNumTv)
-                animator.a.get()?.animate()?.scaleX(2f)
-                animator.a.get()?.animate()?.scaleY(2f)
-                animator.a(1f)
-                animator.c(500L)
+                val animator: ViewPropertyAnimatorCompat = ViewCompat.animate(instance.voteNumTv)
+                animator.scaleX(2f)
+                animator.scaleY(2f)
+                animator.alpha(1f)
+                animator.setDuration(500L)
                 val listener = VoteNumAnimListener(instance)
                 // The listener is attached only when a.get() is non-null.
-                animator.a.get()?.let { animator.f(it, listener) }
-                animator.d(e.m.a.a.c())
-                animator.h()
+                animator.setListener(listener)
+                animator.setInterpolator(LinearOutSlowInInterpolator())
+                animator.start()
             }
             else -> {
                 // Any mode other than 0 or 1 throws here.

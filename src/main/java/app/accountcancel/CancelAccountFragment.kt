@@ -104,7 +104,7 @@ class CancelAccountFragment : WebBaseFragment() {
      */
     val clickListener: View.OnClickListener = View.OnClickListener { v ->
         when (v?.id) {
-            R.id.dissAccount_naviLeftBtn -> host!!.popFragment()
+            R.id.dissAccount_naviLeftBtn -> host!!.goBack()
             // Next is refused with a toast until the agreement box is checked.
             R.id.dissAccount_nextBtn -> if (!checkBox.isChecked) {
                 screenUtil.showToast(getString(R.string.text_cancelAccount_instructions_4))

@@ -31,12 +31,12 @@ class CancelPhoneFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Req
     lateinit var phoneEdit: EditText
     lateinit var matchUtil: View
     var phoneNumber: String? = null
-    val tag: String = WebBaseFragment::class.java.simpleName
+    private val tag: String = WebBaseFragment::class.java.simpleName
     /**
      * The overlay is hidden for every op, but only "accountcancellation" navigates. phoneNumber
      * holds the trimmed value captured when the request was sent.
      */
-    override fun onSuccess(op: String, jsonString: String) {
+    override fun onSuccess(op: String?, jsonString: String?) {
         matchUtil.visibility = View.GONE
         if (op.equals("accountcancellation", ignoreCase = true)) {
             val f = VerifyCodeFragment()
@@ -78,7 +78,7 @@ class CancelPhoneFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Req
                     )
                 }
             }
-            R.id.dissPhone_naviLeftBtn -> host!!.popFragment()
+            R.id.dissPhone_naviLeftBtn -> host!!.goBack()
             R.id.dissPhone_clearBtn -> phoneEdit.setText("")
         }
     }
@@ -143,7 +143,7 @@ class CancelPhoneFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Req
         imgm.hideSoftInputFromWindow(phoneEdit.windowToken, 0)
     }
 
-    override fun onError(op: String, genericErrorCode: Int, detailErrorCode: Int, msg: String) {
+    override fun onError(op: String?, genericErrorCode: Int, detailErrorCode: Int, msg: String?) {
         matchUtil.visibility = View.GONE
         ErrorHandler.showError(genericErrorCode, msg)
     }

@@ -20,7 +20,7 @@ class CancelResultFragment : WebBaseFragment(), View.OnClickListener {
      * animation and slide_still as the exit, and returns true.
      */
     override fun shouldAllowBack(): Boolean {
-        val lm1: LoginManager = LoginManager.getInstance()
+        val lm1: LoginManager = LoginManager.instance!!
         lm1.logout(false)
         requireActivity().finish()
         requireActivity().overridePendingTransition(0, R.anim.slide_still)

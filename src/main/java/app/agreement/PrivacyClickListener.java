@@ -25,10 +25,10 @@ public final class PrivacyClickListener implements View.OnClickListener {
         // Same launch as UserTermsClickListener. Only the title resource id and page differ.
         intent.setClass(dialog.context, ModalActivity.class);
         // 读取ModalActivity的静态字段,结果未使用
-        Fragment fragment = ModalActivity.currentFragment;
+        Fragment fragment = ModalActivity.Companion.getConfigureFragment();
         intent.putExtra("contentFragment", WebPageFragment.class.getName());
         // The raw resource id must stay in step with the generated R values.
-        intent.putExtra("argument", WebPageFragment.buildArguments(dialog.context.getString(2131755257), "http://www.app-site.example/terms/privacy.htm"));
+        intent.putExtra("argument", WebPageFragment.newInstance(dialog.context.getString(2131755257), "http://www.app-site.example/terms/privacy.htm"));
         dialog.context.startActivity(intent);
     }
 }

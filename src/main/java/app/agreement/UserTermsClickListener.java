@@ -25,11 +25,11 @@ public final class UserTermsClickListener implements View.OnClickListener {
         // If dialog.context is not an Activity, startActivity needs FLAG_ACTIVITY_NEW_TASK.
         intent.setClass(dialog.context, ModalActivity.class);
         // 读取ModalActivity的静态字段,结果未使用
-        Fragment fragment = ModalActivity.currentFragment;
+        Fragment fragment = ModalActivity.Companion.getConfigureFragment();
         intent.putExtra("contentFragment", WebPageFragment.class.getName());
         // The title comes from a raw resource id, which must stay in step with the generated R
         // values.
-        intent.putExtra("argument", WebPageFragment.buildArguments(dialog.context.getString(2131755261), "http://www.app-site.example/terms/user.htm"));
+        intent.putExtra("argument", WebPageFragment.newInstance(dialog.context.getString(2131755261), "http://www.app-site.example/terms/user.htm"));
         dialog.context.startActivity(intent);
     }
 }

@@ -100,7 +100,7 @@ class AboutStoreFragment : WebBaseFragment() {
             lateinit var intent:Intent
             when (v.id){
                 R.id.aboutStore_naviLeftBtn ->{
-                    this@AboutStoreFragment.navigator!!.webUtil
+                    this@AboutStoreFragment.navigator!!.goBack()
                 }
                 R.id.go_feed_btn->{
                     intent = Intent()

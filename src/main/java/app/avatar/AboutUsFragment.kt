@@ -114,7 +114,7 @@ class AboutUsFragment : WebBaseFragment() {
             lateinit var intent:Intent
             when(v.id ){
                 R.id.aboutUs_naviLeftBtn->{
-                    navigator!!.webUtil
+                    navigator!!.goBack()
                 }
                 R.id.evaluate_layout->{
                     val aboutStore = AboutStoreFragment()

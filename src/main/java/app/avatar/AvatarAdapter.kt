@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.util.ViewUtil
-import b.f.a.b.b.a.a
+import app.image.ImageLoader
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
 
@@ -75,7 +75,7 @@ class AvatarAdapter(
         val item: ContentData.DefaultAvaItem = items!![childPosition]
         if (item.iType == 0) {
             val holder: ItemHolder = viewHolder as ItemHolder
-            a.s0(context, item.iAvatar, true).x(holder.image)
+            ImageLoader.loadImage(context, item.iAvatar, true).into(holder.image)
             if (item.isSelected)
                 holder.checkView.visibility = View.VISIBLE
             else

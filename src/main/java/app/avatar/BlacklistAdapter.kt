@@ -9,11 +9,11 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.session.SessionUtil
+import app.log.LoginManager
 import app.util.ViewUtil
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData.BlacklistItem
-import lib.image.ImageLoader
+import app.image.ImageLoader
 
 /**
  * The given list is copied into dataList, so later changes to the caller's list are not seen here.
@@ -30,9 +30,9 @@ class BlacklistAdapter constructor(context: Context?, list: ArrayList<BlacklistI
         dataList.clear()
         list?.let{dataList.addAll(it)}
         sizeHelper = ViewUtil(context)
-        if (SessionUtil.getSession().isEnabled()){
-            val session = SessionUtil.getSession()
-            val myUId = session.mainLoginInfo.iUserID
+        if (LoginManager.instance!!.isLoggedIn()){
+            val session = LoginManager.instance!!
+            val myUId = session.userInfo?.iUserID
         }
     }
 
@@ -63,7 +63,7 @@ class BlacklistAdapter constructor(context: Context?, list: ArrayList<BlacklistI
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val blacklistItem=dataList.get(position)
         (viewHolder as ItemViewHolder).apply{
-            ImageLoader.load(context, blacklistItem.iUAvatarURL, true).into(avatarView)
+            ImageLoader.loadImage(context, blacklistItem.iUAvatarURL, true).into(avatarView)
             nameView.setText(blacklistItem.iUName)
             nameView.setEnabled(true)
             // The row item is kept as the tag, so the click handlers read the item from the view.
@@ -109,6 +109,18 @@ class BlacklistAdapter constructor(context: Context?, list: ArrayList<BlacklistI
         fun onBlockClick(position: Int, uid: String)
         fun onItemClick(position: Int, uid: String, name: String)
         fun onUnblockClick(position: Int, uid: String)
+    }
+
+    /**
+     * Appends the next page; refresh (page 1) drops the rows shown before.
+     */
+    fun updateDataList(list: ArrayList<BlacklistItem>?, refresh: Boolean) {
+        if (refresh) dataList.clear()
+        list?.let { dataList.addAll(it) }
+    }
+
+    fun updateItemBlackStatus(position: Int, isBlack: Int) {
+        dataList[position].iIsBlack = isBlack
     }
 
     /**

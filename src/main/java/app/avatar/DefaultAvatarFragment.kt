@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.image.ImageLoader
 import app.base.NavigationHost
 import app.base.WebBaseFragment
 import app.log.ErrorHandler
@@ -127,7 +128,7 @@ class DefaultAvatarFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
     private fun initAdapter() {
         adapter = AvatarAdapter(requireContext(), avatarItems)
-        adapter!!.setOnItemSelectListener(adapterListener)
+        adapter!!.listener = adapterListener
         showListView.adapter = adapter
     }
 
@@ -150,7 +151,7 @@ class DefaultAvatarFragment : WebBaseFragment(), WebUtil.RequestCallback {
         naviBarRBtn.setCompoundDrawables(
             null,
             null,
-            b.f.a.b.b.a.a.h0(
+            ImageLoader.getSizedDrawable(
                 context,
                 R.drawable.ic_check_solid_white,
                 screenUtil.scale(70),
@@ -217,7 +218,7 @@ class DefaultAvatarFragment : WebBaseFragment(), WebUtil.RequestCallback {
         return rootView
     }
 
-    override fun onSuccess(aOp: String, aJSONString: String) {
+    override fun onSuccess(aOp: String?, aJSONString: String?) {
         // Hidden for every op, success or error, which unblocks touches on the grid below.
         matchUtilView.visibility = View.GONE
         if ("getdefaultavatar" == aOp) {
@@ -257,7 +258,7 @@ class DefaultAvatarFragment : WebBaseFragment(), WebUtil.RequestCallback {
         }
     }
 
-    override fun onError(aOp: String, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String) {
+    override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
         matchUtilView.visibility = View.GONE
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
     }

@@ -126,7 +126,7 @@ class FeedbackFragment:WebBaseFragment(),WebUtil.RequestCallback {
         matchUtilView.setOnTouchListener(TouchBlocker)
 
         imageAdapter = ImageAdapter(context, 4, true)
-        imageAdapter.onItemActionListener = imageListener
+        imageAdapter.itemActionListener = imageListener
         recyclerView.adapter = imageAdapter
 
     }
@@ -269,7 +269,7 @@ class FeedbackFragment:WebBaseFragment(),WebUtil.RequestCallback {
         super.onDestroy()
         webUtil.cancelRequests("postreportinfo")
         val imageFileSaver = ImageFileSaver.getInstance()
-        MyApplication.getAppContext()
+        MyApplication.instance
         imageFileSaver.clearPrivateDir()
     }
 

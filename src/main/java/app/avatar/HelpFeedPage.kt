@@ -52,7 +52,7 @@ class HelpFeedPage : WebBaseFragment(), WebUtil.RequestCallback {
                 R.id.feed_back_btn -> {
                     val intent = Intent()
                     intent.setClass(requireActivity(), ModalActivity::class.java)
-                    intent.putExtra("contentFragment", FeedBackPage::class.qualifiedName)
+                    intent.putExtra("contentFragment", FeedbackFragment::class.qualifiedName)
                     startActivity(intent)
                 }
                 R.id.navi_web_btn -> {

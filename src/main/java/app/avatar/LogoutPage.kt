@@ -36,8 +36,8 @@ class LogoutPage : WebBaseFragment(), View.OnClickListener {
                 requireActivity().finish()
                 // mainActivity may be null, for example when it was never set, so it is finished
                 // only when present.
-                if (MyApplication.getInstance().mainActivity != null){
-                    MyApplication.getInstance().mainActivity?.finish()
+                if (MyApplication.instance.mainActivity != null){
+                    MyApplication.instance.mainActivity?.finish()
                 }
             }
         }

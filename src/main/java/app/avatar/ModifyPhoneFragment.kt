@@ -71,7 +71,7 @@ class ModifyPhoneFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Req
                     } else screenUtil.showToast(getString(R.string.phone_digits_err))
                 } else screenUtil.showToast(getString(R.string.phone_digits_err))
             }
-            R.id.modify_phone_back_btn -> navigator!!.popFragmentSelf()
+            R.id.modify_phone_back_btn -> navigator!!.goBack()
         }
     }
 

@@ -95,7 +95,7 @@ class ModifyPwdFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Reque
             }
 
             R.id.naviLeftBtn -> {
-                listener!!.getWebUtil()
+                listener!!.goBack()
             }
         }
     }
@@ -158,7 +158,7 @@ class ModifyPwdFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Reque
         getScreenUtil().setViewSize(forgetPwdBtn, -1, 100)
         forgetPwdBtn.minWidth = getScreenUtil().scale(180)
         getScreenUtil().setScaledTextSize(forgetPwdBtn, 28f)
-        getScreenUtil().setUnderline(forgetPwdBtn)
+        getScreenUtil().underlineText(forgetPwdBtn)
         forgetPwdBtn.setOnClickListener(this)
 
         progressbar = rootView.findViewById(R.id.modifyPwd_setLoginPwd_progressbar)
@@ -243,7 +243,7 @@ class ModifyPwdFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Reque
 
     override fun onSuccess(aOp: String?, aJSONString: String?) {
         if(aOp.equals("changepassword", true)){
-            listener!!.getWebUtil()
+            listener!!.goBack()
         }
     }
 

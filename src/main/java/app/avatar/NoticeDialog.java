@@ -42,7 +42,7 @@ public class NoticeDialog extends AlertDialog implements View.OnClickListener {
         show();
 
         ViewUtil viewUtil = new ViewUtil(this.context);
-        int width = viewUtil.screenWidth;
+        int width = viewUtil.getScreenWidth();
 
         viewUtil.setViewSize(content.findViewById(R.id.divider_title), width, 1);
 

@@ -20,7 +20,7 @@ import app.base.WebBaseFragment
 import app.log.ErrorHandler
 import app.log.LoginManager
 import app.util.TimeUtil
-import b.e.b.e_2
+import com.google.gson.Gson
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ResultData
 import com.wt.vote.apiUtil.WebUtil
@@ -160,10 +160,10 @@ class PhoneCodeFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Reque
 
     override fun onSuccess(aOp: String?, aJSONString: String?) {
         matchUtilView.visibility = View.GONE
-        val jsonParser = e_2()
+        val jsonParser = Gson()
         when (aOp) {
             "checknewphonesms" -> {
-                LoginManager.getInstance().logout(false)
+                LoginManager.instance!!.logout(false)
                 val fragment = LogoutPage()
                 callback!!.switchFragment(fragment, true, true)
             }

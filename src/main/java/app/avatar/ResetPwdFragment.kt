@@ -41,6 +41,7 @@ class ResetPwdFragment : WebBaseFragment(), OnClickListener, WebUtil.RequestCall
     lateinit var pwdEditTv2: EditText
     lateinit var goCertainBtn: Button
     lateinit var progressbar: ProgressBar
+    private val scrUtil get() = screenUtil
 
     /**
      * Index 0 is attached to the first field and index 1 to the second. Any other index throws on

@@ -137,7 +137,7 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
         this.matchUtilView.setOnTouchListener(TouchBlocker)
 
         var showPhoneNumVal = ""
-        this.loginInfo = LoginManager.getInstance().userInfo
+        this.loginInfo = LoginManager.instance!!.userInfo!!
         // A null or empty mobile shows eight asterisks instead.
         if (this.loginInfo.iUserMobile.isNullOrEmpty()) {
             showPhoneNumVal = "********"
@@ -168,7 +168,7 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
             val intentFilter = IntentFilter("com.wt.vote.share")
             // The application context is used here and again in onDestroy, so registering and
             // unregistering go through the same LocalBroadcastManager instance.
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext())
+            LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext())
                     .registerReceiver(this.shareResultReceiver, intentFilter)
             this.mRegistered = true
         }
@@ -178,7 +178,7 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
      * Every failed op ends here: the overlay is hidden before the error is shown, whichever
      * request failed.
      */
-    override fun onError(aOp: String, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
+    override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
         this.matchUtilView.setVisibility(View.GONE)
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
     }
@@ -198,31 +198,31 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
      * Only the four bind and unbind ops are handled; any other op returns before the cached state
      * is reloaded or redrawn.
      */
-    override fun onSuccess(aOp: String, aJSONString: String) {
+    override fun onSuccess(aOp: String?, aJSONString: String?) {
         val gsonParser = Gson()
         val assignObj: ContentData.LoginUserInfo
         if (aOp.equals("bindwechat", true)) {
             this.matchUtilView.setVisibility(View.GONE)
             val respObj = gsonParser.fromJson(aJSONString,
                     ResultData.bindCodeResult::class.java)
-            LoginManager.getInstance().updateWeChatInfo(1, respObj.iWeChatName)
+            LoginManager.instance!!.updateWeChatInfo(1, respObj.iWeChatName)
         } else if (aOp.equals("unbindwechat", true)) {
             this.matchUtilView.setVisibility(View.GONE)
-            LoginManager.getInstance().updateWeChatInfo(0, "")
+            LoginManager.instance!!.updateWeChatInfo(0, "")
         } else if (aOp.equals("bindqq", true)) {
             this.matchUtilView.setVisibility(View.GONE)
             val respObj = gsonParser.fromJson(aJSONString,
                     ResultData.bindCodeResult::class.java)
-            LoginManager.getInstance().updateQQInfo(1, respObj.iQQName)
+            LoginManager.instance!!.updateQQInfo(1, respObj.iQQName)
         } else if (aOp.equals("unbindqq", true)) {
             this.matchUtilView.setVisibility(View.GONE)
-            LoginManager.getInstance().updateQQInfo(0, "")
+            LoginManager.instance!!.updateQQInfo(0, "")
         } else {
             return
         }
         // The refresh methods read this.loginInfo, not LoginManager, so the updated user info must
         // be reloaded first or the toggles show stale state.
-        assignObj = LoginManager.getInstance().userInfo
+        assignObj = LoginManager.instance!!.userInfo!!
         this.loginInfo = assignObj
         // Because of the early return, any op that is not a WeChat op is a QQ op.
         if (aOp.equals("bindwechat", true) || aOp.equals("unbindwechat", true)) {
@@ -317,13 +317,13 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
             // is.
             var resultVal = intent!!.getStringExtra("sharesuccess")
             if (resultVal != null) {
-                resultVal = intent!!.getStringExtra("sharesuccess")
+                val shareWhere = intent.getStringExtra("share_where")
 
                 var scanResponse = intent!!.getStringExtra("authReqCode")
                 // "1" is success. In the else path, a missing or empty token returns without
                 // posting "bindqq".
                 if (resultVal!!.equals("1", true)) {
-                    if (resultVal == "shareWechat") {
+                    if (shareWhere == "shareWechat") {
                         this@SetAccountPage.authReqCode = scanResponse
                         this@SetAccountPage.bindWeChat(this@SetAccountPage.authReqCode!!)
                     } else {
@@ -342,7 +342,7 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
                                 null, true, true, this@SetAccountPage)
                     }
                 } else if (resultVal!!.equals("0", true)) {
-                    displayMessage = if (resultVal != "shareWechat")
+                    displayMessage = if (shareWhere != "shareWechat")
                         this@SetAccountPage.getString(R.string.contact_refuse) else
                         this@SetAccountPage.getString(R.string.share_canceled)
                     // Non-success results show a toast and drop the overlay, so the user can retry
@@ -350,7 +350,7 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
                     this@SetAccountPage.getScreenUtil().showToast(displayMessage)
                     this@SetAccountPage.matchUtilView.setVisibility(View.GONE)
                 } else if (resultVal!!.equals("-1", true)) {
-                    displayMessage = if (resultVal != "shareWechat")
+                    displayMessage = if (shareWhere != "shareWechat")
                         this@SetAccountPage.getString(R.string.contact_overflow) else
                         this@SetAccountPage.getString(R.string.share_canceled)
                     this@SetAccountPage.getScreenUtil().showToast(displayMessage)
@@ -390,7 +390,7 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
         var drawableId = 0
         if (this.loginInfo.iIsQQ== 1) {
             this.qqDescriTv.setText(this.getString(R.string.qqbind_display,
-                    this.loginInfo.iWeChatName))
+                    this.loginInfo.iQQName))
             drawableId = R.drawable.comm_mainbg_btn
         } else {
             this.qqDescriTv.setText(this.getString(R.string.qqbind_hide))
@@ -408,7 +408,7 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
         //cancel at last
         this.getWebUtil().cancelRequests("unbindwechat", "unbindqq")
         if (this.mRegistered) {
-            LocalBroadcastManager.getInstance(MyApplication.getInstance()
+            LocalBroadcastManager.getInstance(MyApplication.instance
                     .getAppContext()).unregisterReceiver(this.shareResultReceiver)
             this.mRegistered = false
         }

@@ -19,7 +19,7 @@ import app.log.ErrorHandler
 import app.log.LoginManager
 import app.ui2.CommonAlertDialog
 import app.util.ElevationHelper
-import b.e.b.e_2
+import com.google.gson.Gson
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ResultData
 import com.wt.vote.apiUtil.WebUtil
@@ -35,7 +35,9 @@ class SettingMainPage : WebBaseFragment(), WebUtil.RequestCallback {
     private var mustUpdateFlag = 0
     private var versionCheckRequested = false
     private val tag = SettingMainPage::class.java.simpleName
-    override fun onError(operation: String, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
+    private val aScreenUtil get() = screenUtil
+    private val aWebUtil get() = webUtil
+    override fun onError(operation: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
         matchUtilView.setVisibility(View.GONE)
         // -202 from the server sends the user back to the login screen
         if (genericErrorCode == -202) {
@@ -51,7 +53,7 @@ class SettingMainPage : WebBaseFragment(), WebUtil.RequestCallback {
             ErrorHandler.showError(genericErrorCode, errorJsonMsg)
         }
     }
-    override fun onSuccess(operation: String, jsonString: String) {
+    override fun onSuccess(operation: String?, jsonString: String?) {
         val aJSONString = "aJSONString___$jsonString"
         if (operation.equals("mobilelogout", ignoreCase = true)) {
             loggingOut = true
@@ -61,7 +63,7 @@ class SettingMainPage : WebBaseFragment(), WebUtil.RequestCallback {
             // Caches the result for the lifetime of this fragment instance, so later taps and view
             // recreations reuse the stored flags without another request.
             versionChecked = true
-            val parser = e_2()
+            val parser = Gson()
             val aResultData = parser.fromJson(jsonString, ResultData.CheckAppVersionResult::class.java)
             // A value of 1 means a newer version exists; any other value is treated as up to date.
             newVersionFlag = aResultData.iIsNew
@@ -78,7 +80,7 @@ class SettingMainPage : WebBaseFragment(), WebUtil.RequestCallback {
         }
     }
     private fun requestAppVersion() {
-        val aParamMap = HashMap<String?, String?>()
+        val aParamMap = HashMap<String, String?>()
         aParamMap["isAndroid"] = "1"
         val context = requireContext()
         val packageManager = context.packageManager
@@ -97,7 +99,7 @@ class SettingMainPage : WebBaseFragment(), WebUtil.RequestCallback {
     private fun logout() {
         // Clears the local session first. The login screen then opens in ModalActivity, and
         // finishing this activity keeps the back key from returning here.
-        LoginManager.getInstance().logout(false)
+        LoginManager.instance!!.logout(false)
         val userIntent = Intent()
         userIntent.setClass(requireActivity(), ModalActivity::class.java)
         val configureFragment = ModalActivity.configureFragment
@@ -287,7 +289,7 @@ class SettingMainPage : WebBaseFragment(), WebUtil.RequestCallback {
                         // Blocks further taps until mobilelogout finishes in onSuccess or onError.
                         matchUtilView.setVisibility(View.VISIBLE)
                         // The logout request carries no parameters of its own.
-                        val aParamMap = HashMap<String?, String?>()
+                        val aParamMap = HashMap<String, String?>()
                         aWebUtil.postToServer(
                             "mobilelogout",
                             aParamMap,

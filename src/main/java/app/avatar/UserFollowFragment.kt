@@ -96,7 +96,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
             )
             confirmDialog!!.let { alert ->
                 alert.listener = object : CommonAlertDialog.AlertClickListener {
-                    override fun confirm() {
+                    override fun onConfirm() {
                         confirmDialog = null
                         // The position is recorded only after confirmation. The addblacklist and
                         // removeblacklist success branches use it as the index into both blacklist
@@ -108,7 +108,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
                         webUtil.postToServer("addblacklist", map, null, true, true, this@UserFollowFragment)
                     }
 
-                    override fun cancel() {
+                    override fun onCancel() {
                         confirmDialog = null
                     }
                 }
@@ -196,19 +196,19 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
         // 下拉刷新 / 上拉加载
         refreshLayout = rootView.findViewById(R.id.userFollow_pullRefreshView)
-        refreshLayout.i0 = OnRefreshListener {
+        refreshLayout.setOnRefreshListener(OnRefreshListener {
             // Pull-to-refresh restarts from page 1. The handler on the next line keeps
             // currentPage, so it requests the following page.
             currentPage = FIRST_PAGE
             loadBlacklist(true)
-        }
-        refreshLayout.z { loadBlacklist(true) }
+        })
+        refreshLayout.setOnLoadMoreListener { loadBlacklist(true) }
 
         // 注册黑名单更新广播
         val filter = IntentFilter().apply {
             addAction("com.wt.vote.updateuserBlacklist_result")
         }
-        LocalBroadcastManager.getInstance(MyApplication.getInstance().appContext)
+        LocalBroadcastManager.getInstance(MyApplication.instance)
             .registerReceiver(refreshReceiver, filter)
         // This flag makes onDestroy unregister only after registration has happened. It is cleared
         // before unregistering, so a second onDestroy does nothing.
@@ -229,7 +229,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
         webUtil.cancelRequests("getuserfollowing", "getuserfollowed")
         if (receiverRegistered) {
             receiverRegistered = false
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().appContext)
+            LocalBroadcastManager.getInstance(MyApplication.instance)
                 .unregisterReceiver(refreshReceiver)
         }
     }
@@ -256,7 +256,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
     private fun setupAdapter() {
         adapter = BlacklistAdapter(context, blacklist)
-        adapter!!.setListener(followListener)
+        adapter!!.listener = followListener
         showListView!!.adapter = adapter
         // The empty view is shown only when the adapter reports zero items, including when
         // blacklist is still null.
@@ -277,8 +277,8 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
         when (aOp) {
             "getblacklist" -> {
-                refreshLayout.l(true)
-                refreshLayout.q(true)
+                refreshLayout.finishRefresh(true)
+                refreshLayout.finishLoadMore(true)
                 loaded = true
                 val result = jsonParser.fromJson(aJSONString, ResultData.myBlacklistResult::class.java)
                 // currentPage takes the page number the server reports, so the next load asks for
@@ -343,8 +343,8 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
      * currentPage is left unchanged on failure, so the next load asks for the same page again.
      */
     override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
-        refreshLayout.l(false)
-        refreshLayout.q(false)
+        refreshLayout.finishRefresh(false)
+        refreshLayout.finishLoadMore(false)
         matchUtilView.visibility = View.GONE
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
     }

@@ -21,8 +21,8 @@ internal class LoginRedirectListener(private val fragment: WebBaseFragment) : Co
     // logs out, opens the login screen and closes the current screens
     override fun onConfirm() {
         // This logs out only when logged in. The false flag is passed on unchanged.
-        if (LoginManager.getInstance().isLoggedIn()) {
-            LoginManager.getInstance().logout(false)
+        if (LoginManager.instance!!.isLoggedIn()) {
+            LoginManager.instance!!.logout(false)
         }
         val attchedActivity: Activity = fragment.requireActivity()
         val intent: Intent = Intent()
@@ -37,11 +37,11 @@ internal class LoginRedirectListener(private val fragment: WebBaseFragment) : Co
         // never left empty.
         fragment.startActivity(intent)
         attchedActivity.finish()
-        val mainActivity: MainActivity? = MyApplication.getInstance().mainActivity
+        val mainActivity: MainActivity? = MyApplication.instance.mainActivity
         if (mainActivity != null) {
             mainActivity.finishModalActivities()
         }
-        val activity: Activity? = MyApplication.getInstance().mainActivity
+        val activity: Activity? = MyApplication.instance.mainActivity
         activity?.finish()
     }
 }

@@ -15,6 +15,13 @@ open class WebBaseFragment : Fragment() {
     lateinit var screenUtil: ViewUtil
 
     lateinit var webUtil: WebUtil
+
+    // Kotlin subclasses call these getter-style names; the JVM names keep them apart from the property getters.
+    @JvmName("screenUtilOf")
+    fun getScreenUtil() = screenUtil
+
+    @JvmName("webUtilOf")
+    fun getWebUtil() = webUtil
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         screenUtil = ViewUtil(context)
@@ -41,7 +48,7 @@ open class WebBaseFragment : Fragment() {
     /**
      * By default this returns false. Subclasses override it to allow going back.
      */
-    protected open fun shouldAllowBack(): Boolean {
+    open fun shouldAllowBack(): Boolean {
         return false
     }
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.image.ImageLoader
 import app.util.TimeUtil
 import app.util.ViewUtil
 import com.wt.vote.R
@@ -60,8 +61,8 @@ class CommentAdapter(
                 dataList[position]
         val holder: CommentViewHolder =
                 viewHolder as CommentViewHolder
-        b.f.a.b.b.a.a.s0(context, item.iUAvatarURL, true)
-                .x(holder.avatarView)
+        ImageLoader.loadImage(context, item.iUAvatarURL, true)
+                .into(holder.avatarView)
         // Comments arrive URL-safe Base64 encoded; if decoding fails the raw text is shown
         var commentStr: String? = item.iComment
         // A null comment is shown as empty text after the name.
@@ -126,14 +127,14 @@ class CommentAdapter(
         if (item.iIsLiked == 1) {
             holder.likeText
                     .setCompoundDrawables(
-                            b.f.a.b.b.a.a.h0(context, R.drawable.icon_like, scaler.scale(36), scaler.scale(30)),
+                            ImageLoader.getSizedDrawable(context, R.drawable.icon_like, scaler.scale(36), scaler.scale(30)),
                             null, null, null
                     )
             holder.likeText.setTextColor(Color.parseColor("#2780A8"))
         } else {
             holder.likeText
                     .setCompoundDrawables(
-                            b.f.a.b.b.a.a.h0(context, R.drawable.icon_like_not, scaler.scale(36), scaler.scale(30)),
+                            ImageLoader.getSizedDrawable(context, R.drawable.icon_like_not, scaler.scale(36), scaler.scale(30)),
                             null, null, null
                     )
             holder.likeText.setTextColor(Color.parseColor("#B4B4B4"))
@@ -207,7 +208,7 @@ class CommentAdapter(
             scaler.setMarginsScaled(likeText, -1, 15, -1, -1)
             // This is a default only; every bind replaces it according to iIsLiked.
             likeText.setCompoundDrawables(
-                    b.f.a.b.b.a.a.h0(context, R.drawable.icon_like_not, scaler.scale(36), scaler.scale(30)),
+                    ImageLoader.getSizedDrawable(context, R.drawable.icon_like_not, scaler.scale(36), scaler.scale(30)),
                     null, null, null
             )
             likeText.compoundDrawablePadding = scaler.scale(4)

@@ -30,13 +30,13 @@ import androidx.viewpager.widget.ViewPager
 import app.base.NavigationHost
 import app.base.WebBaseFragment
 import app.log.ErrorHandler
-import app.log.SessionUtil
+import app.log.LoginManager
 import app.profile.OtherUserFragment
 import app.profile.WarningDialog
 import app.report.ReportReasonFragment
 import app.ui.ActivityUtil
 import app.ui.gallery.ViewPagerAdapter
-import app.util.LoadPicUtil
+import app.image.ImageLoader
 import app.util.TimeUtil
 import app.util.ViewUtil
 import com.google.gson.Gson
@@ -54,28 +54,28 @@ import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
 class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
-    private lateinit var parentActivity: Activity
+    lateinit var parentActivity: Activity
 
-    private lateinit var lastActivity: Activity
+    lateinit var lastActivity: Activity
     private lateinit var rootView: View
-    private var topBgViewPager: ViewPager? = null
-    private var topImvPoints: BezierRoundView? = null
+    private lateinit var topBgViewPager: ViewPager
+    private lateinit var topImvPoints: BezierRoundView
     private lateinit var itemContentView: View
-    private var itemAvaImv: ImageView? = null
-    private var itemInfoTv: TextView? = null
-    private var likeNumTv: TextView? = null
-    private var commentNumTv: TextView? = null
-    private var voteTimeTv: TextView? = null
+    private lateinit var itemAvaImv: ImageView
+    private lateinit var itemInfoTv: TextView
+    private lateinit var likeNumTv: TextView
+    private lateinit var commentNumTv: TextView
+    private lateinit var voteTimeTv: TextView
     private var mRefreshView: SmartRefreshLayout? = null
     private var showListView: RecyclerView? = null
     private var commentAdapter: CommentAdapter? = null
     private var isListLoaded = false
     private var commentPosted = false
     private var isBanned = false
-    private var bomInputLayout: View? = null
-    private var inputAvaImv: ImageView? = null
-    private var inputOkBtn: Button? = null
-    private var inputEditTv: EditText? = null
+    private lateinit var bomInputLayout: View
+    private lateinit var inputAvaImv: ImageView
+    private lateinit var inputOkBtn: Button
+    private lateinit var inputEditTv: EditText
     private var matchUtilView: View? = null
     private var isReport = 0
     private var isBlack = 0
@@ -88,7 +88,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
     private var replyFormId = ""
     private var likePosition = -1
     private lateinit var commentItem: ContentData.CommentItem
-    private lateinit var topImgDatas: ArrayList<String>
+    lateinit var topImgDatas: ArrayList<String>
     private lateinit var topBgViews: ArrayList<View>
     private var activityCallback: NavigationHost? = null
     private val tag = CommentDetailFragment::class.java.simpleName
@@ -157,13 +157,13 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
         if (commentPosted) {
             val nextIntent = Intent("com.wt.vote.comment2newpost")
             nextIntent.putExtra("commentNum", commentItem.iCommentNum)
-            LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(nextIntent)
+            LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(nextIntent)
         }
         // This pairs with the registration in onViewCreated so a recreated view can register
         // again.
         if (isReceiverRegistered) {
-            LocalBroadcastManager.getInstance(MyApplication.getInstance()
-                    .appContext).unregisterReceiver(shareResultReceiver)
+            LocalBroadcastManager.getInstance(MyApplication.instance)
+                    .unregisterReceiver(shareResultReceiver)
             isReceiverRegistered = false
         }
         val mInputManager = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -210,7 +210,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
         screenUtil.setScaledTextSize(likeNumTv, 28f)
         screenUtil.setMarginsScaled(likeNumTv, -1, 15, -1, -1)
         likeNumTv!!.setCompoundDrawables(
-                LoadPicUtil.getScaledDrawable(requireContext(), R.drawable.public2zan_selector,
+                ImageLoader.getSizedDrawable(requireContext(), R.drawable.public2zan_selector,
                         screenUtil.scale(36), screenUtil.scale(30)), null, null,
                 null)
         likeNumTv!!.compoundDrawablePadding = screenUtil.scale(4)
@@ -219,7 +219,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
         screenUtil.setScaledTextSize(commentNumTv, 28f)
         commentNumTv!!.compoundDrawablePadding = screenUtil.scale(4)
         commentNumTv!!.setCompoundDrawables(
-                LoadPicUtil.getScaledDrawable(requireContext(), R.drawable.c_details_img4,
+                ImageLoader.getSizedDrawable(requireContext(), R.drawable.c_details_img4,
                         screenUtil.scale(36), screenUtil.scale(30)), null, null, null)
         voteTimeTv = rootView.findViewById(R.id.CommenMain2_CommentTimeTv)
         screenUtil.setScaledTextSize(voteTimeTv, 28f)
@@ -273,7 +273,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
         }
         mRefreshView = rootView.findViewById(R.id.CommenMain2_pullRefreshView)
         mRefreshView!!.setEnableRefresh(false)
-        mRefreshView!!.x(true)
+        mRefreshView!!.setEnableLoadMore(true)
         mRefreshView!!.setOnLoadMoreListener { refreshLayout -> loadComments(true) }
         // The flag stops a second registration when the view is created again. onDestroyView
         // unregisters and clears it.
@@ -281,8 +281,8 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
             // The action ends in shareTag ("com.wt.vote.shareComment2"), so only share results
             // tagged for this screen arrive here.
             val filter = IntentFilter("com.wt.vote.share$shareTag")
-            LocalBroadcastManager.getInstance(MyApplication.getInstance()
-                    .appContext).registerReceiver(shareResultReceiver, filter)
+            LocalBroadcastManager.getInstance(MyApplication.instance)
+                    .registerReceiver(shareResultReceiver, filter)
             isReceiverRegistered = true
         }
         topBgViews = arrayListOf()
@@ -294,12 +294,12 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
             val current = topImgDatas[i]
             // Entries too short to be an image address fall back to the default picture
             if (current.trim { it <= ' ' }.length < 5) {
-                LoadPicUtil.loadByResource(requireContext()).load(R.drawable.default_post_img).into(singleImage)
+                ImageLoader.with(requireContext()).load(R.drawable.default_post_img).into(singleImage)
             } else {
-                LoadPicUtil.loadByUrl(requireContext(), current).into(singleImage)
+                ImageLoader.load(requireContext(), current).into(singleImage)
                 // The tag holds the index into topImgDatas, so it stays correct even when default
                 // pictures sit between real ones. Only real images get a tag and a click listener.
-                singleImage.setTag(R.id.tag_image_key, i)
+                singleImage.setTag(R.id.tig_img, i)
                 singleImage.setOnClickListener(TopImageClickListener(this))
             }
             topBgViews.add(singleImage)
@@ -314,14 +314,14 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
         screenUtil.setViewSize(topImvPoints, cicleImageAreaWidth, 25)
         topImvPoints!!.setPointSize(pointSize, pointSize)
         topImvPoints!!.attachViewPager(topBgViewPager!!, topImgDatas.size)
-        val loginManager = SessionUtil.getSession()
-        if (loginManager.isLoggedIn) {
-            LoadPicUtil.loadBitmapByUrl(this, SessionUtil.getSession().mainLoginInfo.iAvatarURL, false)
+        val loginManager = LoginManager.instance!!
+        if (loginManager.isLoggedIn()) {
+            ImageLoader.loadBitmap(this, LoginManager.instance!!.userInfo!!.iAvatarURL, false)
                     .into(inputAvaImv!!)
         } else {
-            LoadPicUtil.loadBitmap(requireContext()).load(R.drawable.default_head_img).into(inputAvaImv!!)
+            ImageLoader.loadCircular(requireContext()).load(R.drawable.default_head_img).into(inputAvaImv!!)
         }
-        LoadPicUtil.loadBitmapByUrl(this, commentItem.iUAvatarURL, false).into(itemAvaImv!!)
+        ImageLoader.loadBitmap(this, commentItem.iUAvatarURL, false).into(itemAvaImv!!)
         var itemBaseStr = commentItem.iComment
         // A null comment shows just the name followed by a space.
         if (null == itemBaseStr) {
@@ -347,10 +347,10 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
         voteTimeTv!!.text = TimeUtil.getTimeAgo(commentItem.iDate)
         if (isListLoaded) {
             if (null == commentAdapter) {
-                val loginManager2 = SessionUtil.getSession()
+                val loginManager2 = LoginManager.instance!!
                 // "-1" stands for the user id when nobody is logged in.
-                val loginUserID = if (loginManager2.isLoggedIn) SessionUtil.getSession().mainLoginInfo.iUserID else "-1"
-                commentAdapter = CommentAdapter(requireContext(), commentList, commentItemListener,
+                val loginUserID = if (loginManager2.isLoggedIn()) LoginManager.instance!!.userInfo!!.iUserID else "-1"
+                commentAdapter = CommentAdapter(requireContext(), commentList!!, commentItemListener,
                         commentItem.iUid, loginUserID, isBanned || isForbid == 1)
             }
             showListView!!.adapter = commentAdapter
@@ -372,10 +372,10 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
         // request leaves currentPage as it was, so a retry asks for the same page again.
         postParams["page"] = (currentPage + 1).toString()
         webUtil!!.postToServer("getcommentformlist", postParams, null, true,
-                SessionUtil.getSession().isLoggedIn, this)
+                LoginManager.instance!!.isLoggedIn(), this)
     }
 
-    override fun onSuccess(aOp: String, aJSONString: String) {
+    override fun onSuccess(aOp: String?, aJSONString: String?) {
         // Every response, including like and cancel, hides the blocking overlay and ends any
         // load-more in progress.
         matchUtilView!!.visibility = View.GONE
@@ -402,9 +402,9 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 commentAdapter!!.notifyDataSetChanged()
                 return
             }
-            val loginManager2 = SessionUtil.getSession()
-            val loginUserID = if (loginManager2.isLoggedIn) SessionUtil.getSession().mainLoginInfo.iUserID else "-1"
-            commentAdapter = CommentAdapter(requireContext(), commentList, commentItemListener,
+            val loginManager2 = LoginManager.instance!!
+            val loginUserID = if (loginManager2.isLoggedIn()) LoginManager.instance!!.userInfo!!.iUserID else "-1"
+            commentAdapter = CommentAdapter(requireContext(), commentList!!, commentItemListener,
                     commentItem.iUid, loginUserID, isBanned || isForbid == 1)
             showListView!!.adapter = commentAdapter
         } else if (aOp.equals("postcommentform", ignoreCase = true)) {
@@ -421,9 +421,9 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 resultData.iCommentList?.let { commentAdapter!!.dataList.addAll(0, it) }
                 commentAdapter!!.notifyDataSetChanged()
             } else {
-                val loginManager2 = SessionUtil.getSession()
-                val loginUserID = if (loginManager2.isLoggedIn) SessionUtil.getSession().mainLoginInfo.iUserID else "-1"
-                commentAdapter = CommentAdapter(requireContext(), commentList, commentItemListener,
+                val loginManager2 = LoginManager.instance!!
+                val loginUserID = if (loginManager2.isLoggedIn()) LoginManager.instance!!.userInfo!!.iUserID else "-1"
+                commentAdapter = CommentAdapter(requireContext(), commentList!!, commentItemListener,
                         commentItem.iUid, loginUserID, isBanned || isForbid == 1)
                 showListView!!.adapter = commentAdapter
             }
@@ -433,7 +433,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
             commentNumTv!!.text = commentItem.iCommentNum.toString()
             // This is posted with a 100 ms delay so it runs after the list has handled the
             // data-change notification above.
-            showListView!!.postDelayed({ showListView!!.o0(0) }, 100)
+            showListView!!.postDelayed({ showListView!!.smoothScrollToPosition(0) }, 100)
             inputEditTv!!.setText("")
             commentPosted = true
         } else if (aOp.equals("postcommentformlike", ignoreCase = true)) {
@@ -455,7 +455,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
         }
     }
 
-    override fun onError(aOp: String, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
+    override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
         matchUtilView!!.visibility = View.GONE
         mRefreshView!!.finishLoadMore(false)
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
@@ -516,7 +516,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
                     override fun onThirdItemClick() {
                         if (null != shareBundle) {
-                            val context = MyApplication.getInstance().applicationContext
+                            val context = MyApplication.instance.applicationContext
                             val packageManager = context.packageManager
                             val packageInfo = packageManager.getInstalledPackages(0)
                             var isInstalled = false
@@ -532,14 +532,14 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                             if (!isInstalled) {
                                 screenUtil.showToast(getString(R.string.share_not_install_sina))
                             } else {
-                                ShareWBEntryActivity.start(this@CommentDetailFragment.context, shareTag, shareBundle, 0)
+                                ShareWBEntryActivity.startShare(this@CommentDetailFragment.context, shareTag, shareBundle, 0)
                             }
                         }
                     }
 
                     override fun onFourthItemClick() {
                         if (null != shareBundle) {
-                            val context2 = MyApplication.getInstance().applicationContext
+                            val context2 = MyApplication.instance.applicationContext
                             val pManager = context2.packageManager
                             val ppInfo = pManager.getInstalledPackages(0)
                             var isInstalled = false
@@ -553,7 +553,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                             if (!isInstalled) {
                                 screenUtil.showToast(getString(R.string.share_not_install_qq))
                             } else {
-                                ShareQQEntryActivity.start(context, shareTag, shareBundle, 0, 0)
+                                ShareQQEntryActivity.startShare(context, shareTag, shareBundle, 0, 0)
                             }
                         }
                     }
@@ -563,7 +563,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
             R.id.CommenMain2_ContentView -> {
                 // The order is login, then report, then forbid. A logged-out user sees the login
                 // dialog even if the comment is reported.
-                if (!SessionUtil.getSession().isLoggedIn) {
+                if (!LoginManager.instance!!.isLoggedIn()) {
                     val loginDialog = PhoneLoginDialog()
                     loginDialog.show(requireActivity().supportFragmentManager, "content2")
                     return@OnClickListener
@@ -587,7 +587,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 intent.putExtra("contentFragment",
                         OtherUserFragment::class.java.name)
                 intent.putExtra("argument",
-                        OtherUserFragment.createArguments(commentItem.iUid, commentItem.iUName, "0"))
+                        OtherUserFragment.buildArguments(commentItem.iUid, commentItem.iUName, "0"))
                 startActivity(intent)
             }
             R.id.CommenMain2_inputOkBtn -> {
@@ -638,14 +638,14 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment",
                     OtherUserFragment::class.java.name)
-            intent.putExtra("argument", OtherUserFragment.createArguments(
+            intent.putExtra("argument", OtherUserFragment.buildArguments(
                     itemData.iUid, itemData.iUName, "0"))
             startActivity(intent)
         }
 
         override fun onItemClick(itemView: View, type: Int, bean: ContentData.CommentItem) {
-            val loginManager = SessionUtil.getSession()
-            if (!loginManager.isLoggedIn) {
+            val loginManager = LoginManager.instance!!
+            if (!loginManager.isLoggedIn()) {
                 val loginDialog = PhoneLoginDialog()
                 loginDialog.show(requireActivity().supportFragmentManager, "content2")
                 return
@@ -718,7 +718,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
     private class SpaceItemDecoration internal constructor(private val spacing: Int) : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val mLayoutParams = view.layoutParams as RecyclerView.LayoutParams
-            mLayoutParams.a()
+            mLayoutParams.getViewLayoutPosition()
             outRect.set(0, 0, 0, 0)
             outRect.set(0, spacing, 0, 0)
         }

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.image.ImageLoader
 import app.util.TimeUtil
 import app.util.ViewUtil
 import com.wt.vote.R
@@ -60,8 +61,8 @@ class CommentPreviewAdapter(
                 dataList[position]
         val holder: PreviewViewHolder =
                 viewHolder as PreviewViewHolder
-        b.f.a.b.b.a.a.s0(context, item.iUAvatarURL, true)
-                .x(holder.avatarView)
+        ImageLoader.loadImage(context, item.iUAvatarURL, true)
+                .into(holder.avatarView)
         // Comments arrive URL-safe Base64 encoded; if decoding fails the raw text is shown
         var commentStr: String? = item.iComment
         // A null comment is shown as empty text after the name.
@@ -97,14 +98,14 @@ class CommentPreviewAdapter(
         if (item.iIsLiked == 1) {
             holder.likeText
                     .setCompoundDrawables(
-                            b.f.a.b.b.a.a.h0(context, R.drawable.icon_like, scaler.scale(36), scaler.scale(30)),
+                            ImageLoader.getSizedDrawable(context, R.drawable.icon_like, scaler.scale(36), scaler.scale(30)),
                             null, null, null
                     )
             holder.likeText.setTextColor(Color.parseColor("#2780A8"))
         } else {
             holder.likeText
                     .setCompoundDrawables(
-                            b.f.a.b.b.a.a.h0(context, R.drawable.icon_like_not, scaler.scale(36), scaler.scale(30)),
+                            ImageLoader.getSizedDrawable(context, R.drawable.icon_like_not, scaler.scale(36), scaler.scale(30)),
                             null, null, null
                     )
             holder.likeText.setTextColor(Color.parseColor("#B4B4B4"))
@@ -183,7 +184,7 @@ class CommentPreviewAdapter(
             commentCountText.setCompoundDrawablePadding(scaler.scale(4))
             // The comment icon does not vary per item, so it is set once per holder.
             commentCountText.setCompoundDrawables(
-                    b.f.a.b.b.a.a.h0(context, R.drawable.icon_comment2, scaler.scale(36), scaler.scale(30)),
+                    ImageLoader.getSizedDrawable(context, R.drawable.icon_comment2, scaler.scale(36), scaler.scale(30)),
                     null, null, null
             )
             timeText = convertView.findViewById(R.id.commentItemCommentTimeTv)

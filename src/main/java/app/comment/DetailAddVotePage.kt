@@ -28,7 +28,7 @@ import app.log.ErrorHandler
 import app.picker.ImagePickerFragment
 import app.ui.gallery.ImageAdapter
 import app.util.ImageFileSaver
-import b.e.b.e_2
+import com.google.gson.Gson
 
 import com.wt.vote.MyApplication
 import com.wt.vote.R
@@ -61,7 +61,7 @@ class DetailAddVotePage : WebBaseFragment(), WebUtil.RequestCallback {
     private val picRequestCode = 120
     private var searchResults: ArrayList<ContentData.SearVoteItem>? = null
     private lateinit var showListView: ListView
-    private var sameAnswerAdapter: SameAnswerAdapter? = null
+    private var sameAnswerAdapter: HavePostAdapter? = null
     private lateinit var matchUtilView: View
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -266,7 +266,7 @@ class DetailAddVotePage : WebBaseFragment(), WebUtil.RequestCallback {
             (activity as ModalActivity).finish()
         }
         else if(aOp == "searchsameanswer"){
-            val sameVoteResult: ResultData.getSameVoteResult = e_2().fromJson(aJSONString,ResultData.getSameVoteResult::class.java)
+            val sameVoteResult: ResultData.getSameVoteResult = Gson().fromJson(aJSONString,ResultData.getSameVoteResult::class.java)
             searchResults = sameVoteResult.iAnswerList
             // A missing or empty match list hides both the list and its hint.
             if(searchResults == null || searchResults?.size == 0) {
@@ -275,7 +275,7 @@ class DetailAddVotePage : WebBaseFragment(), WebUtil.RequestCallback {
             }else {
                 // The adapter is created once and reused; each search replaces its items.
                 if(sameAnswerAdapter == null){
-                    sameAnswerAdapter = SameAnswerAdapter(requireContext())
+                    sameAnswerAdapter = HavePostAdapter(requireContext())
                     sameAnswerAdapter?.itemClickListener= answerClickListener
                     sameAnswerAdapter?.expandListener= expandListener
                 }
@@ -301,7 +301,7 @@ class DetailAddVotePage : WebBaseFragment(), WebUtil.RequestCallback {
 
 
 
-    private val answerClickListener: SameAnswerAdapter.ItemClickListener = object : SameAnswerAdapter.ItemClickListener {
+    private val answerClickListener: HavePostAdapter.ItemClickListener = object : HavePostAdapter.ItemClickListener {
         override fun onItemClick(itemData: ContentData.SearVoteItem) {
             val ansIdString = itemData.iAnswerId
             matchUtilView.visibility = View.VISIBLE
@@ -330,7 +330,7 @@ class DetailAddVotePage : WebBaseFragment(), WebUtil.RequestCallback {
     override fun onDestroy() {
         super.onDestroy()
         val fileSaver = ImageFileSaver.instance
-        MyApplication.getInstance()
+        MyApplication.instance
         // Clears the private image directory, which also removes the compressed picture saved for
         // upload.
         fileSaver.clearPrivateDir()

@@ -104,7 +104,7 @@ class HavePostAdapter(context: Context) : BaseAdapter() {
             // Text width is the screen width minus scale(229) for the other parts of the row (65 +
             // 94 + 70).
             val calcWidth: Int = util.screenWidth - util.scale(65 + 94 + 70)
-            infoText.maxTextWidth = calcWidth
+            infoText.width = calcWidth
             // expandListener is read when a holder is built, so setting it later only reaches rows
             // inflated afterwards.
             infoText.setExpandTvInterface(expandListener)

@@ -9,7 +9,7 @@ internal class ListSpacingDecoration(val owner: ShareAdapter, private val itemCo
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
 
-        val itemPosition = parent.K(view)
+        val itemPosition = parent.getChildAdapterPosition(view)
 
         // A lone first item gets no left inset; with more items it gets scale(20). Later items get
         // edgeSpacing, which ShareAdapter passes negative so the avatars overlap.

@@ -27,7 +27,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import app.base.BaseFragment
+import androidx.fragment.app.DialogFragment
+import app.base.WebBaseFragment
 import app.base.NavigationHost
 import app.findpwd.LinkSpan
 import app.findpwd.PhoneLoginFragment
@@ -39,7 +40,7 @@ import app.ui2.CommonAlertDialog
 import app.ui2.WebPageFragment
 import app.util.ViewUtil
 import app.util2.CommonHelper
-import b.e.b.e_2
+import com.google.gson.Gson
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ResultData
 import com.wt.vote.apiUtil.WebUtil
@@ -48,7 +49,7 @@ import com.wt.vote.rootContainer.ModalActivity
 /**
  * 电话登入弹窗界面
  */
-class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
+class PhoneLoginDialog : DialogFragment(), WebUtil.RequestCallback {
     private val logTag = PhoneLoginDialog::class.java.simpleName
     private var navigator: NavigationHost? = null
     private lateinit var rootView: View
@@ -83,8 +84,7 @@ class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
             navigator = activity as NavigationHost?
         }
         // 设置为无标题
-        e_4 = 1
-        f = R.style.DialogNoEdge
+        setStyle(STYLE_NO_TITLE, R.style.DialogNoEdge)
     }
 
     override fun onDestroy() {
@@ -118,12 +118,12 @@ class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
     ): View? {
         uiUtil = ViewUtil(context)
         webUtil = WebUtil(null)
-        val rootDialog = k!!
+        val rootDialog = dialog!!
         rootDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         rootDialog.setCanceledOnTouchOutside(true)
-        g_3 = true
+        isCancelable = true
         // 允许取消弹窗
-        k?.setCancelable(true)
+        dialog?.setCancelable(true)
         rootView = inflater.inflate(R.layout.phone_login_dialog, null)
 
         // 背景主布局
@@ -263,13 +263,13 @@ class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
         when (v.id) {
             // 返回按钮
             R.id.backBtn -> {
-                b(false, false)
+                dismiss()
                 // 切换登陆按钮
             }R.id.logininByOther -> {
-                var f: BaseFragment = PhoneLoginFragment()
+                var f: WebBaseFragment = PhoneLoginFragment()
                 // 切换到登录页面
                 navigator!!.switchFragment(f, true, true)
-                b(false, false)
+                dismiss()
                 // 清除编辑框
             }R.id.clearBtn -> {
                 phoneEditText.setText("")
@@ -326,10 +326,10 @@ class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
                     this@PhoneLoginDialog)
                 // 切换密码登入按钮
             }R.id.loginWithPwd -> {
-                var f: BaseFragment = SignInFragment()
+                var f: WebBaseFragment = SignInFragment()
                 // 切换到密码登录页面
                 navigator!!.switchFragment(f, true, true)
-                b(false, false)
+                dismiss()
             }
 
         }
@@ -388,7 +388,7 @@ class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
      * 提交验证码
      */
     private fun submitVerificationCode(dialog: PhoneLoginDialog) {
-        val imm = CommonHelper.getSystemServiceForView(dialog.requireContext(), "context",
+        val imm = CommonHelper.getSystemServiceChecked(dialog.requireContext(), "context",
             dialog.rootView, "focusView", "input_method",
             "null cannot be cast to non-null type android.view.inputmethod.InputMethodManager")
                 as InputMethodManager
@@ -430,8 +430,8 @@ class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
         }
     }
 
-    override fun c(savedInstanceState: Bundle?): Dialog {
-        return Dialog(requireContext(), f)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        return Dialog(requireContext(), theme)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -441,8 +441,8 @@ class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
     /**
      * 请求成功后回复
      */
-    override fun onSuccess(aOp: String?, aJSONString: String) {
-        val parser = e_2()
+    override fun onSuccess(aOp: String?, aJSONString: String?) {
+        val parser = Gson()
         // The overlay is hidden for every reply, whichever request it answers.
         loadingView.visibility = View.GONE
         if (aOp.equals("getphoneverificationcode")) {
@@ -473,7 +473,7 @@ class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
                             mobileNumber!!, -1, 1)
                         // 切换到邀请码页面
                         navigator!!.switchFragment(f, true, true)
-                        b(false, false)
+                        dismiss()
                     }
 
                     override fun onCancel() {
@@ -483,8 +483,8 @@ class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
             }
         } else if (aOp.equals("checkverificationcode")) {
             // The dialog closes only when saveLogin reports success.
-            if (LoginManager.getInstance().saveLogin(aJSONString)) {
-                b(false, false)
+            if (LoginManager.instance!!.saveLogin(aJSONString!!)) {
+                dismiss()
             }
         } else if (aOp.equals("resendsms")) {
             codeEditText.isEnabled = true
@@ -562,7 +562,7 @@ class PhoneLoginDialog : e.l.b.b_2(), WebUtil.RequestCallback {
 
     override fun onResume() {
         super.onResume()
-        var window = k!!.window
+        var window = dialog!!.window
         if (window != null) {
             // Zero decor padding and bottom gravity place the window flush against the bottom of
             // the screen.

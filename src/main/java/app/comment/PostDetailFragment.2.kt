@@ -21,16 +21,18 @@ import android.widget.PopupWindow
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import app.image.ImageLoader
 
 import app.BaseActivity
 import app.base.NavigationHost
 import app.base.WebBaseFragment
 import app.vote.home.HotTopicListFragment
 import app.log.ErrorHandler
-import app.log.SessionUtil
+import app.log.LoginManager
 import app.profile.OtherUserFragment
 import app.profile.WarningDialog
 import app.report.ReportReasonFragment
@@ -62,7 +64,7 @@ import java.math.BigDecimal
 import java.util.Calendar
 import java.util.Locale
 
-class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
+class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
     // ---- Fields ----
     private val logTag = PostDetailFragment::class.java.simpleName
@@ -72,7 +74,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
     private var titleOpened = false
     private var isTimeLimited = false
     private var moreMenuDialog: ShareDialog? = null
-    private var postDetail: ResultData.getDetailInfoResult? = null
+    internal var postDetail: ResultData.getDetailInfoResult? = null
     private var popupWindow: PopupWindow? = null
     private var titleInfoCtrl: Viewctrl? = null
     private var bomCancelCtrl: Viewctrl? = null
@@ -303,7 +305,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
         voteListView.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView,
                 state: RecyclerView.State) {
-                val position = parent.K(view)
+                val position = parent.getChildAdapterPosition(view)
                 outRect.left = 0
                 if (position == 0) {
                     outRect.top = screenUtil.scale(30)
@@ -328,7 +330,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
         val addNewBtn = addNewBtnView.getShowButton()
         screenUtil.setViewSize(addNewBtn, 320, 85)
         screenUtil.setDrawableBackground(requireContext(), addNewBtn, R.drawable.back_paper)
-        val addBtnDrawable = b.f.a.b.b.a.a.h0(requireContext(),
+        val addBtnDrawable = ImageLoader.getSizedDrawable(requireContext(),
             R.drawable.ic_add_paper, screenUtil.scale(38), screenUtil.scale(38))
         addNewBtn.setCompoundDrawables(null, null, addBtnDrawable, null)
         screenUtil.setScaledTextSize(addNewBtn, 28f)
@@ -411,8 +413,8 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
         if (!receiverRegistered) {
             val filter = IntentFilter(StringBuilder()
                 .append("com.wt.vote.share").append(shareTag).toString())
-            e.p.a.a.a(MyApplication.instance.getAppContext())
-                .b(shareResultReceiver, filter)
+            LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext())
+                .registerReceiver(shareResultReceiver, filter)
             receiverRegistered = true
         }
 
@@ -466,12 +468,12 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
             // having no image. It gets the default picture and no click handler, so only real
             // images carry the index tag used to open them.
             if (str.trim { it <= ' ' }.length < 5) {
-                b.f.a.b.b.a.a.o0(requireContext())
+                ImageLoader.with(requireContext())
                     .load(R.drawable.img_default_large)
                     .into(imageView)
             } else {
-                b.f.a.b.b.a.a.p0(requireContext(), str).into(imageView)
-                imageView.setTag(R.id.detailPage_topImvViewPager, i)
+                ImageLoader.load(requireContext(), str).into(imageView)
+                imageView.setTag(R.id.tig_img, i)
                 imageView.setOnClickListener(OriginalImageClickListener(this))
             }
             topBgViewList!!.add(imageView)
@@ -515,96 +517,96 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
                             // Anything under one second is shown as 1 second, so the text never
                             // reads 0 seconds.
                             diff < 1000L -> String.format(Locale.CHINA,
-                                MyApplication.context.getString(R.string.time_passed_sec), 1)
+                                MyApplication.instance.getString(R.string.time_passed_sec), 1)
                             diff < 60000L -> String.format(Locale.CHINA,
-                                MyApplication.context.getString(R.string.time_passed_sec), diff / 1000L)
+                                MyApplication.instance.getString(R.string.time_passed_sec), diff / 1000L)
                             diff < 3600000L -> {
                                 val minutes = (diff / 60000L).toInt()
                                 val seconds = (diff % 60000L / 1000L).toInt()
                                 if (seconds > 0) String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_passed_min_sec), minutes, seconds)
+                                    MyApplication.instance.getString(R.string.time_passed_min_sec), minutes, seconds)
                                 else String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_passed_min), minutes)
+                                    MyApplication.instance.getString(R.string.time_passed_min), minutes)
                             }
                             diff < 86400000L -> {
                                 val hours = (diff / 3600000L).toInt()
                                 val minutes = (diff % 3600000L / 60000L).toInt()
                                 if (minutes > 0) String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_passed_hour_min), hours, minutes)
+                                    MyApplication.instance.getString(R.string.time_passed_hour_min), hours, minutes)
                                 else String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_passed_hour), hours)
+                                    MyApplication.instance.getString(R.string.time_passed_hour), hours)
                             }
                             diff < 2592000000L -> {
                                 val days = (diff / 86400000L).toInt()
                                 val hours = (diff % 86400000L / 3600000L).toInt()
                                 if (hours > 0) String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_passed_day_hour), days, hours)
+                                    MyApplication.instance.getString(R.string.time_passed_day_hour), days, hours)
                                 else String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_passed_day), days)
+                                    MyApplication.instance.getString(R.string.time_passed_day), days)
                             }
                             diff < 31536000000L -> {
                                 val months = (diff / 2592000000L).toInt()
                                 val days = (diff % 2592000000L / 86400000L).toInt()
                                 if (days > 0) String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_passed_month_day), months, days)
+                                    MyApplication.instance.getString(R.string.time_passed_month_day), months, days)
                                 else String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_passed_month), months)
+                                    MyApplication.instance.getString(R.string.time_passed_month), months)
                             }
                             else -> {
                                 val years = (diff / 31536000000L).toInt()
                                 val months = (diff % 31536000000L / 2592000000L).toInt()
                                 if (months > 0) String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_passed_year_month), years, months)
+                                    MyApplication.instance.getString(R.string.time_passed_year_month), years, months)
                                 else String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_passed_year), years)
+                                    MyApplication.instance.getString(R.string.time_passed_year), years)
                             }
                         }
                     } else {
                         val abs = Math.abs(diff)
                         timeText = when {
                             abs < 1000L -> String.format(Locale.CHINA,
-                                MyApplication.context.getString(R.string.time_remain_sec), 1)
+                                MyApplication.instance.getString(R.string.time_remain_sec), 1)
                             abs < 60000L -> String.format(Locale.CHINA,
-                                MyApplication.context.getString(R.string.time_remain_sec), abs / 1000L)
+                                MyApplication.instance.getString(R.string.time_remain_sec), abs / 1000L)
                             abs < 3600000L -> {
                                 val minutes = (abs / 60000L).toInt()
                                 val seconds = (abs % 60000L / 1000L).toInt()
                                 if (seconds > 0) String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_remain_min_sec), minutes, seconds)
+                                    MyApplication.instance.getString(R.string.time_remain_min_sec), minutes, seconds)
                                 else String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_remain_min), minutes)
+                                    MyApplication.instance.getString(R.string.time_remain_min), minutes)
                             }
                             abs < 86400000L -> {
                                 val hours = (abs / 3600000L).toInt()
                                 val minutes = (abs % 3600000L / 60000L).toInt()
                                 if (minutes > 0) String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_remain_hour_min), hours, minutes)
+                                    MyApplication.instance.getString(R.string.time_remain_hour_min), hours, minutes)
                                 else String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_remain_hour), hours)
+                                    MyApplication.instance.getString(R.string.time_remain_hour), hours)
                             }
                             abs < 2592000000L -> {
                                 val days = (abs / 86400000L).toInt()
                                 val hours = (abs % 86400000L / 3600000L).toInt()
                                 if (hours > 0) String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_remain_day_hour), days, hours)
+                                    MyApplication.instance.getString(R.string.time_remain_day_hour), days, hours)
                                 else String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_remain_day), days)
+                                    MyApplication.instance.getString(R.string.time_remain_day), days)
                             }
                             abs < 31536000000L -> {
                                 val months = (abs / 2592000000L).toInt()
                                 val days = (abs % 2592000000L / 86400000L).toInt()
                                 if (days > 0) String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_remain_month_day), months, days)
+                                    MyApplication.instance.getString(R.string.time_remain_month_day), months, days)
                                 else String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_remain_month), months)
+                                    MyApplication.instance.getString(R.string.time_remain_month), months)
                             }
                             else -> {
                                 val years = (abs / 31536000000L).toInt()
                                 val months = (abs % 31536000000L / 2592000000L).toInt()
                                 if (months > 0) String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_remain_year_month), years, months)
+                                    MyApplication.instance.getString(R.string.time_remain_year_month), years, months)
                                 else String.format(Locale.CHINA,
-                                    MyApplication.context.getString(R.string.time_remain_year), years)
+                                    MyApplication.instance.getString(R.string.time_remain_year), years)
                             }
                         }
                     }
@@ -626,13 +628,13 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
         updateFollowButton()
 
         if (postDetail!!.iIsAnonymous == 1) {
-            val avaRequestBuilder = b.f.a.b.b.a.a.r0(requireContext())
+            val avaRequestBuilder = ImageLoader.loadCircular(requireContext())
                 .load(R.drawable.ic_default_ava)
             avaRequestBuilder.into(headPostAvaImv)
             headPostNameTv.text = getString(R.string.user_anonymous)
             headPostAvaImv.isClickable = false
         } else {
-            val avaRequestBuilder = b.f.a.b.b.a.a.s0(requireContext(),
+            val avaRequestBuilder = ImageLoader.loadImage(requireContext(),
                 postDetail!!.iAvatarURL, true)
             avaRequestBuilder.into(headPostAvaImv)
             headPostNameTv.text = postDetail!!.iName
@@ -655,14 +657,14 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
         headTitleTv.text = postDetail!!.iPostQuestion
 
         val description = postDetail!!.iPostDesc ?: ""
-        headTitleInfoTv.setRichText(
+        headTitleInfoTv.setMentionText(
             CommonUtil.decodeBase64(description), postDetail!!.iUserInfo)
 
         val viewNum = postDetail!!.iNumberOfViews
         val scanUsers = postDetail!!.iScanUser
-        shareBtnAdapter.lookNum = viewNum
+        shareBtnAdapter.voteCount = viewNum
         shareBtnAdapter.scanUsers = scanUsers
-        shareBtnAdapter.e(0)
+        shareBtnAdapter.notifyItemChanged(0)
         shareBtnAdapter.setChosen(postDetail!!.iIsFavorite == 1)
         shareBtnAdapter.updateVoteNum(postDetail!!.iNumberOfVotes, postDetail!!.iHaveVoted == 1)
 
@@ -794,7 +796,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
         map.put("notifiId", notifiId)
         // The last argument passes the current login state into the request.
         webUtil.postToServer("gettopicpostinfo", map, null, true,
-            SessionUtil.getSession().isLoggedIn(), this)
+            LoginManager.instance!!.isLoggedIn(), this)
     }
 
     private fun loadNewAnswerNotice() {
@@ -826,19 +828,19 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
         if (blacklistChanged) {
             // This broadcast is sent only when cancelFollowUser ran while this view was alive.
             val bIntent = Intent("com.wt.vote.updateBlacklist_result")
-            e.p.a.a.a(MyApplication.instance.getAppContext())
-                .c(bIntent)
+            LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext())
+                .sendBroadcast(bIntent)
         }
         // The latest view count is broadcast as "lookNum" whenever details were loaded.
         if (postDetail != null) {
             val checkIntent = Intent("com.wt.vote.detail.looknum")
             checkIntent.putExtra("lookNum", postDetail!!.iNumberOfViews)
-            e.p.a.a.a(MyApplication.instance)
-                .c(checkIntent)
+            LocalBroadcastManager.getInstance(MyApplication.instance)
+                .sendBroadcast(checkIntent)
         }
         if (receiverRegistered) {
-            e.p.a.a.a(MyApplication.instance.getAppContext())
-                .d(shareResultReceiver)
+            LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext())
+                .unregisterReceiver(shareResultReceiver)
             receiverRegistered = false
         }
         // Both animators are released and nulled, so a rebuilt view creates new ones bound to its
@@ -1031,9 +1033,9 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
     private val clickListener: View.OnClickListener = View.OnClickListener { v ->
         when (v.id) {
             R.id.detailPage_addNewBtn -> {
-                if (!SessionUtil.getSession().isLoggedIn()) {
+                if (!LoginManager.instance!!.isLoggedIn()) {
                     val dialogFragment = PhoneLoginDialog()
-                    dialogFragment.h(
+                    dialogFragment.show(
                         this@PostDetailFragment.requireActivity().supportFragmentManager,
                         "content2")
                 } else if (postDetail!!.iIsReported == 1) {
@@ -1154,9 +1156,9 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
                         }
 
                         override fun onReportClick() {
-                            if (!SessionUtil.getSession().isLoggedIn()) {
+                            if (!LoginManager.instance!!.isLoggedIn()) {
                                 val dialogFragment = PhoneLoginDialog()
-                                dialogFragment.h(
+                                dialogFragment.show(
                                     requireActivity().supportFragmentManager,
                                     "content2")
                             } else {
@@ -1179,9 +1181,47 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
         }
     }
 
-    private inner class UserActionListener internal constructor(private val type: Int) :
+    // mode 0 removes the shown user from the blacklist, mode 1 follows the shown user
+    private inner class UserActionListener internal constructor(private val mode: Int) :
         View.OnClickListener {
-        override fun onClick(view: View?) {
+        private val fragment: PostDetailFragment = this@PostDetailFragment
+        override fun onClick(v: View?) {
+            when (mode) {
+                0 -> {
+                    // Flagged before the request is sent, for the fragment to check later; mode 1
+                    // sets it too, even though following does not touch the blacklist.
+                    fragment.blacklistChanged = true
+                    fragment.matchUtilView.setVisibility(View.VISIBLE)
+                    val params = java.util.HashMap<String, String>()
+                    // Both `!!` throw if postDetail or its iUid is null, so this click works only
+                    // once the post detail has loaded.
+                    params.put("uid", fragment.postDetail!!.iUid!!)
+                    fragment.getWebUtil().postToServer(
+                        "removeblacklist",
+                        params,
+                        null,
+                        true,
+                        true,
+                        fragment
+                    )
+                }
+                1 -> {
+                    fragment.blacklistChanged = true
+                    fragment.matchUtilView.setVisibility(View.VISIBLE)
+                    val params = java.util.HashMap<String, String>()
+                    params.put("uid", fragment.postDetail!!.iUid!!)
+                    fragment.getWebUtil()
+                        .postToServer(
+                            "followuser",
+                            params,
+                            null,
+                            true,
+                            LoginManager.instance!!.isLoggedIn(),
+                            fragment
+                        )
+                }
+                else -> throw NullPointerException()
+            }
         }
     }
 
@@ -1227,12 +1267,12 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
                     // and comes from the post's own author.
                     if (newAnswerResult.iIsAnonymous == 1 &&
                         newAnswerResult.iUid == newAnswerResult.iPostUid) {
-                        val namRequestBuilder = b.f.a.b.b.a.a.r0(requireContext())
+                        val namRequestBuilder = ImageLoader.loadCircular(requireContext())
                             .load(R.drawable.ic_default_ava)
                         namRequestBuilder.into(topNewAnswerAvaImv)
                         topNewAnswerNameTv.text = getString(R.string.user_anonymous)
                     } else {
-                        val namRequestBuilder = b.f.a.b.b.a.a.s0(requireContext(),
+                        val namRequestBuilder = ImageLoader.loadImage(requireContext(),
                             newAnswerResult.iAvatar, true)
                         namRequestBuilder.into(topNewAnswerAvaImv)
                         topNewAnswerNameTv.text = newAnswerResult.iUName
@@ -1277,7 +1317,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
                     // votePosition was set in onCardClick before the request was sent, and it
                     // indexes the adapter that was current then. The same item is updated locally,
                     // so a full reload is not needed.
-                    val votedItem = timedVoteAdapter!!.voteItems[votePosition]
+                    val votedItem = timedVoteAdapter!!.dataList[votePosition]
                     votedItem.iIsMyVoted = 1
                     votedItem.iVotesNum++
                     votedItem.iMaxProgress++
@@ -1289,7 +1329,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
                         SystemClock.elapsedRealtime() + countDownMillis.toLong()
                     startCountDown()
                 } else {
-                    val votedItem = voteAdapter!!.voteItems[votePosition]
+                    val votedItem = voteAdapter!!.dataList[votePosition]
                     votedItem.iIsMyVoted = 1
                     votedItem.iVotesNum++
                     votedItem.iMaxProgress++
@@ -1299,8 +1339,8 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
                     dialogArgs.putSerializable("itemData", selectedAnswer!!)
                     dialogArgs.putIntegerArrayList("topVoteNums", postDetail!!.iTopVoteNums)
                     dialog.arguments = dialogArgs
-                    dialog.haveInterface = VoteAnimaCallback()
-                    dialog.h(
+                    dialog.callback = VoteAnimaCallback()
+                    dialog.show(
                         requireActivity().supportFragmentManager, "content2")
                 }
             }
@@ -1322,7 +1362,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
 
                 isTimeLimited = postDetail!!.iIsTimeLimit == 1
                 if (isTimeLimited) {
-                    val votedItem = timedVoteAdapter!!.voteItems[votePosition]
+                    val votedItem = timedVoteAdapter!!.dataList[votePosition]
                     votedItem.iIsMyVoted = 0
                     votedItem.iVotesNum--
                     votedItem.iMaxProgress--
@@ -1339,7 +1379,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
                         return
                     }
                 } else {
-                    val votedItem = voteAdapter!!.voteItems[votePosition]
+                    val votedItem = voteAdapter!!.dataList[votePosition]
                     votedItem.iIsMyVoted = 0
                     votedItem.iVotesNum--
                     votedItem.iMaxProgress--
@@ -1409,9 +1449,9 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
         // on the post, timed post past its end, muted. Only a card that passes all of them records
         // the selection and sends the vote.
         override fun onCardClick(index: Int, dataItem: ContentData.DetailVoteItem) {
-            if (!SessionUtil.getSession().isLoggedIn()) {
+            if (!LoginManager.instance!!.isLoggedIn()) {
                 val dialogFragment = PhoneLoginDialog()
-                dialogFragment.h(this@PostDetailFragment.requireActivity().supportFragmentManager,
+                dialogFragment.show(this@PostDetailFragment.requireActivity().supportFragmentManager,
                     "content2")
                 return
             }
@@ -1519,15 +1559,15 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
 
     private val shareActionCallback = ShareActionCallback()
 
-    private inner class ShareActionCallback internal constructor() : IndexedCallback {
+    private inner class ShareActionCallback internal constructor() : IndexedCallback<Int> {
         override fun onItemInserted(index: Int,
-            retActionData: Any) {
+            retActionData: Int) {
             (retActionData as Number).toInt()
         }
 
         // The index follows the share adapter's item order: 2 toggles the favorite, 3 opens the
         // share dialog and 4 shares to the other app. Every action is refused on a reported post.
-        override fun onItemRemoved(index: Int, retActionData: Any) {
+        override fun onItemRemoved(index: Int, retActionData: Int) {
             val actionCode: Int = (retActionData as Number).toInt()
             if (postDetail == null) {
                 return
@@ -1603,7 +1643,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback2 {
         val map: HashMap<String, String> = HashMap()
         map.put("uid", postDetail!!.iUid)
         webUtil.postToServer("cancelfollowuser", map, null, true,
-            SessionUtil.getSession().isLoggedIn(), this@PostDetailFragment)
+            LoginManager.instance!!.isLoggedIn(), this@PostDetailFragment)
     }
 
     private fun submitVote(detailFrag: PostDetailFragment, answerId: String) {

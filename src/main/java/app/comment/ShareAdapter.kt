@@ -135,19 +135,19 @@ class ShareAdapter(context: Context?, listener: IndexedCallback<Int>?) : Recycle
                     // decoration instead of stacking them.
                     if (holder.avatarList.getItemDecorationCount() > 0) {
 
-                        holder.avatarList.g0(holder.avatarList.getItemDecorationAt(0))
+                        holder.avatarList.removeItemDecoration(holder.avatarList.getItemDecorationAt(0))
                     }
 
                     // The negative spacing pulls each avatar 25 scaled units over the previous
                     // one.
-                    holder.avatarList.g(ListSpacingDecoration(this, scanUsers!!.size, - viewSizer.scale(25)))
+                    holder.avatarList.addItemDecoration(ListSpacingDecoration(this, scanUsers!!.size, - viewSizer.scale(25)))
 
                 } else {
                     holder.iconView.visibility = View.VISIBLE
 
                     holder.avatarList.visibility = View.GONE
 
-                    ImageLoader.loadCircular(context).y(R.drawable.ic_default_headimg).x(holder.iconView)
+                    ImageLoader.loadCircular(context).load(R.drawable.ic_default_headimg).into(holder.iconView)
                 }
 
                 holder.descriptionView.text = context!!.getString(R.string.text13, voteCount)
@@ -181,7 +181,7 @@ class ShareAdapter(context: Context?, listener: IndexedCallback<Int>?) : Recycle
     fun setChosen(chosen: Boolean) {
 
         this.chosen = chosen
-        e(2)
+        notifyItemChanged(2)
     }
 
 
@@ -191,7 +191,7 @@ class ShareAdapter(context: Context?, listener: IndexedCallback<Int>?) : Recycle
     fun updateVoteNum(voteNum: String, voted: Boolean) {
         this.voteNum = voteNum
         this.voted = voted
-        e(1)
+        notifyItemChanged(1)
     }
 
     override fun getItemCount(): Int {

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.IndexedCallback
 import app.util.ViewUtil
+import com.wt.vote.R
 
 //分享
 class ShareDialog(context: Context, private val showReport: Boolean) : AlertDialog(context) {

@@ -28,35 +28,35 @@ public final class SoundPlayTask implements Runnable {
         }
         SoundUtil soundUtil = SoundUtil.instance;
         Logger.info("SoundUtil",
-                "isStartPlayer===" + SoundUtil.isStartPlayer + "; mRingtone===" + SoundUtil.mRingtone + "; mHandler===" + soundUtil.mHandler);
+                "isStartPlayer===" + SoundUtil.isPlaying + "; mRingtone===" + SoundUtil.ringtone + "; mHandler===" + soundUtil.handler);
         // Counted on every run, including runs while the sound is already playing.
-        SoundUtil.playCount++;
-        // A request made while already playing only resets playSeconds, so playback runs longer
+        SoundUtil.stopCount++;
+        // A request made while already playing only resets count, so playback runs longer
         // instead of starting a second ringtone.
-        if (SoundUtil.isStartPlayer) {
-            SoundUtil.playSeconds = 0;
+        if (SoundUtil.isPlaying) {
+            SoundUtil.count = 0;
         } else {
-            Context context = MyApplication.instance.getAppContext();
-            if (SoundUtil.mRingtone == null) {
+            Context context = MyApplication.getInstance();
+            if (SoundUtil.ringtone == null) {
                 // raw sound resource bundled with the app
-                SoundUtil.mRingtone = RingtoneManager.getRingtone(context,
+                SoundUtil.ringtone = RingtoneManager.getRingtone(context,
                         Uri.parse(CommonHelper.newBuilder("android.resource://").append(context.getPackageName()).append("/")
                         .append(2131689472).toString()));
             }
             Logger.info("SoundUtil",
-                    CommonHelper.newBuilder("playSound: isPlaying===").append(SoundUtil.mRingtone.isPlaying()).toString());
-            if (!SoundUtil.mRingtone.isPlaying()) {
-                SoundUtil.mRingtone.play();
-                if (soundUtil.mHandler == null) {
-                    // Posting to the main looper runs tickRunnable on the main thread, whatever
+                    CommonHelper.newBuilder("playSound: isPlaying===").append(SoundUtil.ringtone.isPlaying()).toString());
+            if (!SoundUtil.ringtone.isPlaying()) {
+                SoundUtil.ringtone.play();
+                if (soundUtil.handler == null) {
+                    // Posting to the main looper runs stopRunnable on the main thread, whatever
                     // thread this task runs on.
-                    soundUtil.mHandler = new Handler(context.getMainLooper());
+                    soundUtil.handler = new Handler(context.getMainLooper());
                 }
-                SoundUtil.isStartPlayer = true;
-                SoundUtil.playSeconds = 0;
-                // isStartPlayer is already true here, so later runs take the reset branch. The
+                SoundUtil.isPlaying = true;
+                SoundUtil.count = 0;
+                // isPlaying is already true here, so later runs take the reset branch. The
                 // first tick comes one second after play starts.
-                soundUtil.mHandler.postDelayed(soundUtil.tickRunnable, 1000);
+                soundUtil.handler.postDelayed(soundUtil.stopRunnable, 1000);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.image.ImageLoader
 import app.util2.CommonHelper
-import b.c.a.g_2
+import com.bumptech.glide.RequestBuilder
 import com.wt.vote.MyApplication
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
@@ -41,7 +41,7 @@ class UserAvatarAdapter(context: Context?, scanUsers: ArrayList<ContentData.Scan
             // Without a context, the application's display metrics are used, so holders still size
             // correctly.
             if (null == context) {
-                metrics = MyApplication.getInstance().resources.displayMetrics
+                metrics = MyApplication.instance.resources.displayMetrics
             } else {
                 metrics = context!!.resources.displayMetrics
             }
@@ -61,7 +61,7 @@ class UserAvatarAdapter(context: Context?, scanUsers: ArrayList<ContentData.Scan
 
         val scanUserItem = scanUsers!![position]
 
-        val bitmapTypeRequest: g_2<Bitmap>
+        val bitmapTypeRequest: RequestBuilder<Bitmap>
 
         val text = scanUserItem.iUserImg
 
@@ -108,14 +108,14 @@ class UserAvatarAdapter(context: Context?, scanUsers: ArrayList<ContentData.Scan
             // original, untrimmed iUserImg.
             if (userImgCheck.length < 5) {
 
-                bitmapTypeRequest = ImageLoader.loadCircular(context).y(R.drawable.ic_default_headimg)
+                bitmapTypeRequest = ImageLoader.loadCircular(context).load(R.drawable.ic_default_headimg)
 
             } else {
 
                 bitmapTypeRequest = ImageLoader.loadImage(context, scanUserItem.iUserImg, true)
             }
         }
-        bitmapTypeRequest.x(holder.avatarView)
+        bitmapTypeRequest.into(holder.avatarView)
 
     }
 

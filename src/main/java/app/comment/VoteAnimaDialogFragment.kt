@@ -18,13 +18,17 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.DialogFragment
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
+import app.image.ImageLoader
 import app.base.NavigationHost
 import app.util.TimeUtil
 import app.util.ViewUtil
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
 import java.nio.charset.Charset
+import unnamed.VoteCountTask
 
 /**
  * Full-screen vote animation dialog. The user cannot cancel it, and it closes itself 2500 ms after
@@ -86,7 +90,7 @@ class VoteAnimaDialogFragment : DialogFragment(){
         uiUtil.setSize(itemAvaImv,85,85)
         val haveDoneTv : TextView = rootView.findViewById(R.id.detailVoteAnimaHaveDoneTv)
         uiUtil.setSize(haveDoneTv,100,35)
-        uiUtil.setTextSize(haveDoneTv,18f)
+        uiUtil.setScaledTextSize(haveDoneTv,18f)
         uiUtil.setMargins(haveDoneTv,30,-1,-1,-1)
         val topRightIconImv : ImageView = rootView.findViewById(R.id.detailVoteAnimaTopRightIconImv)
         uiUtil.setMargins(topRightIconImv,-1,-1,30,-1)
@@ -95,33 +99,33 @@ class VoteAnimaDialogFragment : DialogFragment(){
         uiUtil.setSize(infoImv,90,90)
         uiUtil.setMargins(infoImv,-1,-1,-1,-1)
         val infoTv : TextView = rootView.findViewById(R.id.detailVoteAnimaInfoTv)
-        uiUtil.setTextSize(infoTv,28f)
+        uiUtil.setScaledTextSize(infoTv,28f)
         uiUtil.setMargins(infoTv,-1,50,15,-1)
         val proAnimaUtilView : View = rootView.findViewById(R.id.detailVoteProAnimaImvUtilView)
         uiUtil.setSize(proAnimaUtilView,480,147)
         proAnimaImv = rootView.findViewById(R.id.detailVoteProAnimaImv)
         uiUtil.setMargins(proAnimaImv,32,-1,-1,-1)
         voteNumTv = rootView.findViewById(R.id.detailVoteAnimaVoteNumTv)
-        uiUtil.setTextSize(voteNumTv,28f)
+        uiUtil.setScaledTextSize(voteNumTv,28f)
         uiUtil.setMargins(voteNumTv,-1,30,90,50)
         voteNumTv.compoundDrawablePadding = uiUtil.scale(4)
         val commentNumTv : TextView = rootView.findViewById(R.id.detailVoteAnimaCommentNumTv)
         uiUtil.setMargins(commentNumTv,-1,-1,50,-1)
-        uiUtil.setTextSize(commentNumTv,28f)
+        uiUtil.setScaledTextSize(commentNumTv,28f)
         commentNumTv.compoundDrawablePadding = uiUtil.scale(4)
         val commentTimeTv : TextView = rootView.findViewById(R.id.detailVoteAnimaCommentTimeTv)
-        uiUtil.setTextSize(commentTimeTv,28f)
+        uiUtil.setScaledTextSize(commentTimeTv,28f)
         val bomSpaceView : View = rootView.findViewById(R.id.vote_anima_bom_space)
         uiUtil.setSize(bomSpaceView,-1,35)
 
         // 载入图片
-        b.f.a.b.b.a.a.t0(this,itemData.iAvatarURL,false).x(itemAvaImv)
+        ImageLoader.loadBitmap(this,itemData.iAvatarURL,false).into(itemAvaImv)
         // This is also true for a null URL, so the image is hidden in both cases.
         if (TextUtils.isEmpty(itemData.iAnswerImg)){
             infoImv.visibility = View.GONE
         }else{
             infoImv.visibility = View.VISIBLE
-            b.f.a.b.b.a.a.q0(ctx,itemData.iAnswerImg,0.2f,false).x(infoImv)
+            ImageLoader.loadImage(ctx,itemData.iAnswerImg,0.2f,false).into(infoImv)
         }
         // 载入数值
         var enString : String? = itemData.iAnswerInfo
@@ -170,14 +174,14 @@ class VoteAnimaDialogFragment : DialogFragment(){
         // setCompoundDrawables draws with the drawable's existing bounds, so each icon must come
         // back with its size already set.
         voteNumTv.setCompoundDrawables(
-            b.f.a.b.b.a.a.h0(
+            ImageLoader.getSizedDrawable(
             ctx, R.drawable.head_vote,
             voteIconColorSize,voteIconColorSize
             ),null,null,null)
         val commentIconColorSize : Int = uiUtil.scale(36)
         // The comment icon is 36 wide by 30 high in scaled units.
         commentNumTv.setCompoundDrawables(
-            b.f.a.b.b.a.a.h0(
+            ImageLoader.getSizedDrawable(
             ctx, R.drawable.icon_comment_num,
            commentIconColorSize,uiUtil.scale(30)
            ),null,null,null)
@@ -230,22 +234,20 @@ class VoteAnimaDialogFragment : DialogFragment(){
         // This throws unless anim_vote is an animation-list drawable.
         val animDrawable = proAnimaImv.drawable as AnimationDrawable
         animDrawable.start()
-        // The dialog closes 2500 ms after resume. The sound task is posted at 1000 ms and the
+        // The dialog closes and calls callback 2500 ms after resume. The sound task is posted at 1000 ms and the
         // count animation at 1500 ms.
-        rootView.postDelayed({
-            dismiss()
-        },2500)
+        rootView.postDelayed(VoteCountTask(0, this),2500)
         itemAvaImv.postDelayed(SoundPlayTask(),1000)
         voteNumTv.postDelayed({
-          // This scales the vote count up to 1.8x, and VoteNumAnimListener.a sets it back to 1.0.
-          e.h.j.n.a(voteNumTv).apply {
-              a.get()?.animate()?.scaleX(1.8f)
-              a.get()?.animate()?.scaleY(1.8f)
-              a(0.0f)
-              c(500)
-              d(e.m.a.a.c())
-              h()
-          }.j(VoteNumAnimListener(this@VoteAnimaDialogFragment))
+          // This scales the vote count up to 1.8x, and VoteNumAnimListener.onAnimationEnd sets it back to 1.0.
+          ViewCompat.animate(voteNumTv).apply {
+              scaleX(1.8f)
+              scaleY(1.8f)
+              alpha(0.0f)
+              setDuration(500)
+              setInterpolator(LinearOutSlowInInterpolator())
+              start()
+          }.setListener(VoteNumAnimListener(this@VoteAnimaDialogFragment))
         },1500)
     }
 

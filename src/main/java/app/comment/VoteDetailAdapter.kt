@@ -19,7 +19,7 @@ import app.util.TimeUtil
 import app.util.ViewUtil
 import app.ui2.ImagePreviewDialog
 import app.util2.CommonHelper
-import image.util.ImageLoader
+import app.image.ImageLoader
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
 import com.wt.vote.detail.VoteProgressBar
@@ -43,7 +43,7 @@ class VoteDetailAdapter(
         return position
     }
 
-    private val dataList: ArrayList<ContentData.DetailVoteItem> = ArrayList()
+    internal val dataList: ArrayList<ContentData.DetailVoteItem> = ArrayList()
     private val screenAdapter: ViewUtil
     private val topVoteNums: ArrayList<Int>
 
@@ -68,7 +68,7 @@ class VoteDetailAdapter(
                 .into(holder.avatarImv)
             holder.avatarImv.setClickable(false)
         } else {
-            ImageLoader.loadUrl(context, voteItem.iAvatarURL, true)
+            ImageLoader.loadImage(context, voteItem.iAvatarURL, true)
                 .into(holder.avatarImv)
             // Throws if a shown user has no name.
             displayName = voteItem.iName!!
@@ -87,7 +87,7 @@ class VoteDetailAdapter(
             holder.infoImv.setVisibility(View.GONE)
         } else {
             holder.infoImv.setVisibility(View.VISIBLE)
-            ImageLoader.loadRoundedUrl(context, voteItem.iAnswerImg, 0.2f, false)
+            ImageLoader.loadImage(context, voteItem.iAnswerImg, 0.2f, false)
                 .into(holder.infoImv)
         }
         //get the content of the answer
@@ -98,12 +98,12 @@ class VoteDetailAdapter(
             if (answerInfo == null) {
                 answerInfo = ""
             } else {
-                CommonHelper.logMessage("aBase64String ", answerInfo, "commonUtil", "tag", "msg")
+                CommonHelper.logMessage("aBase64String ", answerInfo, "commonUtil")
                 try {
                     val decoded = Base64.decode(answerInfo, Base64.URL_SAFE or Base64.NO_WRAP)
                     answerInfo = String(decoded, Charset.forName("utf-8"))
                 } catch (e: Exception) {
-                    CommonHelper.logError("commonUtil", "tag", "base64decode wrong", "msg", e)
+                    CommonHelper.logErrorWithTag("base64decode wrong", e, "commonUtil")
                 }
             }
         }
@@ -350,10 +350,10 @@ class VoteDetailAdapter(
             screenAdapter.setMarginsScaled(voteNumTv, -1, 25, -1, -1)
 
             // scales the previous text view by 4 and then looks up the next view
-            commentNumTv = CommonHelper.scaleAndFindView(
+            commentNumTv = CommonHelper.bindPaddingAndFindView(
                 screenAdapter, 4, voteNumTv, itemView, R.id.detailVoteItemCommentNumTv
             ) as TextView
-            // Applied after scaleAndFindView has returned this view.
+            // Applied after bindPaddingAndFindView has returned this view.
             screenAdapter.setMarginsScaled(
                 commentNumTv,
                 -1,
@@ -363,7 +363,7 @@ class VoteDetailAdapter(
             )
             screenAdapter.setScaledTextSize(commentNumTv, 28.0f)
 
-            voteTimeTv = CommonHelper.scaleAndFindView(
+            voteTimeTv = CommonHelper.bindPaddingAndFindView(
                 screenAdapter, 4, commentNumTv, itemView, R.id.detailVoteItemVoteTimeTv
             ) as TextView
             screenAdapter.setScaledTextSize(voteTimeTv, 28.0f)

@@ -36,7 +36,7 @@ class VoteDetailAdapter2(
     private var topVoteNums: ArrayList<Int>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val layoutHelper: ViewUtil
-    private var dataList = ArrayList<DetailVoteItem>()
+    internal var dataList = ArrayList<DetailVoteItem>()
     private var postUid = "-1"
     var showVotes = false
 
@@ -70,14 +70,14 @@ class VoteDetailAdapter2(
         // hidden-name label are used, and the avatar takes no clicks. Both branches yield the same
         // answer text.
         val iAnswerInfo = if (hideNameMode == 1 && data.iUid.equals(postUid, ignoreCase = false)) {
-            ImageLoader.imageRequest(context).y(R.mipmap.bt_mask)
-                .x(holder.avatarImage)
+            ImageLoader.loadCircular(context).load(R.mipmap.bt_mask)
+                .into(holder.avatarImage)
             holder.avatarImage.setClickable(false)
             data.iAnswerInfo
         } else {
             name = data.iName
-            ImageLoader.loadUrl(context, data.iAvatarURL, true)
-                .x(holder.avatarImage)
+            ImageLoader.loadImage(context, data.iAvatarURL, true)
+                .into(holder.avatarImage)
             holder.avatarImage.setClickable(true)
             holder.avatarImage.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
@@ -117,8 +117,8 @@ class VoteDetailAdapter2(
             holder.infoImage.visibility = View.GONE
         } else {
             holder.infoImage.visibility=(View.VISIBLE)
-            ImageLoader.loadUrlScaled(context, data.iAnswerImg,0.2f, false)
-                .x(holder.infoImage)
+            ImageLoader.loadImage(context, data.iAnswerImg,0.2f, false)
+                .into(holder.infoImage)
 
             holder.infoText.setTextColor(
                 context!!.resources.getColor(

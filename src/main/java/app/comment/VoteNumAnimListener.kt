@@ -1,31 +1,34 @@
 package app.comment
 
 import android.view.View
+import androidx.core.view.ViewCompat
+import androidx.core.view.ViewPropertyAnimatorListener
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
 /*　完成点赞动画监听器　*/
  class VoteNumAnimListener constructor(val fragment: VoteAnimaDialogFragment ) :
-    e.h.j.t{
+    ViewPropertyAnimatorListener {
 
     /**
      * This undoes the 1.8x scale from onResume, returning the vote count to 1.0. The other two
      * callbacks do nothing.
      */
-    override fun a(view: View?) {
+    override fun onAnimationEnd(view: View?) {
         /*　恢复点赞数量的原始大小与透明度　*/
-        e.h.j.n.a(fragment.voteNumTv).apply {
-            a.get()?.animate()?.scaleX(1.0f)
-            a.get()?.animate()?.scaleY(1.0f)
-            a(1.0f)
-            c(500)
-            d(e.m.a.a.c())
-            h()
+        ViewCompat.animate(fragment.voteNumTv).apply {
+            scaleX(1.0f)
+            scaleY(1.0f)
+            alpha(1.0f)
+            setDuration(500)
+            setInterpolator(LinearOutSlowInInterpolator())
+            start()
         }
 
     }
 
-    override fun b(view: View?) {
+    override fun onAnimationStart(view: View?) {
     }
 
-    override fun c(view: View?) {
+    override fun onAnimationCancel(view: View?) {
     }
 }

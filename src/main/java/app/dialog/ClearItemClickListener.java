@@ -21,7 +21,7 @@ public final class ClearItemClickListener implements View.OnClickListener {
             ReportItem item = owner.items.get(position);
             item.tag = null;
             item.type = 0;
-            owner.refreshItem(position);
+            owner.notifyItemChanged(position);
         }
     }
 }

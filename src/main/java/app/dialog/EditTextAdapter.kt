@@ -13,7 +13,7 @@ import app.util.ViewUtil
  * Text list over mData using the platform single-line item layout. The row id is simply the
  * position.
  */
-internal class EditTextAdapter(var context: Context) : BaseAdapter() {
+class EditTextAdapter(var context: Context) : BaseAdapter() {
     var mData: ArrayList<RObject> = ArrayList<RObject>()
 
     override fun getCount(): Int {

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import app.image.ImageLoader
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
 import app.util.ViewUtil
@@ -51,8 +52,8 @@ class EditUserAdapter(context: Context) : BaseAdapter() {
             holder = view!!.tag as HoldView
         }
         val user = mData.get(position)
-        b.f.a.b.b.a.a.s0(mContext, user.iAvatarURL, true)
-                .x(holder.avatar)
+        ImageLoader.loadImage(mContext, user.iAvatarURL, true)
+                .into(holder.avatar)
         holder.nameView.text = user.iUName
         return view
     }

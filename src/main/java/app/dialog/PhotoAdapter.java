@@ -60,7 +60,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Positions below paths.size() are photos. Position paths.size() is the add tile.
         if (getItemViewType(position) == POST_ITEM) {
             String path = paths.get(position);
-            ImageLoader.loadThumbnail(context, path, 0.1f, false).into(pholder.imageView);
+            ImageLoader.loadImage(context, path, 0.1f, false).into(pholder.imageView);
             pholder.imageView.setOnClickListener(new PreviewClickListener(this, position));
             // The hint shows only on the selected photo and only when it has non-blank text.
             // Otherwise it is hidden, so a recycled holder does not keep an old hint.

@@ -2,6 +2,7 @@ package app.dialog
 
 import android.animation.Animator
 import android.view.View
+import com.wt.vote.post.PostMainPage
 
 /**
  * 发布页动画回调
@@ -13,7 +14,7 @@ class PostAnimatorListener(val page: PostMainPage) : Animator.AnimatorListener {
      * the animation runs.
      */
     override fun onAnimationStart(animator: Animator) {
-        PostMainPage.getTimeVideo(page).visibility = View.VISIBLE
+        page.timeVideo.visibility = View.VISIBLE
     }
 
     override fun onAnimationEnd(animator: Animator) {}

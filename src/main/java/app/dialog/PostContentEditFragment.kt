@@ -60,12 +60,13 @@ class PostContentEditFragment : WebBaseFragment(), WebUtil.RequestCallback {
     var followingUsers: ArrayList<ContentData.PostUserItem>? = null
     var popularInfo: ArrayList<RObject>? = null
 
-    var followingAdapter: UserListAdapter? = null
-    var popularAdapter: TextAdapter? = null
-    var searchAdapter: TextAdapter? = null
+    var followingAdapter: EditUserAdapter? = null
+    var popularAdapter: EditTextAdapter? = null
+    var searchAdapter: EditTextAdapter? = null
 
     private lateinit var showListView: ListView
     private lateinit var matchUtilView: View
+    private val scr get() = screenUtil
 
     /**
      * Every response hides the overlay, including ops not handled here. Only the two tab loads
@@ -90,7 +91,7 @@ class PostContentEditFragment : WebBaseFragment(), WebUtil.RequestCallback {
             if (result.iPopularInfo != null && result.iPopularInfo.isNotEmpty()) {
                 showListView.visibility = View.VISIBLE
                 if (searchAdapter == null) {
-                    searchAdapter = TextAdapter(requireContext())
+                    searchAdapter = EditTextAdapter(requireContext())
                 }
                 val topics = result.iPopularInfo
                 searchAdapter!!.mData.clear()
@@ -175,7 +176,7 @@ class PostContentEditFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 } else {
                     showListView.visibility = View.VISIBLE
                     if (followingAdapter == null) {
-                        followingAdapter = UserListAdapter(requireContext())
+                        followingAdapter = EditUserAdapter(requireContext())
                     }
                     val users = followingUsers
                     followingAdapter!!.mData.clear()
@@ -191,7 +192,7 @@ class PostContentEditFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 } else {
                     showListView.visibility = View.VISIBLE
                     if (popularAdapter == null) {
-                        popularAdapter = TextAdapter(requireContext())
+                        popularAdapter = EditTextAdapter(requireContext())
                     }
                     val topics = popularInfo
                     popularAdapter!!.mData.clear()
@@ -357,10 +358,10 @@ class PostContentEditFragment : WebBaseFragment(), WebUtil.RequestCallback {
             val userName = rUser.iUName
             // At most five users can be mentioned
             if (editText.atUsers.size >= 5) {
-                if (editText.scr == null) {
-                    editText.scr = ViewUtil(editText.mContext)
+                if (editText.toast == null) {
+                    editText.toast = ViewUtil(editText.context)
                 }
-                editText.scr.showToast(editText.mContext.getString(R.string.at_user_limit))
+                editText.toast.showToast(editText.context.getString(R.string.at_user_limit))
                 return@OnItemClickListener
             }
             // The stored name keeps the "@" and the trailing space. For user "amy" with the cursor
@@ -378,7 +379,7 @@ class PostContentEditFragment : WebBaseFragment(), WebUtil.RequestCallback {
             // cursor.
             editText.atUsers.add(person)
             editText.dirty = true
-            val editable = editText.text
+            val editable = editText.text!!
             val selectionStart = editText.selectionStart
             if (selectionStart >= 0) {
                 editable.insert(selectionStart, atText)

@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import app.image.ImageLoader
 import com.wt.vote.R
 import app.util.Logger
 import app.util.ViewUtil
@@ -18,13 +19,13 @@ import app.util.ViewUtil
  * Shows up to maxItems report entries, plus one trailing add row while the list is below that
  * limit.
  */
-internal class PostInfoAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var items: MutableList<ReportItem> = ArrayList<ReportItem>()
+class PostInfoAdapter(@JvmField var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    @JvmField var items: MutableList<ReportItem> = ArrayList<ReportItem>()
     private var maxItems = 5
-    var listener: PostInfoListener? = null
+    @JvmField var listener: PostInfoListener? = null
 
     // 需要获取焦点并弹出键盘的item位置，-1表示没有
-    var focusPosition: Int = -1
+    @JvmField var focusPosition: Int = -1
 
     /**
      * The row at index items.size is the add row (type 1). Every other index is an entry (type 0).
@@ -80,30 +81,30 @@ internal class PostInfoAdapter(var context: Context) : RecyclerView.Adapter<Recy
             // Type 1 entries load their image from tag and enable delete. Other entries show the
             // default image, hide and disable delete, and use ItemClickListener on tap.
             if (item.type == 1) {
-                b.f.a.b.b.a.a.q0(context, item.tag, 0.1f, false).x(holder.imageView!!)
+                ImageLoader.loadImage(context, item.tag, 0.1f, false).into(holder.imageView!!)
                 // The stored position is the one at bind time. Rows must be rebound when entries
                 // shift for it to stay current.
-                holder.imageView.setTag(R.id.action_image, position)
+                holder.imageView.setTag(R.id.btn3, position)
                 holder.imageView.setOnClickListener(ShowUrlClickListener(this))
                 holder.deleteButton.let {
                     it.visibility = View.VISIBLE
                     it.isEnabled = true
                 }
-                holder.deleteButton.setTag(R.id.delete_button, position)
+                holder.deleteButton.setTag(R.id.btn4, position)
                 holder.deleteButton.setOnClickListener(ClearItemClickListener(this))
             } else {
                 holder.deleteButton.let {
                     it.visibility = View.INVISIBLE
                     it.isEnabled = false
                 }
-                b.f.a.b.b.a.a.o0(context)
-                        .y(R.drawable.action_item_default)
-                        .x(holder.imageView!!)
-                holder.imageView.setTag(R.id.action_image, position)
+                ImageLoader.with(context)
+                        .load(R.drawable.action_item_default)
+                        .into(holder.imageView!!)
+                holder.imageView.setTag(R.id.btn3, position)
                 holder.imageView.setOnClickListener(ItemClickListener(this))
             }
 
-            holder.moveButton.setTag(R.id.move_item, position)
+            holder.moveButton.setTag(R.id.btn2, position)
             holder.moveButton.setOnClickListener(RemoveTagClickListener(this))
             // The watcher reads the item from this tag when the text changes, not from a captured
             // value. After a rebind, edits go to the newly bound item.
@@ -121,7 +122,7 @@ internal class PostInfoAdapter(var context: Context) : RecyclerView.Adapter<Recy
                         return
                     }
                     val item = holder.inputView.getTag(R.id.action_info) as ReportItem
-                    item.setInfo(editable.toString())
+                    item.info = editable.toString()
                 }
             })
             // setText runs after the watcher is attached. It therefore fires afterTextChanged,
@@ -188,9 +189,9 @@ internal class PostInfoAdapter(var context: Context) : RecyclerView.Adapter<Recy
     }
 
     interface PostInfoListener {
-        fun onItemChanged(position: Int, item: ReportItem)
+        fun onItemChanged(position: Int, item: ReportItem?)
 
-        fun onItemFocused(focusView: EditText, position: Int)
+        fun onItemFocused(focusView: EditText?, position: Int)
     }
 
 

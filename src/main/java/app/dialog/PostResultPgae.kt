@@ -95,7 +95,7 @@ class PostResultPgae : WebBaseFragment() {
                     //跳转投票内容详情页
                     val intent = Intent()
                     intent.setClass(requireActivity(), ModalActivity::class.java)
-                    intent.putExtra("contentFragment", PostDetailFragment::class.java)
+                    intent.putExtra("contentFragment", PostDetailFragment::class.java.name)
                     // Details open in a new ModalActivity with the fragment class and its
                     // arguments as extras.
                     intent.putExtra("argument", PostDetailFragment.newArguments(postId!!, "0"))

@@ -4,9 +4,9 @@ package app.dialog
  * Pairs a display string with an integer type. tag starts null.
  */
 class ReportItem(info:String, type:Int) {
-    var tag: String? = null
+    @JvmField var tag: String? = null
     var info = ""
-    var type: Int
+    @JvmField var type: Int
     init {
         this.info = info
         this.type = type

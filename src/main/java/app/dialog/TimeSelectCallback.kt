@@ -1,11 +1,12 @@
 package app.dialog
 
 import com.wt.vote.R
+import com.wt.vote.post.PostMainPage
 
 /**
  * 时间选择回调
  */
-class TimeSelectCallback(val page: PostMainPage) : TimeSelectDialog.TimeSelectListener {
+class TimeSelectCallback(val page: PostMainPage) : PostTimeDialog.OnTimeSelectListener {
 
     override fun onConfirm(days: Int) {
         page.timeEnabled = true

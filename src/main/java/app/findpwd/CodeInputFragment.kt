@@ -149,7 +149,7 @@ class CodeInputFragment: WebBaseFragment(), View.OnClickListener, WebUtil.Reques
         if (aOp == "checkverificationcode") {
             // The screen only changes when saveLogin accepts the reply. Otherwise the overlay is
             // hidden and the user stays here.
-            val isSuccess = LoginManager.getInstance().saveLogin(aJSONString)
+            val isSuccess = LoginManager.instance!!.saveLogin(aJSONString!!)
             if (isSuccess) {
                 val intent = Intent()
                 intent.setClass(requireActivity(), MainActivity::class.java)

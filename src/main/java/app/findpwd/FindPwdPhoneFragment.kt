@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import app.base.NavigationHost
 import app.base.WebBaseFragment
 import app.log.ErrorHandler
-import app.parser.JsonParser
+import com.google.gson.Gson
 import com.wt.vote.R
 import com.wt.vote.apiUtil.WebUtil
 
@@ -35,7 +35,7 @@ class FindPwdPhoneFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Re
     private lateinit var matchUtilView: View
 
     override fun onSuccess(aOp: String?, aJSONString: String?) {
-        JsonParser()
+        Gson()
         when {
             aOp.equals("getphoneverificationcode") -> {
                 // Hides the overlay before switching so it is not left covering this screen.

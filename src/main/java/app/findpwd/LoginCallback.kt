@@ -12,11 +12,11 @@ import app.log.LoginManager
  * Handles the result of the password login for SignInFragment.
  */
 class LoginCallback(private val owner: SignInFragment) : WebUtil.RequestCallback {
-    override fun onSuccess(aOp: String, aJSONString: String) {
+    override fun onSuccess(aOp: String?, aJSONString: String?) {
         if ("passwordlogin" == aOp) {
             // The login is saved before MainActivity starts. Finishing the activity takes sign-in
             // off the back stack.
-            LoginManager.getInstance().saveLogin(aJSONString)
+            LoginManager.instance!!.saveLogin(aJSONString!!)
 
             //跳转首页
             val intent = Intent()
@@ -26,7 +26,7 @@ class LoginCallback(private val owner: SignInFragment) : WebUtil.RequestCallback
         }
     }
 
-    override fun onError(aOp: String, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String) {
+    override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
         // Restores the form so the user can try again.
         owner.progressbar.visibility = View.GONE
         owner.phoneNumEditTv.isEnabled = true

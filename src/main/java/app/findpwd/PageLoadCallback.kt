@@ -17,7 +17,7 @@ class PageLoadCallback(fragment: PhoneLoginFragment, val isURL: Boolean, val sho
         if (isURL) {
             // getPhoneNumber must not be null here, or !! throws.
             newInstance = InviteCodeFragment.newInstance(
-                    fragment.getPhoneNumber()!!,
+                    fragment.phoneNumber!!,
                     -1,
                     1
             )
@@ -34,7 +34,7 @@ class PageLoadCallback(fragment: PhoneLoginFragment, val isURL: Boolean, val sho
                 )
             }
         }
-        val navigator = fragment.getNavigator()
+        val navigator = fragment.navigator
         navigator!!.switchFragment(newInstance, true, true)
     }
 

@@ -26,6 +26,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.image.ImageLoader
 
 import app.base.NavigationHost
 import app.base.WebBaseFragment
@@ -57,12 +58,12 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
     private lateinit var mCheckBoxBtn: CheckBox
     private lateinit var phoneEditTv: EditText
     private lateinit var matchUtilView: View
-    private var phoneNumber: String? = null
+    internal var phoneNumber: String? = null
     private var receiverRegistered: Boolean = false
 
     private var weChatCode: String? = null
 
-    private var navigator: NavigationHost? = null
+    internal var navigator: NavigationHost? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The cast throws if the host activity is not a NavigationHost. The navigator!! calls
@@ -72,7 +73,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.back -> { navigator!!.getWebUtil() }
+            R.id.back -> { navigator!!.goBack() }
             R.id.phone_clear -> { phoneEditTv.setText("") }
             R.id.sign_in_pwd -> {
                 val signInFragment = SignInFragment()
@@ -107,7 +108,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
 
                 // The overlay stays up for the request. Either onSuccess or onError hides it.
                 matchUtilView.visibility = View.VISIBLE
-                val attr = HashMap<String?, String?>()
+                val attr = HashMap<String, String?>()
                 attr["mobile"] = phoneNumber!!
                 webUtil.postToServer("getphoneverificationcode", attr, null, true, false,this)
             }
@@ -178,8 +179,8 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
         // Offsets 7–11 and 12–16 are character ranges in the agreement string, and the end index
         // is exclusive, so each link covers four characters. If the resource text changes, these
         // offsets and the colour spans below must change with it.
-        spanString.setSpan(LinkClickSpan(AgreementLinkListener(0, this@PhoneLoginFragment)), 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spanString.setSpan(LinkClickSpan(AgreementLinkListener(1, this@PhoneLoginFragment)), 12, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spanString.setSpan(LinkSpan(AgreementLinkListener(0, this@PhoneLoginFragment)), 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spanString.setSpan(LinkSpan(AgreementLinkListener(1, this@PhoneLoginFragment)), 12, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spanString.setSpan(ForegroundColorSpan(Color.parseColor("#2780A8")), 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spanString.setSpan(ForegroundColorSpan(Color.parseColor("#2780A8")), 12, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -196,14 +197,14 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
         screenUtil.setScaledTextSize(wechatView, 28f)
 
         // 缩放Drawable的大小
-        var drawableScale = b.f.a.b.b.a.a.h0(context, R.drawable.icon_friend, screenUtil.scale(72), screenUtil.scale(72))
+        var drawableScale = ImageLoader.getSizedDrawable(context, R.drawable.icon_friend, screenUtil.scale(72), screenUtil.scale(72))
         screenUtil.setMargins(wechatView, -1, -1, 100, 60)
         wechatView.setCompoundDrawables(null, drawableScale, null, null)
         wechatView.setOnClickListener(this)
 
         val qqView = rootView.findViewById<TextView>(R.id.qq)
         screenUtil.setScaledTextSize(qqView, 28f)
-        drawableScale = b.f.a.b.b.a.a.h0(context, R.drawable.icon_qq, screenUtil.scale(72), screenUtil.scale(72))
+        drawableScale = ImageLoader.getSizedDrawable(context, R.drawable.icon_qq, screenUtil.scale(72), screenUtil.scale(72))
         qqView.setCompoundDrawables(null, drawableScale, null, null)
         qqView.setOnClickListener(this)
 
@@ -237,7 +238,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
         // fragment lives on. It is unregistered only in onDestroy, so it outlives any single view.
         if(!receiverRegistered) {
             val  filter =  IntentFilter("com.wt.vote.share")
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext()).registerReceiver(shareReceiver, filter)
+            LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext()).registerReceiver(shareReceiver, filter)
             receiverRegistered = true
         }
 
@@ -302,7 +303,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
     val shareReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context, i: Intent) {
             val current = i.getStringExtra("sharesuccess") ?: return
-            val type = i.getStringExtra("sharesuccess")
+            val type = i.getStringExtra("share_where")
             when {
                 current.equals("1", true) -> {
                     val authCode = i.getStringExtra("authReqCode")
@@ -341,14 +342,14 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
 
         private fun requestQQVerify(accessToken: String) {
             if (TextUtils.isEmpty(accessToken)) return
-            val attr = HashMap<String?, String?>()
+            val attr = HashMap<String, String?>()
             attr["accessToken"] = accessToken
             attr["deviceType"] = Build.MODEL
             webUtil.postToServer("verifyqqtoken", attr, null, true, false ,this@PhoneLoginFragment)
         }
 
         private fun requestWeChatVerify(weChatCode: String?) {
-            val attr = HashMap<String?, String?>()
+            val attr = HashMap<String, String?>()
             // weChatCode may be null, and it is put into the map as null.
             attr["weChatCode"] = weChatCode
             attr["deviceType"] = Build.MODEL
@@ -370,7 +371,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
 
         // This pairs with the registration in onCreateView.
         if(receiverRegistered) {
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext()).unregisterReceiver(shareReceiver)
+            LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext()).unregisterReceiver(shareReceiver)
 
             receiverRegistered = false
         }
@@ -380,7 +381,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
      * Results are dispatched on the op name passed to postToServer. An op not listed here is
      * ignored.
      */
-    override fun onSuccess(aOp: String?, aJSONString: String) {
+    override fun onSuccess(aOp: String?, aJSONString: String?) {
         val jsonParser = Gson()
         if  (aOp == "getphoneverificationcode"){
             matchUtilView.visibility = View.GONE
@@ -404,7 +405,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
                 bundle.putInt("getCodeType", 0)
                 phoneLoginFragment.arguments = bundle
 
-                navigator!!.switchFragment(phoneLoginFragment, add2BackStack = true, animate = true)
+                navigator!!.switchFragment(phoneLoginFragment, true, true)
 
             } else {
                 CommonAlertDialog(requireContext(),
@@ -414,7 +415,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
                                 getString(R.string.button_ok),
                                 getString(R.string.certain)
                                 ).apply {
-                        dialogClickListener = PageLoadCallback(this@PhoneLoginFragment,true,false,-1 )
+                        listener = PageLoadCallback(this@PhoneLoginFragment,true,false,-1 )
                     }.show()
             }
         } else if (aOp == "verifywechatcode") {
@@ -426,7 +427,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
                 // If saveLogin succeeds, the main screen opens and this activity finishes, so Back
                 // cannot return here. Otherwise the user goes to the register screen with the
                 // server's register id.
-                if (LoginManager.getInstance().saveLogin(aJSONString)) {
+                if (LoginManager.instance!!.saveLogin(aJSONString!!)) {
                     val intent = Intent ()
                     intent.setClass(requireActivity(), MainActivity::class.java)
                     startActivity(intent)
@@ -442,7 +443,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
                     bundle.putBoolean("isWeChat", true)
                     phoneLoginFragment.arguments = bundle
 
-                    navigator!!.switchFragment(phoneLoginFragment, add2BackStack = true, animate = true)
+                    navigator!!.switchFragment(phoneLoginFragment, true, true)
                 }
             } else {
 
@@ -456,7 +457,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
                 bundle.putBoolean("isWeChat", true)
                 phoneLoginFragment.arguments = bundle
 
-                navigator!!.switchFragment(phoneLoginFragment, add2BackStack = true, animate = true)
+                navigator!!.switchFragment(phoneLoginFragment, true, true)
             }
         } else if (aOp == "verifyqqtoken") {
             // The QQ reply is parsed with the same result type as the WeChat reply.
@@ -465,7 +466,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
                 ResultData.verifyWxCodeResult::class.java)
 
             if (responseData.iIsRegister == 1) {
-                if (LoginManager.getInstance().saveLogin(aJSONString)) {
+                if (LoginManager.instance!!.saveLogin(aJSONString!!)) {
                     val intent = Intent ()
                     intent.setClass(requireActivity(), MainActivity::class.java)
                     startActivity(intent)
@@ -482,7 +483,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
                     bundle.putBoolean("isWeChat", false)
                     phoneLoginFragment.arguments = bundle
 
-                    navigator!!.switchFragment(phoneLoginFragment, add2BackStack = true, animate = true)
+                    navigator!!.switchFragment(phoneLoginFragment, true, true)
                 }
             } else {
                 // create phone register fragment
@@ -494,7 +495,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
                 bundle.putBoolean("isWeChat", false)
                 phoneLoginFragment.arguments = bundle
 
-                navigator!!.switchFragment(phoneLoginFragment, add2BackStack = true, animate = true)
+                navigator!!.switchFragment(phoneLoginFragment, true, true)
             }
         }
     }
@@ -506,7 +507,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
     }
 
     override fun shouldAllowBack(): Boolean {
-        navigator!!.getWebUtil()
+        navigator!!.goBack()
         return true
     }
 

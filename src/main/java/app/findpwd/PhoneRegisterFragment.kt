@@ -27,7 +27,7 @@ import android.widget.TextView
 import app.base.NavigationHost
 import app.base.WebBaseFragment
 import app.invite.InviteCodeFragment
-import app.json.JsonParser
+import com.google.gson.Gson
 import app.log.ErrorHandler
 import app.ui2.WebPageFragment
 import com.wt.vote.R
@@ -47,11 +47,11 @@ class PhoneRegisterFragment : WebBaseFragment(), View.OnClickListener, WebUtil.R
     private var phoneNumber: String? = null
     private val tag = WebBaseFragment::class.java.simpleName
 
-    override fun onSuccess(op: String, result: String) {
+    override fun onSuccess(op: String?, result: String?) {
         matchUtilView.visibility = View.GONE
 
         //已注册：进入验证码输入；未注册：进入邀请码输入
-        val _json = JsonParser()
+        val _json = Gson()
 
         val getCodeType: Int
         var phone = ""
@@ -227,7 +227,7 @@ class PhoneRegisterFragment : WebBaseFragment(), View.OnClickListener, WebUtil.R
         }
     }
 
-    override fun onError(op: String, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String) {
+    override fun onError(op: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
         matchUtilView.visibility = View.GONE
 
         // Code -9 shows the str_NetErrorInfo1 toast; every other code goes to ErrorHandler with
@@ -414,7 +414,7 @@ class PhoneRegisterFragment : WebBaseFragment(), View.OnClickListener, WebUtil.R
         super.onDestroyView()
         // The success and error callbacks touch matchUtilView and navigationHost, so verify
         // requests are cancelled when the view is torn down.
-        webUtil.cancelRequests("verifywechatPhone", "verifyqqphone")
+        webUtil.cancelRequests("verifywechatphone", "verifyqqphone")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

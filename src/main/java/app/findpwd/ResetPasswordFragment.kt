@@ -217,7 +217,7 @@ class ResetPasswordFragment : WebBaseFragment(), View.OnClickListener, WebUtil.R
 				progressbar.visibility = View.VISIBLE
 				
 				// 添加参数
-				val params: MutableMap<String, Any?> = HashMap()
+				val params: MutableMap<String, String?> = HashMap()
 				// phone comes from the fragment arguments and may be null if the "phone" key was
 				// absent.
 				params["mobile"] = phone
@@ -236,7 +236,7 @@ class ResetPasswordFragment : WebBaseFragment(), View.OnClickListener, WebUtil.R
 		{
 			// 隐藏动画
 			progressbar.visibility = View.GONE
-			val loginManager = LoginManager.getInstance()
+			val loginManager = LoginManager.instance!!
 			
 			// 保存设置
 			val settings = MyApplication.instance.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)

@@ -24,11 +24,11 @@ import com.wt.vote.rootContainer.ModalActivity
 class SignInFragment : WebBaseFragment(), View.OnClickListener {
     private var loginCallback: NavigationHost? = null
     private lateinit var rootView: View
-    private lateinit var phoneNumEditTv: EditText
-    private lateinit var pwdEditTv: EditText
-    private lateinit var goSignInBtn: Button
-    private lateinit var forgetPwdBtn: TextView
-    private lateinit var progressbar: ProgressBar
+    internal lateinit var phoneNumEditTv: EditText
+    internal lateinit var pwdEditTv: EditText
+    internal lateinit var goSignInBtn: Button
+    internal lateinit var forgetPwdBtn: TextView
+    internal lateinit var progressbar: ProgressBar
     private var phoneNum: String? = null
     private var password: String? = null
     private val tag = SignInFragment::class.java.simpleName
@@ -54,7 +54,7 @@ class SignInFragment : WebBaseFragment(), View.OnClickListener {
         when (v.id) {
             R.id.mainBackButton -> {
                 // Throws if onCreate found no host activity.
-                loginCallback!!.getWebUtil()
+                loginCallback!!.goBack()
             }
             R.id.loginMain_forgetPwd_goBtn -> {
                 intent = Intent()
@@ -106,7 +106,7 @@ class SignInFragment : WebBaseFragment(), View.OnClickListener {
                         params["password"] = password!!
                         params["deviceType"] = android.os.Build.MODEL
                         val iParser = LoginCallback(this)
-                        getHttpUtil().request("passwordlogin", params, null, true, false, iParser)
+                        webUtil.postToServer("passwordlogin", params, null, true, false, iParser)
                     }
                 }
             }

@@ -165,7 +165,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
         val id = v.id
         if (id == R.id.id_verifyMain_naviLeftBtn) {
             val host = callback
-            host!!.onBackPressed()
+            host!!.goBack()
         } else if (id == R.id.id_verifyMain_codeTimeBtn) {
             // Clearing the field leaves the watcher below six characters, so no check is sent with
             // the old code.

@@ -10,15 +10,15 @@ class InviteCodeCallback (val owner: InviteCodeFragment): WebUtil.RequestCallbac
     /**
      * Re-enables the code field and the button so the user can retry.
      */
-    override fun onError(aOp: String, token: Int, responseCode: Int, errorJsonMsg: String) {
-        owner.progressbar.visibility = View.GONE
+    override fun onError(aOp: String?, token: Int, responseCode: Int, errorJsonMsg: String?) {
+        owner.progressBar.visibility = View.GONE
 
         owner.inviteCodeEditTv.isEnabled = true
         owner.goSignInBtn.isEnabled = true
         ErrorHandler.showError(token, errorJsonMsg)
     }
 
-    override fun onSuccess(aOp: String, aJSONString: String) {
+    override fun onSuccess(aOp: String?, aJSONString: String?) {
         if (aOp == "checkinvitationcode") {
             val codeFragment: Fragment = CodeInputFragment.newInstance(owner.phoneNumber,  owner.registerId, owner.inviteCode, owner.getCodeType)
             // hostCallback must be set by now, or !! throws. Only "checkinvitationcode" moves on

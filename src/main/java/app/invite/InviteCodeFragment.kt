@@ -24,16 +24,16 @@ import com.wt.vote.R
  * arguments built by newInstance.
  */
 class InviteCodeFragment : WebBaseFragment(), View.OnClickListener {
-    private var getCodeType = 0
-    private var phoneNumber: String? = null
-    private var inviteCode: String? = null
-    private var registerId = 0
+    internal var getCodeType = 0
+    internal var phoneNumber: String? = null
+    internal var inviteCode: String? = null
+    internal var registerId = 0
     private lateinit var rootView: View
-    private lateinit var inviteCodeEditTv: EditText
-    private lateinit var goSignInBtn: Button
-    private lateinit var progressBar: ProgressBar
+    internal lateinit var inviteCodeEditTv: EditText
+    internal lateinit var goSignInBtn: Button
+    internal lateinit var progressBar: ProgressBar
     private val tag = SignInFragment::class.java.simpleName
-    private var hostCallback: NavigationHost? = null
+    internal var hostCallback: NavigationHost? = null
     override fun onClick(v: View) {
         when (v.id) {
             R.id.inviteLogin_codeGoBtn -> {
@@ -51,14 +51,14 @@ class InviteCodeFragment : WebBaseFragment(), View.OnClickListener {
                 inviteCodeEditTv.isEnabled = false
                 goSignInBtn.isEnabled = false
                 progressBar.visibility = View.VISIBLE
-                val params: MutableMap<String, String> = HashMap()
+                val params: HashMap<String, String> = HashMap()
                 // Throws if the fragment was created without a phoneNumber argument.
                 params["phone"] = phoneNumber!!
                 // Sent as a decimal string, e.g. 42 becomes "42". It is 0 when no argument was
                 // given.
                 params["registerId"] = "$registerId"
                 params["invitationCode"] = inviteCode!!
-                getWebUtil().request(
+                getWebUtil().postToServer(
                     "checkinvitationcode",
                     params,
                     null,
@@ -179,7 +179,7 @@ class InviteCodeFragment : WebBaseFragment(), View.OnClickListener {
     /**
      * Only hides the keyboard. Returning false leaves the back press unhandled here.
      */
-    override fun onBackPressed(): Boolean {
+    override fun shouldAllowBack(): Boolean {
         (requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
             rootView.windowToken,
             0

@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import app.image.ImageLoader
 import app.findpwd.PhoneLoginFragment
 import app.util.ViewUtil
 import com.google.gson.Gson
@@ -80,7 +81,7 @@ class InviteLoginDialog(context: Context) : AlertDialog(context), WebUtil.Reques
         val howTextView: TextView = findViewById(R.id.howBtn)
         screenUtil. setScaledTextSize(howTextView, 28F)
         screenUtil.setMarginsScaled(howTextView, 80, 50, 80, -1)
-        val pictureDrawable = b.f.a.b.b.a.a.h0(
+        val pictureDrawable = ImageLoader.getSizedDrawable(
             context,
             R.drawable.request_day, screenUtil.scale(36), screenUtil.scale(36)
         )
@@ -111,7 +112,7 @@ class InviteLoginDialog(context: Context) : AlertDialog(context), WebUtil.Reques
         // UninitializedPropertyAccessException.
         super.show()
         description = context.getString(R.string.invite_login_descri)
-        webUtil = WebUtil(InviteWebHandler)
+        webUtil = WebUtil(NoOpWebCallback.INSTANCE)
 
         // Every show sends a new request, and the content stays hidden until onSuccess or onError
         // puts text into it.

@@ -27,9 +27,9 @@ import app.comment.ShareDialog
 import app.log.ErrorHandler
 import app.util.ElevationHelper
 import app.util.TimeUtil
-import b.f.a.b.b.a.a
+import app.image.ImageLoader
 import com.google.gson.Gson
-import com.umeng.umzid.R
+import com.wt.vote.R
 import com.wt.vote.MyApplication
 import com.wt.vote.apiUtil.ContentData
 import com.wt.vote.apiUtil.ResultData
@@ -62,11 +62,11 @@ class MyInvitePage : WebBaseFragment(), WebUtil.RequestCallback {
     private var applyStatus = 0
     private lateinit var showListView: ListView
     private lateinit var rootView: View
-    private lateinit var shareBundle: Bundle
+    internal lateinit var shareBundle: Bundle
     private var dialog: ShareDialog? = null
     private lateinit var getCodeBtn: Button
     private lateinit var matchUtilLayout: View
-    private val shareTarget = "InviteCode"
+    internal val shareTarget = "InviteCode"
     private var clipboardManager: ClipboardManager? = null
     /**
      * Lets onDestroyView unregister shareReceiver only after onViewCreated registered it, and only
@@ -316,7 +316,7 @@ class MyInvitePage : WebBaseFragment(), WebUtil.RequestCallback {
                                 dialog!!.dismiss()
                             }
                             dialog = ShareDialog(requireContext(), false)
-                            dialog!!.setOnShareDialogCallback(ShareDialogCallback(this@MyInvitePage))
+                            dialog!!.listener = ShareDialogCallback(this@MyInvitePage)
                             dialog!!.show()
                         }
                     })
@@ -352,7 +352,7 @@ class MyInvitePage : WebBaseFragment(), WebUtil.RequestCallback {
         if (aOp == "requestinvitationcode") {
             getCodeBtn.isEnabled = true
         }
-        ErrorHandler.handleError(genericErrorCode, errorJsonMsg)
+        ErrorHandler.showError(genericErrorCode, errorJsonMsg)
     }
 
     /**
@@ -472,7 +472,7 @@ class MyInvitePage : WebBaseFragment(), WebUtil.RequestCallback {
         screenUtil.setMarginsScaled(inviteCodeHowTv, 50, 32, 50, -1)
         // setCompoundDrawables uses the drawable's current bounds, unlike
         // setCompoundDrawablesWithIntrinsicBounds.
-        val icon = a.h0(context, R.drawable.my_invite_how, screenUtil.scale(36), screenUtil.scale(36))
+        val icon = ImageLoader.getSizedDrawable(context, R.drawable.my_invite_how, screenUtil.scale(36), screenUtil.scale(36))
         inviteCodeHowTv.setCompoundDrawables(icon, null, null, null)
         inviteCodeHowTv.compoundDrawablePadding = screenUtil.scale(30)
         inviteCodeHowTv.setOnClickListener(clickListener)
@@ -503,7 +503,7 @@ class MyInvitePage : WebBaseFragment(), WebUtil.RequestCallback {
         val bro = IntentFilter(StringBuilder("com.wt.vote.share").append(shareTarget).toString())
         // Registered with the application context's LocalBroadcastManager. onDestroyView removes
         // it again.
-        LocalBroadcastManager.getInstance(MyApplication.instance.appContext).registerReceiver(shareReceiver, bro)
+        LocalBroadcastManager.getInstance(MyApplication.instance).registerReceiver(shareReceiver, bro)
         receiverRegistered = true
         // Runs last because it uses getCodeBtn and matchUtilLayout, which must already be bound at
         // this point.
@@ -536,7 +536,7 @@ class MyInvitePage : WebBaseFragment(), WebUtil.RequestCallback {
     override fun onDestroyView() {
         super.onDestroyView()
         if (receiverRegistered) {
-            LocalBroadcastManager.getInstance(MyApplication.instance.appContext)
+            LocalBroadcastManager.getInstance(MyApplication.instance)
                 .unregisterReceiver(shareReceiver)
             receiverRegistered = false
         }

@@ -24,6 +24,7 @@ class LoginManager {
      * also loads userInfo, so userInfo is non-null for this instance.
      */
     companion object {
+        @JvmStatic
         var instance: LoginManager? = null
             @Synchronized get() {
                 if (field == null) {
@@ -43,7 +44,7 @@ class LoginManager {
         val gson = Gson()
         val resultData = gson.fromJson(result, ResultData.getTokenResult::class.java) ?: return false
 
-        val preference = MyApplication.app.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
+        val preference = MyApplication.instance.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
         val editor = preference.edit()
         editor.putString("iToken", resultData.iToken)
         editor.putString("iLoginUserID", resultData.iUserID)
@@ -66,7 +67,7 @@ class LoginManager {
         // Receivers get the same action on logout, with login=false.
         val intent = Intent("com.wt.vote.userLoginChanged")
         intent.putExtra("login", true)
-        LocalBroadcastManager.getInstance(MyApplication.app.applicationContext).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(MyApplication.instance.applicationContext).sendBroadcast(intent)
         return true
     }
 
@@ -76,19 +77,19 @@ class LoginManager {
         if (clearBadge) {
             val dto = HashMap<String, String>()
             webUtil.postToServer("mobilelogout", dto, null, true, true,
-                object: WebUtil.RequestCallback() {
-                    override fun onError(url: String, error: Int, state: Int, errorInfo: String) {
+                object: WebUtil.RequestCallback {
+                    override fun onError(url: String?, error: Int, state: Int, errorInfo: String?) {
 
                     }
 
-                    override fun onSuccess(url: String, html: String) {
+                    override fun onSuccess(url: String?, html: String?) {
 
                     }
                 })
         }
 
         // 清除用户缓存信息
-        val userPrefer = MyApplication.app.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
+        val userPrefer = MyApplication.instance.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
         if (userPrefer != null) {
             val userEdit = userPrefer.edit()
             userEdit.clear()
@@ -98,18 +99,18 @@ class LoginManager {
             userInfo = loadUserInfo()
         }
 
-        MIPushNotifiReceiver.cancelAllNotifications(MyApplication.app)
+        MIPushNotifiReceiver.cancelAllNotifications(MyApplication.instance)
 
         // 清除搜索关键字
-        val pre = MyApplication.app.getSharedPreferences("HomeSearPrefer", Context.MODE_PRIVATE)
+        val pre = MyApplication.instance.getSharedPreferences("HomeSearPrefer", Context.MODE_PRIVATE)
         pre.edit().clear().apply()
 
-        val redDot = MyApplication.app.getSharedPreferences("HomeRedDotPrefer", Context.MODE_PRIVATE)
+        val redDot = MyApplication.instance.getSharedPreferences("HomeRedDotPrefer", Context.MODE_PRIVATE)
         redDot.edit().clear().apply()
 
         // 清除所有私有文件
         val utilImage = ImageFileSaver.getInstance()
-        val all = MyApplication.app
+        val all = MyApplication.instance
         utilImage.clearPrivateDir()
 
         // 清除所有缓存文件
@@ -124,14 +125,14 @@ class LoginManager {
             } catch (e: Exception) {
                 val map = HashMap<String, String?>()
                 map["Databaseutil__clearAllResponses:"] = e.message
-                MobclickAgent.onEvent(MyApplication.getInstance().appContext, "error_Exception", map)
+                MobclickAgent.onEvent(MyApplication.instance, "error_Exception", map)
             }
         }
 
         // Sent last, so receivers see every store already cleared.
         val intent = Intent("com.wt.vote.userLoginChanged")
         intent.putExtra("login", false)
-        LocalBroadcastManager.getInstance(MyApplication.app).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent)
     }
 
     /**
@@ -139,7 +140,7 @@ class LoginManager {
      * by saveLogin.
      */
     fun loadUserInfo(): ContentData.LoginUserInfo {
-        val preference = MyApplication.app.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
+        val preference = MyApplication.instance.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
         val loginUser = ContentData().LoginUserInfo()
         loginUser.iUserID = preference.getString("iLoginUserID", "-1")
         loginUser.iName = preference.getString("iLoginUsername", "")
@@ -166,7 +167,7 @@ class LoginManager {
     }
 
     fun updateQQInfo(isqq: Int, qqName: String) {
-        val preference = MyApplication.app.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
+        val preference = MyApplication.instance.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
         preference ?: return
         val editor = preference.edit()
         editor.putInt("iIsQQ", isqq)
@@ -182,7 +183,7 @@ class LoginManager {
     }
 
     fun updateWeChatInfo(isWeChat: Int, wechatName: String) {
-        val preference = MyApplication.app.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
+        val preference = MyApplication.instance.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
         preference ?: return
         val editor = preference.edit()
         editor.putInt("iIsWeChat", isWeChat)

@@ -22,7 +22,7 @@ public final class ModalLauncher implements CommonAlertDialog.AlertClickListener
         intent1.putExtra("contentFragment", PhoneLoginFragment.class.getName());
         activity.startActivity(intent1);
         activity.finish();
-        MyApplication.getInstance().mainActivity.onLogout();
+        MyApplication.getInstance().getMainActivity().onLogout();
     }
 
     @Override

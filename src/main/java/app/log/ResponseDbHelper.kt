@@ -44,7 +44,7 @@ class ResponseDbHelper(context: Context, firstCacheDir: String) :
             val index2 = cursor.getColumnIndex("response")
             val index3 = cursor.getColumnIndex("url")
             val item = Holder().Item()
-            item.timestamp = cursor.getInt(index1)
+            item.timestamp = cursor.getLong(index1)
             item.detail = cursor.getString(index2)
             item.label = cursor.getString(index3)
             cursor.close()
@@ -53,7 +53,7 @@ class ResponseDbHelper(context: Context, firstCacheDir: String) :
             Logger.c(logTag, "[165] e===" + e.message)
             val map = HashMap<String, String?>()
             map["DatabaseUtil_getResponse:"] = e.message
-            MobclickAgent.onEvent(MyApplication.getInstance().appContext, "error_Exception", map)
+            MobclickAgent.onEvent(MyApplication.instance, "error_Exception", map)
         }
         return null
     }

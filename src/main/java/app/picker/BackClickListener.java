@@ -17,6 +17,6 @@ public final class BackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ((NavigationHost) picker.getActivity()).getWebUtil();
+        ((NavigationHost) picker.getActivity()).goBack();
     }
 }

@@ -21,7 +21,7 @@ public final class CameraClickListener implements View.OnClickListener {
         // One listener serves both buttons; the clicked view's id picks the branch, and any other
         // id does nothing.
         int id = v.getId();
-        if (id == R.id.picker_camera_button) {
+        if (id == R.id.cameraButton) {
             CommonHelper.logMessage(
                     "checkPermission one permission===",
                     Manifest.permission.CAMERA,
@@ -33,17 +33,17 @@ public final class CameraClickListener implements View.OnClickListener {
                     new String[]{Manifest.permission.CAMERA},
                     false
             );
-        } else if (id == R.id.picker_bucket_button) {
+        } else if (id == R.id.myCatalog) {
             // Choosing a bucket drops any captured image, shows the grid again and resets the
             // camera icon and button backgrounds before the bucket popup opens.
-            picker.capturedImage = null;
+            picker.cameraImagePath = null;
             picker.imageGrid.setVisibility(View.VISIBLE);
-            picker.viewUtil.setDrawableBackground(
+            picker.screenUtil.setDrawableBackground(
                     picker.getContext(),
                     picker.cameraIcon,
                     R.drawable.icon_picker_camera
             );
-            picker.viewUtil.setDrawableBackground(
+            picker.screenUtil.setDrawableBackground(
                     picker.getContext(),
                     picker.cameraButton,
                     R.drawable.background_round_rect_blue

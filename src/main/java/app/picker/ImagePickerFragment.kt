@@ -43,9 +43,9 @@ import java.util.Objects
 
 class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
 
-    var logTag: String = ImagePickerFragment::class.java.simpleName
+    @JvmField var logTag: String = ImagePickerFragment::class.java.simpleName
     var popupYOffset = 0
-    var maxCount = 1 // 最大选择数量，默认1张
+    @JvmField var maxCount = 1 // 最大选择数量，默认1张
     var canCamera = false
     var permissionDenied = false
     var cameraClickListener: View.OnClickListener = CameraClickListener(this)
@@ -56,16 +56,16 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
     lateinit var bucketNameView: TextView
     lateinit var imageGrid: RecyclerView
 
-    var bucketPopup: PopupWindow? = null
-    var bucketAdapter: BucketAdapter? = null
-    var buckets: List<PhotoUpImageBucket>? = null
-    var currentBucket: PhotoUpImageBucket? = null
-    var selectedItems: ArrayList<PhotoUpImageItem>? = null
-    var imageAdapter: PhotoAdapter? = null
+    @JvmField var bucketPopup: PopupWindow? = null
+    @JvmField var bucketAdapter: BucketAdapter? = null
+    @JvmField var buckets: List<PhotoUpImageBucket>? = null
+    @JvmField var currentBucket: PhotoUpImageBucket? = null
+    @JvmField var selectedItems: ArrayList<PhotoUpImageItem>? = null
+    @JvmField var imageAdapter: PhotoAdapter? = null
 
     var fromWhere: String? = null   // 接收上级页面传过来的值
     var naviTitle: String? = null
-    var cameraImagePath: String? = null
+    @JvmField var cameraImagePath: String? = null
 
 
     companion object {
@@ -124,7 +124,7 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
             navigationHost.switchFragment(navigationUtil, true, true)
         } else if (fromWhere.equals("account_setPage", ignoreCase = true)) {
             val navigationHost = requireActivity() as NavigationHost
-            val navigationUtil = CropFragment()
+            val navigationUtil = ImageCropFragment()
             val args = Bundle()
             args.putString("fromwhere", fromWhere)
             args.putBoolean("isSquare", true)
@@ -176,7 +176,7 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
             listView.setBackgroundResource(R.drawable.list_item_background)
             listView.divider = null
             listView.dividerHeight = 0
-            bucketAdapter = BucketAdapter(requireContext(), if (currentBucket == null) "" else currentBucket!!.bucketName, buckets)
+            bucketAdapter = BucketAdapter(requireContext(), if (currentBucket == null) "" else currentBucket!!.bucket_ID, buckets)
             listView.adapter = bucketAdapter
             listView.onItemClickListener = BucketItemClickListener(this)
             bucketPopup = PopupWindow(listView, screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true)
@@ -198,24 +198,24 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.pickerfragment_layout, container, false)
         val title = view.findViewById<TextView>(R.id.center_textView)
-        screenUtil.setTextSize(title, 36f)
+        screenUtil.setScaledTextSize(title, 36f)
         title.text = naviTitle
         val colorView = view.findViewById<View>(R.id.back_framelayout)
         screenUtil.setSize(colorView, ViewGroup.LayoutParams.MATCH_PARENT, 110)
-        val elevationHelper = ElevationHelper(screenUtil.context)
+        val elevationHelper = ElevationHelper(screenWidth)
         elevationHelper.applyElevation(colorView)
         doneText = colorView.findViewById(R.id.rightTitle)
         screenUtil.setMargins(doneText, -1, -1, 30, -1)
-        screenUtil.setTextSize(doneText, 36f)
+        screenUtil.setScaledTextSize(doneText, 36f)
         val rawId = R.drawable.radio_check
-        val drawable = b.f.a.b.b.a.a.h0(requireContext(), rawId, screenUtil.scale(20), screenUtil.scale(38))
+        val drawable = app.image.ImageLoader.getSizedDrawable(requireContext(), rawId, screenUtil.scale(20), screenUtil.scale(38))
         doneText.setCompoundDrawables(null, null, drawable, null)
         doneText.compoundDrawablePadding = 15
         doneText.setOnClickListener(RetryClickListener(this))
         val backButton = colorView.findViewById<Button>(R.id.left_button)
         screenUtil.setSize(backButton, 72, 72)
         screenUtil.setMargins(backButton, 32, -1, -1, -1)
-        screenUtil.setBackground(requireContext(), backButton, R.drawable.back)
+        screenUtil.setDrawableBackground(requireContext(), backButton, R.drawable.back)
         backButton.setOnClickListener(BackClickListener(this))
         imageGrid = view.findViewById(R.id.image_grid)
         screenUtil.setMargins(imageGrid, -1, 32, -1, -1)
@@ -240,7 +240,7 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
         screenUtil.setSize(cameraIcon, 66, 65)
         screenUtil.setMargins(cameraIcon, 10, -1, -1, -1)
         bucketNameView = view.findViewById(R.id.catalog_text)
-        screenUtil.setTextSize(bucketNameView, 28f)
+        screenUtil.setScaledTextSize(bucketNameView, 28f)
         bucketNameView.minWidth = screenUtil.scale(100)
         bucketNameView.maxWidth = screenUtil.scale(200)
         screenUtil.setMargins(bucketNameView, 15, -1, -1, -1)
@@ -249,8 +249,8 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
         screenUtil.setMargins(triangle, 15, -1, 15, -1)
         doneText.isEnabled = true
         showBucketPopup(false)
-        screenUtil.setBackground(requireContext(), cameraIcon, R.drawable.camera_black)
-        screenUtil.setBackground(requireContext(), cameraButton, R.drawable.camera)
+        screenUtil.setDrawableBackground(requireContext(), cameraIcon, R.drawable.camera_black)
+        screenUtil.setDrawableBackground(requireContext(), cameraButton, R.drawable.camera)
         if (!canCamera) {
             cameraButton.visibility = View.GONE
         }
@@ -275,14 +275,14 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
         } else if (requestCode == 3) {
             imageGrid.visibility = View.GONE
             bucketPopup?.dismiss()
-            screenUtil.setBackground(requireContext(), cameraIcon, R.drawable.camera_block)
-            screenUtil.setBackground(requireContext(), cameraButton, R.drawable.camera_press)
+            screenUtil.setDrawableBackground(requireContext(), cameraIcon, R.drawable.camera_block)
+            screenUtil.setDrawableBackground(requireContext(), cameraButton, R.drawable.camera_press)
 
             // calling system camera
             val camera = ImageFileSaver.getInstance()
             Objects.requireNonNull(camera)
 
-            val context = MyApplication.instance!!.appContext
+            val context = MyApplication.instance
             val dirPath: File = camera.storageDir
             Logger.log(camera.tag, "________extDir___________$dirPath")
 

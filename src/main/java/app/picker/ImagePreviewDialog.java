@@ -52,7 +52,7 @@ public class ImagePreviewDialog extends AlertDialog {
 
         layoutHelper = new ViewUtil(getContext());
         // Read before the content is set; it becomes the window width at the end of onCreate.
-        int dialogWidth = layoutHelper.screenWidth;
+        int dialogWidth = layoutHelper.getScreenWidth();
         setContentView(R.layout.view_image_preview_dialog);
 
         viewPager = findViewById(R.id.preview_view_pager);

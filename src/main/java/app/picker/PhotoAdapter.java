@@ -58,10 +58,10 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         currItem.setPosition(position);
         String filePath = currItem.getImagePath();
         String fileUri = "file://" + filePath;
-        b.c.a.p.e_2 options = new b.c.a.p.e_2().
-                d(b.c.a.l.q.k.a).e(R.drawable.icon_insert_photo_default);
-        b.c.a.b_2.d(context).
-                l().z(fileUri).a(options).x(holder.imageView);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().
+                diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.icon_insert_photo_default);
+        com.bumptech.glide.Glide.with(context).
+                asBitmap().load(fileUri).apply(options).into(holder.imageView);
         if (currItem.isSelected()) {
             holder.indexView.setVisibility(View.VISIBLE);
             if (selectedItems != null) {

@@ -31,7 +31,7 @@ public final class PhotoSelectListener implements View.OnClickListener {
                 picker.currentBucket.getImageList().get(position);
         if (picker.currentBucket.getImageList().get(position).isSelected()) {
             item.setSelected(false);
-            Logger.log(picker.tag, "=====isSelected===="
+            Logger.log(picker.logTag, "=====isSelected===="
                     + item.getImagePath());
             // If the item is not in selectedItems, its flag stays cleared, but the method returns
             // before the adapter's observers are notified.
@@ -40,7 +40,7 @@ public final class PhotoSelectListener implements View.OnClickListener {
             }
             picker.selectedItems.remove(item);
         } else {
-            Logger.log(picker.tag, "=====!isSelected===="
+            Logger.log(picker.logTag, "=====!isSelected===="
                     + item.getImagePath());
             // Drop the oldest selection once the limit is reached.
             if (picker.selectedItems.size() >= picker.maxCount) {
@@ -55,6 +55,6 @@ public final class PhotoSelectListener implements View.OnClickListener {
             picker.selectedItems.add(item);
         }
         // Notify the image adapter's observers that the data changed.
-        picker.imageAdapter.a_4.b();
+        picker.imageAdapter.notifyDataSetChanged();
     }
 }

@@ -18,11 +18,11 @@ public final class PositionTagClickListener implements View.OnClickListener {
         int newPosition = (Integer) v.getTag(R.id.photo_image_container);
         int oldPosition = owner.imageCropFragment.currentPage;
         // A tap on the current page does nothing; otherwise both the old and new positions go to
-        // e, then the cover state is updated.
+        // notifyItemChanged, then the cover state is updated.
         if (newPosition != oldPosition) {
             owner.imageCropFragment.currentPage = newPosition;
-            owner.e(oldPosition);
-            owner.e(owner.imageCropFragment.currentPage);
+            owner.notifyItemChanged(oldPosition);
+            owner.notifyItemChanged(owner.imageCropFragment.currentPage);
             owner.imageCropFragment.updateCoverState();
         }
     }

@@ -6,9 +6,9 @@ import com.wt.vote.R;
 
 public final class TabTagClickListener implements View.OnClickListener {
 
-    public final CropFragment.ThumbAdapter owner;
+    public final ImageCropFragment.ThumbAdapter owner;
 
-    public TabTagClickListener(CropFragment.ThumbAdapter owner) {
+    public TabTagClickListener(ImageCropFragment.ThumbAdapter owner) {
         this.owner = owner;
     }
 
@@ -16,14 +16,14 @@ public final class TabTagClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The tag under photo_image_container must be an Integer, or the cast throws.
         int position = (Integer) v.getTag(R.id.photo_image_container);
-        int oldPage = owner.cropFragment.currentPage;
-        // A tap on the current page does nothing; otherwise both the old and new pages go to e
+        int oldPage = owner.imageCropFragment.currentPage;
+        // A tap on the current page does nothing; otherwise both the old and new pages go to notifyItemChanged
         // before the cover button refresh.
         if (position != oldPage) {
-            owner.cropFragment.currentPage = position;
-            owner.e(oldPage);
-            owner.e(owner.cropFragment.currentPage);
-            owner.cropFragment.refreshCoverButton();
+            owner.imageCropFragment.currentPage = position;
+            owner.notifyItemChanged(oldPage);
+            owner.notifyItemChanged(owner.imageCropFragment.currentPage);
+            owner.imageCropFragment.updateCoverState();
         }
     }
 }

@@ -10,12 +10,12 @@ import app.ui2.CommonAlertDialog
 class AddBlacklistCallback(val holder: OtherUserFragment) :
     CommonAlertDialog.AlertClickListener {
     override fun onConfirm() {
-        holder.isBlacklistChanged = true
-        val args = HashMap<String?, String?>()
+        holder.blacklistChanged = true
+        val args = HashMap<String, String>()
         holder.matchUtilView.visibility = View.VISIBLE
         // Throws if uid is null.
         args.put("uid", holder.uid!!)
-        holder.getHttpHelper().request(
+        holder.webUtil.postToServer(
             "addblacklist", args, null,
             true, true, holder
         )

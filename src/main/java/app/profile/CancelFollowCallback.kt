@@ -2,7 +2,7 @@ package app.profile
 
 import android.view.View
 import app.ui2.CommonAlertDialog
-import app.util.SessionUtil
+import app.log.LoginManager
 
 /**
  * Both buttons clear holder.cancelFollowDialog, so the fragment holds no reference to a closed
@@ -12,13 +12,13 @@ class CancelFollowCallback(val holder: OtherUserFragment) :
     CommonAlertDialog.AlertClickListener {
     override fun onConfirm() {
         holder.cancelFollowDialog = null
-        val args = HashMap<String?, String?>()
+        val args = HashMap<String, String>()
         holder.matchUtilView.visibility = View.VISIBLE
         args.put("uid", holder.uid!!)
         // The fifth argument is true only when a session exists.
-        holder.getHttpHelper().request(
+        holder.webUtil.postToServer(
             "cancelfollowuser", args,
-            null, true, SessionUtil.getSession() != null, holder
+            null, true, LoginManager.instance!! != null, holder
         )
     }
 

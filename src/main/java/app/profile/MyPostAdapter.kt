@@ -14,7 +14,7 @@ import app.util.ViewUtil
 import app.vote.home.CountdownTimer
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData.MyPostItem
-import lib.image.ImageLoader
+import app.image.ImageLoader
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -26,12 +26,12 @@ import java.util.Date
 class MyPostAdapter(
     context: Context?,
     posts: ArrayList<MyPostItem>?,
-    listener: IndexedCallback<MyPostItem?>?
+    listener: IndexedCallback<MyPostItem>?
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var context: Context? = null
     var posts = ArrayList<MyPostItem>()
-    var listener: IndexedCallback<MyPostItem?>?
+    var listener: IndexedCallback<MyPostItem>?
     val layoutUtil: ViewUtil
     /**
      * Each position is its own view type, so a holder, with its CountdownTimer, is only rebound at
@@ -71,7 +71,7 @@ class MyPostAdapter(
             linearLayoutUtil.setPaddingScaled(picCountText, 15, 5, 32, 5)
             linearLayoutUtil.setScaledTextSize(picCountText, 25f)
             picCountText.setCompoundDrawables(
-                ImageLoader.loadResourcesPicture(
+                ImageLoader.getSizedDrawable(
                     context,
                     R.drawable.multiple_picture,
                     linearLayoutUtil.scale(48),
@@ -113,7 +113,7 @@ class MyPostAdapter(
             linearLayoutUtil.setScaledTextSize(lookNumText, 25f)
             linearLayoutUtil.setMarginsScaled(lookNumText, -1, -1, 100, -1)
             lookNumText.setCompoundDrawables(
-                ImageLoader.loadResourcesPicture(
+                ImageLoader.getSizedDrawable(
                     context,
                     R.drawable.people,
                     linearLayoutUtil.scale(38),
@@ -128,7 +128,7 @@ class MyPostAdapter(
             linearLayoutUtil.setScaledTextSize(voteNumText, 25f)
             linearLayoutUtil.setMarginsScaled(voteNumText, -1, -1, 15, -1)
             voteNumText.setCompoundDrawables(
-                ImageLoader.loadResourcesPicture(
+                ImageLoader.getSizedDrawable(
                     context,
                     R.drawable.ic_vote_dark,
                     linearLayoutUtil.scale(38),
@@ -196,7 +196,7 @@ class MyPostAdapter(
             ImageLoader.with(context).load(R.drawable.anonymous).into(holder.avatarImage)
             holder.avatarImage.setOnClickListener(null)
         } else {
-            ImageLoader.loadAvatar(context, item.iAvatarURL, true)
+            ImageLoader.loadImage(context, item.iAvatarURL, true)
                 .into(holder.avatarImage)
             // p is captured at bind time, so the callback gets the position as it was when the row
             // was bound.

@@ -25,7 +25,7 @@ import app.base.NavigationHost
 import app.base.WebBaseFragment
 import app.comment.PhoneLoginDialog
 import app.log.ErrorHandler
-import app.log.SessionUtil
+import app.log.LoginManager
 import app.report.ReportReasonFragment
 import app.ui2.CommonAlertDialog
 import app.ui2.ImagePreviewDialog
@@ -33,7 +33,7 @@ import app.ui2.MenuDialog
 import app.ui.gallery.FragmentPagerAdapter
 
 import com.google.gson.Gson
-import common.image.ImageLoader
+import app.image.ImageLoader
 import com.wt.vote.MyApplication
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
@@ -43,9 +43,9 @@ import com.wt.vote.rootContainer.ModalActivity
 
 /**
  * Profile screen for a user's posts, followers and following. It handles the follow and blacklist
- * actions, and every server reply arrives through ResultListener.
+ * actions, and every server reply arrives through RequestCallback.
  */
-class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
+class OtherUserFragment : WebBaseFragment(), WebUtil.RequestCallback {
     private lateinit var rootView: View
     private lateinit var moreBtn: Button
     private lateinit var topAvaImv: ImageView
@@ -59,7 +59,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
     private lateinit var followerTabSelector: View
     private lateinit var followTabSelector: View
     private lateinit var showViewPager: ViewPager
-    private lateinit var matchUtilView: View
+    lateinit var matchUtilView: View
     private lateinit var pageDatas: ArrayList<Fragment>
     private lateinit var postPage: UserInfoFragment
     private lateinit var followerPage: UserInfoFragment
@@ -74,7 +74,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
      * Replaced in onCreate when arguments are present, and may become null if they lack the uid
      * key; the uid!! uses then throw.
      */
-    private var uid: String? = "-1"
+    var uid: String? = "-1"
     private var userName: String? = null
 
     private var tabIndex = 0
@@ -83,7 +83,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
     private val followTab = 2
     private var isSelf = false
     private var followChanged = false
-    private var blacklistChanged = false
+    var blacklistChanged = false
 
     private var userInfo: ResultData.getUserInfoResult? = null
     private var myFollowItem: ContentData.MyFollowItem? = null
@@ -94,7 +94,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
 
     private var warningDialog: WarningDialog? = null
     private var blacklistDialog: MenuDialog? = null
-    private var cancelFollowDialog: CommonAlertDialog? = null
+    var cancelFollowDialog: CommonAlertDialog? = null
     private var blacklistWarnDialog: CommonAlertDialog? = null
     /**
      * Unregistering happens in onDestroy, and only when a registration has been recorded, so it
@@ -189,7 +189,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
         // A blacklist update from elsewhere in the app triggers a full reload of this profile.
         val updateFilter = IntentFilter()
         updateFilter.addAction("com.wt.vote.updateBlacklist_result")
-        LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext())
+        LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext())
             .registerReceiver(updateReceiver, updateFilter)
         receiverRegistered = true
 
@@ -213,7 +213,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
         // The last flag passes the current login state, so the request is made as a guest when the
         // viewer is not logged in.
         webUtil.postToServer("getuserinfo", param, null, true,
-            SessionUtil.getSession().isLoggedIn(), this)
+            LoginManager.instance!!.isLoggedIn(), this)
     }
 
     private fun updateFollowButton() {
@@ -336,7 +336,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
         followerArgs.putString("listNewId", newFollwdId)
         followerPage.arguments = followerArgs
         followerPage.updateFollowedList(userInfo!!.iFollowedList, true)
-        this.followerPage.followInterface = followCallback
+        this.followerPage.resultCallback = followCallback
         val newFollwId = userInfo!!.iNewFollowingId
         followPage = UserInfoFragment()
         val followArgs = Bundle()
@@ -345,7 +345,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
         followArgs.putString("listNewId", newFollwId)
         followPage.arguments = followArgs
         followPage.updateFollowingList(userInfo!!.iFollowingList, true)
-        this.followPage.followInterface = followCallback
+        this.followPage.resultCallback = followCallback
         // The order they are added must match postTab = 0, followerTab = 1 and followTab = 2,
         // because tab clicks and the selectors use those values as page positions.
         pageDatas.add(postPage)
@@ -373,7 +373,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
         super.onDestroy()
         if (receiverRegistered) {
             receiverRegistered = false
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext())
+            LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext())
                 .unregisterReceiver(updateReceiver);
         }
         // Cancels a pending profile load so its callback does not reach this destroyed fragment.
@@ -405,8 +405,8 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
             )
             // isSelf is worked out only after a load and compares ids case-sensitively; it must be
             // set before bindUserInfo, which reads it for the warning icon and the follow button.
-            isSelf = (SessionUtil.getSession().isLoggedIn() && SessionUtil.getSession()
-                .mainLoginInfo.iUserID.equals(uid, false))
+            isSelf = (LoginManager.instance!!.isLoggedIn() && LoginManager.instance!!
+                .userInfo!!.iUserID.equals(uid, false))
             bindUserInfo()
         } else if (aOp.equals("cancelfollowuser")) {
             // After cancel follow:
@@ -414,7 +414,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
             userInfo!!.iFollowerStatus = followResult.iFollowStatus
             updateFollowButton()
             followChanged = true
-            val isLogin: Boolean = SessionUtil.getSession().isLoggedIn()
+            val isLogin: Boolean = LoginManager.instance!!.isLoggedIn()
             // The count drops and an entry is removed only when the viewer is logged in or a local
             // follower entry was added earlier in this session. For example, "12" becomes "11".
             // toInt throws if the server count is not numeric.
@@ -427,7 +427,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
                 if (isLogin) {
                     // A logged-in viewer is removed by their own user id. An anonymous viewer is
                     // removed by the "-1" placeholder id that the followuser branch gives them.
-                    followerPage.removeFollowedUser(SessionUtil.getSession().mainLoginInfo.iUserID)
+                    followerPage.removeFollowedUser(LoginManager.instance!!.userInfo!!.iUserID)
                 } else {
                     followerPage.removeFollowedUser("-1")
                 }
@@ -446,13 +446,13 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
             userInfo!!.iFollowerStatus = followResult.iFollowStatus
             updateFollowButton()
             followChanged = true
-            val isLogin = SessionUtil.getSession().isLoggedIn()
+            val isLogin = LoginManager.instance!!.isLoggedIn()
             if (isLogin) {
                 // The follower entry is built only once and then reused, so following again after
                 // a cancel adds the same object back.
                 if (myFollowItem == null) {
                     myFollowItem = ContentData().MyFollowItem()
-                    val userInfo = SessionUtil.getSession().mainLoginInfo
+                    val userInfo = LoginManager.instance!!.userInfo!!
                     myFollowItem!!.iUserName = userInfo.iName
                     myFollowItem!!.iAvatarURL = userInfo.iAvatarURL
                     myFollowItem!!.iFollowedUid = userInfo.iUserID
@@ -485,9 +485,9 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
 
             userInfo!!.iFollowedNum = blackResult.iFollowedNum
             followerTabNumTv.text = userInfo!!.iFollowedNum
-            val isLogin = SessionUtil.getSession().isLoggedIn()
+            val isLogin = LoginManager.instance!!.isLoggedIn()
             if (isLogin) {
-                followerPage.removeFollowedUser(SessionUtil.getSession().mainLoginInfo.iUserID)
+                followerPage.removeFollowedUser(LoginManager.instance!!.userInfo!!.iUserID)
             } else {
                 if (myFollowItem != null) {
                     followerPage.removeFollowedUser("-1")
@@ -508,7 +508,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
             R.id.otherUser_moreBtn -> {
                 // Report and blacklist both require a login; a guest gets the login dialog
                 // instead.
-                if (!SessionUtil.getSession().isLoggedIn()) {
+                if (!LoginManager.instance!!.isLoggedIn()) {
                     val loginDialog: DialogFragment = PhoneLoginDialog()
                     loginDialog.show(requireActivity().supportFragmentManager, "content2")
                     return@OnClickListener
@@ -623,7 +623,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
                     val param = HashMap<String, String>()
                     param["uid"] = uid!!
                     webUtil.postToServer("followuser", param, null,
-                        true, SessionUtil.getSession().isLoggedIn(), this@OtherUserFragment)
+                        true, LoginManager.instance!!.isLoggedIn(), this@OtherUserFragment)
                 }
                 2 -> {
                     showCancelFollowDialog()
@@ -679,17 +679,17 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.ResultListener {
         var ans = true
         if (followChanged) {
             val userHistIntent = Intent("com.wt.vote.updateuserFollow_result")
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext())
+            LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext())
                 .sendBroadcast(userHistIntent)
             ans = true
         }
         if (blacklistChanged) {
             val userHistIntent = Intent("com.wt.vote.updateuserBlacklist_result")
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext())
+            LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext())
                 .sendBroadcast(userHistIntent)
             ans = true
         }
-        host!!.getWebUtil()
+        host!!.goBack()
         return ans
     }
 

@@ -18,6 +18,7 @@ import app.ui2.CommonAlertDialog
 import app.ui2.SpacingDecoration
 import app.util.IndexedCallback
 import app.util2.CommonHelper
+import com.google.gson.Gson
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
@@ -49,7 +50,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
     lateinit var userId : String
     lateinit var listNewId : String
 
-    var resultCallback : UserFollowFragment.FollowCallback? = null
+    var resultCallback : OtherUserFragment.FollowListener? = null
 
     var navigationHost: NavigationHost? = null
     var selectedPosition : Int? = null
@@ -64,10 +65,10 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
         override fun onFollowClick(position: Int, uid: String, name: String) {
             val intentBd = Intent()
             intentBd.setClass(requireActivity(), ModalActivity::class.java)
-            //set the fragment for ModalActivity , for the user page we use the UserFollowFragment
-            intentBd.putExtra("contentFragment", UserFollowFragment::class.qualifiedName)
+            //set the fragment for ModalActivity , for the user page we use the OtherUserFragment
+            intentBd.putExtra("contentFragment", OtherUserFragment::class.qualifiedName)
             //set the parameter for the user page
-            intentBd.putExtra("argument", UserFollowFragment.buildArguments(uid, name, "0"))
+            intentBd.putExtra("argument", OtherUserFragment.buildArguments(uid, name, "0"))
             startActivity(intentBd)
         }
 
@@ -76,7 +77,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
             cancelDialog?.dismiss()
             cancelDialog = CommonAlertDialog(requireContext(), false, null,
                 getString(R.string.cancel_follow_alertTitle), getString(R.string.unfollow_question), getString(R.string.certain))
-            cancelDialog!!.listener = object : CommonAlertDialog.AppDialogListener {
+            cancelDialog!!.listener = object : CommonAlertDialog.AlertClickListener {
                 override fun onConfirm() {
                     // The reference is cleared once the dialog closes, so the next tap builds a
                     // new one.
@@ -89,7 +90,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
                     params["uid"] = uid
 
                     val url = "cancelfollowuser"
-                    val sessionData = CommonHelper.getSession("SessionUtil.getSession()")
+                    val sessionData = CommonHelper.isEnabled("SessionUtil.getSession()")
 
                     getWebUtil().postToServer(url, params, null, true, sessionData, this@UserInfoFragment)
                 }
@@ -111,7 +112,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
             params["uid"] = uid
 
             val url = "followuser"
-            val sessionData = CommonHelper.getSession("SessionUtil.getSession()")
+            val sessionData = CommonHelper.isEnabled("SessionUtil.getSession()")
 
             getWebUtil().postToServer(url, params, null, true, sessionData, this@UserInfoFragment)
         }
@@ -171,7 +172,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
         params["pageSize"] = 10.toString() //for page size control
 
         val url = "getmorefollowing"
-        val sessionData = CommonHelper.getSession("SessionUtil.getSession()")
+        val sessionData = CommonHelper.isEnabled("SessionUtil.getSession()")
 
         getWebUtil().postToServer(url, params, null, true, sessionData, this)
     }
@@ -188,7 +189,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
         params["pageSize"] = 10.toString() //for page size control
 
         val url = "getmorefollowed"
-        val sessionData = CommonHelper.getSession("SessionUtil.getSession()")
+        val sessionData = CommonHelper.isEnabled("SessionUtil.getSession()")
 
         getWebUtil().postToServer(url, params, null, true, sessionData, this)
     }
@@ -205,7 +206,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
         params["pageSize"] = 10.toString() //for page size control
 
         val url = "getmoretopicpost"
-        val sessionData = CommonHelper.getSession("SessionUtil.getSession()")
+        val sessionData = CommonHelper.isEnabled("SessionUtil.getSession()")
 
         getWebUtil().postToServer(url, params, null, true, sessionData, this)
     }
@@ -214,9 +215,9 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
     //endregion
 
     override fun onSuccess(aOp: String?, aJSONString: String?) {
-        val gson = b.e.b.e_2()
-        refreshView.l(true)
-        refreshView.q(true)
+        val gson = Gson()
+        refreshView.finishRefresh(true)
+        refreshView.finishLoadMore(true)
         matchUtilView.visibility = View.GONE
 
         when (aOp) {
@@ -229,10 +230,10 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 // followed list.
                 if (pageType == VIEW_TYPE_SETTING) {
                     followingList!![position].iFollowerStatus = result.iFollowStatus
-                    followingAdapter!!.e(position)
+                    followingAdapter!!.notifyItemChanged(position)
                 } else {
                     followedList!![position].iFollowerStatus = result.iFollowStatus
-                    followedAdapter!!.e(position)
+                    followedAdapter!!.notifyItemChanged(position)
                 }
 
                 emptyView!!.visibility = View.GONE
@@ -246,7 +247,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
                     // itemCount only reads zero here if the list was already empty.
                     followingList!![position].iFollowerStatus = STATUS_UNFOLLOW
                     val adapter = followingAdapter!!
-                    adapter.e(position)
+                    adapter.notifyItemChanged(position)
 
                     if (adapter.itemCount == 0) {
                         emptyView!!.visibility = View.VISIBLE
@@ -254,7 +255,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 } else {
                     followedList!![position].iFollowerStatus = STATUS_UNFOLLOW
                     val adapter = followedAdapter!!
-                    adapter.e(position)
+                    adapter.notifyItemChanged(position)
 
                     if (adapter.itemCount == 0) {
                         emptyView!!.visibility = View.VISIBLE
@@ -271,15 +272,15 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 listNewId = topicPostResult.iNewTopicId
                 updatePostList(topicPostResult.iTopicPostList, page == 1)
                 // The first response creates the adapter over postList. Later responses update
-                // adapter.items as well as postList.
+                // adapter.posts as well as postList.
                 if (postAdapter == null) {
                     postAdapter = MyPostAdapter(
                         context, postList, postListener
                     )
                     recyclerView!!.adapter = postAdapter
                 } else {
-                    if (page == 1) postAdapter!!.items.clear()
-                    if (topicPostResult.iTopicPostList != null) postAdapter!!.items.addAll(topicPostResult.iTopicPostList)
+                    if (page == 1) postAdapter!!.posts.clear()
+                    if (topicPostResult.iTopicPostList != null) postAdapter!!.posts.addAll(topicPostResult.iTopicPostList)
                     postAdapter!!.notifyDataSetChanged()
                 }
                 // An empty result shows emptyView and returns early, skipping the hide at the end
@@ -421,8 +422,8 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
      */
     override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
 
-        refreshView.l(false)
-        refreshView.q(false)
+        refreshView.finishRefresh(false)
+        refreshView.finishLoadMore(false)
         matchUtilView.visibility = View.GONE
 
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
@@ -439,25 +440,25 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // The 10-unit gap is scaled to the screen before being used as the top spacing between
         // rows.
-        val offset = screenUtil.scaleSize(10)
+        val offset = screenUtil.scale(10)
         val divider = SpacingDecoration(0, offset, 0, 0)
-        recyclerView!!.g(divider)
+        recyclerView!!.addItemDecoration(divider)
         recyclerView!!.setBackgroundColor(Color.parseColor("#FAFAFA"))
 
         matchUtilView = rootView.findViewById(R.id.match_util_view)
         // swallow touches while a request is running
         matchUtilView!!.setOnTouchListener(ConsumeTouchListener)
         emptyView = rootView.findViewById(R.id.retract_empty)
-        screenUtil.scaleSize(550)
+        screenUtil.scale(550)
         emptyView!!.refresh();
 
         refreshView = rootView.findViewById(R.id.refresh_layout)
-        refreshView.i0 = b.f.a.b.d.d.f_2 {
+        refreshView.setOnRefreshListener {
             if (pageType == VIEW_TYPE_OTHER_POST) loadMorePosts(true) else if (pageType == VIEW_TYPE_SETTING) loadMoreFollowing(true) else if (pageType == VIEW_TYPE_FOLLOWED) loadMoreFollowed(
                 true
             )
         }
-        refreshView.z(b.f.a.b.d.d.e_2 {
+        refreshView.setOnLoadMoreListener {
             if (pageType == VIEW_TYPE_OTHER_POST) loadMorePosts(
                 false
             ) else if (pageType == VIEW_TYPE_SETTING) loadMoreFollowing(
@@ -465,7 +466,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
             ) else if (pageType == VIEW_TYPE_FOLLOWED) loadMoreFollowed(
                 false
             )
-        })
+        }
 
         // The initial adapter wraps whatever list already exists, which may be null before any
         // load. An empty adapter shows emptyView.

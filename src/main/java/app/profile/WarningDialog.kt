@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.util.ViewUtil
+import com.wt.vote.R
 
 class WarningDialog(context: Context, conent: String): AlertDialog(context)
 {

@@ -19,7 +19,7 @@ import app.log.ErrorHandler
 import app.picker.ImagePickerFragment
 import app.ui.gallery.ImageAdapter
 import app.util.ElevationHelper
-import app.util.PictureUtils
+import app.util.ImageFileSaver
 import app.util2.CommonHelper
 import com.wt.vote.MyApplication
 import com.wt.vote.R
@@ -236,7 +236,7 @@ class ReportFragment:WebBaseFragment(),WebUtil.RequestCallback {
             when(view.id){
 
                 R.id.ReportMain_ReasonShowTv->{
-                    callback!!.getWebUtil()
+                    callback!!.goBack()
                 }
 
                 R.id.ReportMain_naviRightBtn->{
@@ -284,7 +284,7 @@ class ReportFragment:WebBaseFragment(),WebUtil.RequestCallback {
                     // Each picture is compressed into a file named from "report" and its index. If
                     // no file exists afterwards, that picture is skipped. Parts are numbered from
                     // 1, so the first is myPicture1.
-                    val path=PictureUtils.getInstance()
+                    val path=ImageFileSaver.getInstance()
                         .saveCompressed(paths[i], null, CommonHelper.concatInt("report",i),500 )
                         .takeIf {  it.exists() }?.let { it.absolutePath }?:continue
                         files.add(WebUtil.fileDataObject("""myPicture${i+1}""","""image/jpeg""",path))
@@ -303,7 +303,7 @@ class ReportFragment:WebBaseFragment(),WebUtil.RequestCallback {
             }
 
                 R.id.ReportMain_naviLeftBtn->{
-                    callback!!.getWebUtil()
+                    callback!!.goBack()
                 }
             }
         }
@@ -346,8 +346,8 @@ class ReportFragment:WebBaseFragment(),WebUtil.RequestCallback {
         super.onDestroy()
         // Any pending postreportinfo request is cancelled when the fragment is destroyed.
         getWebUtil().cancelRequests("postreportinfo")
-        val pictureUtils=PictureUtils.getInstance()
-        MyApplication.getInstance()
+        val pictureUtils=ImageFileSaver.getInstance()
+        MyApplication.instance
         // Removes the compressed picture files written while sending.
         pictureUtils.clearPrivateDir()
     }

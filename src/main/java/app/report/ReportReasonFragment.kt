@@ -72,7 +72,7 @@ class ReportReasonFragment : WebBaseFragment() {
         val toolBar = rootView.findViewById<Toolbar>(R.id.reportReason_toolbar)
         screenUtil.setViewSize(toolBar, ViewGroup.LayoutParams.MATCH_PARENT, 110)
 
-        ElevationHelper(statusBarHeight).applyElevationAlt(toolBar)
+        ElevationHelper(screenWidth).applyElevationAlt(toolBar)
         val closeBtn = rootView.findViewById<Button>(R.id.menu_btn)
         screenUtil.setViewSize(closeBtn, 72, 72)
         screenUtil.setMarginsScaled(closeBtn,32,ViewGroup.LayoutParams.MATCH_PARENT,32, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -42,16 +42,16 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
         // Looper.prepare() throws if this thread already has a Looper, so run() must execute on a
         // fresh worker thread, once per thread.
         Looper.prepare()
-        val thumnailUri = activity.shareData.getString("thumbnail")
-        val isFilePath = activity.shareData.getBoolean("isFilePath", false)
+        val thumnailUri = activity.shareData!!.getString("thumbnail")
+        val isFilePath = activity.shareData!!.getBoolean("isFilePath", false)
         // This key must match the one the caller puts into shareData exactly.
-        val iResourceId = activity.shareData.getInt("iResouceId", -1)
+        val iResourceId = activity.shareData!!.getInt("iResouceId", -1)
 //分享封面图
         try {
             // The image source is chosen in priority order: a local file path, then a resource id,
             // then a thumbnail URL. If none is given, bm is null.
             val bm = when {
-                isFilePath -> BitmapFactory.decodeFile(activity.shareData.getString("imageFilePath"))
+                isFilePath -> BitmapFactory.decodeFile(activity.shareData!!.getString("imageFilePath"))
                 iResourceId != -1 -> BitmapFactory.decodeResource(activity.resources, iResourceId)
                 thumnailUri != null && !thumnailUri.isEmpty() -> {
                     // The thumbnail is downloaded synchronously here, which is another reason
@@ -70,7 +70,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
 
             // The saved file's absolute path replaces imageUrl in shareParams, so the share flow
             // sees a local path.
-            activity.shareParams.putStringArrayList("imageUrl", imageUrls)
+            activity.shareParams!!.putStringArrayList("imageUrl", imageUrls)
         } catch (e: Exception) {
             e.printStackTrace()
             // finish() does not stop this method, so the share flow below still runs with whatever
@@ -102,7 +102,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
         var msg: String
         // This object holds the token plus the needTitle, needContent and reportType flags that
         // drive validation and reporting.
-        val uiListener = QzoneShareParams(activity.tencent.auth.qqToken)
+        val uiListener = QzoneShareParams(activity.tencent!!.auth.qqToken)
         SdkLog.debug("openSDK_LOG.QzoneShare", "shareToQzone() -- start")
 
         if (params == null) {

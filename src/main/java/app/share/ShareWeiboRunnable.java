@@ -12,7 +12,7 @@ import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
-import com.umeng.umzid.R;
+import com.wt.vote.R;
 import com.wt.vote.MyApplication;
 import com.wt.vote.wxapi.ShareWBEntryActivity;
 
@@ -123,7 +123,7 @@ public class ShareWeiboRunnable implements Runnable {
                 return;
             }
             // clientOnlyMode is compared with 1 to give the boolean argument.
-            this.activity.weiboApi.shareMessage(msg, this.activity.clientOnlyMode == 1);
+            this.activity.weiboApi.shareMessage(this.activity, msg, this.activity.clientOnlyMode == 1);
         } catch (Exception e2) {
             e2.printStackTrace();
             Logger.error(this.activity.logTag, "_____e__" + e2);
@@ -132,7 +132,7 @@ public class ShareWeiboRunnable implements Runnable {
             Intent shareIntent = new Intent("com.wt.vote.share");
             shareIntent.putExtra("sharesuccess", "-1");
             shareIntent.putExtra("share_where", "shareSina");
-            e.p.a.a.a(MyApplication.instance.getAppContext()).c(shareIntent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(shareIntent);
             this.activity.finish();
         }
         // Sent after both success and the catch path; the early returns above skip it.

@@ -5,13 +5,13 @@ import android.app.ActivityOptions;
 import android.content.Intent;
 import android.view.View;
 
-import e.m.a.a.c;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public class ActivityUtil {
     // 类加载时创建一次实例
     static {
         // Runs once, on first use of the class. The object is not kept anywhere.
-        new c();
+        new LinearOutSlowInInterpolator();
     }
 
     public static void startActivityWithScale(Activity context, Intent intent, View view) {

@@ -52,7 +52,7 @@ public class ImagePreviewDialog extends AlertDialog {
     public ImagePreviewDialog(Context context, ArrayList<String> imgUris, int startIndex) {
         super(context);
         this.context = context;
-        // This form sets no title and turns off showIndicator, which also skips transformUri in
+        // This form sets no title and turns off showIndicator, which also skips resizeImageUrl in
         // onCreate.
         showIndicator = false;
         imageUrls = imgUris;
@@ -64,7 +64,7 @@ public class ImagePreviewDialog extends AlertDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         util = new ViewUtil(this.getContext());
-        int width = util.screenWidth;
+        int width = util.getScreenWidth();
         setContentView(R.layout.dialog_preview_image);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         TextView titleView = (TextView) findViewById(R.id.dialog_title);
@@ -85,7 +85,7 @@ public class ImagePreviewDialog extends AlertDialog {
             String imudStr = imageUrls.get(i);
             CommonHelper.logMessage("imvUrl===", imudStr, tag);
             // URIs are transformed only when showIndicator is set.
-            if (showIndicator) imudStr = util.transformUri(imudStr, 2);
+            if (showIndicator) imudStr = util.resizeImageUrl(imudStr, 2);
             CommonHelper.logMessage("transformUri imvUri===", imudStr, tag);
             // A null URI, or one of five or fewer characters after trimming, gets the sample
             // placeholder instead.

@@ -48,7 +48,7 @@ public class WebPageFragment extends WebBaseFragment implements View.OnClickList
         // rootView is assigned in onCreateView, which runs before this method.
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         screenUtil.setViewSize(toolbar, -1, 110);
-        ElevationHelper elevationHelper = new ElevationHelper(screenUtil.screenWidth);
+        ElevationHelper elevationHelper = new ElevationHelper(screenUtil.getScreenWidth());
         elevationHelper.applyElevationAlt(toolbar);
         Button backBt = rootView.findViewById(R.id.back);
         screenUtil.setDrawableBackground(requireContext(), backBt, R.drawable.ic_back);
@@ -71,7 +71,7 @@ public class WebPageFragment extends WebBaseFragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.back) {
-            host.getWebUtil();
+            host.goBack();
         }
     }
 

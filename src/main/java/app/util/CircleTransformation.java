@@ -7,10 +7,10 @@ import android.graphics.Paint;
 
 import java.security.MessageDigest;
 
-public class CircleTransformation extends b.c.a.l.s.c.f_2 {
+public class CircleTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
     @Override
-    public Bitmap c(b.c.a.l.q.b0.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         if (toTransform == null) {
             return null;
         }
@@ -18,7 +18,7 @@ public class CircleTransformation extends b.c.a.l.s.c.f_2 {
         int x = (toTransform.getWidth() - size) / 2;
         int y = (toTransform.getHeight() - size) / 2;
         Bitmap squared = Bitmap.createBitmap(toTransform, x, y, size, size);
-        Bitmap result = pool.d(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
 
         // If the call returns null, a new ARGB_8888 bitmap of the same size is used.
         if (null == result) {
@@ -38,7 +38,7 @@ public class CircleTransformation extends b.c.a.l.s.c.f_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
     }
 
 }

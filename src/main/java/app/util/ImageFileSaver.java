@@ -293,9 +293,9 @@ public class ImageFileSaver {
     public File getStorageDir() {
         // Falls back to the external app files directory when internal returns null. The result
         // can still be null, and saveBitmap checks for that.
-        File file = MyApplication.instance.getFilesDir();
+        File file = MyApplication.getInstance().getFilesDir();
         if (file == null) {
-            file = MyApplication.instance.getExternalFilesDir(null);
+            file = MyApplication.getInstance().getExternalFilesDir(null);
         }
         return file;
     }

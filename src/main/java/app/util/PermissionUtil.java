@@ -39,7 +39,7 @@ public class PermissionUtil {
         List<String> unGrantedPermissions = new ArrayList<>();
         //检查需要申请的权限是否被允许
         for (String permission : permissions) {
-            if (e.h.c.a.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 unGrantedPermissions.add(permission);
             }
         }
@@ -47,7 +47,7 @@ public class PermissionUtil {
         if (unGrantedPermissions.size() > 0) {
             //请求权限
             if (obj instanceof Activity) {
-                e.h.b.a.c((Activity) obj, unGrantedPermissions.toArray(new String[unGrantedPermissions.size()]), requestCode);
+                androidx.core.app.ActivityCompat.requestPermissions((Activity) obj, unGrantedPermissions.toArray(new String[unGrantedPermissions.size()]), requestCode);
             } else if (obj instanceof Fragment) {
                 Logger.debug(TAG, "requestPermissions obj instanceof Fragment===" + obj.getClass().getSimpleName());
 

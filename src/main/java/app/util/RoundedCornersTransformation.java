@@ -8,7 +8,7 @@ import android.graphics.RectF;
 
 import java.security.MessageDigest;
 
-public class RoundedCornersTransformation extends b.c.a.l.s.c.f_2 {
+public class RoundedCornersTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
     /**
      * Fraction of the shorter side used as the corner radius.
      */
@@ -22,12 +22,12 @@ public class RoundedCornersTransformation extends b.c.a.l.s.c.f_2 {
      * side × radiusRatio: 400x300 → 30.
      */
     @Override
-    public Bitmap c(b.c.a.l.q.b0.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         if (toTransform == null) {
             return null;
         }
 
-        Bitmap result = pool.d(
+        Bitmap result = pool.get(
                 toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
@@ -48,7 +48,7 @@ public class RoundedCornersTransformation extends b.c.a.l.s.c.f_2 {
     }
 
     @Override
-    public void a(MessageDigest md) {
+    public void updateDiskCacheKey(MessageDigest md) {
 
     }
 

@@ -38,7 +38,7 @@ class ViewUtil {
     constructor(context: Context?) {
         val dm: DisplayMetrics =
             if (context == null) {
-                MyApplication.getInstance().resources.displayMetrics
+                MyApplication.instance.resources.displayMetrics
             } else {
                 context.resources.displayMetrics
             }
@@ -229,11 +229,11 @@ class ViewUtil {
      */
     fun showToast(content: String?) {
         content ?: return
-        val mainHandler = Handler(MyApplication.getInstance().appContext.mainLooper)
+        val mainHandler = Handler(MyApplication.instance.mainLooper)
         val myRunnable = object : Runnable {
             override fun run() {
                 if (toast == null) {
-                    toast = Toast.makeText(MyApplication.getInstance().appContext, content, Toast.LENGTH_SHORT)
+                    toast = Toast.makeText(MyApplication.instance, content, Toast.LENGTH_SHORT)
                     toast!!.setGravity(Gravity.CENTER, 0, 0)
                     try {
                         // Assumes the toast's view is a ViewGroup whose first child is its
@@ -244,7 +244,7 @@ class ViewUtil {
                     } catch (e: Exception) {
                         val crashMap = HashMap<String, String>()
                         crashMap["commonUtil_showToast"] = e.message!!
-                        MobclickAgent.onEvent(MyApplication.getInstance().appContext, "error_Exception", crashMap)
+                        MobclickAgent.onEvent(MyApplication.instance, "error_Exception", crashMap)
                     }
                 } else {
                     toast!!.setText(content)

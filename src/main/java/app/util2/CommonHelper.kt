@@ -12,9 +12,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.main.core.format.ExtraFormatter
+import app.comment.PostDetailFragment
 import app.log.LoginManager
-import app.main.core.query.QueryBuilder
+import app.profile.OtherUserFragment
 import app.util.Logger
 import app.util.ViewUtil
 import b.g.c.c
@@ -77,7 +77,7 @@ object CommonHelper {
     }
 
     @JvmStatic
-    fun inflateView(context: Context, layoutRes: Int, container: ViewGroup?, attachToRoot: Boolean, labelParent: String): View {
+    fun inflateView(context: Context?, layoutRes: Int, container: ViewGroup?, attachToRoot: Boolean, labelParent: String): View {
         val view: View = LayoutInflater.from(context).inflate(layoutRes, container, attachToRoot)
         return view
     }
@@ -212,8 +212,8 @@ object CommonHelper {
     }
 
     @JvmStatic
-    fun putFormattedExtra(value: String, valueName: String, first: String, second: String, intent: Intent, key: String) {
-        intent.putExtra(key, ExtraFormatter.format(first, second))
+    fun putFormattedExtra(value: String, valueName: String, first: String, second: String, third: String, intent: Intent, key: String) {
+        intent.putExtra(key, OtherUserFragment.buildArguments(first, second, third))
     }
 
     @JvmStatic
@@ -231,7 +231,7 @@ object CommonHelper {
 
     @JvmStatic
     fun appendRecyclerText(view: RecyclerView, messageBuilder: StringBuilder): String {
-        messageBuilder.append(view.A())
+        messageBuilder.append(view)
         return messageBuilder.toString()
     }
 
@@ -258,8 +258,8 @@ object CommonHelper {
     }
 
     @JvmStatic
-    fun putQueryExtra(value: String, valueName: String, first: String, second: String, third: String, intent: Intent, key: String) {
-        intent.putExtra(key, QueryBuilder.build(first, second, third))
+    fun putQueryExtra(value: String, valueName: String, first: String, second: String, intent: Intent, key: String) {
+        intent.putExtra(key, PostDetailFragment.newArguments(first, second))
     }
 
     @JvmStatic
@@ -283,7 +283,7 @@ object CommonHelper {
     }
 
     @JvmStatic
-    fun setViewVisibility(view: View, visibility: Int): HashMap<Any?, Any?> {
+    fun setViewVisibility(view: View, visibility: Int): HashMap<String, String?> {
         view.visibility = visibility
         // A new empty map is returned on every call.
         return HashMap()
@@ -319,7 +319,7 @@ object CommonHelper {
 
     @JvmStatic
     fun isEnabled(tag: String): Boolean {
-        return LoginManager.getInstance().isLoggedIn
+        return LoginManager.instance!!.isLoggedIn()
     }
 
     @JvmStatic

@@ -183,7 +183,7 @@ public class CropImageView extends TransformImageView {
             }
             if (errorMsg == null) {
                 // The reported width and height are cropRect's size truncated to int.
-                cropCallback.onBitmapCropped(Uri.fromFile(lastFile), maxResultImageSizeX, maxResultImageSizeY,
+                cropCallback.onBitmapCropped(Uri.fromFile(lastFile),
                         (int) cropRect.width(), (int) cropRect.height());
             } else {
                 cropCallback.onCropFailure(new Throwable(errorMsg));

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import com.wt.vote.album.crop.MyGestureCropImageView;
 import com.wt.vote.album.crop.MyOverlayView;
-import com.yalantis.ucrop.R;
+import com.wt.vote.R;
 
 /**   
  * <p>Description: 裁剪View </p>
@@ -51,7 +51,7 @@ public class CropView extends FrameLayout {
         overlayView.cropGridColumnCount = array.getInt(7, 2);
         overlayView.showCropGrid = array.getBoolean(11, true);
         //图片可触摸操作View
-        BaseCropImageView imageView = cropImageView;
+        CropImageView imageView = cropImageView;
         // abs() turns negative ratios positive, and a 0 on either side means no fixed ratio. For
         // example, 16 and 9 give about 1.78.
         float ratioX = Math.abs(array.getFloat(0, 0.0F));

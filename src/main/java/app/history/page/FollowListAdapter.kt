@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.util.ViewUtil
 
-import app.session.SessionUtil
+import app.log.LoginManager
 
 import app.util2.CommonHelper
 
@@ -23,13 +23,13 @@ import com.wt.vote.apiUtil.ContentData
 import com.wt.vote.apiUtil.ContentData.MyFollowItem
 
 class FollowListAdapter(val context:Context?, val listType:Int, list:ArrayList<MyFollowItem>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
-    private val items = ArrayList<MyFollowItem>()
+    val items = ArrayList<MyFollowItem>()
     private val scaler = ViewUtil(context)
     /**
      * Falls back to "-1" when logged out. It is fixed when the adapter is built and does not
      * follow later logins.
      */
-    private val currentUserId: String = if(CommonHelper.isLoggedIn("SessionUtil.getSession()")) SessionUtil.getSession().mainLoginInfo.iUserID else "-1"
+    private val currentUserId: String = if(CommonHelper.isEnabled("SessionUtil.getSession()")) LoginManager.instance!!.userInfo!!.iUserID else "-1"
     private var listener:FollowListener? = null
     init{
         updateItems(list, true)
@@ -47,7 +47,7 @@ class FollowListAdapter(val context:Context?, val listType:Int, list:ArrayList<M
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         val h = holder as FollowViewHolder
-        ImageLoader.load(context, item.iAvatarURL, true).into(h.avatarView)
+        ImageLoader.loadImage(context, item.iAvatarURL, true).into(h.avatarView)
         h.nameView.text = item.iUserName
         // Re-enabled on every bind because the "-1" branches below disable it.
         h.nameView.isEnabled = true

@@ -21,6 +21,9 @@ import app.util.ElevationHelper
 import app.util.IndexedCallback
 import com.google.gson.Gson
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
 import com.wt.vote.apiUtil.ResultData
@@ -54,7 +57,7 @@ class HistoryPageFragment : WebBaseFragment(), WebUtil.RequestCallback {
                         dialog = MenuDialog(requireContext(), getString(R.string.clear_history), "")
                         dialog!!.listener = object : MenuDialog.MenuClickListener {
                             override fun onFirstButtonClick() {
-                                val params: MutableMap<String?, String?> = HashMap()
+                                val params = HashMap<String, String>()
                                 // The blocking overlay stays up until the clear request succeeds
                                 // or fails.
                                 matchUtilView!!.visibility = View.VISIBLE
@@ -74,7 +77,7 @@ class HistoryPageFragment : WebBaseFragment(), WebUtil.RequestCallback {
             val intent = Intent()
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", OtherUserFragment::class.java.name)
-            intent.putExtra("argument", arrayOf<String>(itemData.iUid, "", "0"))
+            intent.putExtra("argument", OtherUserFragment.buildArguments(itemData.iUid, "", "0"))
             startActivity(intent)
         }
 
@@ -82,7 +85,7 @@ class HistoryPageFragment : WebBaseFragment(), WebUtil.RequestCallback {
             val intent = Intent()
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", PostDetailFragment::class.java.name)
-            intent.putExtra("argument", arrayOf<String>(itemData.iTopicId, "0"))
+            intent.putExtra("argument", PostDetailFragment.newArguments(itemData.iTopicId, "0"))
             startActivity(intent)
         }
     }
@@ -93,8 +96,8 @@ class HistoryPageFragment : WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     override fun onSuccess(op: String?, jsonString: String?) {
-        refreshLayout!!.l(true)
-        refreshLayout!!.q(true)
+        refreshLayout!!.finishRefresh(true)
+        refreshLayout!!.finishLoadMore(true)
         matchUtilView!!.visibility = View.GONE
         // After clearing, the cached list is dropped and the page counter reset, so the next list
         // request starts again at page 1.
@@ -124,8 +127,8 @@ class HistoryPageFragment : WebBaseFragment(), WebUtil.RequestCallback {
         // When an adapter is already attached, its own items are updated in place (cleared first
         // on page 1) instead of building a new adapter.
         if (adapter != null && historyList!!.adapter != null) {
-            if (currentPage == 1) adapter!!.items.clear()
-            if (data.iHistoryList != null) adapter!!.items.addAll(data.iHistoryList)
+            if (currentPage == 1) adapter!!.dataList.clear()
+            if (data.iHistoryList != null) adapter!!.dataList.addAll(data.iHistoryList)
             adapter!!.notifyDataSetChanged()
             emptyView!!.visibility = if (adapter!!.itemCount == 0) View.VISIBLE else View.GONE
             return
@@ -167,16 +170,16 @@ class HistoryPageFragment : WebBaseFragment(), WebUtil.RequestCallback {
         screenUtil.scale(550)
         emptyView!!.refresh()
         refreshLayout = rootView.findViewById(R.id.UserStarPage_pullRefreshView)
-        refreshLayout!!.i0 = object  : b.f.a.b.d.d.f_2 {
-            override fun a(refreshlayout: b.f.a.b.d.a.f_2) {
+        refreshLayout!!.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 // Resetting the counter to 0 makes loadHistory request page 1.
                 currentPage = 0
                 loadHistory(true)
             }
-        }
+        })
 
-        refreshLayout!!.z(object : b.f.a.b.d.d.e_2 {
-            override fun a(refreshlayout: b.f.a.b.d.a.f_2){
+        refreshLayout!!.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore(refreshlayout: RefreshLayout){
                 loadHistory(true)
             }
         })
@@ -186,8 +189,8 @@ class HistoryPageFragment : WebBaseFragment(), WebUtil.RequestCallback {
         else loadHistory(false)
     }
     override fun onError(op: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
-        refreshLayout!!.l(false)
-        refreshLayout!!.q(false)
+        refreshLayout!!.finishRefresh(false)
+        refreshLayout!!.finishLoadMore(false)
         // The overlay is hidden on failure too, so an error never leaves the screen blocked.
         matchUtilView!!.visibility = View.GONE
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
@@ -195,7 +198,7 @@ class HistoryPageFragment : WebBaseFragment(), WebUtil.RequestCallback {
     /** isLoadMore false: shows the loading overlay before requesting the next page */
     fun loadHistory(isLoadMore: Boolean) {
         if (!isLoadMore) matchUtilView!!.visibility = View.VISIBLE
-        val params: MutableMap<String?, String?> = HashMap()
+        val params = HashMap<String, String>()
         // Pages are 1-based: with currentPage 0 this sends "1".
         params["page"] = (currentPage + 1).toString()
         webUtil.postToServer("gethistorylist", params, null, true, true, this)

@@ -8,6 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import app.image.ImageLoader
+import app.util2.CommonHelper
 
 import app.util.IndexedCallback
 import app.util.TimeUtil
@@ -92,9 +94,9 @@ class MyHistoryAdapter(context: Context?, list: ArrayList<ContentData.MyHistoryI
                     30, ViewGroup.LayoutParams.MATCH_PARENT)
             scaler.setPaddingScaled(picCountView, 15, 5, 32, 5)
             scaler.setScaledTextSize(picCountView, 25f)
-            picCountView.setCompoundDrawables(b.f.a.b.b.a.a.h0(context, 2131165520, scaler.scale(48),
+            picCountView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, 2131165520, scaler.scale(48),
                     scaler.scale(48)), null, null, null)
-            reportIconView = b.b.a.a.a.I(scaler, 4, picCountView, convertView, R.id.userStarItemReportIcon) as ImageView
+            reportIconView = CommonHelper.bindPaddingAndFindView(scaler, 4, picCountView, convertView, R.id.userStarItemReportIcon) as ImageView
             scaler.setViewSize(reportIconView, 56, 56)
             scaler.setMarginsScaled(reportIconView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     32, 30)
@@ -136,18 +138,18 @@ class MyHistoryAdapter(context: Context?, list: ArrayList<ContentData.MyHistoryI
             scaler.setMarginsScaled(lookNumView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     100, ViewGroup.LayoutParams.MATCH_PARENT)
             scaler.setScaledTextSize(lookNumView, 25f)
-            lookNumView.setCompoundDrawables(b.f.a.b.b.a.a.h0(context, 2131165482, scaler.scale(38),
+            lookNumView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, 2131165482, scaler.scale(38),
                     scaler.scale(38)), null, null, null)
 
-            voteNumView = b.b.a.a.a.I(scaler, 4, lookNumView, convertView, R.id.userStarItemVoteNumTv) as TextView
+            voteNumView = CommonHelper.bindPaddingAndFindView(scaler, 4, lookNumView, convertView, R.id.userStarItemVoteNumTv) as TextView
             scaler.setScaledTextSize(voteNumView, 25f)
             scaler.setMarginsScaled(voteNumView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     15, ViewGroup.LayoutParams.MATCH_PARENT)
-            voteNumView.setCompoundDrawables(b.f.a.b.b.a.a.h0(context, 2131165546, scaler.scale(38),
+            voteNumView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, 2131165546, scaler.scale(38),
                     scaler.scale(38)), null, null, null)
 
-            val bottomSpaceView = b.b.a.a.a.I(scaler, 4, voteNumView, convertView, 2131231987)
-            scaler.setViewSize(bottomSpaceView, ViewGroup.LayoutParams.MATCH_PARENT, 20)
+            val bottomSpaceView = CommonHelper.bindPaddingAndFindView(scaler, 4, voteNumView, convertView, 2131231987)
+            scaler.setViewSize(bottomSpaceView!!, ViewGroup.LayoutParams.MATCH_PARENT, 20)
         }
     }
 
@@ -160,7 +162,7 @@ class MyHistoryAdapter(context: Context?, list: ArrayList<ContentData.MyHistoryI
         val data = this.dataList[position]
         val holder = viewHolder as MyHistoryViewHolder
 
-        b.f.a.b.b.a.a.q0(context, data.iTopicPostImg, 0.05f, false).x(holder.imageView)
+        ImageLoader.loadImage(context, data.iTopicPostImg, 0.05f, false).into(holder.imageView)
         holder.picCountView.text = data.iPicCount
         holder.titleView.text = data.iTopicQuestion
         holder.lookNumView.text = data.iNumberOfViews
@@ -173,12 +175,12 @@ class MyHistoryAdapter(context: Context?, list: ArrayList<ContentData.MyHistoryI
         }
         val avatarView = holder.avatarView
         if (data.iIsAnonymous == 1) {
-            b.f.a.b.b.a.a.o0(context).y(2131165487).x(holder.avatarView)
+            ImageLoader.with(context).load(2131165487).into(holder.avatarView)
             // Clearing the listener stops an anonymous entry's avatar from firing a listener left
             // by an earlier bind.
             avatarView.setOnClickListener(null)
         } else {
-            b.f.a.b.b.a.a.s0(context, data.iAvatarURL, true).x(holder.avatarView)
+            ImageLoader.loadImage(context, data.iAvatarURL, true).into(holder.avatarView)
             // The listener keeps the position from bind time, which is stale if items move without
             // a rebind.
             avatarView.setOnClickListener(MyHistoryClickListener(0, position, this, data))
@@ -264,7 +266,7 @@ class MyHistoryAdapter(context: Context?, list: ArrayList<ContentData.MyHistoryI
      * viewType is ignored; every row inflates the same layout.
      */
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view: View = b.b.a.a.a.m(context, 2131427523, viewGroup, false,
+        val view: View = CommonHelper.inflateView(context, 2131427523, viewGroup, false,
                 "LayoutInflater.from(mCon\u2026r_item, viewGroup, false)")
         return MyHistoryViewHolder(view)
     }

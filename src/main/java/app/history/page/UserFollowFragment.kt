@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -25,12 +26,16 @@ import app.ui2.CommonAlertDialog
 import app.ui2.SpacingDecoration
 import app.util.ElevationHelper
 
+import com.google.gson.Gson
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.wt.vote.MyApplication
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
 import com.wt.vote.apiUtil.ResultData
-import com.wt.vote.apiUtil.SessionUtil
+import app.log.LoginManager
 import com.wt.vote.apiUtil.WebUtil
 import com.wt.vote.rootContainer.ModalActivity
 import com.wt.vote.widget.EmptyDescrView
@@ -110,7 +115,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
                     webUtil.postToServer(
                         "cancelfollowuser", params, null, true,
-                        SessionUtil.getSession().isNotEmpty(), this@UserFollowFragment
+                        LoginManager.instance!!.isLoggedIn(), this@UserFollowFragment
                     )
                 }
 
@@ -202,7 +207,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
         screenUtil.setMarginsScaled(backButton, 32, -1, 32, -1)
         backButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                host!!.getWebUtil()
+                host!!.goBack()
             }
         })
 
@@ -212,7 +217,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
         showListView.layoutManager = listLayoutManager
 
         val separatorDecoration = SpacingDecoration(0, screenUtil.scale(10), 0, 0)
-        showListView.g(separatorDecoration)
+        showListView.addItemDecoration(separatorDecoration)
 
         matchUtilView = rootView.findViewById(R.id.userFollow_matchUtilView)
         matchUtilView.setOnTouchListener(TouchBlocker.instance) // 遮罩显示时禁止用户操作
@@ -224,25 +229,25 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
         mRefreshView = rootView.findViewById(R.id.userFollow_pullRefreshView)
         // 下拉刷新：从第一页重新加载
-        mRefreshView.i0 = object : b.f.a.b.d.d.f {
-            override fun a(refreshlayout: b.f.a.b.d.a.f) {
+        mRefreshView.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 // Resetting to 0 makes the request ask for page 1, so the reply replaces the list
                 // instead of appending to it.
                 page = 0
                 loadData(true)
             }
-        }
+        })
         // 上拉加载下一页
-        mRefreshView.z(object : b.f.a.b.d.d.e {
-            override fun a(refreshlayout: b.f.a.b.d.a.f) {
+        mRefreshView.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore(refreshlayout: RefreshLayout) {
                 loadData(true)
             }
         })
 
         val filter = IntentFilter()
         filter.addAction("com.wt.vote.updateuserFollow_result")
-        e.p.a.a.a(MyApplication.getInstance().getAppContext())
-            .b(refreshReceiver, filter)
+        LocalBroadcastManager.getInstance(MyApplication.instance)
+            .registerReceiver(refreshReceiver, filter)
         receiverRegistered = true
 
         // 初始加载
@@ -258,11 +263,11 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
         matchUtilView.visibility = View.GONE
 
         if (aOp == "getuserfollowing") {
-            mRefreshView.l(true)
-            mRefreshView.q(true)
+            mRefreshView.finishRefresh(true)
+            mRefreshView.finishLoadMore(true)
 
             dataLoaded = true
-            val result = b.e.b.e().fromJson(
+            val result = Gson().fromJson(
                 aJSONString,
                 ResultData.myFollowResult::class.java
             )
@@ -293,12 +298,12 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
             }
 
         } else if (aOp == "getuserfollowed") {
-            mRefreshView.l(true)
-            mRefreshView.q(true)
+            mRefreshView.finishRefresh(true)
+            mRefreshView.finishLoadMore(true)
             matchUtilView.visibility = View.GONE
             dataLoaded = true
 
-            val result = b.e.b.e().fromJson(
+            val result = Gson().fromJson(
                 aJSONString,
                 ResultData.myFollowResult::class.java
             )
@@ -332,12 +337,12 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 followingList!![selectedPosition!!].iFollowerStatus =
                     2
                 followingAdapter!!.updateFollowerStatus(selectedPosition!!, 2)
-                followingAdapter!!.e(selectedPosition!!)
+                followingAdapter!!.notifyItemChanged(selectedPosition!!)
             } else {
                 followedList!![selectedPosition!!].iFollowerStatus =
                     2
                 followedAdapter!!.updateFollowerStatus(selectedPosition!!, 2)
-                followedAdapter!!.e(selectedPosition!!)
+                followedAdapter!!.notifyItemChanged(selectedPosition!!)
             }
 
             // A successful follow leaves at least the updated row in the list, so the empty view
@@ -346,8 +351,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
         } else if (aOp == "cancelfollowuser") {
 
             if (followType == 4) {
-                // 以位置值作为元素移除
-                (followingList!! as MutableCollection<Any?>).remove(selectedPosition)
+                followingList!!.removeAt(selectedPosition!!)
                 val position = selectedPosition!!
                 if (position >= 0)
                     followingAdapter!!.items.removeAt(position)
@@ -365,7 +369,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
                     0
                 followedAdapter!!.updateFollowerStatus(selectedPosition!!, 0)
 
-                followedAdapter!!.e(selectedPosition!!)
+                followedAdapter!!.notifyItemChanged(selectedPosition!!)
                 if (followedAdapter!!.itemCount != 0)
                     return
             }
@@ -374,8 +378,8 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
-        mRefreshView.l(false)
-        mRefreshView.q(false)
+        mRefreshView.finishRefresh(false)
+        mRefreshView.finishLoadMore(false)
         // The mask is hidden on errors too; otherwise the screen would stay blocked for touches.
         matchUtilView.visibility = View.GONE
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
@@ -390,8 +394,8 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
         // twice.
         if (receiverRegistered) {
             receiverRegistered = false
-            e.p.a.a.a(MyApplication.getInstance().getAppContext())
-                .d(refreshReceiver)
+            LocalBroadcastManager.getInstance(MyApplication.instance)
+                .unregisterReceiver(refreshReceiver)
         }
     }
 
@@ -408,7 +412,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
         if (followType == 4) {
             webUtil.postToServer(
                 "getuserfollowing", params, null, true,
-                SessionUtil.getSession().isNotEmpty(), this
+                LoginManager.instance!!.isLoggedIn(), this
             )
         } else {
             webUtil.postToServer(

@@ -19,15 +19,14 @@ import app.base.WebBaseFragment
 import app.findpwd.PhoneLoginFragment
 import app.avatar.SettingMainPage
 import app.log.ErrorHandler
-import app.log.SessionUtil
-import app.message.MessagesFragment
+import app.log.LoginManager
 import app.notification.page.NotificationFragment
 import app.profile.WarningDialog
 import app.ui2.ImagePreviewDialog
 import app.vote.home.MyPostFragment
 import app.vote.home.UserOpinionFragment
 import app.vote.home.UserStarFragment
-import b.f.a.b.b.a.a
+import app.image.ImageLoader
 import com.google.gson.Gson
 import com.wt.vote.MyApplication
 import com.wt.vote.R
@@ -84,7 +83,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
   }
 
   // Request callback: success
-  override fun onSuccess(aOp: String, aJSONString: String) {
+  override fun onSuccess(aOp: String?, aJSONString: String?) {
     val gson = Gson()
     if (aOp.equals("getmyaccount", ignoreCase = true)) {
       val result: ResultData.myProfileInfoResult? = gson.fromJson(aJSONString, ResultData.myProfileInfoResult::class.java)
@@ -98,21 +97,21 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
       // resume.
       if (lastMuteState != result.iIsMute) {
         // Store the new mute state and update the cached login info
-        val session = SessionUtil.getSession()
+        val session = LoginManager.instance!!
         val iIsMute = result.iIsMute
         val iMuteDesc = result.iMuteDesc
-        val sharedPreferences = MyApplication.context.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
+        val sharedPreferences = MyApplication.instance.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
         if (sharedPreferences != null) {
           val editor = sharedPreferences.edit()
           editor.putInt("iIsMute", iIsMute)
           editor.putString("iMuteDesc", iMuteDesc)
           editor.apply()
-          val mainLoginInfo = session.mainLoginInfo
+          val mainLoginInfo = session.userInfo
           // With no cached login info in the session, it is reloaded with readLoginInfo after the
           // prefs write. Otherwise the cached object is patched in place so refreshUserInfo sees
           // the new mute fields.
           if (mainLoginInfo == null) {
-            session.mainLoginInfo = session.readLoginInfo()
+            session.userInfo = session.loadUserInfo()
           } else {
             mainLoginInfo.iIsMute = iIsMute
             mainLoginInfo.iMuteDesc = iMuteDesc
@@ -130,8 +129,8 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
    * default avatar and the logged-out text.
    */
   fun refreshUserInfo() {
-    if (SessionUtil.getSession().isLoggedIn()) {
-      loginUserInfo = SessionUtil.getSession().mainLoginInfo
+    if (LoginManager.instance!!.isLoggedIn()) {
+      loginUserInfo = LoginManager.instance!!.userInfo!!
       // A null or empty name falls back to the default user name.
       if (loginUserInfo.iName == null || loginUserInfo.iName.length == 0) {
         userNameText.text = getString(R.string.user_default_name)
@@ -141,9 +140,9 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
 
       // Avatar URLs shorter than five characters count as absent and get the default head image.
       if (loginUserInfo.iAvatarURL != null && loginUserInfo.iAvatarURL.length >= 5) {
-        a.s0(requireContext(), loginUserInfo.iAvatarURL, true).into(topAvatarImage)
+        ImageLoader.loadImage(requireContext(), loginUserInfo.iAvatarURL, true).into(topAvatarImage)
       } else {
-        a.r0(requireContext()).load(R.drawable.chat_head_context).into(topAvatarImage)
+        ImageLoader.loadCircular(requireContext()).load(R.drawable.chat_head_context).into(topAvatarImage)
       }
       // Recorded so onSuccess can tell when the server reports a different mute state.
       lastMuteState = loginUserInfo.iIsMute
@@ -164,7 +163,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
       }
     } else {
       reportWarnIcon.visibility = View.GONE
-      a.r0(requireContext()).load(R.drawable.chat_head_context).into(topAvatarImage)
+      ImageLoader.loadCircular(requireContext()).load(R.drawable.chat_head_context).into(topAvatarImage)
       userNameText.text = getString(R.string.unloginText)
     }
   }
@@ -181,7 +180,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
     // The flag makes unregistering happen only after a registration, and at most once.
     if (receiverRegistered) {
       receiverRegistered = false
-      LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext()).unregisterReceiver(loginChangeReceiver as BroadcastReceiver)
+      LocalBroadcastManager.getInstance(MyApplication.instance).unregisterReceiver(loginChangeReceiver as BroadcastReceiver)
     }
   }
 
@@ -190,9 +189,9 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
     val dataMap: HashMap<String, String> = HashMap()
     // Counts and mute state are fetched again on every resume, with the current login state passed
     // along.
-    webUtil.postToServer("getmyaccount", dataMap, null, true, SessionUtil.getSession().isLoggedIn(),this)
+    webUtil.postToServer("getmyaccount", dataMap, null, true, LoginManager.instance!!.isLoggedIn(),this)
     // The red dot stays hidden unless the stored flag is true.
-    refreshRedDot(MyApplication.context.getSharedPreferences("HomeRedDotPrefer", Context.MODE_PRIVATE).getBoolean("iIsRedDot", false))
+    refreshRedDot(MyApplication.instance.getSharedPreferences("HomeRedDotPrefer", Context.MODE_PRIVATE).getBoolean("iIsRedDot", false))
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -239,7 +238,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
         // page instead when logged out. A position that matches no branch returns without starting
         // anything.
         if (position == postsIndex) {
-          if (SessionUtil.getSession().isLoggedIn()) {
+          if (LoginManager.instance!!.isLoggedIn()) {
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", MyPostFragment::class.qualifiedName)
           } else {
@@ -247,7 +246,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
             intent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
           }
         } else if (position == historyIndex) {
-          if (SessionUtil.getSession().isLoggedIn()) {
+          if (LoginManager.instance!!.isLoggedIn()) {
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", UserOpinionFragment::class.qualifiedName)
           } else {
@@ -255,7 +254,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
             intent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
           }
         } else if (position == 0) {
-          if (SessionUtil.getSession().isLoggedIn()) {
+          if (LoginManager.instance!!.isLoggedIn()) {
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", UserStarFragment::class.qualifiedName)
           } else {
@@ -263,7 +262,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
             intent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
           }
         } else if (position == favoritesIndex) {
-          if (SessionUtil.getSession().isLoggedIn()) {
+          if (LoginManager.instance!!.isLoggedIn()) {
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", HistoryPageFragment::class.qualifiedName)
           } else {
@@ -279,7 +278,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
           bundle.putString("title", getString(R.string.my_follow))
           intent.putExtra("argument", bundle)
         } else if (position == followerIndex) {
-          if (SessionUtil.getSession().isLoggedIn()) {
+          if (LoginManager.instance!!.isLoggedIn()) {
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", UserFollowFragment::class.qualifiedName)
             val followType = 3
@@ -292,9 +291,9 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
             intent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
           }
         } else if (position == messagesIndex) {
-          if (SessionUtil.getSession().isLoggedIn()) {
+          if (LoginManager.instance!!.isLoggedIn()) {
             intent.setClass(requireActivity(), ModalActivity::class.java)
-            intent.putExtra("contentFragment", MessagesFragment::class.qualifiedName)
+            intent.putExtra("contentFragment", NotificationFragment::class.qualifiedName)
           } else {
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
@@ -309,7 +308,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
     // Both a login change and a name update trigger refreshUserInfo through the receiver.
     filter.addAction("com.wt.vote.userLoginChanged")
     filter.addAction("com.wt.vote.updateuserNAME_result")
-    LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext()).registerReceiver(loginChangeReceiver as BroadcastReceiver, filter)
+    LocalBroadcastManager.getInstance(MyApplication.instance).registerReceiver(loginChangeReceiver as BroadcastReceiver, filter)
     receiverRegistered = true;
     refreshUserInfo();
     // Adapter
@@ -318,7 +317,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
   }
 
   // Request callback: error
-  override fun onError(aOp: String, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
+  override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
     ErrorHandler.showError(genericErrorCode, errorJsonMsg)
   }
 
@@ -419,9 +418,9 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
     override fun onClick(v: View) {
       when (mAction) {
         0 -> {
-          val session = SessionUtil.getSession()
+          val session = LoginManager.instance!!
           if (session.isLoggedIn()){
-            mContext.loginUserInfo = SessionUtil.getSession().mainLoginInfo
+            mContext.loginUserInfo = LoginManager.instance!!.userInfo!!
             // A logged-in user with no usable avatar URL gets no preview on tap.
             if (mContext.loginUserInfo.iAvatarURL != null && mContext.loginUserInfo.iAvatarURL.length >= 5) {
               ImagePreviewDialog(mContext.requireContext(), mContext.getString(R.string.text_avatar), arrayListOf(mContext.loginUserInfo.iAvatarURL), 0).show()
@@ -434,7 +433,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
           }
         }
         1 -> {
-          val session = SessionUtil.getSession()
+          val session = LoginManager.instance!!
           // Tapping the name only opens login when logged out; logged in, it does nothing.
           if (!session.isLoggedIn()){
             val intent = Intent()
@@ -444,7 +443,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
           }
         }
         2 -> {
-          val session = SessionUtil.getSession()
+          val session = LoginManager.instance!!
           if (session.isLoggedIn()){
             val intent = Intent()
             intent.setClass(mContext.requireActivity(), ModalActivity::class.java)
@@ -458,7 +457,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
           }
         }
         3 -> {
-          val session = SessionUtil.getSession()
+          val session = LoginManager.instance!!
           if (session.isLoggedIn()) {
             val intent = Intent()
             intent.setClass(mContext.requireActivity(), ModalActivity::class.java)

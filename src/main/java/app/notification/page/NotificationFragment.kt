@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.WebBaseFragment
 import app.comment.PostDetailFragment
 import app.log.ErrorHandler
-import app.profile.UserFollowFragment
+import app.profile.OtherUserFragment
 import app.ui2.MenuDialog
 import app.ui2.SpacingDecoration
 import app.util.ElevationHelper
@@ -87,11 +87,11 @@ class NotificationFragment:WebBaseFragment(), WebUtil.RequestCallback {
         showListView.layoutManager = gLayoutmgr
         var spacing = screenUtil.scale(5)
         var spacingItemDecoration = SpacingDecoration(0,0,0,spacing)
-        showListView.g(spacingItemDecoration)
+        showListView.addItemDecoration(spacingItemDecoration)
 
         val layout = rootView.findViewById<SmartRefreshLayout>(R.id.UserStarPage_pullRefreshView)
-        layout.I = (false)
-        layout.x(false)
+        layout.setEnableRefresh(false)
+        layout.setEnableLoadMore(false)
 
         matchUtilView = rootView.findViewById<View>(R.id.UserStarPageMatchUtilView)
         matchUtilView.setOnTouchListener(ConsumeTouchListener)
@@ -117,7 +117,7 @@ class NotificationFragment:WebBaseFragment(), WebUtil.RequestCallback {
                         // confirm dialogs never stack.
                         confirmDialog?.dismiss()
                         confirmDialog = MenuDialog(requireContext(),getString(R.string.pop_title_clearChatMsg),"")
-                        confirmDialog!!.clickListener = object : MenuDialog.MenuClickListener {
+                        confirmDialog!!.listener = object : MenuDialog.MenuClickListener {
                             // The second button takes no action in this listener.
                             override fun onSecondButtonClick() {
 
@@ -143,7 +143,7 @@ class NotificationFragment:WebBaseFragment(), WebUtil.RequestCallback {
         }
     }
 
-    private fun loadNotifications(){
+    fun loadNotifications(){
         val reqData =
             CommonHelper.setViewVisibility(matchUtilView, View.VISIBLE)
         getWebUtil().postToServer("getnotificationlist", reqData, null, true, true, this)
@@ -196,14 +196,14 @@ class NotificationFragment:WebBaseFragment(), WebUtil.RequestCallback {
         ErrorHandler.showError(genericErrorCode,errorJsonMsg)
     }
 
-    private val itemListener: IndexedCallback<MyNotiMsgItem> = object : IndexedCallback<MyNotiMsgItem>() {
+    private val itemListener: IndexedCallback<MyNotiMsgItem> = object : IndexedCallback<MyNotiMsgItem> {
         override fun onItemInserted(position: Int, itemData: MyNotiMsgItem) {
             // The profile opens only for a non-blank iUid that is not exactly "0".
             if(itemData.iUid != null && itemData.iUid!!.trim().isNotEmpty() && "0" != itemData.iUid){
                 val intent = Intent()
                 intent.setClass(requireActivity(), ModalActivity::class.java)
                 val selectedFragment = ModalActivity.configureFragment;
-                CommonHelper.putClassNameExtra(UserFollowFragment::class.java, intent, "contentFragment")
+                CommonHelper.putClassNameExtra(OtherUserFragment::class.java, intent, "contentFragment")
                 CommonHelper.putFormattedExtra(itemData.iName,"itemData.iName",itemData.iUid,itemData.iName,"0",intent,
                     "argument")
                 startActivity(intent)

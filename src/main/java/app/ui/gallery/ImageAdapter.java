@@ -8,10 +8,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import app.image.ImageLoader;
 
 import app.util.ViewUtil;
 
-import com.umeng.umzid.R;
+import com.wt.vote.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ import java.util.List;
 /**
  * Grid of image paths, with a trailing add tile while fewer than maxCount images are shown.
  */
-public class ImageAdapter extends RecyclerView.e_2<RecyclerView.z> {
+public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final Context context;
     public List<String> paths;
     public final boolean selectable;
@@ -48,32 +49,32 @@ public class ImageAdapter extends RecyclerView.e_2<RecyclerView.z> {
             paths = new ArrayList<>();
         }
         paths.add(path);
-        a_4.b();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // Example: maxCount 9 with 3 paths gives 4 items, the last being the add tile. With 9
         // paths it gives 9 and the tile disappears.
         return (paths.size() < maxCount) ? paths.size() + 1 : paths.size();
     }
 
     @Override
-    public int d(int position) {
+    public int getItemViewType(int position) {
         // Type 1 marks the add tile at index paths.size(), which exists only while under maxCount.
         return (position == paths.size()) ? 1 : 0;
     }
 
     @Override
-    public void g(RecyclerView.z holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         final ImageViewHolder vh = (ImageViewHolder) holder;
 
-        if (d(position) == 0) {
+        if (getItemViewType(position) == 0) {
             String path = paths.get(position);
 
-            b.f.a.b.b.a.a.q0(context, path, 0.1f, false)
-                    .x(vh.image);
+            ImageLoader.loadImage(context, path, 0.1f, false)
+                    .into(vh.image);
             vh.image.setOnClickListener(new PreviewClickListener(this, position));
             if (selectable) {
                 // Shown again because a recycled holder may last have been the add tile, which
@@ -88,20 +89,20 @@ public class ImageAdapter extends RecyclerView.e_2<RecyclerView.z> {
             vh.deleteButton.setEnabled(false);
 
             // 添加图片按钮
-            b.f.a.b.b.a.a.o0(context)
-                    .y(2131165348)
-                    .x(vh.image);
+            ImageLoader.with(context)
+                    .load(2131165348)
+                    .into(vh.image);
             vh.image.setOnClickListener(new AddClickListener(this));
         }
 
     }
 
     @Override
-    public RecyclerView.z h(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427361, parent, false));
     }
 
-    public class ImageViewHolder extends RecyclerView.z {
+    public class ImageViewHolder extends RecyclerView.ViewHolder {
         public ImageView image;
         public ImageButton deleteButton;
 

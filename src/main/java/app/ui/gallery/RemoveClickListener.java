@@ -14,7 +14,7 @@ public final class RemoveClickListener implements View.OnClickListener {
         // Position and url were captured at bind time. The list is changed before the listener
         // hears about it.
         adapter.paths.remove(position);
-        adapter.a_4.b();
+        adapter.notifyDataSetChanged();
         ImageAdapter.ItemActionListener itemActionListener = adapter.itemActionListener;
         if (itemActionListener != null) {
             // With no listener set, the item is still removed; only the callback is skipped.

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ViewPagerAdapter extends e.w.a.a {
+public class ViewPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     public List<View> views;
 
     public ViewPagerAdapter() {
@@ -14,19 +14,19 @@ public class ViewPagerAdapter extends e.w.a.a {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // views is public and may be nulled; a null list counts as zero pages.
         return views == null ? 0 : views.size();
     }
 
     @Override
-    public boolean e(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Pages are keyed by the view itself, so identity comparison is enough.
         return view == (View) object;
     }
 
     @Override
-    public Object d(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View v = views.get(position);
         // A view can have one parent only, so it must be removed before it is added again.
         container.addView(v);
@@ -34,7 +34,7 @@ public class ViewPagerAdapter extends e.w.a.a {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
     public void setViews(List<View> newViews, boolean removePrevious) {

@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.Gson
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.wt.vote.MyApplication
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
@@ -64,8 +66,8 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
     private var latestId: String = "-1"
     override fun onSuccess(aOp: String?, aJSONString: String?) {
         log(logTag, "aJSONString==$aJSONString")
-        refreshLayout.l(true)
-        refreshLayout.q(true)
+        refreshLayout.finishRefresh(true)
+        refreshLayout.finishLoadMore(true)
         // The blocking overlay shown by a fresh load is hidden on any reply, so the list takes
         // touches again.
         matchUtilView.visibility = View.GONE
@@ -125,8 +127,8 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
     ) {
         // Same cleanup as onSuccess, so a failed request does not leave the overlay blocking the
         // screen.
-        refreshLayout.l(false)
-        refreshLayout.q(false)
+        refreshLayout.finishRefresh(false)
+        refreshLayout.finishLoadMore(false)
         matchUtilView.visibility = View.GONE
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
     }
@@ -136,7 +138,7 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
         // The receiver is registered in onViewCreated, so it is released with the view. The flag
         // keeps register and unregister paired.
         if (receiverRegistered) {
-            LocalBroadcastManager.getInstance(MyApplication.instance.appContext)
+            LocalBroadcastManager.getInstance(MyApplication.instance)
                 .unregisterReceiver(lookNumReceiver)
             receiverRegistered = false
         }
@@ -192,9 +194,9 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 val uid: String = itemData.iUid
                 val userName: String = itemData.iUName
                 val queryParams = Bundle()
-                queryParams.putString(OtherUserFragment.UID, uid)
-                queryParams.putString(OtherUserFragment.USER_NAME, userName)
-                queryParams.putString(OtherUserFragment.USER_CLONE, "0")
+                queryParams.putString(OtherUserFragment.ARG_ARTILCE_UID, uid)
+                queryParams.putString(OtherUserFragment.ARG_ARTILCE_USERNAME, userName)
+                queryParams.putString("notiId", "0")
                 intent.putExtra("argument", queryParams)
                 startActivity(intent)
             }
@@ -213,8 +215,8 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 intent.putExtra("contentFragment", PostDetailFragment::class.java.name)
                 val postId: String = itemData.iPostID
                 val queryParams = Bundle()
-                queryParams.putString(PostDetailFragment.POST_ID, postId)
-                queryParams.putString(PostDetailFragment.POST_CLONE, "0")
+                queryParams.putString("iPostID", postId)
+                queryParams.putString("notiId", "0")
                 intent.putExtra("argument", queryParams)
                 startActivity(intent)
             }
@@ -259,7 +261,7 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
                     state: RecyclerView.State
                 ) {
                     outRect.left = 0
-                    val pos = parent.K(view)
+                    val pos = parent.getChildAdapterPosition(view)
                     // The first row gets an extra top offset of scale(110) to sit below the
                     // overlaid title. Every row gets scale(30) below it.
                     if (pos == START_INDEX) {
@@ -272,7 +274,7 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
                     outRect.bottom = margin
                 }
             }
-        showListView.g(middleDividerDecoration)
+        showListView.addItemDecoration(middleDividerDecoration)
         matchUtilView = rootView.findViewById(R.id.homeTimeMatchUtilView)
         // TouchConsumer returns true, so while the overlay is visible no touch reaches the list
         // beneath.
@@ -282,8 +284,8 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
         val headerView = rootView.findViewById<View>(R.id.homeTime_refreshHeader)
         screenUtil.setMarginsScaled(headerView, 0, screenUtil.scale(55 * 2), 0, 0)
         refreshLayout = rootView.findViewById<View>(R.id.homeTime_pullRefreshView) as SmartRefreshLayout
-        refreshLayout.i0 =
-            b.f.a.b.d.d.f_2 { refreshlayout ->
+        refreshLayout.setOnRefreshListener(
+            OnRefreshListener { refreshlayout ->
                 val topicId: String = if (voteItems != null) {
                     if (voteItems!!.size > 0) {
                         voteItems!![0].iPostID
@@ -295,11 +297,11 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
                     "getnewhometimelist", params, null, true, false,
                     this@HomeTimeFragment
                 )
-            }
-        refreshLayout.z(b.f.a.b.d.d.e_2 { refreshlayout -> loadHomeList(true) })
+            })
+        refreshLayout.setOnLoadMoreListener(OnLoadMoreListener { refreshlayout -> loadHomeList(true) })
         if (receiverRegistered.not()){
             val intent = IntentFilter("com.wt.vote.detail.looknum")
-            LocalBroadcastManager.getInstance(MyApplication.instance.appContext)
+            LocalBroadcastManager.getInstance(MyApplication.instance)
                 .registerReceiver(lookNumReceiver, intent)
             receiverRegistered = true
         }
@@ -311,7 +313,7 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
         titleLayout = rootView.findViewById(R.id.homeTime_titleLayout)
         // Keeps the title drawn above the list it overlays.
         titleLayout.bringToFront()
-        showListView.h(object :
+        showListView.addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(
                 recyclerView: RecyclerView,

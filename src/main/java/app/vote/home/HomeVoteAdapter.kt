@@ -135,7 +135,7 @@ class HomeVoteAdapter(var context : Context?, list: ArrayList<ContentData.HomeVo
                     layoutScaler.scale(38)), null, null, null)
 
             val bomSpaceView = CommonHelper.bindPaddingAndFindView(layoutScaler, 4, voteCountText, convertView, R.id.component_view)
-            layoutScaler.setViewSize(bomSpaceView, ViewGroup.LayoutParams.MATCH_PARENT, 20)
+            layoutScaler.setViewSize(bomSpaceView!!, ViewGroup.LayoutParams.MATCH_PARENT, 20)
         }
 
 
@@ -215,7 +215,7 @@ class HomeVoteAdapter(var context : Context?, list: ArrayList<ContentData.HomeVo
         // holder casts below stop matching.
         if ((if (showHeader && position == 0 ) 1 else 0) == videoViewType) {
             var holder = viewHolder as VideoItemHolder
-            ImageLoader.loadImage(context, headerImageUrl, false).x(holder.hotIcon)
+            ImageLoader.loadImage(context, headerImageUrl, false).into(holder.hotIcon)
             holder.titleText.text = headerTitle
             holder.closeText.setOnClickListener {
                 // Hiding the header shifts every data row up by one, so the whole list is
@@ -226,7 +226,7 @@ class HomeVoteAdapter(var context : Context?, list: ArrayList<ContentData.HomeVo
             }
 
             // context must not be null here. The same applies on the time-limit paths below.
-            ImageLoader.loadCover(context!!, headerCoverUrl).x(holder.utilImage)
+            ImageLoader.load(context!!, headerCoverUrl).into(holder.utilImage)
             // Set on every bind so the callback refers to this holder and not one bound earlier.
             holder.videoTextureView.surfaceTextureListener = VideoSurfaceCallback(this, holder)
 
@@ -264,7 +264,7 @@ class HomeVoteAdapter(var context : Context?, list: ArrayList<ContentData.HomeVo
             val holder = viewHolder as VoteItemHolder
             holder.apply {
                 //set item image
-                ImageLoader.loadWithThumbnail(context, item.iPostImg, 0.05f, false).x(holder.itemImage)
+                ImageLoader.loadImage(context, item.iPostImg, 0.05f, false).into(holder.itemImage)
 
                 picCountText.text = item.iPicCount
                 titleText.text = item.iPostQuestion
@@ -280,12 +280,12 @@ class HomeVoteAdapter(var context : Context?, list: ArrayList<ContentData.HomeVo
                     privateIcon.visibility = View.GONE
                 }
                 if (item.iIsAnonymous == 1){
-                    ImageLoader.with(context).y(R.drawable.anonymous_icon).x(holder.avatarImage)
+                    ImageLoader.with(context).load(R.drawable.anonymous_icon).into(holder.avatarImage)
                     // Clears the avatar click handler that a reused holder may still carry from a
                     // non-anonymous item.
                     holder.avatarImage.setOnClickListener(null)
                 }else {
-                    ImageLoader.loadImage(context, item.iAvatarURL, true).x(holder.avatarImage)
+                    ImageLoader.loadImage(context, item.iAvatarURL, true).into(holder.avatarImage)
                     // The position passed here counts the header row when it is shown, so callers
                     // subtract one to index dataList.
                     holder.avatarImage.setOnClickListener { itemListener?.onItemInserted(position, item) }

@@ -90,7 +90,7 @@ class HomeVoteAdapter2(var context: Context?, list: ArrayList<ContentData.HomeVo
             holder.avatarImage.setOnClickListener(null)
         } else {
             //不是匿名
-            ImageLoader.loadAvatar(context, data.iAvatarURL, true).into(holder.avatarImage)
+            ImageLoader.loadImage(context, data.iAvatarURL, true).into(holder.avatarImage)
             holder.avatarImage.setOnClickListener(HomeVoteClickListener(0, position, this, data))
         }
 
@@ -172,7 +172,7 @@ class HomeVoteAdapter2(var context: Context?, list: ArrayList<ContentData.HomeVo
             layoutScaler.setPaddingScaled(picCountView, 15, 5, 32, 5)
             layoutScaler.setScaledTextSize(picCountView, 25f)
             picCountView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, R.drawable.ic_image_flag, layoutScaler.scale(48), layoutScaler.scale(48)), null, null, null)
-            privateIcon = CommonHelper.scaleAndFindView(layoutScaler, 4, picCountView, convertView, R.id.homeItemPrivateIconImv) as ImageView
+            privateIcon = CommonHelper.bindPaddingAndFindView(layoutScaler, 4, picCountView, convertView, R.id.homeItemPrivateIconImv) as ImageView
             layoutScaler.setViewSize(privateIcon, 56, 56)
             layoutScaler.setMarginsScaled(privateIcon, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 32, 50)
 
@@ -197,13 +197,13 @@ class HomeVoteAdapter2(var context: Context?, list: ArrayList<ContentData.HomeVo
             layoutScaler.setScaledTextSize(lookNumView, 25f)
             lookNumView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, R.drawable.ic_eye_open, layoutScaler.scale(38), layoutScaler.scale(38)), null, null, null)
 
-            voteNumView = CommonHelper.scaleAndFindView(layoutScaler, 4, lookNumView, convertView, R.id.homeItemVoteNumTv) as TextView
+            voteNumView = CommonHelper.bindPaddingAndFindView(layoutScaler, 4, lookNumView, convertView, R.id.homeItemVoteNumTv) as TextView
             layoutScaler.setScaledTextSize(voteNumView, 25f)
             layoutScaler.setMarginsScaled(voteNumView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 15, ViewGroup.LayoutParams.MATCH_PARENT)
             voteNumView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, R.drawable.ic_ok, layoutScaler.scale(38), layoutScaler.scale(38)), null, null, null)
 
-            val botSpaceView = CommonHelper.scaleAndFindView(layoutScaler, 4, voteNumView, convertView, R.id.bom_space)
-            layoutScaler.setViewSize(botSpaceView, ViewGroup.LayoutParams.MATCH_PARENT, 20)
+            val botSpaceView = CommonHelper.bindPaddingAndFindView(layoutScaler, 4, voteNumView, convertView, R.id.bom_space)
+            layoutScaler.setViewSize(botSpaceView!!, ViewGroup.LayoutParams.MATCH_PARENT, 20)
         }
 
     }

@@ -26,6 +26,9 @@ import app.util.IndexedCallback
 
 import com.google.gson.Gson
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.wt.vote.MyApplication
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
@@ -54,29 +57,29 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
     private var haveVideo: Int = 0//1有，0无
     private var videoId: Int = 0 //视频id, 无传-1
     private lateinit var rootView: View
-    private lateinit var showListView: RecyclerView
+    lateinit var showListView: RecyclerView
     private var hasLoaded = false
     private var mediaPlayer: MediaPlayer? = null
     private var receiverRegistered = false
     private lateinit var matchUtilView: View
-    private lateinit var titleLayout: View
+    lateinit var titleLayout: View
     private lateinit var mRefreshView: SmartRefreshLayout
 
     private var detailPosition: Int = -1//位置
     private var wasPlaying = false
 
-    private val itemListener = object : IndexedCallback<Any> {
-        override fun onItemInserted(position: Int, entry: Any) {
+    private val itemListener = object : IndexedCallback<ContentData.HomeVoteItem> {
+        override fun onItemInserted(position: Int, entry: ContentData.HomeVoteItem) {
             entry as ContentData.HomeVoteItem
             val intent = Intent()
             intent.setClass(requireActivity(), ModalActivity::class.java)
             val itemData: ContentData.HomeVoteItem = entry
             intent.putExtra("contentFragment", OtherUserFragment::class.java.name)
-            intent.putExtra("argument", arrayOf<String>(itemData.iUid, itemData.iUName, "0"))
+            intent.putExtra("argument", OtherUserFragment.buildArguments(itemData.iUid, itemData.iUName, "0"))
             startActivity(intent)
         }
 
-        override fun onItemRemoved(position: Int, entry: Any) {
+        override fun onItemRemoved(position: Int, entry: ContentData.HomeVoteItem) {
             entry as ContentData.HomeVoteItem
             // Remembered so the view count broadcast can update this row afterwards.
             this@HotFragment.detailPosition = position
@@ -84,7 +87,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
             intent.setClass(requireActivity(), ModalActivity::class.java)
             val itemData: ContentData.HomeVoteItem = entry
             intent.putExtra("contentFragment", PostDetailFragment::class.java.name)
-            intent.putExtra("argument", arrayOf<String>(itemData.iPostID, "0"))
+            intent.putExtra("argument", PostDetailFragment.newArguments(itemData.iPostID, "0"))
             startActivity(intent)
 
         }
@@ -115,7 +118,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
         titleHintTv.minHeight = screenUtil.scale(100)
 
         val titleLineV = rootView.findViewById<View>(R.id.homeHot_titleLine)
-        screenUtil.setViewSize(titleLineV, width = ViewGroup.LayoutParams.MATCH_PARENT, height = 1)
+        screenUtil.setViewSize(titleLineV, ViewGroup.LayoutParams.MATCH_PARENT, 1)
 
         //列表控件
         this.showListView =
@@ -130,7 +133,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 parent: RecyclerView,
                 state: RecyclerView.State
             ) {
-                val position = parent.K(child)
+                val position = parent.getChildAdapterPosition(child)
                 outRect.left = 0
                 // Only the first row gets a top gap of 110 scaled units, the same as the refresh
                 // header's top margin. Every row also gets a 30 unit gap below it.
@@ -141,7 +144,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 outRect.bottom = scaledItemInterval
             }
         }
-        showListView.g(mItemDecoration)
+        showListView.addItemDecoration(mItemDecoration)
         this.matchUtilView = rootView.findViewById<View>(R.id.homeHotMatchUtilView)
         val dimWindow = matchUtilView
         // While this view is visible during a first load, it consumes every touch it receives.
@@ -150,8 +153,8 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
         val refreshView = rootView.findViewById<View>(R.id.homeHot_refreshHeader)
         screenUtil.setMarginsScaled(refreshView, 0, screenUtil.scale(110), 0, 0)
         this.mRefreshView = rootView.findViewById<View>(R.id.homeHot_pullRefreshView) as SmartRefreshLayout
-        mRefreshView.i0 = object : b.f.a.b.d.d.f_2 {
-            override fun a(refreshlayout: b.f.a.b.d.a.f_2) {
+        mRefreshView.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 // Resets paging the same way a first load does, but passes true, so the
                 // touch-consuming overlay stays hidden.
                 page = 0
@@ -159,9 +162,9 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 popularList?.clear()
                 loadPopularList(true)
             }
-        }
-        mRefreshView.z(object : b.f.a.b.d.d.e_2 {
-            override fun a(refreshlayout: b.f.a.b.d.a.f_2) {
+        })
+        mRefreshView.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore(refreshlayout: RefreshLayout) {
                 loadPopularList(true)
             }
         })
@@ -170,7 +173,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
         // flag.
         if (!receiverRegistered) {
             val voteComplete = IntentFilter("com.wt.vote.detail.looknum")
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().appContext)
+            LocalBroadcastManager.getInstance(MyApplication.instance)
                 .registerReceiver(lookNumReceiver, voteComplete)
             receiverRegistered = true
         }
@@ -189,7 +192,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
 
         //列表滑动事件
-        showListView.h(object : RecyclerView.OnScrollListener() {
+        showListView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, state: Int) {
                 debugLog(tag, "onScrollStateChanged=1==" + recyclerView.canScrollVertically(-1))
                 debugLog(tag, "onScrollStateChanged=2==" + recyclerView.canScrollVertically(0))
@@ -286,7 +289,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
         super.onDestroyView()
         releasePlayer()
         if (receiverRegistered) {
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().appContext)
+            LocalBroadcastManager.getInstance(MyApplication.instance)
                 .unregisterReceiver(
                     lookNumReceiver
                 )
@@ -316,8 +319,8 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
     override fun onSuccess(aOp: String?, aJSONString: String?) {
         debugLog(tag, "aJSONString==$aJSONString")
         if (aOp.equals("getpopularlist")) {
-            mRefreshView.l(true)
-            mRefreshView.q(true)
+            mRefreshView.finishRefresh(true)
+            mRefreshView.finishLoadMore(true)
             matchUtilView.visibility = View.GONE
             val gson = Gson()
             val data =
@@ -363,21 +366,21 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
         adapter!!.headerTitle = videoTitle
         adapter!!.headerSubtitle = videoUrl
         adapter!!.headerCoverUrl = videoThumbPic
-        adapter!!.playbackListener = playerCallback
+        adapter!!.listener = playerCallback
         showListView.adapter = adapter
     }
 
     override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
         // On failure both calls get false and the overlay is hidden, so touches reach the view
         // again.
-        mRefreshView.l(false)
-        mRefreshView.q(false)
+        mRefreshView.finishRefresh(false)
+        mRefreshView.finishLoadMore(false)
         matchUtilView.visibility = View.GONE
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
     }
 
     private fun loadPopularList(isMore: Boolean) {
-        val params: MutableMap<String, String?> = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         // A first load resets paging and shows the overlay that consumes touches until onSuccess
         // or onError hides it. A load with isMore true keeps the current newId and page.
         if (!isMore) {
@@ -398,7 +401,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
 
     //    停止视频
-    private fun pausePlayer() {
+    fun pausePlayer() {
         // The player is stopped but kept; wasPlaying tells onResume whether to redraw the list.
         if (mediaPlayer?.isPlaying == true) {
             mediaPlayer?.stop()

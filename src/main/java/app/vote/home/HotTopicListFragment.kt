@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.image.ImageLoader
 import app.base.WebBaseFragment
 import app.comment.PostDetailFragment
 import app.log.ErrorHandler
@@ -19,7 +20,7 @@ import app.ui2.SpacingDecoration
 import app.util.ElevationHelper
 import app.util.IndexedCallback
 import app.util2.CommonHelper
-import b.f.a.b.d.d.e_2
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.google.gson.Gson
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.wt.vote.R
@@ -92,10 +93,10 @@ class HotTopicListFragment : WebBaseFragment(), WebUtil.RequestCallback {
         resultListView.addItemDecoration(SpacingDecoration(0, 0, 0, screenUtil.scale(20)))
 
         refreshLayout = rootView.findViewById(R.id.HlistSear_pullRefreshView)
-        refreshLayout.I = false
+        refreshLayout.setEnableRefresh(false)
         // Pulling to load more continues from the current page and newId instead of resetting to
         // the first page.
-        refreshLayout.z(e_2 {
+        refreshLayout.setOnLoadMoreListener(OnLoadMoreListener {
             loadTopics(true)
         })
         matchUtilView  = rootView.findViewById(R.id.HlistSear_matchUtilView)
@@ -114,8 +115,8 @@ class HotTopicListFragment : WebBaseFragment(), WebUtil.RequestCallback {
         errorJsonMsg: String?
     ) {
         matchUtilView.visibility = View.GONE
-        refreshLayout.l(false)
-        ErrorHandler.presentWebError(genericErrorCode, errorJsonMsg)
+        refreshLayout.finishLoadMore(false)
+        ErrorHandler.showError(genericErrorCode, errorJsonMsg)
     }
 
     override fun shouldAllowBack(): Boolean {
@@ -124,10 +125,10 @@ class HotTopicListFragment : WebBaseFragment(), WebUtil.RequestCallback {
         return true
     }
 
-    override fun onSuccess(aOp: String?, aJSONString: String) {
+    override fun onSuccess(aOp: String?, aJSONString: String?) {
         val gson = Gson()
         matchUtilView.visibility = View.GONE
-        refreshLayout.l(true)
+        refreshLayout.finishLoadMore(true)
         // Responses for any other operation are ignored.
         if ("jumptohottopics".equals(aOp, ignoreCase = false)) {
             val resp = gson.fromJson(
@@ -139,11 +140,11 @@ class HotTopicListFragment : WebBaseFragment(), WebUtil.RequestCallback {
             if (!hasLoaded) {
                 if (resp.iIsChildHot == 1) {
                     titleTextView.setCompoundDrawables(
-                        b.f.a.b.b.a.a.h0(requireContext(), R.drawable.kids_icon,screenUtil.scale(36), screenUtil.scale(34)),
+                        ImageLoader.getSizedDrawable(requireContext(), R.drawable.kids_icon,screenUtil.scale(36), screenUtil.scale(34)),
                         null,null,null
                     )
                 } else { titleTextView.setCompoundDrawables(
-                    b.f.a.b.b.a.a.h0(requireContext(), R.drawable.online_icon,screenUtil.scale(36), screenUtil.scale(34)),
+                    ImageLoader.getSizedDrawable(requireContext(), R.drawable.online_icon,screenUtil.scale(36), screenUtil.scale(34)),
                     null,null,null
                 )}
                 titleTextView.compoundDrawablePadding = screenUtil.scale(5)

@@ -59,7 +59,7 @@ class MyPostFragment : WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     override fun onSuccess(aOp: String?, aJSONString: String?) {
-        refreshLayout.l(true)
+        refreshLayout.finishLoadMore(true)
         loadingView.visibility = View.GONE
         // Replies for any other op only reset the refresh and loading state.
         if ( aOp.equals("getmyrelease", false) )
@@ -107,7 +107,7 @@ class MyPostFragment : WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
-        refreshLayout.l(false)
+        refreshLayout.finishLoadMore(false)
         loadingView.visibility = View.GONE
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
     }
@@ -144,7 +144,7 @@ class MyPostFragment : WebBaseFragment(), WebUtil.RequestCallback {
         screenUtil.scale(550)
         emptyView.refresh()
         refreshLayout = rootView.findViewById(R.id.UserStarPage_pullRefreshView)
-        refreshLayout.I = false
+        refreshLayout.setEnableRefresh(false)
         refreshLayout.setOnLoadMoreListener {
             requestPage(true)
         }
@@ -175,7 +175,7 @@ class MyPostFragment : WebBaseFragment(), WebUtil.RequestCallback {
         // Asks for the page after the last one received: from PAGE_START_INDEX 0 the first request
         // is page 1, and after the server answers with page 1 the next load-more asks for page 2.
         queryMap["page"] = (currentPage + 1).toString()
-        val tKeyA_In: IntArray? = null
+        val tKeyA_In: ArrayList<WebUtil.fileDataObject>? = null
         val useSession = true
         val showError = true
         this.webUtil.postToServer( "getmyrelease", queryMap,
@@ -189,7 +189,7 @@ class MyPostFragment : WebBaseFragment(), WebUtil.RequestCallback {
         emptyView.visibility = if (adapter!!.itemCount == 0) View.VISIBLE else View.GONE
     }
 
-    private val itemListener: IndexedCallback<ContentData.MyPostItem> = object : IndexedCallback<ContentData.MyPostItem>() {
+    private val itemListener: IndexedCallback<ContentData.MyPostItem> = object : IndexedCallback<ContentData.MyPostItem> {
         override fun onItemInserted(position: Int, item: ContentData.MyPostItem) {}
         // Tapping a post opens PostDetailFragment in ModalActivity, passing the item's iId as its
         // argument.

@@ -12,7 +12,7 @@ import app.util2.CommonHelper
 import app.util.IndexedCallback
 import app.util.TimeUtil
 import app.util.ViewUtil
-import b.f.a.b.b.a.a
+import app.image.ImageLoader
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData
 import java.nio.charset.Charset
@@ -42,12 +42,12 @@ class NotiMsgAdapter(
 
     // Decodes URL-safe Base64 text as UTF-8; returns the input unchanged if decoding fails.
     private fun base64decode(aBase64String: String): String {
-        CommonHelper.logMessage("aBase64String ", aBase64String, "commonUtil", "tag", "msg")
+        CommonHelper.logMessage("aBase64String ", aBase64String, "commonUtil")
         return try {
             val decoded = Base64.decode(aBase64String, Base64.URL_SAFE or Base64.NO_WRAP)
             String(decoded, Charset.forName("utf-8"))
         } catch (e: Exception) {
-            CommonHelper.logError("commonUtil", "tag", "base64decode wrong", "msg", e)
+            CommonHelper.logError("base64decode wrong", e)
             aBase64String
         }
     }
@@ -66,7 +66,7 @@ class NotiMsgAdapter(
             // Answer rows (types 1 and 4) decode iAnswerInfo only when iIsEncode is 1. The comment
             // rows (3, 5, 6, 8, 10) always decode, whatever iIsEncode holds.
             1 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -92,7 +92,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteTitleView.text = aProfileItem.iPostQuestion
             }
             2 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -104,7 +104,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             3 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -121,7 +121,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             4 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -143,7 +143,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteTitleView.text = aProfileItem.iPostQuestion
             }
             5 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -160,7 +160,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             6 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -177,7 +177,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             7 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -191,7 +191,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             8 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -209,7 +209,7 @@ class NotiMsgAdapter(
             }
             9 -> {
                 // Type 9 always shows a fixed drawable and ignores iAvatarURL.
-                a.r0(context).y(R.drawable.h1).x(notiMsgViewHolder.avatarView)
+                ImageLoader.loadCircular(context).load(R.drawable.h1).into(notiMsgViewHolder.avatarView)
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
                 notiMsgViewHolder.voteView.text = aProfileItem.iPostQuestion
                 notiMsgViewHolder.timeView.text =
@@ -218,7 +218,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             10 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -235,7 +235,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             12 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -248,7 +248,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             13 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -262,7 +262,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteTitleView.text = aProfileItem.iPostQuestion
             }
             15 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
@@ -275,7 +275,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             16 -> {
-                a.s0(context, aProfileItem.iAvatarURL, true).x(
+                ImageLoader.loadImage(context, aProfileItem.iAvatarURL, true).into(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.image.ImageLoader
 import app.util.IndexedCallback
 import app.util.TimeUtil
 import app.util.ViewUtil
@@ -69,7 +70,7 @@ class OpinionAdapter(context: Context?, list: ArrayList<MyOpinionItem>?, var ite
         // The answer image is shown only when the trimmed string has at least 5 characters. For
         // example, " abcd " trims to 4 and hides the view.
         if (item.iAnswerImg != null && item.iAnswerImg!!.trim().length >= 5) {
-            b.f.a.b.b.a.a.q0(context, item.iAnswerImg, 0.1f, false).x(holder.smallVoteImage)
+            ImageLoader.loadImage(context, item.iAnswerImg, 0.1f, false).into(holder.smallVoteImage)
             holder.smallVoteImage.visibility = View.VISIBLE
         } else {
             holder.smallVoteImage.visibility = View.GONE
@@ -93,7 +94,7 @@ class OpinionAdapter(context: Context?, list: ArrayList<MyOpinionItem>?, var ite
             }
         }
         holder.smallVoteText.text = iText
-        b.f.a.b.b.a.a.q0(context, item.iTopicImg, 0.1f, false).x(holder.titleVoteImage)
+        ImageLoader.loadImage(context, item.iTopicImg, 0.1f, false).into(holder.titleVoteImage)
         holder.titleVoteText.text = item?.iPostQuestion
         holder.titleVoteTime.text = TimeUtil.getTimeAgo(item!!.iDate)
 

@@ -22,7 +22,7 @@ class PlayPauseClickListener(
             // INVISIBLE hides the button but keeps its layout space.
             viewHolder.playPauseButton.visibility = View.INVISIBLE
             viewHolder.playPauseButton.setBackgroundResource(android.R.drawable.ic_media_pause)
-            viewHolder.textureView.background = null
+            viewHolder.videoTextureView.background = null
         }
     }
 }

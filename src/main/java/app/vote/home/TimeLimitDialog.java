@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import app.image.ImageLoader;
 
 import app.util.ViewUtil;
 
@@ -46,7 +47,7 @@ public class TimeLimitDialog extends AlertDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ViewUtil viewUtil = new ViewUtil(this.getContext());
-        int width = viewUtil.screenWidth;
+        int width = viewUtil.getScreenWidth();
         setContentView(R.layout.dialog_time_limit_layout);
         TextView title = findViewById(R.id.title);
         viewUtil.setScaledTextSize(title, 45f);
@@ -59,7 +60,7 @@ public class TimeLimitDialog extends AlertDialog {
         viewUtil.setViewSize(btn, 500, 80);
         viewUtil.setScaledTextSize(btn, 36f);
         viewUtil.setPaddingScaled(btn, 100, 0, 100, 0);
-        Drawable icon = b.f.a.b.b.a.a.h0(this.getContext(), R.drawable.ic_check_white, viewUtil.scale(36), viewUtil.scale(36));
+        Drawable icon = ImageLoader.getSizedDrawable(this.getContext(), R.drawable.ic_check_white, viewUtil.scale(36), viewUtil.scale(36));
         btn.setCompoundDrawables(null, null, icon, null);
         btn.setOnClickListener(this::dismissDialog);
         TextView text2 = findViewById(R.id.text2);

@@ -126,8 +126,8 @@ class UserOpinionFragment : WebBaseFragment(), WebUtil.RequestCallback {
             //跳转个人主页
             val it = Intent()
             it.setClass(requireActivity(), ModalActivity::class.java)
-            it.putExtra(ModalActivity.contentFragment, OtherUserFragment::class.java.name)
-            it.putStringArrayListExtra("argument", arrayListOf<String>(itemData.iUid, "", "0"))
+            it.putExtra("contentFragment", OtherUserFragment::class.java.name)
+            it.putExtra("argument", OtherUserFragment.buildArguments(itemData.iUid, "", "0"))
             startActivity(it)
         }
 
@@ -135,15 +135,15 @@ class UserOpinionFragment : WebBaseFragment(), WebUtil.RequestCallback {
             //跳转评论详情
             val it = Intent()
             it.setClass(requireActivity(), ModalActivity::class.java)
-            it.putExtra(ModalActivity.contentFragment, PostDetailFragment::class.java.name)
-            it.putStringArrayListExtra("argument", arrayListOf<String>(itemData.iId, "0"))
+            it.putExtra("contentFragment", PostDetailFragment::class.java.name)
+            it.putExtra("argument", PostDetailFragment.newArguments(itemData.iId, "0"))
             startActivity(it)
         }
     }
 
     override fun onSuccess(aOp: String?, aJSONString: String?) {
-        refreshLayout.l(true)
-        refreshLayout.q(true)
+        refreshLayout.finishRefresh(true)
+        refreshLayout.finishLoadMore(true)
         // The overlay is hidden on both success and error, so the list becomes touchable again
         // whatever the reply.
         matchUtilView.visibility = View.GONE
@@ -189,8 +189,8 @@ class UserOpinionFragment : WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
-        refreshLayout.l(false)
-        refreshLayout.q(false)
+        refreshLayout.finishRefresh(false)
+        refreshLayout.finishLoadMore(false)
         matchUtilView.visibility = View.GONE
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
     }

@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.image.ImageLoader
 import app.util.TimeUtil
 import app.util.ViewUtil
+import com.daimajia.swipe.SimpleSwipeListener
 import com.daimajia.swipe.SwipeLayout
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter
 import com.wt.vote.R
 import com.wt.vote.apiUtil.ContentData.MyStarItem
 import java.text.ParseException
@@ -28,8 +30,8 @@ class UserStarAdapter(
     private var context: Context?,
     list: ArrayList<MyStarItem>?,
     private var listener: ItemActionListener<MyStarItem>?
-) : b.d.a.c.a<RecyclerView.ViewHolder>() {
-    private var dataList: ArrayList<MyStarItem> = arrayListOf()
+) : RecyclerSwipeAdapter<RecyclerView.ViewHolder>() {
+    var dataList: ArrayList<MyStarItem> = arrayListOf()
 
     init {
         dataList.clear()
@@ -54,7 +56,7 @@ class UserStarAdapter(
         val item = dataList[position]
         val holder = viewHolder as UserStarViewHolder
         ImageLoader.loadImage(context, item.iTopicPostImg, 0.05F, false)
-            .x(holder.coverImage)
+            .into(holder.coverImage)
 
         holder.picCountText.text = item.iPicCount
         holder.titleText.text = item.iTopicQuestion
@@ -68,14 +70,14 @@ class UserStarAdapter(
             holder.privateIcon.visibility = View.GONE
         }
         if (item.iIsAnonymous == 1) {
-            ImageLoader.imageRequests(context).y(R.drawable.default_avatar)
-                .x(holder.avatarImage)
+            ImageLoader.loadCircular(context).load(R.drawable.default_avatar)
+                .into(holder.avatarImage)
             // This clears a click handler left over from a non-anonymous row that used this holder
             // before.
             holder.avatarImage.setOnClickListener(null)
         } else {
-            ImageLoader.loadUrl(context, item.iAvatarURL, true)
-                .x(holder.avatarImage)
+            ImageLoader.loadImage(context, item.iAvatarURL, true)
+                .into(holder.avatarImage)
             holder.avatarImage.setOnClickListener {
                 listener?.onAvatarClick(position, item)
             }
@@ -143,34 +145,12 @@ class UserStarAdapter(
         }
 
         // ties this row's SwipeLayout to the swipe state kept for its position
-        val itemManager = c
-        val itemView = viewHolder.itemView
-        val swipeAdapter = itemManager.e
-        // When e is null the id is -1, which is View.NO_ID. findViewById returns null for that id,
-        // so the lookup below throws.
-        val layoutId = if (swipeAdapter != null) (swipeAdapter as b.d.a.e.a).a(position) else -1
-        val onLayoutListener = itemManager.a_2(position)
-        val swipeLayout = itemView.findViewById<SwipeLayout>(layoutId)
-            ?: throw IllegalStateException("can not find SwipeLayout in target view")
-        // A null tag means this SwipeLayout has never been bound. Listeners are attached once and
-        // the result of c is stored under layoutId. A recycled row only gets the stored positions
-        // rewritten, so listeners are not added twice.
-        if (swipeLayout.getTag(layoutId) == null) {
-            val swipeMemory = itemManager.b_2(position)
-            swipeLayout.addSwipeListener(swipeMemory)
-            swipeLayout.addOnLayoutListener(onLayoutListener)
-            swipeLayout.setTag(layoutId, itemManager.c(position, swipeMemory, onLayoutListener))
-            itemManager.d.add(swipeLayout)
-        } else {
-            val valueBox = swipeLayout.getTag(layoutId) as b.d.a.d.a.c
-            valueBox.b.a = position
-            valueBox.a.a = position
-        }
+        mItemManger.bindView(viewHolder.itemView, position)
 
     }
 
     // id of the SwipeLayout inside each item
-    override fun a(position: Int): Int {
+    override fun getSwipeLayoutResourceId(position: Int): Int {
         return R.id.userStarItemSwipeLayout
     }
 
@@ -232,8 +212,8 @@ class UserStarAdapter(
                     val bottomWrapper = convertView.findViewById<LinearLayout>(R.id.bottom_wrapper)
                     showMode = SwipeLayout.ShowMode.PullOut
 
-                    addSwipeListener(object : b.d.a.b_2() {
-                        override fun a(layout: SwipeLayout) {
+                    addSwipeListener(object : SimpleSwipeListener() {
+                        override fun onOpen(layout: SwipeLayout) {
                             // no action needed
                         }
                     })

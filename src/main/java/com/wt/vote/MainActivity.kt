@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import app.vote.base.BaseActivity
+import app.BaseActivity
 import app.vote.home.HomeTimeFragment
 import app.vote.home.HotFragment
 import app.vote.base.home.IndexFragment
@@ -24,11 +24,11 @@ import app.findpwd.PhoneLoginFragment
 import app.picker.ImagePickerFragment
 import app.history.page.UserProfilePage
 import app.log.ErrorHandler
-import app.vote.base.session.SessionUtil
+import app.log.LoginManager
 import app.ui2.CommonAlertDialog
-import app.vote.base.ui.pager.MainPagerAdapter
+import app.ui.gallery.FragmentPagerAdapter as MainPagerAdapter
 import app.profile.WarningDialog
-import b.e.b.e_2
+import com.google.gson.Gson
 import b.i.c.a.i_2
 import b.i.c.a.m
 import com.umeng.analytics.MobclickAgent
@@ -39,7 +39,7 @@ import com.wt.vote.rootContainer.ModalActivity
 import com.wt.vote.widget.BottomOutNavigation
 import com.xiaomi.mipush.sdk.PushMessageHandler
 import com.xiaomi.push.ev
-import e.p.a.a
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.TimeZone
@@ -93,11 +93,11 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
         // unchanged.
         if (aOp.equals("postdevicetoken")) {  // 上传到服务器成功，记录当前值
 
-            if (SessionUtil.getSession().isLoggedIn()) {
+            if (LoginManager.instance!!.isLoggedIn()) {
 
-                val session = SessionUtil.getSession()
+                val session = LoginManager.instance!!
                 val toke = pushToken
-                val loginUserPrefInfo = MyApplication.appContext.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
+                val loginUserPrefInfo = MyApplication.instance.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
                 if (loginUserPrefInfo != null) {
                     val userEditor = loginUserPrefInfo.edit()
                     userEditor.putString("iPushToken", toke)
@@ -116,7 +116,7 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
 
 
         } else if (aOp.equals("getnotifireddot")) {
-            val jsonParser = e_2()
+            val jsonParser = Gson()
             val result = jsonParser.fromJson(aJSONString, ResultData.getRedDotResult::class.java)
             // Any value other than 1 hides the dot.
             if (result.iIsRedDot == 1) {
@@ -132,7 +132,7 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
 
             val isRedDot = result.iIsRedDot == 1
             // The dot state is also persisted under "iIsRedDot" in "HomeRedDotPrefer".
-            val sp = MyApplication.appContext.getSharedPreferences("HomeRedDotPrefer", Context.MODE_PRIVATE)
+            val sp = MyApplication.instance.getSharedPreferences("HomeRedDotPrefer", Context.MODE_PRIVATE)
             val redDotEdit = sp.edit()
             redDotEdit.putBoolean("iIsRedDot", isRedDot)
             redDotEdit.apply()
@@ -161,11 +161,11 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
             requestData.put("deviceToken", pushToken!!)
             requestData.put("apple","0")
 
-            val userInfo = SessionUtil.getSession().userInfo   //上传设备token到服务器
+            val userInfo = LoginManager.instance!!.userInfo   //上传设备token到服务器
             if(userInfo != null){
                 var userId = -1
-                if (SessionUtil.getSession().isLoggedIn()) {
-                    val iUserID = SessionUtil.getSession().userInfo.iUserID
+                if (LoginManager.instance!!.isLoggedIn()) {
+                    val iUserID = LoginManager.instance!!.userInfo!!.iUserID
                     if (!TextUtils.isEmpty(iUserID) && Integer.parseInt(iUserID) > 0) {
                         userId = Integer.parseInt(iUserID)
                     }
@@ -185,7 +185,7 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
     fun startDotTimer(){
 
         // Logged-out users get no red dot and no polling.
-        if (!SessionUtil.getSession().isLoggedIn()) {
+        if (!LoginManager.instance!!.isLoggedIn()) {
             profileRedDotImv.visibility = View.GONE
             return
         }
@@ -411,12 +411,12 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
 
         pagerAdapter = MainPagerAdapter(supportFragmentManager, fragments)
         viewPager.adapter = pagerAdapter
-        viewPager.b(pageChangeListener)
+        viewPager.addOnPageChangeListener(pageChangeListener)
         viewPager.offscreenPageLimit = 0  //设置缓存数
-        MyApplication.getInstance().mainActivity = this
+        MyApplication.instance.mainActivity = this
 
         registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-        a.a(applicationContext).b(loginReceiver, IntentFilter("com.wt.vote.userLoginChanged"))
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(loginReceiver, IntentFilter("com.wt.vote.userLoginChanged"))
         receiversRegistered = true
 
         uploadPushToken()
@@ -432,7 +432,7 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
             receiversRegistered = false
 
             unregisterReceiver(connectivityReceiver)
-            a.a(applicationContext).d(loginReceiver)
+            LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(loginReceiver)
         }
 
     }
@@ -453,7 +453,7 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
 
         super.onResume()
 
-        if (!SessionUtil.getSession().isLoggedIn()) {
+        if (!LoginManager.instance!!.isLoggedIn()) {
             // One dialog is reused and shown again only when it is not already showing, so
             // returning to the activity does not stack login dialogs.
             if (loginDialog == null) {
@@ -508,32 +508,32 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
                 if (currentTab == 0) {
                     val page = indexFragment
                     if (page != null) {
-                        page.showListView.l0(0)
+                        page.showListView.scrollToPosition(0)
                     }
                 } else {
                     // currentTab is set before the page switch, so the page listener's currentTab
                     // == position check skips a second navigation update.
                     currentTab = 0
                     updateNavigationState()
-                    viewPager.w(currentTab, true)
+                    viewPager.setCurrentItem(currentTab, true)
                 }
             }
             R.id.resultGroup -> {  // 结果页
                 if (currentTab == resultTab) {
                     val page = resultFragment
                     if (page != null) {
-                        page.showListView.l0(0)
+                        page.showListView.scrollToPosition(0)
                         page.titleLayout.visibility = View.VISIBLE
                     }
                 } else {
                     currentTab = resultTab
                     updateNavigationState()
-                    viewPager.w(currentTab, true)
+                    viewPager.setCurrentItem(currentTab, true)
                 }
             }
             R.id.postGroup -> {  // 发布页
 
-                if (SessionUtil.getSession().isLoggedIn()) {
+                if (LoginManager.instance!!.isLoggedIn()) {
 
                     if(muteState == 1){
                         // Dismisses any earlier warning so at most one stays open.
@@ -569,32 +569,32 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
                 if (currentTab == hotTab) {
                     val page = hotFragment
                     if (page != null) {
-                        page.showListView.l0(0)
+                        page.showListView.scrollToPosition(0)
                         page.titleLayout.visibility = View.VISIBLE
                     }
                 } else {
                     currentTab = hotTab
                     updateNavigationState()
-                    viewPager.w(currentTab, true)
+                    viewPager.setCurrentItem(currentTab, true)
                 }
             }
             R.id.profileGroup -> {  // 我的页面
                 if (currentTab != profileTab) {
                     currentTab = profileTab
                     updateNavigationState()
-                    viewPager.w(currentTab, true)
+                    viewPager.setCurrentItem(currentTab, true)
                 }
             }
         }
     }
 
 
-    private val pageChangeListener = object : ViewPager.h_2{
-        override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+    private val pageChangeListener = object : ViewPager.OnPageChangeListener{
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
         }
 
-        override fun c(position: Int) {
+        override fun onPageSelected(position: Int) {
 
             // The hot page's player is paused whenever another page is selected, and onResume is
             // called on it when it is selected again.
@@ -605,7 +605,7 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
             }
 
             if (position == resultTab){
-                val appPref = MyApplication.appContext.getSharedPreferences("HomeDescriInfoPrefer", Context.MODE_PRIVATE)
+                val appPref = MyApplication.instance.getSharedPreferences("HomeDescriInfoPrefer", Context.MODE_PRIVATE)
                 val isTimeInfoShow = appPref.getBoolean("timeInfoShow", false)
 
                 // The flag is written right after show, so this explanation appears only once
@@ -614,13 +614,13 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
 
                     val dialog = TimeLimitDialog(this@MainActivity, 0)
                     dialog.show()
-                    val timeInfoEde = MyApplication.appContext.getSharedPreferences("HomeDescriInfoPrefer", Context.MODE_PRIVATE).edit()
+                    val timeInfoEde = MyApplication.instance.getSharedPreferences("HomeDescriInfoPrefer", Context.MODE_PRIVATE).edit()
                     timeInfoEde.putBoolean("timeInfoShow", true)
                     timeInfoEde.apply()
                 }
 
             } else if (position == hotTab){
-                val appPref = MyApplication.appContext.getSharedPreferences("HomeDescriInfoPrefer", Context.MODE_PRIVATE)
+                val appPref = MyApplication.instance.getSharedPreferences("HomeDescriInfoPrefer", Context.MODE_PRIVATE)
                 val isHotInfoShow = appPref.getBoolean("hotInfoShow", false)
 
                 if (!isHotInfoShow) {
@@ -628,7 +628,7 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
                     val dialog = TimeLimitDialog(this@MainActivity, 1)
                     dialog.show()
 
-                    val hotInfoEd = MyApplication.appContext.getSharedPreferences("HomeDescriInfoPrefer", Context.MODE_PRIVATE).edit()
+                    val hotInfoEd = MyApplication.instance.getSharedPreferences("HomeDescriInfoPrefer", Context.MODE_PRIVATE).edit()
                     hotInfoEd.putBoolean("hotInfoShow", true)
                     hotInfoEd.apply()
                 }
@@ -650,7 +650,7 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
 
         }
 
-        override fun b(state: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
     }
 
@@ -691,12 +691,12 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
             // Confirming logs out if still logged in, finishes all tracked modal activities, opens
             // phone login and finishes this activity. The cancel label is null.
             val dlg = CommonAlertDialog(this@MainActivity, false, getString(R.string.tip_title), getString(R.string.invalid_token_error), null, getString(R.string.certain))
-            dlg.clickListener = object : CommonAlertDialog.AlertClickListener {
+            dlg.listener = object : CommonAlertDialog.AlertClickListener {
 
                 override fun onCancel() {}
                 override fun onConfirm() {
-                    if (SessionUtil.getSession().isLoggedIn()) {
-                        SessionUtil.getSession().logout(false)
+                    if (LoginManager.instance!!.isLoggedIn()) {
+                        LoginManager.instance!!.logout(false)
                     }
                     finishModalActivities()
                     val intentToLogin = Intent()
@@ -723,7 +723,7 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
             // itself.
             if(!dotTimerRunning) return  //定时器已经停止了
 
-            val session = SessionUtil.getSession()
+            val session = LoginManager.instance!!
             if(session.isLoggedIn()){
 
                 if (webUtil == null) {
@@ -756,7 +756,13 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
         modalActivities.clear()
     }
 
-    private val modalActivities = ArrayList<ModalActivity>()
+    // Called once the login page is opened after a forced logout: closes the pages of the old session.
+    fun onLogout() {
+        finishModalActivities()
+        finish()
+    }
+
+    val modalActivities = ArrayList<ModalActivity>()
 
     companion object {
         // 设置推送的接收时段

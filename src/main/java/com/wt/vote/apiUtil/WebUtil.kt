@@ -18,7 +18,7 @@ import android.util.Base64
 import app.log.LoginManager
 import app.log.ResponseDbHelper
 import app.log.WebCallback
-import app.log.cache.CachedResponse
+import app.log.Holder
 import app.util.Logger
 
 import com.umeng.analytics.MobclickAgent
@@ -47,10 +47,10 @@ import okhttp3.Request
 import okhttp3.RequestBody
 
 open class WebUtil(
-    var listener: SimpleCallback
+    @JvmField var listener: SimpleCallback?
 ) {
     var httpClient: OkHttpClient? = null
-    var mainHandler: Handler
+    @JvmField var mainHandler: Handler
 
     var cacheHelper: ResponseDbHelper? = null
 
@@ -79,7 +79,7 @@ open class WebUtil(
                 Logger.info("DatabaseUtil", "[53] e===" + e.message)
                 val map = HashMap<String, String?>()
                 map["DatabaseUtil_getInstance():"] = e.message
-                MobclickAgent.onEvent(MyApplication.getApp().getAppContext(), "error_Exception", map)
+                MobclickAgent.onEvent(MyApplication.instance, "error_Exception", map)
             }
         }
         cacheHelper = ResponseDbHelper.instance
@@ -152,7 +152,7 @@ open class WebUtil(
     }
 
     open fun postToServer(
-        request: String, parameters: HashMap<String, String>,
+        request: String, parameters: Map<String, String?>,
         files: ArrayList<fileDataObject>?, isUser: Boolean, isLogin: Boolean,
         callback: RequestCallback?
     ) {
@@ -169,7 +169,7 @@ open class WebUtil(
             if (isLogin) {
                 //使用token
                 if (userType == "1") {
-                    token = LoginManager.getInstance().userInfo.iLoginToken
+                    token = LoginManager.instance!!.userInfo!!.iLoginToken
                 } else {
                     token = ""
                 }
@@ -182,7 +182,7 @@ open class WebUtil(
                 }
             }
 
-            val completeURL: String? = if (isUser) "https://gateway.example/api/gateway" else null
+            val completeURL: String? = if (isUser) System.getProperty("vote.gateway", "https://gateway.example/api/gateway") else null
 
             Logger.info("webUtil", "completeURL=====$completeURL")
 
@@ -314,12 +314,12 @@ open class WebUtil(
             return null
         }
 
-        val cachedResponse: CachedResponse? = cacheHelper!!.getResponse(key)
+        val cachedResponse: Holder.Item? = cacheHelper!!.getResponse(key)
 
         return cachedResponse?.detail
     }
 
-    fun buildQueryString(parameters: HashMap<String, String>): String {
+    fun buildQueryString(parameters: Map<String, String?>): String {
         //如果没有参数，返回空字符串
         if (parameters.size == 0) {
             return ""
@@ -349,14 +349,14 @@ open class WebUtil(
     }
 
     interface RequestCallback {
-        fun onSuccess(request: String, message: String)
+        fun onSuccess(request: String?, message: String?)
 
         /**
          * Local codes used in this file are -202 (not logged in), -201 (offline with no cache), -5
          * (no client) and -100 (exception). httpCodeModule is 0 or -5 for these, since no HTTP
          * response exists.
          */
-        fun onError(request: String, errorCode: Int, httpCodeModule: Int, message: String)
+        fun onError(request: String?, errorCode: Int, httpCodeModule: Int, message: String?)
     }
 
     interface SimpleCallback {
@@ -479,7 +479,7 @@ open class WebUtil(
             }
 
             //如果缓存中有相同地址的缓存数据
-            val cachedResponse: CachedResponse? = webUtil.cacheHelper!!.getResponse(url)
+            val cachedResponse: Holder.Item? = webUtil.cacheHelper!!.getResponse(url)
             if (cachedResponse != null) {
                 //更新缓存中的数据
                 if (cachedResponse.detail != response) {
@@ -491,10 +491,10 @@ open class WebUtil(
                     if (ResponseDbHelper.instance != null) {
                         val values = ContentValues()
                         values.put("cacheDate", cachedResponse.timestamp)
-                        values.put("url", cachedResponse.url)
+                        values.put("url", cachedResponse.label)
                         values.put("response", cachedResponse.detail)
                         val writableDatabase: SQLiteDatabase = webUtil.cacheHelper!!.writableDatabase
-                        writableDatabase.update("response", values, "url=?", arrayOf(cachedResponse.url))
+                        writableDatabase.update("response", values, "url=?", arrayOf(cachedResponse.label))
                         // The database is closed after every write, so the next read or write
                         // reopens it.
                         writableDatabase.close()

@@ -18,7 +18,7 @@ import app.util.ViewUtil;
 
 import com.wt.vote.R;
 
-import e.b.h.j;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class REditText extends j {
+public class REditText extends AppCompatEditText {
     public static final int defaultSpanColor = Color.parseColor("#2780A8");  //默认文字颜色
     public static final int defaultHighlightColor = Color.parseColor("#FFDEAD");  //高亮颜色
     public int spanColor;  //文字颜色
@@ -43,6 +43,7 @@ public class REditText extends j {
     public boolean newTopic;
     public boolean dirty = false;
     public int inputCount;
+    public int cursorPosition;
     public List<RPerson> atUsers = new ArrayList<>();
     public Context context;
     public ObjectListener objectListener;

@@ -18,7 +18,7 @@ import app.util.Logger;
 
 import com.wt.vote.R;
 
-import e.b.h.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * Read-only view that colours objects and mentions with the same patterns as REditText. When
  * clickable, it reports taps on them through clickListener.
  */
-public class RTextView extends x {
+public class RTextView extends AppCompatTextView {
     public List<RPerson> atUsers;
     public ClickListener clickListener;
 

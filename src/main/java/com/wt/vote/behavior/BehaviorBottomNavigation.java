@@ -38,9 +38,9 @@ public class BehaviorBottomNavigation extends CoordinatorLayout.Behavior<View> {
     @Override
     public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, final View child, View target, int type) {
         // 0: scroll caused by touch
-        if (type == 0) z();
+        if (type == 0) onStopNestedScroll(coordinatorLayout, child, target);
 
-        Logger.log(logTag, CommonHelper.builder("onStopNestedScroll   isStart===").append(isHiding).toString());
+        Logger.log(logTag, CommonHelper.newBuilder("onStopNestedScroll   isStart===").append(isHiding).toString());
         if (isHiding) {
             if (showAnimator == null)
                 showAnimator = ObjectAnimator.ofFloat(child, "translationY", child.getHeight(), 0).setDuration(200);

@@ -20,7 +20,7 @@ public class TransferHeaderBehavior extends CoordinatorLayout.Behavior {
 
 
     @Override
-    public boolean d(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         ImageView childImage = (ImageView) child;
         return isToolbarDependency(dependency);
     }
@@ -30,7 +30,7 @@ public class TransferHeaderBehavior extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean g(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return updatePosition((ImageView) child, dependency);
     }
 

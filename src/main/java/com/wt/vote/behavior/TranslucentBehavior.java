@@ -19,7 +19,7 @@ public class TranslucentBehavior extends CoordinatorLayout.Behavior {
 
 
     @Override
-    public boolean d(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         Toolbar childTb = (Toolbar) child;
         return isTextViewDependency(dependency);
     }
@@ -29,7 +29,7 @@ public class TranslucentBehavior extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean g(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return updateToolbarAlpha((Toolbar) child, dependency);
     }
 

@@ -22,7 +22,7 @@ import com.umeng.commonsdk.UMConfigure
 import com.wt.vote.MainActivity
 import com.wt.vote.MyApplication
 import com.wt.vote.R
-import common.ui.base.BaseActivity
+import app.BaseActivity
 import java.security.MessageDigest
 import kotlin.system.exitProcess
 
@@ -45,6 +45,7 @@ class LogoActivity : BaseActivity(), PermissionUtil.PermissionGrant {
 
     public override fun onCreate(icicle: Bundle?) {
         super.onCreate(icicle)
+        isRequestLocation = true // the base's own phone-state request in onResume would skip the signature check
         setContentView(R.layout.activity_logo)
 
         logoImageView = findViewById(R.id.launchPage_iconImv) as ImageView
@@ -145,10 +146,10 @@ class LogoActivity : BaseActivity(), PermissionUtil.PermissionGrant {
         }
     }
 
-    private companion object {
+    companion object {
 
         // 检测权限
-        private fun checkPermission(activity: LogoActivity) {
+        @JvmStatic fun checkPermission(activity: LogoActivity) {
             // After the first request the flag stays true, so later calls do nothing; any earlier
             // denial dialog is dismissed first.
             if (activity.locationRequested==false){
@@ -187,7 +188,7 @@ class LogoActivity : BaseActivity(), PermissionUtil.PermissionGrant {
             UMConfigure.init(this, "YOUR_UMENG_APPKEY", "peerTest", UMConfigure.DEVICE_TYPE_PHONE, "kin")
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
             UMConfigure.setLogEnabled(false)
-            MobclickAgent.onEvent(MyApplication.getInstance().appContext, "init")
+            MobclickAgent.onEvent(MyApplication.instance, "init")
 
 
             intent.setClass(this, MainActivity::class.java)
@@ -234,13 +235,9 @@ class LogoActivity : BaseActivity(), PermissionUtil.PermissionGrant {
 
     //---------------------------------------------------------
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
-        // Only code 1 goes to PermissionUtil; the super call runs for every code.
-        if (requestCode==1){
-            //委托PermissionUtil进行自定义处理
-            PermissionUtil.onRequestPermissionsResult(this,requestCode,permissions,grantResults)
-        }
+        // The base forwards code 1 to PermissionUtil; forwarding it here too would report the result twice.
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }

@@ -53,7 +53,7 @@ class MIPushNotifiReceiver : BasePushReceiver() {
         if ("register" == command) {
             if (message.resultCode == 0L) {
                 log = "register_success(mRegId===" + cmdArg1 + ")"
-                var lastActivity = MyApplication.mainActivity;
+                var lastActivity = MyApplication.instance.mainActivity;
                 if (lastActivity == null){
                     Logger.debug(TAG, "[MyReceiver] 接收到推送下来的自定义消息: getRootActivity()==null");
                     // Returning here also skips the final result log, so a successful registration
@@ -177,7 +177,7 @@ class MIPushNotifiReceiver : BasePushReceiver() {
         val tagretLog = "Received Notification of targetUid==="+targetUid;
         Logger.debug(TAG, tagretLog)
 
-        var strGetUID = LoginManager.getInstance().userInfo.iUserID;
+        var strGetUID = LoginManager.instance!!.userInfo!!.iUserID;
 
         var loginUid = -1;
         var isLogined = false;
@@ -191,7 +191,7 @@ class MIPushNotifiReceiver : BasePushReceiver() {
         val loginlog = "loginUid===" + loginUid;
         Logger.debug(TAG, loginlog);
 
-        val context = MyApplication.getAppContext();
+        val context = MyApplication.instance;
 
         if (!isLogined) {
             // cancelAll removes every notification this app has posted, not only the one that just
@@ -206,7 +206,7 @@ class MIPushNotifiReceiver : BasePushReceiver() {
         }
 
         // Mode 0 is MODE_PRIVATE.
-        val appState = MyApplication.instance.context.getSharedPreferences("appstate", 0);
+        val appState = MyApplication.instance.getSharedPreferences("appstate", 0);
 
         var appForeground = false;
 
@@ -247,7 +247,7 @@ class MIPushNotifiReceiver : BasePushReceiver() {
     override fun onNotificationMessageClicked(context: Context, message: MiPushMessage) {
         // The application context is not an Activity, so handleNotificationTapped must keep
         // FLAG_ACTIVITY_NEW_TASK.
-        var applicationContext = MyApplication.getAppContext();
+        var applicationContext = MyApplication.instance;
 
         var messageJson = message.content;
         var notificationId = message.notifyId;

@@ -28,13 +28,14 @@ import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.image.ImageLoader
 import app.base.NavigationHost
 import app.base.WebBaseFragment
 import app.dialog.PhotoAdapter
 import app.dialog.PostAnimatorListener
 import app.dialog.PostContentEditFragment
 import app.dialog.PostInfoAdapter
-import app.dialog.PostResultFragment
+import app.dialog.PostResultPgae
 import app.dialog.PostTimeDialog
 import app.dialog.ReportItem
 import app.dialog.TimeSelectCallback
@@ -72,10 +73,10 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
     private lateinit var postContentEditTv:RTextView
     private lateinit var postVoteInfoListView: RecyclerView
 
-    private lateinit var timeShowTv:TextView
-    private lateinit var timeVideo:VideoView
+    lateinit var timeShowTv:TextView
+    lateinit var timeVideo:VideoView
     private lateinit var timeVideoPreView:View
-    private lateinit var timeToggleBtn:ToggleButton
+    lateinit var timeToggleBtn:ToggleButton
     private lateinit var mainScrollView:NestedScrollView
     private lateinit var matchUtilView:View
 
@@ -124,18 +125,18 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
             matchUtilView.setVisibility(View.GONE)
         val entityRes:ResultData.postVoteResult=gson.fromJson(aJSONString,ResultData.postVoteResult::class.java)
             var fragment:Fragment
-            fragment=PostResultFragment()
+            fragment=PostResultPgae()
             var bundle=Bundle()
             bundle.putString("postid",entityRes.iPoticPostId)
             fragment.arguments=bundle
             // The result page replaces this one with no way back and the navigation history
             // cleared.
-            listener!!.switchFragment(fragment,allowBack = false,needClearHistory = true)
+            listener!!.switchFragment(fragment,false,true)
         }
 
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun shouldAllowBack(): Boolean {
         requireActivity().finish()
         requireActivity().overridePendingTransition(R.anim.facade_in, R.anim.facade_in_s1)
         // Returning true marks the back press as handled. The activity finishes here with the same
@@ -228,7 +229,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
             timeVideoCtrl!!.recyclePerformAnima()
             timeVideoCtrl=null
         }
-        ImageFileSaver.getInstance().clearPrivateDir(MyApplication.getInstance())
+        ImageFileSaver.getInstance().clearPrivateDir()
 
 
     }
@@ -269,7 +270,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
         naviRightBtn= rootView.findViewById(R.id.postMain_naviRightBtn) as TextView
         screenUtil!!.setMarginsScaled(naviRightBtn, -1, -1, 30, -1)
         screenUtil!!.setScaledTextSize(naviRightBtn, 36f)
-        val placeDr= b.f.a.b.b.a.a.h0(context,R.drawable.create_icon, screenUtil!!.scale(54), screenUtil!!.scale(38))
+        val placeDr= ImageLoader.getSizedDrawable(requireContext(),R.drawable.create_icon, screenUtil!!.scale(54), screenUtil!!.scale(38))
         naviRightBtn.setCompoundDrawables(null, null,placeDr, null)
         naviRightBtn.setOnClickListener(clickListener)
 
@@ -306,7 +307,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
         postVoteInfoListView= rootView.findViewById(R.id.postMainVoteListView) as RecyclerView
         screenUtil!!.setMarginsScaled(postVoteInfoListView, 0, 32, 0, 0)
         postVoteInfoListView.layoutManager=object:LinearLayoutManager( context,RecyclerView.VERTICAL, false){
-                override fun f():Boolean {
+                override fun canScrollVertically():Boolean {
                 return false
             }
         }
@@ -403,7 +404,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
 
         //init数据源及录入展示数据内容
         if (imageAdapter == null) {
-            imageAdapter = PhotoAdapter(context, 4, true,getString(R.string.post_image_instructions))
+            imageAdapter = PhotoAdapter(requireContext(), 4, true,getString(R.string.post_image_instructions))
             imageAdapter!!.listener=imageListener
         }
         // The adapter outlives the view, so the incoming pictures are added only the first time
@@ -424,7 +425,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
 
 
         if (voteAdapter==null){
-            voteAdapter=PostInfoAdapter(context)
+            voteAdapter=PostInfoAdapter(requireContext())
             voteAdapter!!.listener=voteListener
         }
         postVoteInfoListView!!.adapter=voteAdapter
@@ -442,7 +443,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
         override fun onAddRequested() {
             var intent:Intent=Intent()
             intent.setClass(requireActivity(),ModalActivity::class.java)
-            intent.putExtra("contentFragment", ImagePickerFragment::class.java)
+            intent.putExtra("contentFragment", ImagePickerFragment::class.java.name)
             intent.putExtra(
                 "argument",
                 ImagePickerFragment.createArguments(
@@ -479,7 +480,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
             voteTargetIndex=index
             var intent:Intent=Intent()
             intent.setClass(requireActivity(),ModalActivity::class.java)
-            intent.putExtra("contentFragment", ImagePickerFragment::class.java)
+            intent.putExtra("contentFragment", ImagePickerFragment::class.java.name)
             intent.putExtra(
                 "argument",
                 ImagePickerFragment.createArguments(
@@ -504,7 +505,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
             val dx=0-scrollX
             val dy=y-scrollY
 
-            view.B(dx,dy,250, false)
+            view.smoothScrollBy(dx,dy,250)
 
         }
     }
@@ -738,13 +739,13 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
                 dataMap.put("opinionInfo", voteDataStr)
 
                 // The mask stays up and the button disabled until onError or onSuccess runs.
-                getWebUtil().postWithFiles("postnewpoticpost", dataMap, picNumsList, true, true, this@PostMainPage)
+                getWebUtil().postToServer("postnewpoticpost", dataMap, picNumsList, true, true, this@PostMainPage)
             }
 
 
             R.id.postMainContentEditTv -> {
                 var intent:Intent=Intent(requireActivity(),ModalActivity::class.java)
-                intent.putExtra("contentFragment", PostContentEditFragment::class.java)
+                intent.putExtra("contentFragment", PostContentEditFragment::class.java.name)
                 val bundle=Bundle()
                 bundle.putString("content",content)
                 intent.putExtra("argument",bundle)
@@ -756,7 +757,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
                         this@PostMainPage.content=content
                         this@PostMainPage.topics=topics
                         this@PostMainPage.atUsers=atUsers
-                        postContentEditTv.setRichText(this@PostMainPage.content,atUsers)
+                        postContentEditTv.setMentionText(this@PostMainPage.content,atUsers)
                     }
                 }
                 PostContentEditFragment.savedObjects=topics
@@ -798,7 +799,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
                         //延迟100ms后滚动到底部
                         mainScrollView.postDelayed(object : Runnable {
                                 override fun run() {
-                                    mainScrollView.q(View.FOCUS_DOWN)
+                                    mainScrollView.fullScroll(View.FOCUS_DOWN)
                                 }
                             },100)
                      }

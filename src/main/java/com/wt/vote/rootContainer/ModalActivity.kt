@@ -12,7 +12,7 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import androidx.fragment.app.Fragment
-import app.ui.base.BaseActivity
+import app.BaseActivity
 import app.log.ErrorHandler
 import app.base.NavigationHost
 import app.base.WebBaseFragment
@@ -40,7 +40,7 @@ class ModalActivity : BaseActivity(), NavigationHost {
      * Pops one back-stack entry, or closes the activity when none is left. Returns the count from
      * before popping, so 0 means the activity was closed.
      */
-    override fun getWebUtil(): Int {
+    override fun goBack(): Int {
         val remainingChild = supportFragmentManager.backStackEntryCount
         if (remainingChild == 0) {
             super.onBackPressed()
@@ -124,14 +124,14 @@ class ModalActivity : BaseActivity(), NavigationHost {
 
         }
         // Removed again in onDestroy.
-        val mainActivity = MyApplication.getInstance().mainActivity
+        val mainActivity = MyApplication.instance.mainActivity
         mainActivity?.modalActivities?.add(this)
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        val mainActivity = MyApplication.getInstance().mainActivity
+        val mainActivity = MyApplication.instance.mainActivity
         mainActivity?.modalActivities?.remove(this)
         // Frees the thumbnail built by the last webpage share.
         if (thumbBitmap != null) {
@@ -188,19 +188,19 @@ class ModalActivity : BaseActivity(), NavigationHost {
     override fun onBackPressed() {
         val fragment = supportFragmentManager.findFragmentByTag("newcontent")
         // the current page may consume the back press itself
-        if (fragment is WebBaseFragment && fragment.handleBackPressed()) {
+        if (fragment is WebBaseFragment && fragment.shouldAllowBack()) {
             return
         }
         // No fragment took the back press.
-        getWebUtil()
+        goBack()
     }
 
     /**
      * Given to ErrorHandler only between onResume and onPause.
      */
     private val activityProvider = object : ErrorHandler.ActivityProvider {
-        override val activity: Activity?
-            get() = this@ModalActivity
+        override fun getActivity(): Activity? =
+            this@ModalActivity
     }
 
     public override fun onStart() {

@@ -15,7 +15,7 @@ import app.util.Logger;
 import app.core.base.net.MacAddressUtil;
 import app.util2.CommonHelper;
 
-import e.h.c.a;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class SecurityUtil {
     public static String createSignedPayload(Context context,
                                              String payload, String userToken, String userType, String vendor, boolean isSign)
             throws PackageManager.NameNotFoundException, UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException {
-        if (a.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
         String strManufacturer = android.os.Build.MANUFACTURER;//手机厂商
@@ -73,7 +73,7 @@ public class SecurityUtil {
         ContentResolver contentResolver = context.getContentResolver();
         String strAndroidId = Settings.System.getString(contentResolver, Settings.Secure.ANDROID_ID);//androidId
         String uniqueMark = strManufacturer + strModel + strBoard + strDevice + strAndroidId;
-        CommonHelper.logJoined("default uniqueMark===", uniqueMark, "PhoneMark");
+        CommonHelper.logMessage("default uniqueMark===", uniqueMark, "PhoneMark");
 
         try {
             TelephonyManager mmTelephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -119,7 +119,7 @@ public class SecurityUtil {
         sb = sb.append(String.format("&algorithm=HMAC-SHA256&usertoken=%s&userType=%s", userToken, userType));
         // the user token is kept out of the log
         String loggedParams = TextUtils.isEmpty(userToken) ? sb.toString() : sb.toString().replace(userToken, "***");
-        Logger.log(TAG, CommonHelper.builder("____params_____").append(loggedParams).toString());
+        Logger.log(TAG, CommonHelper.newBuilder("____params_____").append(loggedParams).toString());
 
         String[] kvList = sb.toString().split("&");
         ArrayList<String> listItem = new ArrayList<String>(Arrays.asList(kvList));

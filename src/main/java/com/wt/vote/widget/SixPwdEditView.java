@@ -13,13 +13,13 @@ import android.util.TypedValue;
 
 import app.util.ViewUtil;
 
-import e.b.h.j;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Draws pwdLength boxes over the input, holding dots or the characters. Input is capped at
  * pwdLength.
  */
-public class SixPwdEditView extends j {
+public class SixPwdEditView extends AppCompatEditText {
     public int lineColor = Color.LTGRAY;
     public float lineWidth = 5;
     public float cornerRadius = 3;

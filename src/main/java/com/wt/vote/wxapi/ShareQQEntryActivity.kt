@@ -22,7 +22,7 @@ import b.g.c.c
 import b.g.c.d_2
 import b.g.c.e_2
 import com.umeng.analytics.MobclickAgent
-import com.umeng.umzid.R
+import com.wt.vote.R
 import com.wt.vote.MyApplication
 import java.io.File
 import java.util.HashMap
@@ -36,7 +36,7 @@ import org.json.JSONObject
 class ShareQQEntryActivity : Activity() {
     var tencent: d_2? = null
     var shareParams: Bundle? = null
-    var handler: Handler? = null
+    var handler: Handler = Handler()
     var shareMark: String? = null
     var tipDialog: ViewUtil? = null
     var progressBar: ProgressBar? = null
@@ -69,7 +69,7 @@ class ShareQQEntryActivity : Activity() {
         // Way 2 only checks or starts QQ authorization and never shares content.
         if(shareWay == 2) {
             val appInfoList: List<PackageInfo>
-            appInfoList = MyApplication.getContext().getPackageManager().getInstalledPackages(0)
+            appInfoList = MyApplication.instance.getPackageManager().getInstalledPackages(0)
             var hasInstalledQQ = false
             if (appInfoList != null) {
                 val size = appInfoList!!.size
@@ -95,7 +95,7 @@ class ShareQQEntryActivity : Activity() {
                     intent = Intent("com.wt.vote.share");
                 intent.putExtra("sharesuccess", "otherinvisible");
                 intent.putExtra("share_where", "shareQQ");
-                LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent);
                 Logger.error(logTag,"mTencent.shareToQQ isAvilible:___false")
             } else {
                 val qqAuth = tencent!!.b_4
@@ -299,7 +299,7 @@ class ShareQQEntryActivity : Activity() {
             val intent = Intent(action)
             intent.putExtra("sharesuccess", "-1")
             intent.putExtra("share_where", "shareQQ")
-            LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent)
             Logger.error(logTag,"mTencent.shareToQQ onWarning:___" + code)
             finish()
         }
@@ -313,7 +313,7 @@ class ShareQQEntryActivity : Activity() {
             val intent = Intent(action)
             intent.putExtra("sharesuccess", "-1")
             intent.putExtra("share_where", "shareQQ")
-            LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent)
             Logger.error(logTag,"mTencent.shareToQQ onError:___" + e!!.c)
             finish()
         }
@@ -341,7 +341,7 @@ class ShareQQEntryActivity : Activity() {
                     intent.putExtra("authReqCode", token)
                     intent.putExtra("share_where", "shareQQ")
                     intent.putExtra("sharesuccess", "1")
-                    LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent)
+                    LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent)
                     finish()
                     Logger.debug(logTag,"______resp_____ERR_OK___")
                 }
@@ -359,7 +359,7 @@ class ShareQQEntryActivity : Activity() {
             val intent = Intent(action)
             intent.putExtra("sharesuccess", "0")
             intent.putExtra("share_where", "shareQQ")
-            LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent)
             Logger.error(logTag,"mTencent.shareToQQ onCancel:___" + action)
             finish()
         }
@@ -375,7 +375,7 @@ class ShareQQEntryActivity : Activity() {
             if(code == -19)
                 ViewUtil(this@ShareQQEntryActivity).showToast("onWarning: 请授权手Q访问分享的文件的读取权限!")
             val saver = ImageFileSaver.getInstance()
-            MyApplication.getContext()
+            MyApplication.instance
             saver.clearPrivateDir()
             var action: String
             if (!TextUtils.isEmpty(shareMark))
@@ -385,14 +385,14 @@ class ShareQQEntryActivity : Activity() {
             val intent = Intent(action)
             intent.putExtra("sharesuccess", "-1")
             intent.putExtra("share_where", "shareQQ")
-            LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent)
             Logger.error(logTag,"mTencent.shareToQQ_onError____" + action)
             finish()
         }
 
         override fun b(e: e_2?) {
             val saver = ImageFileSaver.getInstance()
-            MyApplication.getContext()
+            MyApplication.instance
             saver.clearPrivateDir()
             var action: String
             if (!TextUtils.isEmpty(shareMark))
@@ -402,7 +402,7 @@ class ShareQQEntryActivity : Activity() {
             val intent = Intent(action)
             intent.putExtra("sharesuccess", "-1")
             intent.putExtra("share_where", "shareQQ")
-            LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent)
             Logger.error(logTag,"mTencent.shareToQQ_onError____" + action)
             finish()
         }
@@ -411,9 +411,9 @@ class ShareQQEntryActivity : Activity() {
         override fun c(o: Any?) {
             val map = HashMap<String, String>()
             map.put("type", "shareQQ")
-            MobclickAgent.onEvent(MyApplication.getInstance().getAppContext(), "new_shareSuccessfull", map)
+            MobclickAgent.onEvent(MyApplication.instance.getAppContext(), "new_shareSuccessfull", map)
             val saver = ImageFileSaver.getInstance()
-            MyApplication.getContext()
+            MyApplication.instance
             saver.clearPrivateDir()
             var action: String
             if (!TextUtils.isEmpty(shareMark))
@@ -423,14 +423,14 @@ class ShareQQEntryActivity : Activity() {
             val intent = Intent(action)
             intent.putExtra("sharesuccess", "1")
             intent.putExtra("share_where", "shareQQ")
-            LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent)
             Logger.info(logTag,"mTencent.shareToQQ_onComplete____" + o +"____"+ action)
             finish()
         }
 
         override fun onCancel() {
             val saver = ImageFileSaver.getInstance()
-            MyApplication.getContext()
+            MyApplication.instance
             saver.clearPrivateDir()
             var action: String
             if (!TextUtils.isEmpty(shareMark))
@@ -440,7 +440,7 @@ class ShareQQEntryActivity : Activity() {
             val intent = Intent(action)
             intent.putExtra("sharesuccess", "0")
             intent.putExtra("share_where", "shareQQ")
-            LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent)
             Logger.error(logTag,"mTencent.shareToQQ onCancel:___" + action)
             finish()
         }
@@ -462,7 +462,7 @@ class ShareQQEntryActivity : Activity() {
             intent.putExtra("shareTOWay", shareWay)
             intent.putExtra("shareContentWay", shareConWay)
             context.startActivity(intent)
-            MobclickAgent.onEvent(MyApplication.getInstance().getAppContext(), "new_share_toQQ")
+            MobclickAgent.onEvent(MyApplication.instance.getAppContext(), "new_share_toQQ")
         }
     }
 

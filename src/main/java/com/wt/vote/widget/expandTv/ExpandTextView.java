@@ -13,13 +13,13 @@ import android.util.AttributeSet;
 import app.ui.text.LinkSpan;
 import app.util.Logger;
 
-import e.b.h.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * 可自定义展开与收起的文本框
  */
 @SuppressLint({"AppCompatCustomView"})
-public class ExpandTextView extends x {
+public class ExpandTextView extends AppCompatTextView {
 
     public String tag = ExpandTextView.class.getSimpleName();
 
