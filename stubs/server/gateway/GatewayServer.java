@@ -150,9 +150,11 @@ public class GatewayServer {
         }
     }
 
-    /** The invitation code the stand-in starts with, so the first user can register. */
+    /** An unused invitation code, as the operators would hand one out: the one made at start until it is used, then a new one. */
     public String seedInviteCode() {
-        return store.seedInvite;
+        synchronized (store) {
+            return store.usableInvite(store.seedInvite) != null ? store.seedInvite : store.newInvite(null).code;
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,0 +1,87 @@
+package com.wt.vote;
+
+import android.Manifest;
+import android.app.Application;
+import app.log.LoginManager;
+import com.wt.vote.apiUtil.WebUtil;
+import gateway.GatewayServer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Shared by the tests: the gateway stand-in, waiting for replies, and users made through the app's own requests. */
+public final class TestSupport {
+    private static GatewayServer server;
+
+    private TestSupport() {
+    }
+
+    /** The running stand-in; the app's gateway setting points at it, and the app may read the phone state. */
+    public static GatewayServer server() {
+        if (server == null) {
+            try {
+                server = GatewayServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        System.setProperty("vote.gateway", "http://127.0.0.1:" + server.port() + "/api/gateway");
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return server;
+    }
+
+    /** Runs the main looper until done is true; fails after 10 s. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Posts op through the app's WebUtil; returns the reply body, or "error <code>". */
+    public static String post(String op, Map<String, String> params, boolean isLogin) {
+        server();
+        String[] reply = new String[1];
+        new WebUtil(null).postToServer(op, new HashMap<>(params), null, true, isLogin, new WebUtil.RequestCallback() {
+            @Override
+            public void onSuccess(String request, String message) {
+                reply[0] = message;
+            }
+
+            @Override
+            public void onError(String request, int errorCode, int httpCodeModule, String message) {
+                reply[0] = "error " + errorCode;
+            }
+        });
+        await(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    /** Logs in as phone (registered with the stand-in's invitation code when new) and keeps the session as the app does. */
+    public static void login(String phone) {
+        GatewayServer server = server();
+        Map<String, String> params = new HashMap<>();
+        params.put("mobile", phone);
+        post("getphoneverificationcode", params, false);
+        if (server.lastCode(phone) == null) {
+            Map<String, String> invite = new HashMap<>();
+            invite.put("phone", phone);
+            invite.put("invitationCode", server.seedInviteCode());
+            post("checkinvitationcode", invite, false);
+            params.put("invitationCode", invite.get("invitationCode"));
+        }
+        params.put("verificationCode", server.lastCode(phone));
+        String reply = post("checkverificationcode", params, false);
+        if (!LoginManager.getInstance().saveLogin(reply)) throw new AssertionError(reply);
+    }
+}
