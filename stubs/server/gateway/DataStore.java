@@ -3,6 +3,7 @@ package gateway;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,6 +47,7 @@ public class DataStore {
         final List<String> answers = new ArrayList<>(), topics = new ArrayList<>();
         final LinkedHashMap<String, String> viewers = new LinkedHashMap<>();   // uid -> avatar
         Object userInfo;                                                       // the RPerson list sent
+        String reportedReason;                                                 // set once operators uphold a report
     }
 
     static class Answer {
@@ -125,6 +127,9 @@ public class DataStore {
     String updateDescription = "";
     int mustUpdate;
 
+    /** Names of the stored default avatars (a 1x1 PNG each) that getdefaultavatar offers. */
+    final List<String> defaultAvatars = new ArrayList<>();
+
     /** The first invitation code, which nobody owns, so the first user can register. */
     final String seedInvite;
 
@@ -135,6 +140,14 @@ public class DataStore {
                 "Ask for an invitation code under My invitation codes and share it."});
         helpItems.add(new String[]{nextId(), "How do I cancel my account?",
                 "Tap below and confirm with the code sent to your phone.\\nYour posts are removed."});
+        for (int i = 1; i <= 4; i++) {
+            StoredFile f = new StoredFile();
+            f.type = "image/png";
+            f.bytes = Base64.getDecoder().decode(
+                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+            files.put("avatar" + i + ".png", f);
+            defaultAvatars.add("avatar" + i + ".png");
+        }
         seedInvite = newInvite(null).code;
         System.out.println("Invitation code: " + seedInvite);
     }

@@ -122,6 +122,9 @@ public class GatewayServer {
     final DataStore store = new DataStore();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
+    private String video, videoTitle;
+    private final Map<User, Map<String, Object>> suspended = new HashMap<>();   // the reply a suspended user's requests get
+
     private GatewayServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
@@ -154,6 +157,57 @@ public class GatewayServer {
     public String seedInviteCode() {
         synchronized (store) {
             return store.usableInvite(store.seedInvite) != null ? store.seedInvite : store.newInvite(null).code;
+        }
+    }
+
+    /** Publishes a release with this version code, which the app must install when mustUpdate. */
+    public void setLatestVersion(int versionCode, boolean mustUpdate) {
+        synchronized (store) {
+            store.latestVersionCode = versionCode;
+            store.mustUpdate = mustUpdate ? 1 : 0;
+            store.updateDescription = "Version " + versionCode;
+        }
+    }
+
+    /** The latest feedback (or else report) received, as "reason|desc|target|picture count", or null. */
+    public String lastReport(boolean feedback) {
+        synchronized (store) {
+            List<Report> list = feedback ? store.opinions : store.reports;
+            if (list.isEmpty()) return null;
+            Report r = list.get(list.size() - 1);
+            return r.reason + "|" + r.desc + "|" + r.target + "|" + r.pictures.size();
+        }
+    }
+
+    /** Mutes the user with this phone, as the operators would; the app reads it from getnotifireddot. */
+    public void mute(String mobile, String description) {
+        synchronized (store) {
+            store.byPhone.get(mobile).isMute = 1;
+            store.byPhone.get(mobile).muteDesc = description;
+        }
+    }
+
+    /** Suspends the user with this phone, as the operators would: each request with their token gets status and the message. */
+    public void suspend(String mobile, int status, String message) {
+        synchronized (store) {
+            Map<String, Object> reply = status(status);
+            reply.put("iMsg_zh", message);
+            suspended.put(store.byPhone.get(mobile), reply);
+        }
+    }
+
+    /** Puts a video (its address and title; null for none) at the head of the hot list, as the operators would. */
+    public void setVideo(String url, String title) {
+        synchronized (store) {
+            video = url;
+            videoTitle = title;
+        }
+    }
+
+    /** Marks the post reported for the reason, as the operators would once they uphold a report. */
+    public void reportPost(String postId, String reason) {
+        synchronized (store) {
+            store.posts.get(postId).reportedReason = reason;
         }
     }
 
@@ -220,7 +274,7 @@ public class GatewayServer {
                     r.user = store.byToken.get(token);
                     if (r.user == null) throw new ApiError(TOKEN_INVALID);
                 }
-                result = call(r.params.get("op"), r);
+                result = suspended.containsKey(r.user) ? suspended.get(r.user) : call(r.params.get("op"), r);
             } catch (ApiError e) {
                 result = status(e.status);
             } catch (RuntimeException e) {
@@ -525,10 +579,35 @@ public class GatewayServer {
                 res.put("iAndroidUpdateDescri", store.updateDescription);
                 return res;
             }
-            case "getdefaultavatar":
+            case "getdefaultavatar": {
                 r.user();
-                res.put("iCategoryList", new ArrayList<>());   // the stand-in holds no default avatars
+                List<Map<String, Object>> avatars = new ArrayList<>();
+                for (String name : store.defaultAvatars) {
+                    Map<String, Object> m = new LinkedHashMap<>();
+                    m.put("iAvatarId", name);
+                    m.put("iAvatar", url(name, r));
+                    avatars.add(m);
+                }
+                Map<String, Object> category = new LinkedHashMap<>();
+                category.put("iId", "1");
+                category.put("iCategoryName", "Default");
+                category.put("iAvatarList", avatars);
+                res.put("iCategoryList", Collections.singletonList(category));
                 return res;
+            }
+            case "changeimgorname": {
+                // newName, and defaultAvaId: "0" keeps the avatar, "-1" takes myPicture1, else a default avatar's id
+                User me = r.user();
+                String name = r.opt("newName");
+                if (name != null && !name.trim().isEmpty()) me.name = name.trim();
+                String ava = r.opt("defaultAvaId");
+                if ("-1".equals(ava) && r.files.containsKey("myPicture1")) me.avatar = keep(r.files.get("myPicture1"));
+                else if (store.defaultAvatars.contains(ava)) me.avatar = ava;
+                else if (ava != null && !ava.equals("0")) throw new ApiError(BAD_REQUEST);
+                res.put("iNewName", me.name);
+                res.put("iNewAvaUrl", url(me.avatar, r));
+                return res;
+            }
             case "postopinion":
             case "postreportinfo":
             case "postreportuser": {
@@ -552,6 +631,7 @@ public class GatewayServer {
             }
 
             // -- feeds --
+            case "getvotelist":
             case "gethometimelist":
             case "getnewhometimelist":
             case "getpopularlist":
@@ -572,7 +652,10 @@ public class GatewayServer {
                 for (Post p : shown) items.add(postItem(p, r));
                 res.put(op.equals("getpopularlist") ? "iPopularList" : "iTopicList", items);
                 if (op.equals("getpopularlist")) {
-                    res.put("iHaveVideo", 0);                 // the stand-in has no video header
+                    res.put("iHaveVideo", video == null ? 0 : 1);
+                    res.put("iVideoId", video == null ? -1 : 1);
+                    res.put("iVideo", video);
+                    res.put("iVideoTitle", videoTitle);
                 } else if (op.equals("jumptohottopics")) {
                     res.put("iIsChildHot", 0);
                 }
@@ -598,7 +681,7 @@ public class GatewayServer {
                 Answer last = null;
                 for (String id : p.answers) if (store.answers.get(id).added) last = store.answers.get(id);
                 User author = last == null ? null : store.users.get(last.uid);
-                res.put("iIsReported", 0);
+                res.put("iIsReported", p.reportedReason != null ? 1 : 0);
                 res.put("iNewAnswer", last == null ? "" : last.info);
                 res.put("iIsEncode", last == null ? 0 : last.encode);
                 res.put("iIsAnonymous", 0);
@@ -692,6 +775,12 @@ public class GatewayServer {
             case "cancelfavorites":
                 r.user().favorites.remove(r.p("topPostId"));
                 return res;
+            case "getfavoriteslist": {
+                List<Post> list = new ArrayList<>();
+                for (Post p : newestFirst()) if (r.user().favorites.contains(p.id)) list.add(p);
+                res.put("iFavoritesList", postItems(cut(list, r, res), r));
+                return res;
+            }
 
             // -- comments --
             case "getcommentformlist": {
@@ -1164,7 +1253,7 @@ public class GatewayServer {
         return new ArrayList<>(items.subList(from, Math.min(items.size(), from + size)));
     }
 
-    /** One post as HomeVoteItem, MyPostItem and MyHistoryItem read it. */
+    /** One post as HomeVoteItem, MyPostItem, MyHistoryItem and MyStarItem read it. */
     private Map<String, Object> postItem(Post p, Req r) {
         User author = store.users.get(p.uid);
         String cover = p.images.isEmpty() ? "" : url(p.images.get(0), r);
@@ -1185,6 +1274,7 @@ public class GatewayServer {
         m.put("iIsTimeLimit", p.timeLimit);
         m.put("iNumberOfViews", String.valueOf(p.views));
         m.put("iNumberOfVotes", String.valueOf(votes));
+        m.put("iNumberofvotes", String.valueOf(votes));
         m.put("iPicCount", String.valueOf(p.images.size()));
         m.put("iPostImg", cover);
         m.put("iTopicPostImg", cover);
@@ -1280,8 +1370,8 @@ public class GatewayServer {
         res.put("iIsBlack", DataStore.blackStatus(me, author));
         res.put("iIsMute", me == null ? 0 : me.isMute);
         res.put("iMuteDesc", me == null ? "" : me.muteDesc);
-        res.put("iIsReported", 0);
-        res.put("iReportedReason", "");
+        res.put("iIsReported", p.reportedReason != null ? 1 : 0);
+        res.put("iReportedReason", p.reportedReason == null ? "" : p.reportedReason);
         res.put("iIsReporting", me != null && me.reported.contains(p.id) ? 1 : 0);
         res.put("iIsFavorite", me != null && me.favorites.contains(p.id) ? 1 : 0);
         return res;

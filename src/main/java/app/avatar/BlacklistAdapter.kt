@@ -81,9 +81,9 @@ class BlacklistAdapter constructor(context: Context?, list: ArrayList<BlacklistI
             // 0 is View.VISIBLE.
             actionButton.setVisibility(0);
             actionButton.setTag(blacklistItem);
-            // An iIsBlack of 1 shows "allow" and routes to onUnblockClick. Any other value shows
+            // An iIsBlack of 1 or 3 shows "allow" and routes to onUnblockClick. Any other value shows
             // "block" and routes to onBlockClick.
-            if (blacklistItem.iIsBlack == 1 || blacklistItem.iIsBlack == 1) {
+            if (blacklistItem.iIsBlack == 1 || blacklistItem.iIsBlack == 3) {
                 actionButton.setText(context?.getString(R.string.allow))
                 // context!! throws if the adapter was built with a null context.
                 sizeHelper.setDrawableBackground(context!!, actionButton, R.drawable.common_gray_btn_selector)

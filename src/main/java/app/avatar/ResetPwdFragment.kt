@@ -22,7 +22,9 @@ import androidx.appcompat.widget.Toolbar
 import app.base.NavigationHost
 import app.base.WebBaseFragment
 import app.log.ErrorHandler
+import app.log.LoginManager
 import app.util.ElevationHelper
+import com.wt.vote.MyApplication
 import com.wt.vote.R
 import com.wt.vote.apiUtil.WebUtil
 
@@ -240,6 +242,9 @@ class ResetPwdFragment : WebBaseFragment(), OnClickListener, WebUtil.RequestCall
             // The op name is compared case-insensitively, and a null op never matches. Any other
             // op is ignored.
             aOp.equals("setpassword", true) -> {
+                // the account has a password now, so settings offers changing it next time
+                MyApplication.instance.getSharedPreferences("loginInfo", Context.MODE_PRIVATE).edit().putInt("iHadLoginPwd", 1).apply()
+                LoginManager.instance!!.userInfo!!.iHadLoginPwd = 1
                 requireActivity().finish()
             }
         }

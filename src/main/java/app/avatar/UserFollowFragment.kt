@@ -207,6 +207,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
         // 注册黑名单更新广播
         val filter = IntentFilter().apply {
             addAction("com.wt.vote.updateuserBlacklist_result")
+            addAction("com.wt.vote.updateBlacklist_result")
         }
         LocalBroadcastManager.getInstance(MyApplication.instance)
             .registerReceiver(refreshReceiver, filter)

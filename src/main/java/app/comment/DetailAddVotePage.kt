@@ -155,7 +155,7 @@ class DetailAddVotePage : WebBaseFragment(), WebUtil.RequestCallback {
                 if (getPath != null) {
                     // The upload uses the compressed copy, while the adapter still shows the
                     // picked original. picturePath is set only if the compressed file exists.
-                    val getSavedFile = ImageFileSaver.instance.saveCompressed(getPath, null, "profile", 500)
+                    val getSavedFile = ImageFileSaver.getInstance().saveCompressed(getPath, null, "profile", 500)
                     if (getSavedFile.exists()) {
                         picturePath = getSavedFile.absolutePath
                         voteImvAdapter.addItem(getPath)
@@ -329,7 +329,7 @@ class DetailAddVotePage : WebBaseFragment(), WebUtil.RequestCallback {
 
     override fun onDestroy() {
         super.onDestroy()
-        val fileSaver = ImageFileSaver.instance
+        val fileSaver = ImageFileSaver.getInstance()
         MyApplication.instance
         // Clears the private image directory, which also removes the compressed picture saved for
         // upload.

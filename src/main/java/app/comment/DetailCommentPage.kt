@@ -77,9 +77,9 @@ internal object ConsumeTouchListener : View.OnTouchListener {
 /**
  * The comments on one answer: the post's images, the answer, its comments (pulled up for more),
  * the input bar for a new comment, and a comment's replies opened in CommentDetailFragment. It
- * uses the comment_detail layout of CommentDetailFragment. Comments are asked for and posted with
- * "answerId", replies with "commentId"; a comment is liked with "commentId", a reply with
- * "commentFormId".
+ * uses the comment_detail layout of CommentDetailFragment and the same operations: the answer's id
+ * goes as "commentId" where CommentDetailFragment sends the comment's, and a comment is liked by its
+ * id as "commentFormId".
  */
 class DetailCommentPage : WebBaseFragment(), WebUtil.RequestCallback {
     // The post detail's activity, finished as well when the close button is tapped
@@ -249,7 +249,7 @@ class DetailCommentPage : WebBaseFragment(), WebUtil.RequestCallback {
             matchUtilView.visibility = View.VISIBLE
         }
         val params = HashMap<String, String>()
-        params["answerId"] = answer.iAnswerId
+        params["commentId"] = answer.iAnswerId
         params["page"] = (currentPage + 1).toString()
         webUtil.postToServer("getcommentformlist", params, null, true,
                 LoginManager.instance!!.isLoggedIn(), this)
@@ -337,7 +337,7 @@ class DetailCommentPage : WebBaseFragment(), WebUtil.RequestCallback {
                 inputManager.hideSoftInputFromWindow(inputEditTv.windowToken, 0)
                 matchUtilView.visibility = View.VISIBLE
                 val params = HashMap<String, String>()
-                params["answerId"] = answer.iAnswerId
+                params["commentId"] = answer.iAnswerId
                 params["comment"] = Base64.encodeToString(text.toByteArray(Charset.forName("utf-8")),
                         Base64.URL_SAFE or Base64.NO_WRAP)
                 webUtil.postToServer("postcommentform", params, null, true, true, this)
@@ -357,7 +357,7 @@ class DetailCommentPage : WebBaseFragment(), WebUtil.RequestCallback {
             }
             likePosition = position
             val params = HashMap<String, String>()
-            params["commentId"] = commentId
+            params["commentFormId"] = commentId
             webUtil.postToServer(if (likeOrCancel) "postcommentformlike" else "cancelcommentformlike",
                     params, null, true, true, this@DetailCommentPage)
         }

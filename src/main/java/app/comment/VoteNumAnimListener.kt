@@ -21,6 +21,8 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
             alpha(1.0f)
             setDuration(500)
             setInterpolator(LinearOutSlowInInterpolator())
+            // The animator is the view's own, so without this the end of this animation would start it again
+            setListener(null)
             start()
         }
 

@@ -161,7 +161,7 @@ class CodeInputFragment: WebBaseFragment(), View.OnClickListener, WebUtil.Reques
             mCodeEditView.isEnabled = true
             val expireDate = TimeUtil.parseDate(result.iExpiryTime, null)
             // If the server's expiry time can't be parsed, fall back to a 60 s window from now.
-            expireTime = if (expireDate == null) SystemClock.elapsedRealtime() + countDownDuration else expireDate.time
+            expireTime = if (expireDate == null) SystemClock.elapsedRealtime() + countDownDuration else SystemClock.elapsedRealtime() + (expireDate.time - System.currentTimeMillis())
             // Replace the button's paint flags with the title's, dropping the underline set by
             // underlineText.
             codeTimeBtn.paint.flags = naviTitleTv.paintFlags

@@ -256,7 +256,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
             var time = TimeUtil.parseDate(result.iExpiryTime, null)
             // If the expiry time can't be parsed, a fresh 60-second lock is used.
             endTime =
-                    if (time == null) SystemClock.elapsedRealtime() + countdownMillis else time.time
+                    if (time == null) SystemClock.elapsedRealtime() + countdownMillis else SystemClock.elapsedRealtime() + (time.time - System.currentTimeMillis())
             val paint: TextPaint = codeTimeBtn.paint
             // Replaces the button's paint flags with those of the title view before the countdown
             // text comes back.

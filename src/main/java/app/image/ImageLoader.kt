@@ -24,9 +24,10 @@ object ImageLoader {
         return drawable
     }
 
+    // No model yet, so a caller may go straight to placeholder(..).into(..); load(..) replaces it.
     @JvmStatic
     fun with(context: Context?): RequestBuilder<Bitmap> {
-        return Glide.with(context!!).asBitmap()
+        return Glide.with(context!!).asBitmap().load(null as Any?)
     }
 
     @JvmStatic

@@ -54,7 +54,7 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
     var navigationHost: NavigationHost? = null
     var selectedPosition : Int? = null
-    var page : Int = 0
+    var page : Int = 1 // the lists OtherUserFragment hands over are page 1 of getuserinfo
     private var cancelDialog : CommonAlertDialog? = null
     private val tag = "OtherInfoFragment"
 

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.base.WebBaseFragment
 import app.findpwd.PhoneLoginFragment
+import app.invite.MyInvitePage
 import app.avatar.SettingMainPage
 import app.log.ErrorHandler
 import app.log.LoginManager
@@ -45,10 +46,10 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
   private lateinit var userNameText: TextView
   private lateinit var reportWarnIcon: ImageView
 
-  private val titleList = arrayListOf(R.string.login_register, R.string.favorite, R.string.history, R.string.my_reports, R.string.my_follow, R.string.my_follower, R.string.my_posts)
+  private val titleList = arrayListOf(R.string.favorite, R.string.history, R.string.your_opinion_page_title, R.string.my_posts, R.string.my_follow, R.string.my_follower, R.string.notification, R.string.my_invite_codes)
   private var redDotView: ImageView? = null
 
-  private var iconList = arrayListOf(R.drawable.avatar_settings_blue, R.drawable.avatar_background, R.drawable.ic_more_notes, R.drawable.avatar_report, R.drawable.ic_thumb_up, R.drawable.notification_chat, R.drawable.post)
+  private var iconList = arrayListOf(R.drawable.avatar_settings_blue, R.drawable.avatar_background, R.drawable.ic_more_notes, R.drawable.avatar_report, R.drawable.ic_thumb_up, R.drawable.notification_chat, R.drawable.post, R.drawable.share_ic)
 
   /**
    * Counts are kept as the strings the server sends and show "0" until the first getmyaccount
@@ -76,6 +77,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
   private val followingIndex = 4
   private val followerIndex = 5
   private val messagesIndex = 6
+  private val invitesIndex = 7
   private val loginChangeReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       refreshUserInfo()
@@ -298,6 +300,9 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
           }
+        } else if (position == invitesIndex) {
+          intent.setClass(requireActivity(), ModalActivity::class.java)
+          intent.putExtra("contentFragment", (if (LoginManager.instance!!.isLoggedIn()) MyInvitePage::class else PhoneLoginFragment::class).qualifiedName)
         } else {
           return
         }
@@ -385,7 +390,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
       } else if (i == followerIndex) {
         holdView.countTv.setVisibility(View.VISIBLE)
         holdView.countTv.setText(followedCount)
-      } else if (i == messagesIndex) {
+      } else if (i == messagesIndex || i == invitesIndex) {
         holdView.countTv.setVisibility(View.GONE)
       }
       return view!!

@@ -2,12 +2,19 @@ package com.wt.vote;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import app.log.LoginManager;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.wt.vote.apiUtil.WebUtil;
+import com.wt.vote.wxapi.WXEntryActivity;
 import gateway.GatewayServer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,5 +90,46 @@ public final class TestSupport {
         params.put("verificationCode", server.lastCode(phone));
         String reply = post("checkverificationcode", params, false);
         if (!LoginManager.getInstance().saveLogin(reply)) throw new AssertionError(reply);
+    }
+
+    /** Stands in for another app on the device: the package manager lists it (WeChat's entry with its SDK level). */
+    public static void installApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x27000D00);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Stands in for WeChat answering: its reply goes through the SDK's own channel to the app's WXEntryActivity. */
+    public static WXEntryActivity weChatReplies(BaseResp resp) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = WXEntryActivity.class.getName();
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        args.flags = MMessageActV2.Args.INVALID_FLAGS;
+        MMessageActV2.send(app, args);
+        return Robolectric.buildActivity(WXEntryActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** A new device for a test: the app's singletons (session, response cache, local broadcasts) outlive a Robolectric test. */
+    public static void freshDevice() {
+        LoginManager.setInstance(null);
+        app.log.ResponseDbHelper.Companion.setInstance(null);
+        app.log.ErrorHandler.activityProvider = null;
+        try {
+            java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -46,7 +46,7 @@ public class BackgroundWebIntentService extends IntentService implements WebUtil
     public void onError(String api, int type, int code, String jsonStr) {
         // Code -203 sends no broadcast at all, so a receiver waiting on this action hears nothing
         // for that case.
-        if (code == -203)
+        if (type == -203)
             return;
         Intent failIntent = new Intent("com.wt.vote.intentserviceApi_" + api);
         failIntent.putExtra("op", api);

@@ -279,7 +279,8 @@ class ModalActivity : BaseActivity(), NavigationHost {
         } else {
             this.shareData = shareData
             this.shareScene = if (iIsToCircle) 1 else 0
-            TextUtils.isEmpty(shareMark)
+            // WeChat answers WXEntryActivity, which broadcasts the result to the page under this mark
+            com.wt.vote.wxapi.WXEntryActivity.shareAction = if (TextUtils.isEmpty(shareMark)) "com.wt.vote.share" else "com.wt.vote.share$shareMark"
             val wxSdkVersion = wxApi!!.wxAppSupportAPI
             // At or below this supported API level, timeline sharing is refused with a toast.
             if (wxSdkVersion <= timelineMinSdkVersion && shareScene == 1) {
