@@ -273,9 +273,11 @@ public class PostTest {
         edit.getText().insert(edit.getSelectionStart(), "asks ");
         editor.findViewById(R.id.postEditTvPageHBtn).performClick();
         TestSupport.await(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) instanceof RObject);
+        String topicId = ((RObject) list.getAdapter().getItem(0)).getObjectId();
         list.performItemClick(null, 0, 0);
         editor.findViewById(R.id.postEditTvPage_naviRightBtn).performClick();
         assertTrue(editor.isFinishing());
+        assertEquals(topicId, page.getTopics().get(0).getObjectId());
         String description = "@" + friend.iName + " asks  #pets#  ";
         assertEquals(description.trim(), ((TextView) post.findViewById(R.id.postMainContentEditTv)).getText().toString().trim());
 

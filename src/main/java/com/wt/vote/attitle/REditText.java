@@ -89,10 +89,10 @@ public class REditText extends AppCompatEditText {
         }
         Logger.debug("REditText", "setObject objectText====" + objectText);
         // The padding gives the object the trailing whitespace the object pattern needs. The
-        // padded text is the map key, and the first id stored for a given text is kept.
+        // text as parseMentions finds it is the map key, and the first id stored for it is kept.
         objectText = " " + objectText + " ";
-        if (!objectIdMap.containsKey(objectText)) {
-            objectIdMap.put(objectText, objectId);
+        if (!objectIdMap.containsKey(objectText.substring(1))) {
+            objectIdMap.put(objectText.substring(1), objectId);
         }
         dirty = true;
         Editable editable = getText();
