@@ -8,7 +8,7 @@ import androidx.core.view.ViewPropertyAnimatorCompat
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
 /**
- * Mode 0 resets the vote state and reports the answer id; mode 1 animates the count. The owner
+ * Mode 0 closes the dialog and reports the answer id; mode 1 animates the count. The owner
  * must be a VoteAnimaDialogFragment, or the cast throws.
  */
 class VoteCountTask(val mode: Int, val owner: Any) : Runnable {
@@ -31,7 +31,6 @@ class VoteCountTask(val mode: Int, val owner: Any) : Runnable {
                 animator.alpha(1f)
                 animator.setDuration(500L)
                 val listener = VoteNumAnimListener(instance)
-                // The listener is attached only when a.get() is non-null.
                 animator.setListener(listener)
                 animator.setInterpolator(LinearOutSlowInInterpolator())
                 animator.start()

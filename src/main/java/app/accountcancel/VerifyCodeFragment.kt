@@ -21,7 +21,7 @@ import android.widget.TextView
 import app.base.NavigationHost
 import app.base.WebBaseFragment
 import app.log.ErrorHandler
-import app.log.LogHelper
+import app.util.Logger
 import com.wt.vote.R
 import com.wt.vote.apiUtil.WebUtil
 import com.wt.vote.widget.SixPwdEditView
@@ -112,7 +112,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener,
         codeEditView.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 val textLength = s.toString().length
-                LogHelper.i(tag, "textLength====$textLength")
+                Logger.info(tag, "textLength====$textLength")
                 // The code is submitted as soon as six characters are present. Clearing the field
                 // with setText(null) fires this watcher with length 0, which does not submit.
                 if (textLength >= 6) {
@@ -154,7 +154,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener,
 
     override fun onResume() {
         super.onResume()
-        LogHelper.i(tag, "onResume===")
+        Logger.info(tag, "onResume===")
         codeEditView.requestFocus()
         // The keyboard is requested a few milliseconds after requestFocus, not in the same pass.
         // Flag 1 is SHOW_IMPLICIT.
@@ -182,7 +182,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener,
 
     override fun onDestroyView() {
         super.onDestroyView()
-        LogHelper.i(tag, "onDestroyView===")
+        Logger.info(tag, "onDestroyView===")
         webUtil.cancelRequests("checkinvalidverification", "resendsms")
     }
 
@@ -258,7 +258,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener,
             // gives 0, so the countdown ends up to a second before the end time.
             val timeDiff = countdownEndTime - curTime
             val timeDiffSec = (timeDiff / 1000).toInt()
-            LogHelper.i(tag, "CountDown iCurrentReminTime==$timeDiffSec")
+            Logger.info(tag, "CountDown iCurrentReminTime==$timeDiffSec")
             if (timeDiffSec <= 0) {
                 //countdown finishes
                 countdownEndTime = -1

@@ -18,7 +18,7 @@ public final class AgreementAcceptListener implements CommonAlertDialog.AlertCli
     @Override
     public void onConfirm() {
         // 标识应用已经初始过
-        SharedPreferences prefer = MyApplication.getInstance().getSharedPreferences("initailizedPrefer", Context.MODE_PRIVATE);
+        SharedPreferences prefer = MyApplication.instance.getSharedPreferences("initailizedPrefer", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefer.edit();
         // The preference file and key names must match wherever this flag is read, spelling
         // included.

@@ -196,12 +196,12 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
         // 下拉刷新 / 上拉加载
         refreshLayout = rootView.findViewById(R.id.userFollow_pullRefreshView)
-        refreshLayout.setOnRefreshListener(OnRefreshListener {
+        refreshLayout.setOnRefreshListener {
             // Pull-to-refresh restarts from page 1. The handler on the next line keeps
             // currentPage, so it requests the following page.
             currentPage = FIRST_PAGE
             loadBlacklist(true)
-        })
+        }
         refreshLayout.setOnLoadMoreListener { loadBlacklist(true) }
 
         // 注册黑名单更新广播

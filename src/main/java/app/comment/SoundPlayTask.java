@@ -36,7 +36,7 @@ public final class SoundPlayTask implements Runnable {
         if (SoundUtil.isPlaying) {
             SoundUtil.count = 0;
         } else {
-            Context context = MyApplication.getInstance();
+            Context context = MyApplication.instance;
             if (SoundUtil.ringtone == null) {
                 // raw sound resource bundled with the app
                 SoundUtil.ringtone = RingtoneManager.getRingtone(context,

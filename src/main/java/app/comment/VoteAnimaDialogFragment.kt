@@ -18,9 +18,7 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import androidx.core.view.ViewCompat
 import androidx.fragment.app.DialogFragment
-import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import app.image.ImageLoader
 import app.base.NavigationHost
 import app.util.TimeUtil
@@ -238,17 +236,7 @@ class VoteAnimaDialogFragment : DialogFragment(){
         // count animation at 1500 ms.
         rootView.postDelayed(VoteCountTask(0, this),2500)
         itemAvaImv.postDelayed(SoundPlayTask(),1000)
-        voteNumTv.postDelayed({
-          // This scales the vote count up to 1.8x, and VoteNumAnimListener.onAnimationEnd sets it back to 1.0.
-          ViewCompat.animate(voteNumTv).apply {
-              scaleX(1.8f)
-              scaleY(1.8f)
-              alpha(0.0f)
-              setDuration(500)
-              setInterpolator(LinearOutSlowInInterpolator())
-              start()
-          }.setListener(VoteNumAnimListener(this@VoteAnimaDialogFragment))
-        },1500)
+        voteNumTv.postDelayed(VoteCountTask(1, this),1500)
     }
 
     override fun onPause() {

@@ -10,7 +10,7 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
     ViewPropertyAnimatorListener {
 
     /**
-     * This undoes the 1.8x scale from onResume, returning the vote count to 1.0. The other two
+     * This undoes the 2x scale from VoteCountTask, returning the vote count to 1.0. The other two
      * callbacks do nothing.
      */
     override fun onAnimationEnd(view: View?) {

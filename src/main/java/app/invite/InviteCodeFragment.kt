@@ -51,7 +51,7 @@ class InviteCodeFragment : WebBaseFragment(), View.OnClickListener {
                 inviteCodeEditTv.isEnabled = false
                 goSignInBtn.isEnabled = false
                 progressBar.visibility = View.VISIBLE
-                val params: HashMap<String, String> = HashMap()
+                val params: MutableMap<String, String> = HashMap()
                 // Throws if the fragment was created without a phoneNumber argument.
                 params["phone"] = phoneNumber!!
                 // Sent as a decimal string, e.g. 42 becomes "42". It is 0 when no argument was

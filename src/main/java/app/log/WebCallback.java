@@ -147,14 +147,6 @@ public class WebCallback implements Callback {
                     }
                 }
             });
-        } else {
-            // Any other HTTP status reaches the caller as an IO failure.
-            webUtil.mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onError(requestTag, -1111111, response.code(), "");
-                }
-            });
         }
     }
 

@@ -17,17 +17,10 @@ public final class TabCallbackImpl implements ImageLoader.TimeSelectListener {
     @Override
     public void onLoaded(List<AlbumContentData.PhotoUpImageBucket> buckets) {
         picker.buckets = buckets;
-        if (buckets.isEmpty()) {
-            return;
+        picker.bucketAdapter.buckets = buckets;
+        if (!buckets.isEmpty()) {
+            // The same as choosing the first album in the popup.
+            new BucketItemClickListener(picker).onItemClick(null, null, 0, 0);
         }
-        picker.currentBucket = buckets.get(0);
-        // The popup's adapter is built in onCreateView, before any album is loaded.
-        if (picker.bucketAdapter != null) {
-            picker.bucketAdapter.buckets = buckets;
-            picker.bucketAdapter.selectedBucketId = picker.currentBucket.bucket_ID;
-            picker.bucketAdapter.notifyDataSetChanged();
-        }
-        picker.refreshImageGrid();
-        picker.showBucketPopup(false);
     }
 }

@@ -18,7 +18,7 @@ class CancelFollowCallback(val holder: OtherUserFragment) :
         // The fifth argument is true only when a session exists.
         holder.webUtil.postToServer(
             "cancelfollowuser", args,
-            null, true, LoginManager.instance!! != null, holder
+            null, true, LoginManager.instance != null, holder
         )
     }
 

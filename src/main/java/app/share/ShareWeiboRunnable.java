@@ -132,7 +132,7 @@ public class ShareWeiboRunnable implements Runnable {
             Intent shareIntent = new Intent("com.wt.vote.share");
             shareIntent.putExtra("sharesuccess", "-1");
             shareIntent.putExtra("share_where", "shareSina");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(shareIntent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(shareIntent);
             this.activity.finish();
         }
         // Sent after both success and the catch path; the early returns above skip it.

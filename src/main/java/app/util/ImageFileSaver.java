@@ -293,9 +293,9 @@ public class ImageFileSaver {
     public File getStorageDir() {
         // Falls back to the external app files directory when internal returns null. The result
         // can still be null, and saveBitmap checks for that.
-        File file = MyApplication.getInstance().getFilesDir();
+        File file = MyApplication.instance.getFilesDir();
         if (file == null) {
-            file = MyApplication.getInstance().getExternalFilesDir(null);
+            file = MyApplication.instance.getExternalFilesDir(null);
         }
         return file;
     }

@@ -40,49 +40,49 @@ public class TimeUtil {
         // both use R.string.Plus.
         if (difference >= 0) {
             if (difference <= 5000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.Plus));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.Plus));
 
             } else if (difference < 60 * 1000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.secondsAgo), (difference / 1000));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.secondsAgo), (difference / 1000));
 
             } else if (difference < 60 * 60 * 1000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.MinutessAgo), (difference / (60 * 1000)));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.MinutessAgo), (difference / (60 * 1000)));
 
             } else if (difference < 24 * 60 * 60 * 1000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.HourssAgo), difference / (60 * 60 * 1000));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.HourssAgo), difference / (60 * 60 * 1000));
 
             } else if (difference < 30L * 24 * 60 * 60 * 1000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.DayssAgo), difference / (24 * 60 * 60 * 1000));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.DayssAgo), difference / (24 * 60 * 60 * 1000));
 
             } else if (difference < 365L * 24 * 60 * 60 * 1000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.MonthssAgo), difference / (30L * 24 * 60 * 60 * 1000));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.MonthssAgo), difference / (30L * 24 * 60 * 60 * 1000));
 
             } else {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.YearsAgo), difference / (365L * 24 * 60 * 60 * 1000));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.YearsAgo), difference / (365L * 24 * 60 * 60 * 1000));
             }
         } else {
             // The future branch repeats the past branch's thresholds on the absolute difference.
             difference = Math.abs(difference);
             if (difference <= 5000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.Plus));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.Plus));
 
             } else if (difference < 60 * 1000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.fromNowSecondss), (difference / 1000));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.fromNowSecondss), (difference / 1000));
 
             } else if (difference < 60 * 60 * 1000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.fromNowMinutess), (difference / (60 * 1000)));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.fromNowMinutess), (difference / (60 * 1000)));
 
             } else if (difference < 24 * 60 * 60 * 1000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.fromNowHourss), (difference / (60 * 60 * 1000)));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.fromNowHourss), (difference / (60 * 60 * 1000)));
 
             } else if (difference < 30L * 24 * 60 * 60 * 1000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.fromNowDayss), (difference / (24 * 60 * 60 * 1000)));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.fromNowDayss), (difference / (24 * 60 * 60 * 1000)));
 
             } else if (difference < 365L * 24 * 60 * 60 * 1000) {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.fromNowMonthss), (difference / (30L * 24 * 60 * 60 * 1000)));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.fromNowMonthss), (difference / (30L * 24 * 60 * 60 * 1000)));
 
             } else {
-                return String.format(Locale.CHINA, MyApplication.getInstance().getString(R.string.fromNowYearss), (difference / (365L * 24 * 60 * 60 * 1000)));
+                return String.format(Locale.CHINA, MyApplication.instance.getString(R.string.fromNowYearss), (difference / (365L * 24 * 60 * 60 * 1000)));
             }
         }
 

@@ -374,7 +374,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
       }
       screenUtil.setDrawableBackground(context!!, holdView.iconView, iconList[i])
       holdView.titleTv.setText(titleList[i])
-      // Positions 0, 1 and 6 show no count. Positions 2 to 5 show answerCount, topicPostCount,
+      // Positions 0, 1, 6 and 7 show no count. Positions 2 to 5 show answerCount, topicPostCount,
       // followingCount and followedCount.
       if (i == favoritesIndex || i == 0) {
         holdView.countTv.setVisibility(View.GONE)

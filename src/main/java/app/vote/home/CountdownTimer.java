@@ -43,7 +43,7 @@ public class CountdownTimer {
      * @param millisLeft 剩余时间
      */
     public static void updateText(CountdownTimer countdownTimer, long millisLeft) {
-        MyApplication app = MyApplication.getInstance();
+        MyApplication app = MyApplication.instance;
         if (millisLeft <= 0) {
             countdownTimer.display.setText(app.getString(R.string.time_end));
             return;

@@ -380,7 +380,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     private fun loadPopularList(isMore: Boolean) {
-        val params = HashMap<String, String>()
+        val params: MutableMap<String, String?> = HashMap<String, String?>()
         // A first load resets paging and shows the overlay that consumes touches until onSuccess
         // or onError hides it. A load with isMore true keeps the current newId and page.
         if (!isMore) {

@@ -22,7 +22,6 @@ class MyApplication : Application() {
     companion object {
         @JvmStatic
         lateinit var instance: MyApplication
-            private set
     }
 
     var mainActivity: MainActivity? = null

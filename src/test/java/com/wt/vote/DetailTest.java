@@ -108,9 +108,11 @@ public class DetailTest {
         ModalActivity activity = open(postId).get();
         answerCard(activity, "Tea").performClick();
         TestSupport.await(() -> texts(activity).contains("1 votes"));
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("content2") instanceof VoteAnimaDialogFragment);
+        VoteAnimaDialogFragment dialog = (VoteAnimaDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("content2");
         assertTrue(detail(postId).contains("\"iHaveVoted\":1"));
-        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals("1", dialog.voteNumTv.getText().toString());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         View cancelBar = activity.findViewById(R.id.detailPage_bomCancelLayout);
         assertEquals(View.VISIBLE, cancelBar.getVisibility());
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
@@ -343,20 +345,8 @@ public class DetailTest {
         ArrayList<WebUtil.fileDataObject> files = new ArrayList<>();
         files.add(new WebUtil.fileDataObject("myPicture1", "image/png", picture()));
         files.add(new WebUtil.fileDataObject("myPicture2", "image/png", picture()));
-        String[] reply = new String[1];
-        new WebUtil(null).postToServer("postnewpoticpost", params, files, true, true, new WebUtil.RequestCallback() {
-            @Override
-            public void onSuccess(String request, String message) {
-                reply[0] = message;
-            }
-
-            @Override
-            public void onError(String request, int errorCode, int httpCodeModule, String message) {
-                reply[0] = "error " + errorCode;
-            }
-        });
-        TestSupport.await(() -> reply[0] != null);
-        return com.google.gson.JsonParser.parseString(reply[0]).getAsJsonObject().get("iPoticPostId").getAsString();
+        String reply = TestSupport.post("postnewpoticpost", params, files, true);
+        return com.google.gson.JsonParser.parseString(reply).getAsJsonObject().get("iPoticPostId").getAsString();
     }
 
     static String picture() throws Exception {

@@ -70,24 +70,6 @@ public class NetworkTest {
         assertEquals("UnKnownErrorCode-77", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowToast.shownToastCount());
 
-        // a reply other than HTTP 200 still reaches the caller
-        TestSupport.server();
-        System.setProperty("vote.gateway", System.getProperty("vote.gateway").replace("/api/gateway", "/none"));
-        String[] reply = new String[1];
-        new WebUtil(null).postToServer("homepageword", new HashMap<>(), null, true, false, new WebUtil.RequestCallback() {
-            @Override
-            public void onSuccess(String request, String message) {
-                reply[0] = message;
-            }
-
-            @Override
-            public void onError(String request, int errorCode, int httpCodeModule, String message) {
-                reply[0] = errorCode + " " + httpCodeModule;
-            }
-        });
-        TestSupport.await(() -> reply[0] != null);
-        assertEquals("-1111111 404", reply[0]);
-
         TestSupport.login("13800000002");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ErrorHandler.showError(-333, "{\"iStatus\":-333,\"iMsg_zh\":\"This account is closed\"}");

@@ -11,6 +11,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.wt.vote.apiUtil.WebUtil;
 import com.wt.vote.wxapi.WXEntryActivity;
 import gateway.GatewayServer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -57,9 +58,14 @@ public final class TestSupport {
 
     /** Posts op through the app's WebUtil; returns the reply body, or "error <code>". */
     public static String post(String op, Map<String, String> params, boolean isLogin) {
+        return post(op, params, null, isLogin);
+    }
+
+    /** The same, with files sent as multipart parts. */
+    public static String post(String op, Map<String, String> params, ArrayList<WebUtil.fileDataObject> files, boolean isLogin) {
         server();
         String[] reply = new String[1];
-        new WebUtil(null).postToServer(op, new HashMap<>(params), null, true, isLogin, new WebUtil.RequestCallback() {
+        new WebUtil(null).postToServer(op, new HashMap<>(params), files, true, isLogin, new WebUtil.RequestCallback() {
             @Override
             public void onSuccess(String request, String message) {
                 reply[0] = message;

@@ -36,7 +36,7 @@ public class BackgroundWebIntentService extends IntentService implements WebUtil
         successIntent.putExtra("success", true);
         successIntent.putExtra("op", api);
         successIntent.putExtra("jsonString", jsonStr);
-        LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(successIntent);
+        LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(successIntent);
         Logger.debug("BackgroundWebIntentService", "LocalBroadcast op= com.wt.vote.intentserviceApi_" + api);
         Logger.debug("BackgroundWebIntentService", "finish load" + api + " success");
         Logger.debug("BackgroundWebIntentService", "finish load" + api + "_____________" + jsonStr);
@@ -76,7 +76,7 @@ public class BackgroundWebIntentService extends IntentService implements WebUtil
             args = "";
         }
         failIntent.putExtra("args", args);
-        LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(failIntent);
+        LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(failIntent);
         Logger.debug("BackgroundWebIntentService", "LocalBroadcast op= com.wt.vote.intentserviceApi_" + api);
         Logger.debug("BackgroundWebIntentService", "fail error load " + api + " code " + type + "detail code " + code);
     }

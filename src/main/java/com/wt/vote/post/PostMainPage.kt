@@ -129,8 +129,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
             var bundle=Bundle()
             bundle.putString("postid",entityRes.iPoticPostId)
             fragment.arguments=bundle
-            // The result page replaces this one with no way back and the navigation history
-            // cleared.
+            // The result page replaces this one with no way back, sliding in.
             listener!!.switchFragment(fragment,false,true)
         }
 

@@ -280,7 +280,7 @@ class ModalActivity : BaseActivity(), NavigationHost {
             this.shareData = shareData
             this.shareScene = if (iIsToCircle) 1 else 0
             // WeChat answers WXEntryActivity, which broadcasts the result to the page under this mark
-            com.wt.vote.wxapi.WXEntryActivity.shareAction = if (TextUtils.isEmpty(shareMark)) "com.wt.vote.share" else "com.wt.vote.share$shareMark"
+            com.wt.vote.wxapi.WXEntryActivity.shareAction = "com.wt.vote.share$shareMark"
             val wxSdkVersion = wxApi!!.wxAppSupportAPI
             // At or below this supported API level, timeline sharing is refused with a toast.
             if (wxSdkVersion <= timelineMinSdkVersion && shareScene == 1) {

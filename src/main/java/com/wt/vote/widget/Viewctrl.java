@@ -66,7 +66,7 @@ public class Viewctrl {
             // breaks both animations. It is built once: the heights and the view captured here
             // stay until recyclePerformAnima clears it, and later view arguments are ignored.
             hideTitleAnimator = ObjectAnimator.ofInt(this, "Height", mOpenH, mCloseH);
-            hideTitleAnimator.setDuration(MyApplication.getInstance().getResources().getInteger(R.integer.basicAlphaAnima));
+            hideTitleAnimator.setDuration(MyApplication.instance.getResources().getInteger(R.integer.basicAlphaAnima));
             hideTitleAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationCancel(Animator arg0) {
@@ -99,7 +99,7 @@ public class Viewctrl {
     public void performVisibleAnimate(final View view) {
         if (showHeadTitleAnimator == null) {
             showHeadTitleAnimator = ObjectAnimator.ofInt(this, "Height", mCloseH, mOpenH);
-            showHeadTitleAnimator.setDuration(MyApplication.getInstance().getResources().getInteger(R.integer.basicAlphaAnima));
+            showHeadTitleAnimator.setDuration(MyApplication.instance.getResources().getInteger(R.integer.basicAlphaAnima));
             showHeadTitleAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationCancel(Animator arg0) {

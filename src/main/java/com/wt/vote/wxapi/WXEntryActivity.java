@@ -206,7 +206,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             intent.putExtra("sharesuccess", "-2peer");
             // Receivers of shareAction hear about the missing app before the activity closes.
             intent.putExtra("share_where", "shareWechat");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext()).sendBroadcast(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext()).sendBroadcast(intent);
             finish();
             // Returning here means no share thread is started.
             return;
@@ -268,7 +268,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
         intent.putExtra("share_where", "shareWechat");
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MyApplication.getInstance().getAppContext()).sendBroadcast(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MyApplication.instance.getAppContext()).sendBroadcast(intent);
     }
 
     @Override
