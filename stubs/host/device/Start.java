@@ -1,5 +1,5 @@
 // Stand-in for the device: starts the app from its launcher as Robolectric's host, with the gateway stand-in running,
-// lets the posted delays run, saves a screenshot of each window (target/start-N.png) and prints the texts shown.
+// lets the posted delays run, saves a screenshot of each window (target/<label>-N.png) and prints the texts shown.
 // Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
 package device;
 

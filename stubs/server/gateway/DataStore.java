@@ -64,7 +64,7 @@ public class DataStore {
     }
 
     static class Comment {
-        String id, parentId, uid, text, toUid = "";
+        String id, parentId, uid, text, toUid = "-1";
         long date;
         final Set<String> likes = new HashSet<>();
     }

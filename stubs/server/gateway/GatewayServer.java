@@ -744,7 +744,7 @@ public class GatewayServer {
                 }
                 store.answers.put(a.id, a);
                 p.answers.add(a.id);
-                Notice n = store.notify(store.users.get(p.uid), me, 4, p);
+                Notice n = store.notify(store.users.get(p.uid), me, 2, p);
                 if (n != null) {
                     n.answerInfo = a.info;
                     n.encode = a.encode;
@@ -1270,7 +1270,7 @@ public class GatewayServer {
         m.put("iIsAnonymous", 0);
         m.put("iIsHot", votes >= HOT_VOTES ? 1 : 0);
         m.put("iIsPrivate", 0);
-        m.put("iIsReported", 0);
+        m.put("iIsReported", p.reportedReason != null ? 1 : 0);
         m.put("iIsTimeLimit", p.timeLimit);
         m.put("iNumberOfViews", String.valueOf(p.views));
         m.put("iNumberOfVotes", String.valueOf(votes));

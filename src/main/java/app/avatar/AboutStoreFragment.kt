@@ -101,6 +101,7 @@ class AboutStoreFragment : WebBaseFragment() {
             when (v.id){
                 R.id.aboutStore_naviLeftBtn ->{
                     this@AboutStoreFragment.navigator!!.goBack()
+                    return
                 }
                 R.id.go_feed_btn->{
                     intent = Intent()

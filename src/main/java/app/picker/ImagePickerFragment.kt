@@ -337,7 +337,7 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
             if (!shouldShow) {
                 permissionDenied = true
                 Logger.log(logTag, "granterFailed===CAMERA")
-                val dialog = CommonAlertDialog(requireActivity(), false, getString(R.string.permission_title), getString(R.string.permission_explan_camera), getString(R.string.go_settings), getString(R.string.permission_cancel))
+                val dialog = CommonAlertDialog(requireActivity(), false, getString(R.string.permission_title), getString(R.string.permission_explan_camera), getString(R.string.permission_cancel), getString(R.string.go_settings))
                 dialog.listener = object : CommonAlertDialog.AlertClickListener {
                     override fun onConfirm() {
                         // open this app's system settings page

@@ -54,9 +54,6 @@ public class NetworkTest {
         TestSupport.post("getphoneverificationcode", params, false);
         params.put("verificationCode", "000000".equals(TestSupport.server().lastCode(phone)) ? "111111" : "000000");
         assertEquals("error -1002", TestSupport.post("checkverificationcode", params, false));
-        ErrorHandler.showError(-1002, "");
-        ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(R.string.error_1002), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

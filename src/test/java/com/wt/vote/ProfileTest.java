@@ -156,9 +156,11 @@ public class ProfileTest {
     public void myPostsListMineAndOpenThePost() {
         Pair p = new Pair("13911000011", "13911000012");
         login(p.b);
+        TestSupport.server().reportPost(p.postId, "Spam");
         Fragment page = modal(app.vote.home.MyPostFragment.class, null);
         View row = row(page, R.id.UserStarPageRecyclerView, 0);
         assertTrue(Start.texts(row).contains("Tea or coffee?"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.userStarItemReportIcon).getVisibility());
         row.findViewById(R.id.userStarItemRootView).performClick();
         opensPost(page, p.postId);
     }
@@ -309,11 +311,15 @@ public class ProfileTest {
     @Test
     public void notificationsListOpenTheirPagesAndClear() {
         Pair p = new Pair("13911000091", "13911000092").social();
+        login(p.a);
+        post("addnewanswer", map("topicPostId", p.postId, "answerInfo", "TWlsaw", "isEncode", "1", "answerPic", "0"), true);
+        login(p.b);
         Fragment page = modal(app.notification.page.NotificationFragment.class, null);
-        View comment = row(page, R.id.UserStarPageRecyclerView, 0);
+        assertTrue(Start.texts(row(page, R.id.UserStarPageRecyclerView, 0)).contains("voted on your post"));
+        View comment = row(page, R.id.UserStarPageRecyclerView, 1);
         assertTrue(Start.texts(comment), Start.texts(comment).contains("commented on your answer"));
-        assertTrue(Start.texts(row(page, R.id.UserStarPageRecyclerView, 1)).contains("voted on your post"));
-        assertEquals(3, page.requireView().<RecyclerView>findViewById(R.id.UserStarPageRecyclerView).getAdapter().getItemCount());
+        assertTrue(Start.texts(row(page, R.id.UserStarPageRecyclerView, 2)).contains("voted on your post"));
+        assertEquals(4, page.requireView().<RecyclerView>findViewById(R.id.UserStarPageRecyclerView).getAdapter().getItemCount());
         comment.findViewById(R.id.userMsgItemTitleAvaImv).performClick();
         Intent profile = shadowOf(page.requireActivity()).getNextStartedActivity();
         assertEquals(OtherUserFragment.class.getName(), profile.getStringExtra("contentFragment"));

@@ -151,8 +151,8 @@ public class SettingsTest {
         click(account.findViewById(R.id.setAccount_wxToggleBtn));
         click(account.findViewById(R.id.setAccount_qqToggleBtn));
         TestSupport.await(() -> account.getString(R.string.qqbind_hide).equals(qq.getText().toString())
-                && account.getString(R.string.wxbind_hide).equals(wx.getText().toString()));
-        assertEquals(0, LoginManager.getInstance().getUserInfo().iIsQQ);
+                && account.getString(R.string.wxbind_hide).equals(wx.getText().toString())
+                && LoginManager.getInstance().getUserInfo().iIsQQ == 0);
     }
 
     @Test
@@ -246,6 +246,8 @@ public class SettingsTest {
         assertTrue(content(about) instanceof AboutStoreFragment);
         assertEquals(Intent.ACTION_VIEW, started(about.findViewById(R.id.go_store_btn)).getAction());
         assertEquals(FeedbackFragment.class.getName(), started(about.findViewById(R.id.go_feed_btn)).getStringExtra("contentFragment"));
+        click(about.findViewById(R.id.aboutStore_naviLeftBtn));
+        assertTrue(content(about) instanceof AboutUsFragment);
     }
 
     @Test

@@ -176,7 +176,6 @@ public class ShellTest {
         controller.pause().resume();
         TestSupport.await(() -> dotState.contains("iIsRedDot"));
         assertFalse(main.getLoginDialog().isShowing());
-        Start.show("MainActivity");
 
         main.findViewById(R.id.postGroup).performClick();
         assertEquals(120, shadowOf(main).getNextStartedActivityForResult().requestCode);
