@@ -16,7 +16,7 @@ for aar in $(tr ':' ' ' < $T/aars.txt); do
   dir=$T/aar/$name
   if [ ! -d "$dir" ]; then
     case "$name" in
-      refresh-layout-kernel-*|library-*)
+      refresh-*|library-*)
         java -cp "$(cat $T/jetifier-cp.txt)" build/Jetify.java "$aar" "$T/aar/$name.jetified.aar"
         aar=$T/aar/$name.jetified.aar ;;
     esac

@@ -150,6 +150,10 @@ public class FeedsTest {
         drag(activity.findViewById(R.id.homeIndex_pullRefreshView), 300);
         TestSupport.await(() -> page.showListView.getAdapter().getItemCount() == 10);
         assertEquals(0, rowOf(page.showListView, "page more 9"));
+        String again = "page again " + System.nanoTime();
+        post(again, "d", null, false);
+        drag(activity.findViewById(R.id.homeIndex_pullRefreshView), 300);
+        TestSupport.await(() -> rowOf(page.showListView, again) == 0);
     }
 
     @Test
@@ -164,17 +168,23 @@ public class FeedsTest {
         TestSupport.await(() -> rowOf(page.showListView, q1) == 0);
         TestSupport.login(author);
         String q2 = "timed " + System.nanoTime();
-        String id2 = post(q2, "d", null, true);
+        post(q2, "d", null, true);
         TestSupport.login(me);
         drag(activity.findViewById(R.id.homeTime_pullRefreshView), 300);
         TestSupport.await(() -> rowOf(page.showListView, q2) == 0);
         assertEquals(1, rowOf(page.showListView, q1));
+        TestSupport.login(author);
+        String q3 = "timed " + System.nanoTime();
+        String id3 = post(q3, "d", null, true);
+        TestSupport.login(me);
+        drag(activity.findViewById(R.id.homeTime_pullRefreshView), 300);
+        TestSupport.await(() -> rowOf(page.showListView, q3) == 0);
 
         row(page.showListView, 0).findViewById(R.id.homeItemRootView).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(id2, intent.getBundleExtra("argument").getString("iPostID"));
+        assertEquals(id3, intent.getBundleExtra("argument").getString("iPostID"));
         ActivityController<ModalActivity> detail = Robolectric.buildActivity(ModalActivity.class, intent).setup();
-        TestSupport.await(() -> Start.texts(detail.get().getWindow().getDecorView()).contains(q2));
+        TestSupport.await(() -> Start.texts(detail.get().getWindow().getDecorView()).contains(q3));
         detail.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
         assertEquals("1", ((TextView) row(page.showListView, 0).findViewById(R.id.homeItemLookNumTv)).getText().toString());
@@ -215,6 +225,12 @@ public class FeedsTest {
         assertEquals(before - 1, page.showListView.getAdapter().getItemCount());
         assertFalse(rows(page.showListView).get(0).contains("Hot video"));
         assertEquals(id, open(activity, page.showListView, rowOf(page.showListView, q)));
+        for (int pull = 0; pull < 2; pull++) {
+            String made = "hot made " + pull + " " + System.nanoTime();
+            post(made, "d", null, false);
+            drag(activity.findViewById(R.id.homeHot_pullRefreshView), 300);
+            TestSupport.await(() -> rowOf(page.showListView, made) >= 0);
+        }
     }
 
     @Test
