@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.comment.ShareDialog;
 import app.invite.InviteHowFragment;
 import app.report.ReportFragment;
+import com.sina.weibo.sdk.api.WebpageObject;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
@@ -119,6 +121,34 @@ public class InviteShareReportTest {
         assertTrue(toQq.getStringExtra("targetUrl").endsWith("id=" + postId + "&limit=0"));
         shadowOf(qq).receiveResult(toQq, Activity.RESULT_OK, new Intent().putExtra("response", "{}"));
         TestSupport.await(() -> detail.getString(R.string.share_succeed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aPostIsSharedToWeiboOnceItIsInstalled() throws Exception {
+        String postId = DetailTest.post("13900001406", "Tea or coffee?", 0);
+        TestSupport.login("13900001407");
+        ModalActivity detail = DetailTest.open(postId).get();
+        TestSupport.await(() -> Start.texts(detail.getWindow().getDecorView()).contains("Tea or coffee?"));
+        click(detail.findViewById(R.id.detailPage_moreBtn));
+        shareItem(2);
+        assertEquals(detail.getString(R.string.weibo_not_installed), ShadowToast.getTextOfLatestToast());
+
+        TestSupport.installWeibo();
+        click(detail.findViewById(R.id.detailPage_moreBtn));
+        shareItem(2);
+        Intent toWeibo = TestSupport.weiboReplies(next(), 0);
+        assertEquals("com.sina.weibo.sdk.action.ACTION_WEIBO_ACTIVITY", toWeibo.getAction());
+        assertEquals("com.sina.weibo", toWeibo.getPackage());
+        WeiboMultiMessage message = new WeiboMultiMessage();
+        message.readFromBundle(toWeibo.getExtras());
+        assertTrue(message.textObject.text.startsWith("Tea or coffee?"));
+        assertTrue(((WebpageObject) message.mediaObject).actionUrl.endsWith("/share?op=post&id=" + postId + "&limit=0"));
+        TestSupport.await(() -> detail.getString(R.string.share_succeed).equals(ShadowToast.getTextOfLatestToast()));
+
+        click(detail.findViewById(R.id.detailPage_moreBtn));
+        shareItem(2);
+        TestSupport.weiboReplies(next(), 2);
+        TestSupport.await(() -> detail.getString(R.string.share_canceld).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -1,24 +1,40 @@
 package com.wt.vote;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import app.log.LoginManager;
+import com.sina.weibo.sdk.share.ShareTransActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.wt.vote.apiUtil.WebUtil;
+import com.wt.vote.wxapi.ShareWBEntryActivity;
 import com.wt.vote.wxapi.WXEntryActivity;
 import gateway.GatewayServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Shared by the tests: the gateway stand-in, waiting for replies, and users made through the app's own requests. */
 public final class TestSupport {
@@ -123,6 +139,54 @@ public final class TestSupport {
         args.flags = MMessageActV2.Args.INVALID_FLAGS;
         MMessageActV2.send(app, args);
         return Robolectric.buildActivity(WXEntryActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** Stands in for the Weibo app: its package (an apk holding the assets/weibo_for_sdk.json the SDK reads) answers the SDK's identity action. */
+    public static void installWeibo() throws IOException {
+        File apk = new File(Files.createTempDirectory("weibo").toFile(), "base.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/weibo_for_sdk.json"));
+            zip.write("{\"support_api\":10800}".getBytes(StandardCharsets.UTF_8));
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.sina.weibo";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
+        ComponentName identity = new ComponentName(info.packageName, "com.sina.weibo.SdkIdentity");
+        pm.addServiceIfNotPresent(identity);
+        IntentFilter filter = new IntentFilter("com.sina.weibo.action.sdkidentity");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForService(identity, filter);
+    }
+
+    /**
+     * Stands in for Weibo answering errCode (0 sent, 2 failed) to the share the app started: the app's ShareWBEntryActivity
+     * and the SDK's ShareTransActivity run as Android would start them. Returns the intent Weibo got.
+     */
+    public static Intent weiboReplies(Intent share, int errCode) {
+        ShareWBEntryActivity entry = Robolectric.buildActivity(ShareWBEntryActivity.class, share).setup().get();
+        ShadowActivity.IntentForResult[] toSdk = new ShadowActivity.IntentForResult[1];
+        await(() -> (toSdk[0] = Shadows.shadowOf(entry).getNextStartedActivityForResult()) != null);
+        // The SDK's share needs registerApp done: its visitor login answers (offline it fails and carries on), then getAid stops throwing.
+        await(() -> {
+            try {
+                com.sina.weibo.sdk.a.getAid();
+                return true;
+            } catch (RuntimeException notYet) {
+                return false;
+            }
+        });
+        ShareTransActivity trans = Robolectric.buildActivity(ShareTransActivity.class, toSdk[0].intent).setup().get();
+        Intent toWeibo = Shadows.shadowOf(trans).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent().putExtra("share_back_flag", toWeibo.getStringExtra("share_back_flag"));
+        Shadows.shadowOf(trans).receiveResult(toWeibo, Activity.RESULT_OK, answer.putExtra("_weibo_resp_errcode", errCode));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Shadows.shadowOf(entry).receiveResult(toSdk[0].intent, Shadows.shadowOf(trans).getResultCode(), Shadows.shadowOf(trans).getResultIntent());
+        return toWeibo;
     }
 
     /** A new device for a test: the app's singletons (session, response cache, local broadcasts) outlive a Robolectric test. */
