@@ -25,6 +25,7 @@ public class CropView extends FrameLayout {
         overlayView = (MyOverlayView) findViewById(R.id.view_overlay);
 
         TypedArray array = context.obtainStyledAttributes(null, R.styleable.ucrop_UCropView);
+        overlayView.processStyledAttributes(array);
         //覆盖图层修饰
         overlayView.circleDimmedLayer = array.getBoolean(2, false);
         int dimmedColor = array.getColor(3, overlayView.getResources().getColor(2131034357));

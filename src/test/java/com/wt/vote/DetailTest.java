@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -90,9 +91,13 @@ public class DetailTest {
         assertEquals(1, viewers.getAdapter().getItemCount());
         ViewPager pager = activity.findViewById(R.id.detailPage_topImvViewPager);
         assertEquals(1, pager.getAdapter().getCount());
+        TestSupport.await(() -> TestSupport.drawn(pager, Color.RED));
         pager.getChildAt(0).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ImagePreviewDialog);
-        assertEquals(1, ((ImagePreviewDialog) ShadowDialog.getLatestDialog()).imageUrls.size());
+        ImagePreviewDialog preview = (ImagePreviewDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, preview.imageUrls.size());
+        // the preview shows the picture and, in the window still, its Close button
+        TestSupport.await(() -> TestSupport.drawn(preview.viewPager, Color.RED));
+        assertTrue(preview.findViewById(R.id.close).getGlobalVisibleRect(new android.graphics.Rect()));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(View.GONE, banner.getVisibility());
         activity.findViewById(R.id.detailPage_closeBtn).performClick();
@@ -352,6 +357,7 @@ public class DetailTest {
     static String picture() throws Exception {
         File file = File.createTempFile("pic", ".png");
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

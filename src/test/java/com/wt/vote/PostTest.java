@@ -141,11 +141,13 @@ public class PostTest {
         idle();
     }
 
-    /** Crops each picture as it stands (the last one marked as the cover when cover is set) and returns the crop's result. */
-    static Intent crop(ModalActivity activity, boolean cover) {
+    /** Crops each picture as it stands, once it shows in colors[i] inside the (otherwise dimmed) frame (the last one marked as the cover when cover is set), and returns the crop's result. */
+    static Intent crop(ModalActivity activity, boolean cover, int... colors) {
         ImageCropFragment crop = (ImageCropFragment) page(activity);
         for (int i = 0; i < crop.getPaths().size(); i++) {
             TestSupport.await(() -> crop.getCropView().getCropImageView().getDrawable() != null);
+            int color = colors[i];
+            TestSupport.await(() -> TestSupport.drawn(crop.getCropView(), color));
             if (cover && i == crop.getPaths().size() - 1) crop.getCoverButton().performClick();
             activity.findViewById(R.id.crop_done_text).performClick();
         }
@@ -224,7 +226,7 @@ public class PostTest {
         ModalActivity activity = picker("account_setPage", 1);
         pick(activity, 0);
         assertEquals(View.GONE, activity.findViewById(R.id.crop_cover_button).getVisibility());
-        Intent result = crop(activity, false);
+        Intent result = crop(activity, false, Color.RED);
         assertEquals(Collections.singletonList(original), result.getStringArrayListExtra("setpic2"));
         assertEquals(-1, result.getIntExtra("postcover", 0));
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -254,8 +256,10 @@ public class PostTest {
         main.findViewById(R.id.postGroup).performClick();
         ModalActivity activity = next(main);
         Intent pickIntent = started;
+        RecyclerView grid = ((ImagePickerFragment) page(activity)).imageGrid;
+        TestSupport.await(() -> TestSupport.drawn(grid, Color.RED) && TestSupport.drawn(grid, Color.BLUE));
         pick(activity, 1, 0);
-        shadowOf(main).receiveResult(pickIntent, Activity.RESULT_OK, crop(activity, true));
+        shadowOf(main).receiveResult(pickIntent, Activity.RESULT_OK, crop(activity, true, Color.BLUE, Color.RED));
         ModalActivity post = next(main);
         PostMainPage page = (PostMainPage) page(post);
         assertEquals(2, page.getImageAdapter().paths.size());
@@ -328,6 +332,8 @@ public class PostTest {
 
         // and it shows in the time-limited timeline
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the home index's card shows the cover
+        TestSupport.await(() -> TestSupport.drawn(home.findViewById(R.id.indexMainViewPager), Color.RED));
         home.findViewById(R.id.resultGroup).performClick();
         TestSupport.await(() -> texts(home).contains("Which colour?"));
     }

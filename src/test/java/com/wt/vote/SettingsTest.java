@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -121,6 +122,11 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("setpic", cropped));
         click(settings.findViewById(R.id.setUserInfo_naviRightBtn));
         TestSupport.await(() -> !LoginManager.getInstance().getUserInfo().iAvatarURL.contains("/files/avatar"));
+        // the profile tab, once its page has slid in, shows the new avatar
+        TestSupport.await(() -> {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return TestSupport.drawn(main.findViewById(R.id.homeUserInfo_avaImv), Color.RED);
+        });
 
         click(settings.findViewById(R.id.setUserInfo_accountBtnView));
         assertTrue(content(settings) instanceof SetAccountPage);

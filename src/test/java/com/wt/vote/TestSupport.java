@@ -4,7 +4,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.view.View;
 import app.log.LoginManager;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -54,6 +59,23 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Draws view's window; true once view shows a pixel of color there (each channel within 8). */
+    public static boolean drawn(View view, int color) {
+        View root = view.getRootView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return false;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        Rect shown = new Rect();
+        if (!view.getGlobalVisibleRect(shown)) return false;
+        int[] pixels = new int[shown.width() * shown.height()];
+        bitmap.getPixels(pixels, 0, shown.width(), shown.left, shown.top, shown.width(), shown.height());
+        for (int p : pixels) {
+            if (Math.abs(Color.red(p) - Color.red(color)) <= 8 && Math.abs(Color.green(p) - Color.green(color)) <= 8
+                    && Math.abs(Color.blue(p) - Color.blue(color)) <= 8) return true;
+        }
+        return false;
     }
 
     /** Posts op through the app's WebUtil; returns the reply body, or "error <code>". */

@@ -1,6 +1,7 @@
 package com.wt.vote.album.crop;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -25,6 +26,12 @@ public class MyOverlayView extends OverlayView {
 
     public MyOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** Public, so that CropView hands uCrop the styled attributes as uCrop's own crop view does. */
+    @Override
+    public void processStyledAttributes(TypedArray a) {
+        super.processStyledAttributes(a);
     }
 
     @Override
