@@ -90,9 +90,25 @@ public class FeedsTest {
         return -1;
     }
 
+    /** A finger on the on-screen centre of row i's title, given to the list as the window would. */
+    private static void tap(RecyclerView list, int i) {
+        list.scrollToPosition(i);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View title = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.homeItemTitleTv);
+        int[] at = new int[2], origin = new int[2];
+        title.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + title.getWidth() / 2f, y = at[1] - origin[1] + title.getHeight() / 2f;
+        assertTrue(title.getHeight() > 0 && y > 0 && y < list.getHeight());
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Taps row i and returns the post id the started detail page is given. */
     private static String open(Activity activity, RecyclerView list, int i) {
-        row(list, i).findViewById(R.id.homeItemRootView).performClick();
+        tap(list, i);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostDetailFragment.class.getName(), intent.getStringExtra("contentFragment"));
         return intent.getBundleExtra("argument").getString("iPostID");
@@ -170,17 +186,18 @@ public class FeedsTest {
         String q2 = "timed " + System.nanoTime();
         post(q2, "d", null, true);
         TestSupport.login(me);
-        drag(activity.findViewById(R.id.homeTime_pullRefreshView), 300);
+        drag(activity.findViewById(R.id.homeTime_pullRefreshView), 450);
         TestSupport.await(() -> rowOf(page.showListView, q2) == 0);
         assertEquals(1, rowOf(page.showListView, q1));
         TestSupport.login(author);
         String q3 = "timed " + System.nanoTime();
         String id3 = post(q3, "d", null, true);
         TestSupport.login(me);
-        drag(activity.findViewById(R.id.homeTime_pullRefreshView), 300);
+        drag(activity.findViewById(R.id.homeTime_pullRefreshView), 450);
         TestSupport.await(() -> rowOf(page.showListView, q3) == 0);
 
-        row(page.showListView, 0).findViewById(R.id.homeItemRootView).performClick();
+        assertTrue(page.showListView.getHeight() > 0);
+        tap(page.showListView, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(id3, intent.getBundleExtra("argument").getString("iPostID"));
         ActivityController<ModalActivity> detail = Robolectric.buildActivity(ModalActivity.class, intent).setup();
@@ -207,6 +224,7 @@ public class FeedsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         HotFragment page = tab(activity, R.id.hotGroup, HotFragment.class);
         TestSupport.await(() -> rowOf(page.showListView, q) > 0);
+        assertTrue(page.showListView.getHeight() > 0);
         TestSupport.server().setVideo(null, null);
         View header = row(page.showListView, 0);
         assertTrue(Start.texts(header).contains("Hot video"));
@@ -228,7 +246,7 @@ public class FeedsTest {
         for (int pull = 0; pull < 2; pull++) {
             String made = "hot made " + pull + " " + System.nanoTime();
             post(made, "d", null, false);
-            drag(activity.findViewById(R.id.homeHot_pullRefreshView), 300);
+            drag(activity.findViewById(R.id.homeHot_pullRefreshView), 450);
             TestSupport.await(() -> rowOf(page.showListView, made) >= 0);
         }
     }

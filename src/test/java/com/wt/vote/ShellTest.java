@@ -134,6 +134,10 @@ public class ShellTest {
         TestSupport.login("13700000010");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.indexMainViewPager);
+        View icon = main.findViewById(R.id.profileGroup).findViewById(R.id.indexNavi_itemIcon);
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        assertTrue(icon.getHeight() > 0 && at[1] + icon.getHeight() <= main.getWindow().getDecorView().getHeight());
         main.findViewById(R.id.resultGroup).performClick();
         assertEquals(1, pager.getCurrentItem());
         Dialog timeInfo = ShadowDialog.getLatestDialog();
