@@ -29,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
     /** The author (b) and the one who follows, votes and comments (a); ends logged in as b. */
     static class Pair {
@@ -97,6 +99,34 @@ public class ProfileTest {
         return holder.itemView;
     }
 
+    /** Fails unless view has a height and lies within each of boxes on screen. */
+    static void inside(View view, View... boxes) {
+        int[] v = new int[2], b = new int[2];
+        view.getLocationInWindow(v);
+        for (View box : boxes) {
+            box.getLocationInWindow(b);
+            assertTrue(v[1] + " in " + b[1] + "+" + box.getHeight(), view.getHeight() > 0 && v[1] >= b[1] && v[1] + view.getHeight() <= b[1] + box.getHeight());
+        }
+    }
+
+    /** Fails unless the first row the list shows has its title (titleId) inside the list and inside the row's tap target (rootId). */
+    static void firstRowShown(Fragment page, int titleId, int rootId) {
+        RecyclerView list = page.requireView().findViewById(R.id.UserStarPageRecyclerView);
+        await(() -> list.getChildCount() > 0);
+        inside(list.getChildAt(0).findViewById(titleId), list, list.getChildAt(0).findViewById(rootId));
+    }
+
+    /** Fails unless the first row shows its button's label (text) on one line inside the button. */
+    static void labelFits(Fragment page, String text) {
+        RecyclerView list = page.requireView().findViewById(R.id.userFollow_listView);
+        await(() -> list.getChildCount() > 0 && text.equals(Start.texts(list.getChildAt(0).findViewById(R.id.userFollowItem_followBtn)).trim()));
+        android.widget.TextView button = list.getChildAt(0).findViewById(R.id.userFollowItem_followBtn);
+        android.text.Layout label = button.getLayout();
+        assertTrue(button.getText().toString(), label.getLineCount() == 1
+                && label.getLineWidth(0) <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight()
+                && label.getHeight() <= button.getHeight() - button.getTotalPaddingTop() - button.getTotalPaddingBottom());
+    }
+
     static String started(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : next.getStringExtra("contentFragment");
@@ -159,6 +189,7 @@ public class ProfileTest {
         TestSupport.server().reportPost(p.postId, "Spam");
         Fragment page = modal(app.vote.home.MyPostFragment.class, null);
         View row = row(page, R.id.UserStarPageRecyclerView, 0);
+        firstRowShown(page, R.id.userStarItemTitleTv, R.id.userStarItemRootView);
         assertTrue(Start.texts(row).contains("Tea or coffee?"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.userStarItemReportIcon).getVisibility());
         row.findViewById(R.id.userStarItemRootView).performClick();
@@ -181,6 +212,7 @@ public class ProfileTest {
         Pair p = new Pair("13911000031", "13911000032");
         Fragment page = modal(app.history.page.HistoryPageFragment.class, null);
         View row = row(page, R.id.UserStarPageRecyclerView, 0);
+        firstRowShown(page, R.id.userStarItemTitleTv, R.id.userStarItemRootView);
         assertTrue(Start.texts(row).contains("Tea or coffee?"));
         row.findViewById(R.id.userStarItemRootView).performClick();
         opensPost(page, p.postId);
@@ -196,6 +228,7 @@ public class ProfileTest {
         post("addfavorites", map("topPostId", p.postId), true);
         Fragment page = modal(app.vote.home.UserStarFragment.class, null);
         View row = row(page, R.id.UserStarPageRecyclerView, 0);
+        firstRowShown(page, R.id.userStarItem1TitleTv, R.id.userStarItem1RootView);
         assertTrue(Start.texts(row).contains("Tea or coffee?"));
         row.findViewById(R.id.userStarItem1RootView).performClick();
         opensPost(page, p.postId);
@@ -220,6 +253,7 @@ public class ProfileTest {
         button.performClick();
         await(() -> "Following".equals(((android.widget.Button) row(page, R.id.userFollow_listView, 0)
                 .findViewById(R.id.userFollowItem_followBtn)).getText().toString()));
+        labelFits(page, "Following");
         android.os.Bundle following = new android.os.Bundle();
         following.putInt("followType", 4);
         Fragment list = modal(app.history.page.UserFollowFragment.class, following);
@@ -239,6 +273,8 @@ public class ProfileTest {
         login(p.a);
         Fragment page = modal(OtherUserFragment.class, OtherUserFragment.buildArguments(p.bId, "b", "0"));
         await(() -> "11".equals(text(page, R.id.otherUser_postTabNumTv)));
+        inside(page.requireView().findViewById(R.id.otherUser_nameTv), page.requireView());
+        assertTrue(page.requireView().findViewById(R.id.otherUser_infoViewPager).getHeight() > 0);
         View follow = page.requireView().findViewById(R.id.otherUser_headFollowBtn);
         follow.performClick();
         await(() -> "1".equals(text(page, R.id.otherUser_followerTabNumTv)));
@@ -284,6 +320,7 @@ public class ProfileTest {
         post("addblacklist", map("uid", p.aId), true);
         Fragment page = modal(app.avatar.UserFollowFragment.class, null);
         assertEquals("Unblock", button(page, R.id.userFollow_listView, 0));
+        labelFits(page, "Unblock");
         row(page, R.id.userFollow_listView, 0).findViewById(R.id.userFollowItem_followBtn).performClick();
         await(() -> "Block".equals(button(page, R.id.userFollow_listView, 0)));
         assertEquals(0, json(post("getblacklist", map("page", "1"), true)).getAsJsonArray("iBlackList").size());
