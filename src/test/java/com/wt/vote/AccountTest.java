@@ -29,6 +29,7 @@ import app.findpwd.PhoneRegisterFragment;
 import app.findpwd.ResetPasswordFragment;
 import app.findpwd.SignInFragment;
 import app.findpwd.VerifyCodeFragment;
+import app.findpwd.WarnDialog;
 import app.invite.InviteCodeFragment;
 import app.log.LoginManager;
 import app.log.ResponseDbHelper;
@@ -72,6 +73,7 @@ public class AccountTest {
         LoginManager.getInstance().logout(false);
         Robolectric.buildActivity(MainActivity.class).setup();
         ModalActivity login = open(click(ShadowDialog.getLatestDialog().findViewById(R.id.getInButton)));
+        TestSupport.assertInWindow(login.findViewById(R.id.current_title));
 
         type(login, R.id.phone_edit, "1390000");
         click(login.findViewById(R.id.getVeriCode));
@@ -185,6 +187,11 @@ public class AccountTest {
         weChatSignsIn("wx-code-104");
         TestSupport.await(() -> content(login) instanceof PhoneRegisterFragment);
 
+        click(login.findViewById(R.id.register2Phone_NextBtn));
+        Dialog accept = ShadowDialog.getLatestDialog();
+        assertTrue(accept instanceof WarnDialog);
+        TestSupport.assertInWindow(accept.findViewById(R.id.error_dialog_button));
+        accept.dismiss();
         ((CheckBox) login.findViewById(R.id.register2phone_doAgree)).setChecked(true);
         type(login, R.id.register2Phone_PhoneNumber, "1390000");
         click(login.findViewById(R.id.register2Phone_NextBtn));
@@ -256,6 +263,9 @@ public class AccountTest {
         click(page.findViewById(R.id.otherUser_moreBtn));
         PhoneLoginDialog login = (PhoneLoginDialog) page.getSupportFragmentManager().findFragmentByTag("content2");
         View dialog = login.requireDialog().getWindow().getDecorView();
+        // the code box and its resend button show only once a code was sent
+        assertEquals(View.GONE, dialog.findViewById(R.id.detailLogin_codeTimeBtn).getVisibility());
+        TestSupport.assertInWindow(dialog.findViewById(R.id.detailLogin_getVeriCodeBtn));
 
         type(dialog, R.id.detailLogin_phoneEditTv, "1390000");
         click(dialog.findViewById(R.id.detailLogin_getVeriCodeBtn));

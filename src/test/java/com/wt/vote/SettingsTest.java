@@ -74,6 +74,7 @@ public class SettingsTest {
             click(settings.findViewById(R.id.setting_main_version));
             NoticeDialog notice = (NoticeDialog) ShadowDialog.getLatestDialog();
             assertTrue(Start.texts(notice.getWindow().getDecorView()).contains("Version 2"));
+            TestSupport.assertInWindow(notice.findViewById(R.id.btn_cancel));
             assertEquals(1, notice.mode);
             assertFalse(shadowOf(notice).isCancelable());
             notice.dismiss();
@@ -81,6 +82,8 @@ public class SettingsTest {
             server.setLatestVersion(0, false);
         }
         ModalActivity settings = open(page(SettingMainPage.class));
+        TestSupport.assertInWindow(settings.findViewById(R.id.setting_main_about_us_tv));
+        TestSupport.assertInWindow(settings.findViewById(R.id.setting_main_log_out));
         int[] rows = {R.id.setting_main_user_info, R.id.setting_main_feedback, R.id.setting_main_about_us};
         Class<?>[] pages = {SetUserInfoPage.class, HelpFeedPage.class, AboutUsFragment.class};
         for (int i = 0; i < rows.length; i++) {
@@ -132,6 +135,8 @@ public class SettingsTest {
         ModalActivity account = open(page(SetAccountPage.class));
         TextView wx = account.findViewById(R.id.setAccount_wxDescriTv);
         TextView qq = account.findViewById(R.id.setAccount_qqDescriTv);
+        TestSupport.assertInWindow(account.findViewById(R.id.setAccount_pwdDescriTv));
+        TestSupport.assertInWindow(account.findViewById(R.id.setAccount_qqToggleBtn));
 
         TestSupport.installApp("com.tencent.mm");
         WXEntryActivity auth = Robolectric.buildActivity(WXEntryActivity.class, started(account.findViewById(R.id.setAccount_wxToggleBtn))).setup().get();
@@ -232,6 +237,7 @@ public class SettingsTest {
         for (int i = 0; i < 2; i++) {
             content(feedback).onActivityResult(116, Activity.RESULT_OK, new Intent().putExtra("setpic", DetailTest.picture()));
         }
+        TestSupport.assertInWindow(feedback.findViewById(R.id.FeedbackImagesRecyclerView));
         click(feedback.findViewById(R.id.Feedback_naviRightBtn));
         TestSupport.await(feedback::isFinishing);
         assertEquals("null|Please add a dark theme|null|2", server.lastReport(true));

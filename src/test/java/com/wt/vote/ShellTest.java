@@ -75,6 +75,7 @@ public class ShellTest {
         agreement.listener = new AgreementAcceptListener(logo);
         agreement.show();
         assertTrue(texts(agreement).contains(app.getString(R.string.userAgreementAndPrivacy)));
+        TestSupport.assertInWindow(agreement.findViewById(R.id.tv_agreement_msg));
         agreement.findViewById(R.id.btn_negative_positive).performClick();
         assertTrue(app.getSharedPreferences("initailizedPrefer", 0).getBoolean("haveInitalized", false));
         assertEquals(1, shadowOf(logo).getLastRequestedPermission().requestCode);
@@ -118,6 +119,7 @@ public class ShellTest {
         TextView word = invite.findViewById(R.id.inviteLogin_alerDescriTv);
         TestSupport.await(word::isShown);
         assertEquals("Votes are open to members. Ask a member for an invitation code to join.", word.getText().toString());
+        TestSupport.assertInWindow(invite.findViewById(R.id.howBtn));
 
         invite.findViewById(R.id.howBtn).performClick();
         ModalActivity how = open(main, InviteHowFragment.class);

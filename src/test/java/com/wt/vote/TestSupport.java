@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 import app.log.LoginManager;
 import com.sina.weibo.sdk.share.ShareTransActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -69,6 +71,20 @@ public final class TestSupport {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Fails unless view is laid out inside its window with a size (and a text, if it shows one): a placeholder that swallows a screen pushes its content out. */
+    public static void assertInWindow(View view) {
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        boolean inside = view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight();
+        if (!inside || view instanceof TextView && ((TextView) view).length() == 0) {
+            throw new AssertionError(view.getResources().getResourceEntryName(view.getId()) + " at " + at[0] + "," + at[1] + " size "
+                    + view.getWidth() + "x" + view.getHeight() + " in a " + window.getWidth() + "x" + window.getHeight() + " window");
         }
     }
 
