@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 import app.log.LoginManager;
 import com.sina.weibo.sdk.share.ShareTransActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -92,6 +93,20 @@ public final class TestSupport {
                     && Math.abs(Color.blue(p) - Color.blue(color)) <= 8) return true;
         }
         return false;
+    }
+
+    /** Fails unless view is laid out inside its window with a size (and a text, if it shows one): a placeholder that swallows a screen pushes its content out. */
+    public static void assertInWindow(View view) {
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        boolean inside = view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight();
+        if (!inside || view instanceof TextView && ((TextView) view).length() == 0) {
+            throw new AssertionError(view.getResources().getResourceEntryName(view.getId()) + " at " + at[0] + "," + at[1] + " size "
+                    + view.getWidth() + "x" + view.getHeight() + " in a " + window.getWidth() + "x" + window.getHeight() + " window");
+        }
     }
 
     /** Posts op through the app's WebUtil; returns the reply body, or "error <code>". */
