@@ -46,6 +46,8 @@ class ShareDialog(context: Context, private val showReport: Boolean) : AlertDial
         if (null != window) {
             window.setGravity(Gravity.BOTTOM)
             window.setWindowAnimations(R.style.dialog_anim)
+            // The sheet is as wide as the screen, so the window keeps no side padding.
+            window.decorView.setPadding(0, 0, 0, 0)
         }
         // This throws if layout_share has no view with id root.
         val contentView = findViewById<View>(R.id.root)!!

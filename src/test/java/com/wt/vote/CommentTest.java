@@ -77,6 +77,7 @@ public class CommentTest {
         ModalActivity writerThread = thread(again, mine).get();
         TestSupport.await(() -> DetailTest.texts(writerThread).contains("Me too"));
         assertEquals(2, ((RecyclerView) writerThread.findViewById(R.id.CommenMain2_ListView)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) writerThread.findViewById(R.id.CommenMain2_ListView)).getChildCount());
         String direct = Start.texts(ProfileTest.row(writerThread.getSupportFragmentManager().findFragmentByTag("newcontent"), R.id.CommenMain2_ListView, 1));
         assertTrue(direct, direct.contains("Agreed") && !direct.contains(writerThread.getString(R.string.str_reply)));
     }

@@ -115,6 +115,9 @@ public class DetailTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         View cancelBar = activity.findViewById(R.id.detailPage_bomCancelLayout);
         assertEquals(View.VISIBLE, cancelBar.getVisibility());
+        int[] at = new int[2];
+        cancelBar.getLocationInWindow(at);
+        assertTrue(cancelBar.getHeight() > 0 && at[1] + cancelBar.getHeight() <= cancelBar.getRootView().getHeight());
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         activity.findViewById(R.id.detailPage_bomCancelBtn).performClick();
         TestSupport.await(() -> texts(activity).contains("0 votes"));
@@ -193,6 +196,7 @@ public class DetailTest {
         EditText input = add.findViewById(R.id.detailAddNewContentEditTv);
         input.setText("Green tea");
         RecyclerView pictures = add.findViewById(R.id.detailAddNewImageView);
+        assertTrue(pictures.getHeight() > 0);
         pictures.getChildAt(0).findViewById(R.id.img_product).performClick();
         Intent picked = new Intent().putExtra("setpic", picture());
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
@@ -215,7 +219,7 @@ public class DetailTest {
         ModalActivity sameAdd = addPage(second);
         ((EditText) sameAdd.findViewById(R.id.detailAddNewContentEditTv)).setText("coff");
         android.widget.ListView same = sameAdd.findViewById(R.id.detailAddNewListView);
-        TestSupport.await(() -> same.getAdapter() != null && same.getVisibility() == View.VISIBLE);
+        TestSupport.await(() -> same.getAdapter() != null && same.getVisibility() == View.VISIBLE && same.getHeight() > 0);
         assertEquals(1, same.getAdapter().getCount());
         View similar = same.getAdapter().getView(0, null, same);
         assertTrue(Start.texts(similar).contains("Coffee"));

@@ -170,6 +170,7 @@ public class InviteShareReportTest {
         click(report.findViewById(R.id.ReportMain_naviRightBtn));
         assertEquals(report.getString(R.string.report_error_8), ShadowToast.getTextOfLatestToast());
         type(report, R.id.ReportMain_ReasonDetailEditTv, "Copied from my post");
+        assertTrue(report.findViewById(R.id.ReportMainImagesRecyclerView).getHeight() > 0);
         content(report).onActivityResult(115, Activity.RESULT_OK, new Intent().putExtra("setpic", DetailTest.picture()));
         click(report.findViewById(R.id.ReportMain_naviRightBtn));
         TestSupport.await(report::isFinishing);

@@ -310,6 +310,9 @@ public class PostTest {
 
         post.findViewById(R.id.postMain_naviRightBtn).performClick();
         TestSupport.await(() -> page(post) instanceof PostResultPgae);
+        TextView message = post.findViewById(R.id.result_desc);
+        TestSupport.await(() -> message.getWidth() > 0);
+        assertTrue(message.getText().length() > 0);
         post.findViewById(R.id.go_detail_button).performClick();
         ModalActivity detail = next(post);
         String postId = ((Bundle) started.getParcelableExtra("argument")).getString("iPostID");
