@@ -206,8 +206,6 @@ public final class TestSupport {
      */
     public static Intent weiboReplies(Intent share, int errCode) {
         ShareWBEntryActivity entry = Robolectric.buildActivity(ShareWBEntryActivity.class, share).setup().get();
-        ShadowActivity.IntentForResult[] toSdk = new ShadowActivity.IntentForResult[1];
-        await(() -> (toSdk[0] = Shadows.shadowOf(entry).getNextStartedActivityForResult()) != null);
         // The SDK's share needs registerApp done: its visitor login answers (offline it fails and carries on), then getAid stops throwing.
         await(() -> {
             try {
@@ -217,13 +215,24 @@ public final class TestSupport {
                 return false;
             }
         });
-        ShareTransActivity trans = Robolectric.buildActivity(ShareTransActivity.class, toSdk[0].intent).setup().get();
-        Intent toWeibo = Shadows.shadowOf(trans).getNextStartedActivityForResult().intent;
-        Intent answer = new Intent().putExtra("share_back_flag", toWeibo.getStringExtra("share_back_flag"));
-        Shadows.shadowOf(trans).receiveResult(toWeibo, Activity.RESULT_OK, answer.putExtra("_weibo_resp_errcode", errCode));
+        // Each activity the SDK starts is started as Android would, until one is Weibo's: the latest ShareTransActivity started it.
+        Intent[] toSdk = new Intent[1], toWeibo = new Intent[1];
+        ShareTransActivity[] trans = new ShareTransActivity[1];
+        await(() -> {
+            ShadowActivity.IntentForResult next = Shadows.shadowOf(entry).getNextStartedActivityForResult();
+            if (next == null || "com.sina.weibo.sdk.action.ACTION_WEIBO_ACTIVITY".equals(next.intent.getAction())) {
+                toWeibo[0] = next == null ? null : next.intent;
+                return toWeibo[0] != null;
+            }
+            toSdk[0] = next.intent;
+            trans[0] = Robolectric.buildActivity(ShareTransActivity.class, next.intent).setup().get();
+            return false;
+        });
+        Intent answer = new Intent().putExtra("share_back_flag", toWeibo[0].getStringExtra("share_back_flag"));
+        Shadows.shadowOf(trans[0]).receiveResult(toWeibo[0], Activity.RESULT_OK, answer.putExtra("_weibo_resp_errcode", errCode));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        Shadows.shadowOf(entry).receiveResult(toSdk[0].intent, Shadows.shadowOf(trans).getResultCode(), Shadows.shadowOf(trans).getResultIntent());
-        return toWeibo;
+        Shadows.shadowOf(entry).receiveResult(toSdk[0], Shadows.shadowOf(trans[0]).getResultCode(), Shadows.shadowOf(trans[0]).getResultIntent());
+        return toWeibo[0];
     }
 
     /** A new device for a test: the app's singletons (session, response cache, local broadcasts) outlive a Robolectric test. */
