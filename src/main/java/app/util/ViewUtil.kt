@@ -50,13 +50,11 @@ class ViewUtil {
         aView ?: return
         try {
             // Only BitmapDrawable backgrounds are handled. The view drops the background and
-            // callback before the bitmap is recycled, so it never draws a recycled bitmap.
+            // callback; the bitmap is not recycled, since the resource cache shares it with the
+            // next view that shows the same drawable.
             val bgDrawable = aView.background as? BitmapDrawable ?: return
             aView.setBackgroundResource(0)
             bgDrawable.callback = null
-            if (bgDrawable.bitmap != null) {
-                bgDrawable.bitmap.recycle()
-            }
         } catch (e: Exception) {
             // recycling failures are ignored
         }

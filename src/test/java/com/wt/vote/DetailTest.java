@@ -98,6 +98,11 @@ public class DetailTest {
         // the preview shows the picture and, in the window still, its Close button
         TestSupport.await(() -> TestSupport.drawn(preview.viewPager, Color.RED));
         assertTrue(preview.findViewById(R.id.close).getGlobalVisibleRect(new android.graphics.Rect()));
+        // closed and opened again, it draws as the first time
+        preview.findViewById(R.id.close).performClick();
+        pager.getChildAt(0).performClick();
+        ImagePreviewDialog again = (ImagePreviewDialog) ShadowDialog.getLatestDialog();
+        TestSupport.await(() -> TestSupport.drawn(again.viewPager, Color.RED));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(View.GONE, banner.getVisibility());
         activity.findViewById(R.id.detailPage_closeBtn).performClick();
