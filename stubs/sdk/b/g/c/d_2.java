@@ -40,8 +40,9 @@ public class d_2 {
         return b_4;
     }
 
-    /** Called after a login succeeded; f() has already kept the session from QQ's reply. */
+    /** Ends the session once the app has taken a login's token, so the next login asks QQ again. */
     public void e() {
+        b_4.b_4.setSession(new JSONObject());
     }
 
     /**

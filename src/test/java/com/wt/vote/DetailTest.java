@@ -84,6 +84,11 @@ public class DetailTest {
         String texts = texts(activity);
         assertTrue(texts, texts.contains("Tea or coffee?") && texts.contains("Tea") && texts.contains("Coffee"));
         assertTrue(texts, texts.contains("1 viewers") && texts.contains("1 votes") && texts.contains("Milk"));
+        // the answer card's percentage and counts lie whole inside their rows
+        for (int id : new int[] {R.id.detailVoteItemProgressNumTv, R.id.detailVoteItemVoteNumTv, R.id.detailVoteItemCommentNumTv}) {
+            View figure = activity.findViewById(id);
+            ProfileTest.inside(figure, (View) figure.getParent());
+        }
         View banner = activity.findViewById(R.id.detailPage_topNewAnswerLayout);
         assertEquals(View.VISIBLE, banner.getVisibility());
         RecyclerView shareList = activity.findViewById(R.id.detailPage_shareListView);

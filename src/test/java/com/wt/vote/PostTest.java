@@ -264,6 +264,8 @@ public class PostTest {
         PostMainPage page = (PostMainPage) page(post);
         assertEquals(2, page.getImageAdapter().paths.size());
         assertEquals(1, page.getImageAdapter().selectedIndex);
+        View cover = post.<RecyclerView>findViewById(R.id.postMainImagesRecyclerView).findViewHolderForAdapterPosition(1).itemView;
+        ProfileTest.inside(cover.findViewById(R.id.hint), cover.findViewById(R.id.img));
 
         // title, then the description with one @user and one #topic
         ((EditText) post.findViewById(R.id.postMainTitleEditTv)).setText("Which colour?");

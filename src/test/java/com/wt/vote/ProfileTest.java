@@ -269,7 +269,7 @@ public class ProfileTest {
     public void otherUsersProfileFollowsBlocksReportsAndLoadsMore() throws Exception {
         Pair p = new Pair("13911000061", "13911000062");
         login(p.b);
-        for (int i = 0; i < 10; i++) post("postnewpoticpost", map("postQuestion", "Q" + i, "countPostImg", "0", "opinionInfo", "[{\"info\":\"eA\",\"isEncode\":1}]"), true);
+        for (int i = 0; i < 10; i++) post("postnewpoticpost", map("postQuestion", "Q" + i, "countPostImg", "0", "day", i == 9 ? "2" : "0", "opinionInfo", "[{\"info\":\"eA\",\"isEncode\":1}]"), true);
         login(p.a);
         Fragment page = modal(OtherUserFragment.class, OtherUserFragment.buildArguments(p.bId, "b", "0"));
         await(() -> "11".equals(text(page, R.id.otherUser_postTabNumTv)));
@@ -287,6 +287,10 @@ public class ProfileTest {
         app.profile.UserInfoFragment posts = (app.profile.UserInfoFragment) page.getParentFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof app.profile.UserInfoFragment).findFirst().get();
         assertEquals(10, posts.getPostList().size());
+        // the newest post is timed: its time-left badge shows whole
+        View badge = posts.requireView().<RecyclerView>findViewById(R.id.rv_my_post).getChildAt(0).findViewById(R.id.userStarItemVideoTimeTv);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        inside(badge, (View) badge.getParent());
         // Pulling up: the refresh layout (no footer here) calls the page's load-more listener.
         java.lang.reflect.Field pull = com.scwang.smart.refresh.layout.SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
         pull.setAccessible(true);

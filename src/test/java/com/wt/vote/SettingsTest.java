@@ -103,6 +103,8 @@ public class SettingsTest {
         click(main.findViewById(R.id.profileGroup));
         ModalActivity settings = open(started(main.findViewById(R.id.settingsIcon)));
         click(settings.findViewById(R.id.setting_main_user_info));
+        // a new user has no picture: the avatar to tap shows its placeholder
+        assertTrue(TestSupport.drawn(settings.findViewById(R.id.setUserInfo_avaImv), Color.rgb(0xBC, 0xAA, 0xA4)));
 
         Intent pick = started(settings.findViewById(R.id.setUserInfo_avaImv));
         ModalActivity avatars = open(pick);
@@ -142,7 +144,8 @@ public class SettingsTest {
         TextView wx = account.findViewById(R.id.setAccount_wxDescriTv);
         TextView qq = account.findViewById(R.id.setAccount_qqDescriTv);
         TestSupport.assertInWindow(account.findViewById(R.id.setAccount_pwdDescriTv));
-        TestSupport.assertInWindow(account.findViewById(R.id.setAccount_qqToggleBtn));
+        // each toggle shows the picture of what a tap does: grey "Link", then green "Unlink"
+        assertTrue(TestSupport.drawn(account.findViewById(R.id.setAccount_qqToggleBtn), Color.rgb(224, 224, 224)));
 
         TestSupport.installApp("com.tencent.mm");
         WXEntryActivity auth = Robolectric.buildActivity(WXEntryActivity.class, started(account.findViewById(R.id.setAccount_wxToggleBtn))).setup().get();
@@ -153,17 +156,25 @@ public class SettingsTest {
         TestSupport.await(() -> account.getString(R.string.wxbind_display, "wxAnn").equals(wx.getText().toString()));
 
         TestSupport.installApp("com.tencent.mobileqq");
-        ShareQQEntryActivity login = Robolectric.buildActivity(ShareQQEntryActivity.class, started(account.findViewById(R.id.setAccount_qqToggleBtn))).setup().get();
-        Intent toQq = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(login).receiveResult(toQq, Activity.RESULT_OK,
-                new Intent().putExtra("response", "{\"access_token\":\"qqAnn\",\"expires_in\":\"7776000\",\"openid\":\"o1\"}"));
-        TestSupport.await(() -> account.getString(R.string.qqbind_display, "qqAnn").equals(qq.getText().toString()));
+        bindQq(account, "qqAnn");
+        assertTrue(TestSupport.drawn(account.findViewById(R.id.setAccount_qqToggleBtn), Color.rgb(165, 214, 167)));
 
         click(account.findViewById(R.id.setAccount_wxToggleBtn));
         click(account.findViewById(R.id.setAccount_qqToggleBtn));
         TestSupport.await(() -> account.getString(R.string.qqbind_hide).equals(qq.getText().toString())
                 && account.getString(R.string.wxbind_hide).equals(wx.getText().toString())
                 && LoginManager.getInstance().getUserInfo().iIsQQ == 0);
+        // bound again in the same run, the login asks QQ again
+        bindQq(account, "qqBen");
+    }
+
+    /** Taps QQ's toggle; the QQ stand-in answers the login with token, and the row shows QQ bound. */
+    private static void bindQq(ModalActivity account, String token) {
+        ShareQQEntryActivity login = Robolectric.buildActivity(ShareQQEntryActivity.class, started(account.findViewById(R.id.setAccount_qqToggleBtn))).setup().get();
+        Intent toQq = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(toQq, Activity.RESULT_OK,
+                new Intent().putExtra("response", "{\"access_token\":\"" + token + "\",\"expires_in\":\"7776000\",\"openid\":\"o1\"}"));
+        TestSupport.await(() -> account.getString(R.string.qqbind_display, token).equals(((TextView) account.findViewById(R.id.setAccount_qqDescriTv)).getText().toString()));
     }
 
     @Test
