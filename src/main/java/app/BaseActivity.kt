@@ -346,7 +346,7 @@ open class BaseActivity : AppCompatActivity(), PermissionUtil.PermissionGrant {
                 }
                 }else if (type==3||type==5||type==6||type==8||type==10)
                 {
-                    val id = jsonObj.getString("iId")
+                    val id = jsonObj.getString("iTopicId")
                     if (id== defaultId&&curFragment!=null&&curFragment is PostDetailFragment)
                     {
                         curFragment.refreshByNotification(notifId)

@@ -139,6 +139,19 @@ public class DetailTest {
         assertTrue(detail(postId).contains("\"iHaveVoted\":0"));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // another answer comes, and its push, which names the post by iTopicId, reloads the page
+        TestSupport.login(OTHER);
+        Map<String, String> answer = new HashMap<>();
+        answer.put("topicPostId", postId);
+        answer.put("answerInfo", "SnVpY2U");
+        answer.put("isEncode", "1");
+        answer.put("answerPic", "0");
+        TestSupport.post("addnewanswer", answer, true);
+        TestSupport.login(VOTER);
+        Intent push = new Intent("com.wt.vote.newnotification");
+        push.putExtra("jsonString", "{\"iType\":3,\"notifiId\":\"0\",\"iId\":\"9999\",\"iTopicId\":\"" + postId + "\"}");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(push);
+        TestSupport.await(() -> texts(activity).contains("Juice"));
     }
 
     @Test
