@@ -183,7 +183,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener,
     override fun onDestroyView() {
         super.onDestroyView()
         Logger.info(tag, "onDestroyView===")
-        webUtil.cancelRequests("checkinvalidverification", "resendsms")
+        webUtil.cancelRequests("checkinvalidverification", "accountcancellation")
     }
 
     private fun submitCode(verifyCodeFragment: VerifyCodeFragment) {
@@ -218,6 +218,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener,
         }
         else if (aOp.equals("accountcancellation")) {
             codeEditView.isEnabled = true
+            matchUtilView.visibility = View.GONE
             countdownEndTime = SystemClock.elapsedRealtime() + countdownDuration
             val paint = codeTimeButton.paint
             // The title's paint flags replace the button's own, which drops whatever underlineText
@@ -247,6 +248,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener,
         // thread, so the ticks can update views.
         if (handler == null) handler = Handler()
         paused = false
+        codeTimeButton.isEnabled = false
         handler!!.post(countdownRunnable)
     }
 
