@@ -267,7 +267,7 @@ class FeedbackFragment:WebBaseFragment(),WebUtil.RequestCallback {
 
     override fun onDestroy() {
         super.onDestroy()
-        webUtil.cancelRequests("postreportinfo")
+        webUtil.cancelRequests("postopinion")
         val imageFileSaver = ImageFileSaver.getInstance()
         MyApplication.instance
         imageFileSaver.clearPrivateDir()
