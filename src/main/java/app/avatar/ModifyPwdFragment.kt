@@ -223,7 +223,7 @@ class ModifyPwdFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Reque
                 }
                 EditorListType.newpwd2 ->{
                     if(actionId == EditorInfo.IME_ACTION_GO){
-                        owner.goCertainBtn.performClick()
+                        if (owner.goCertainBtn.isClickable) owner.goCertainBtn.performClick()
                         return true
                     }
                 }
