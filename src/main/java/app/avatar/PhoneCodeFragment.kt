@@ -155,6 +155,8 @@ class PhoneCodeFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Reque
             handler = Handler()
         }
         stopped = false
+        codeTimeButton.isEnabled = false
+        handler?.removeCallbacks(countdownRunnable)
         handler?.post(countdownRunnable)
     }
 
