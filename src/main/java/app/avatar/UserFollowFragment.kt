@@ -227,7 +227,7 @@ class UserFollowFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
     override fun onDestroy() {
         super.onDestroy()
-        webUtil.cancelRequests("getuserfollowing", "getuserfollowed")
+        webUtil.cancelRequests("getblacklist")
         if (receiverRegistered) {
             receiverRegistered = false
             LocalBroadcastManager.getInstance(MyApplication.instance)
