@@ -660,7 +660,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 inputEditTv!!.isEnabled = false
                 inputOkBtn!!.visibility = View.GONE
                 inputOkBtn!!.isEnabled = false
-            } else if (isBlack == 2 || isBlack == 3 || bean.iIsBlackComment == 1) {
+            } else if (isBlack == 2 || isBlack == 3 || bean.iIsBlackComment == 1 || commentItem.iIsBlackComment == 1) {
                 itemContentView.isEnabled = false
                 inputEditTv!!.hint = getString(R.string.banned_user_content_tips)
                 inputEditTv!!.isEnabled = false
