@@ -266,6 +266,7 @@ class DetailAddVotePage : WebBaseFragment(), WebUtil.RequestCallback {
             (activity as ModalActivity).finish()
         }
         else if(aOp == "searchsameanswer"){
+            if (postVoteInfoEditTv.text.toString().trim().isEmpty()) return
             val sameVoteResult: ResultData.getSameVoteResult = Gson().fromJson(aJSONString,ResultData.getSameVoteResult::class.java)
             searchResults = sameVoteResult.iAnswerList
             // A missing or empty match list hides both the list and its hint.
