@@ -355,11 +355,20 @@ class DetailCommentPage : WebBaseFragment(), WebUtil.RequestCallback {
             if (!canComment()) {
                 return
             }
-            likePosition = position
+            val likedItem = commentAdapter!!.dataList[position]
             val params = HashMap<String, String>()
             params["commentFormId"] = commentId
             webUtil.postToServer(if (likeOrCancel) "postcommentformlike" else "cancelcommentformlike",
-                    params, null, true, true, this@DetailCommentPage)
+                    params, null, true, true, object : WebUtil.RequestCallback {
+                override fun onSuccess(aOp: String?, aJSONString: String?) {
+                    likePosition = commentAdapter!!.dataList.indexOfFirst { it === likedItem }
+                    this@DetailCommentPage.onSuccess(aOp, aJSONString)
+                }
+
+                override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
+                    this@DetailCommentPage.onError(aOp, genericErrorCode, detailErrorCode, errorJsonMsg)
+                }
+            })
         }
 
         override fun onItemClick(itemView: View, position: Int, item: ContentData.CommentItem) {
