@@ -555,7 +555,9 @@ class PhoneLoginDialog : DialogFragment(), WebUtil.RequestCallback {
             }
             // Resuming restarts ticking from the stored end time, so time spent paused still
             // counts against the lockout.
+            codeTimeButton.isEnabled = false
             stopped = false
+            countdownHandler!!.removeCallbacks(countdownTicker)
             countdownHandler!!.post(countdownTicker)
         }
     }
