@@ -768,7 +768,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 }
             } else {
                 bomTimeShowTv.text = getString(R.string.countdown_format, iCurrentReminTime)
-                bomTimeProgressbar.progress = 5 - iCurrentReminTime
+                bomTimeProgressbar.progress = (countDownMillis - (expireTimeMillis - currentElapse)).toInt()
             }
             // stopCountDown above sets countDownStopped, so the tick that closes the window does
             // not post itself again.
