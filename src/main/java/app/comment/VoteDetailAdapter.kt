@@ -3,6 +3,7 @@ package app.comment
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextUtils
@@ -117,8 +118,8 @@ class VoteDetailAdapter(
         holder.voteTimeTv.setText(TimeUtil.getTimeAgo(voteItem.iAnswerDate))
 
         //progress
-        holder.progressBar.setProgress(voteItem.iVotesNum)
         holder.progressBar.setMax(voteItem.iMaxProgress)
+        holder.progressBar.setProgress(voteItem.iVotesNum)
         // The bar and the percentage both read iVotesNum out of iMaxProgress, so they agree for
         // the same item.
         holder.progressNumTv.setText(
@@ -168,6 +169,7 @@ class VoteDetailAdapter(
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             holder.infoTv.setText(spannableString)
+            holder.cardView.setBackground(holder.cardDefaultBackground)
             holder.cardView.setCardElevation(context!!.getResources().getDimension(R.dimen.card_elevation1))
             holder.cardView.setCardBackgroundColor(Color.WHITE)
             holder.progressBar.setProgressDrawable(
@@ -284,6 +286,7 @@ class VoteDetailAdapter(
         internal var haveDoneTv: TextView
         internal var topRightIconImv: ImageView
         internal var cardView: CardView
+        internal var cardDefaultBackground: Drawable?
         internal var infoImv: ImageView
         internal var infoTv: TextView
         internal var progressNumTv: TextView
@@ -308,6 +311,7 @@ class VoteDetailAdapter(
             topRightIconImv = itemView.findViewById(R.id.detailVoteItemTopRightIconImv)
             screenAdapter.setMarginsScaled(topRightIconImv, -1, -1, 30, -1)
             cardView = itemView.findViewById(R.id.detailVoteItemCardView)
+            cardDefaultBackground = cardView.getBackground()
             cardView.setContentPadding(
                 0,
                 screenAdapter.scale(35),
