@@ -109,7 +109,8 @@ class PostInfoAdapter(@JvmField var context: Context) : RecyclerView.Adapter<Rec
             // The watcher reads the item from this tag when the text changes, not from a captured
             // value. After a rebind, edits go to the newly bound item.
             holder.inputView.setTag(R.id.action_info, item)
-            holder.inputView.addTextChangedListener(object : TextWatcher {
+            holder.textWatcher?.let { holder.inputView.removeTextChangedListener(it) }
+            holder.textWatcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 }
 
@@ -124,7 +125,7 @@ class PostInfoAdapter(@JvmField var context: Context) : RecyclerView.Adapter<Rec
                     val item = holder.inputView.getTag(R.id.action_info) as ReportItem
                     item.info = editable.toString()
                 }
-            })
+            }.also { holder.inputView.addTextChangedListener(it) }
             // setText runs after the watcher is attached. It therefore fires afterTextChanged,
             // which writes item.info back onto the same item.
             holder.inputView.setText(item.info)
@@ -160,6 +161,7 @@ class PostInfoAdapter(@JvmField var context: Context) : RecyclerView.Adapter<Rec
         val inputView: EditText
         val moveButton: Button
         val addButton: Button
+        var textWatcher: TextWatcher? = null
 
         init {
             imageView = itemView.findViewById<ImageView>(R.id.action_image)
