@@ -360,7 +360,7 @@ class PhoneLoginFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
 
     override fun onDestroyView() {
         super.onDestroyView()
-        webUtil.cancelRequests("getphoneverificationcodelogin" ,"verifywechatcode")
+        webUtil.cancelRequests("getphoneverificationcode" ,"verifywechatcode", "verifyqqtoken")
     }
 
     override fun onDestroy() {
