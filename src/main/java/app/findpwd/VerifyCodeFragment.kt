@@ -203,6 +203,8 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
                 handler = Handler()
             }
             countdownStopped = false
+            codeTimeBtn.isEnabled = false
+            handler!!.removeCallbacks(countdownRunnable)
             handler!!.post(countdownRunnable)
         } else {
             codeTimeBtn.isEnabled = true
@@ -252,6 +254,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
             navigationHost!!.switchFragment(fragment, true, true)
         } else if ("resendsms" == aOp) {
             var result = jsonParser.fromJson(aJSONString, ResultData.resendCodeReult::class.java)
+            matchUtilView.visibility = View.GONE
             mCodeEditView.isEnabled = true
             var time = TimeUtil.parseDate(result.iExpiryTime, null)
             // If the expiry time can't be parsed, a fresh 60-second lock is used.

@@ -160,6 +160,14 @@ public class AccountTest {
         type(find, R.id.phone_num_edit_txt, phone);
         click(find.findViewById(R.id.go_certain_btn));
         TestSupport.await(() -> content(find) instanceof VerifyCodeFragment);
+        // resend waits out its minute, then sends a new code and gives the screen back
+        View resend = find.findViewById(R.id.id_verifyMain_codeTimeBtn);
+        assertFalse(resend.isEnabled());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(resend.isEnabled());
+        click(resend);
+        TestSupport.await(() -> find.findViewById(R.id.id_verifyMain_matchUtilView).getVisibility() == View.GONE);
+        assertFalse(resend.isEnabled());
         type(find, R.id.id_verifyMain_codeEditView, server.lastCode(phone));
         TestSupport.await(() -> content(find) instanceof ResetPasswordFragment);
 
