@@ -213,6 +213,7 @@ class MyHistoryAdapter(context: Context?, list: ArrayList<ContentData.MyHistoryI
                 holder.countdownTimer.start()
             }
         } else {
+            holder.countdownTimer.stop()
             holder.videoTimeView.visibility = View.GONE
         }
         if (data.iIsHot == 1) {
