@@ -213,6 +213,7 @@ class MyPostAdapter(context: Context?, list: ArrayList<ContentData.MyPostItem>?,
                 holder.countdownTimer.start()
             }
         } else {
+            holder.countdownTimer.stop()
             holder.videoTimeView.visibility = View.GONE
         }
         if (data.iIsHot == 1) {
