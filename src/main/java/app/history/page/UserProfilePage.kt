@@ -272,13 +272,18 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
             intent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
           }
         } else if (position == followingIndex) {
-          intent.setClass(requireActivity(), ModalActivity::class.java)
-          intent.putExtra("contentFragment", UserFollowFragment::class.qualifiedName)
-          val followType = 4
-          val bundle = Bundle()
-          bundle.putInt("followType", followType)
-          bundle.putString("title", getString(R.string.my_follow))
-          intent.putExtra("argument", bundle)
+          if (LoginManager.instance!!.isLoggedIn()) {
+            intent.setClass(requireActivity(), ModalActivity::class.java)
+            intent.putExtra("contentFragment", UserFollowFragment::class.qualifiedName)
+            val followType = 4
+            val bundle = Bundle()
+            bundle.putInt("followType", followType)
+            bundle.putString("title", getString(R.string.my_follow))
+            intent.putExtra("argument", bundle)
+          } else {
+            intent.setClass(requireActivity(), ModalActivity::class.java)
+            intent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
+          }
         } else if (position == followerIndex) {
           if (LoginManager.instance!!.isLoggedIn()) {
             intent.setClass(requireActivity(), ModalActivity::class.java)
@@ -336,6 +341,10 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
     // Pending getmyaccount requests are dropped with the view, since onSuccess writes to the
     // adapter and the header views.
     webUtil.cancelRequests("getmyaccount")
+    if (receiverRegistered) {
+      receiverRegistered = false
+      LocalBroadcastManager.getInstance(MyApplication.instance).unregisterReceiver(loginChangeReceiver as BroadcastReceiver)
+    }
   }
 
   // Adapter for the profile menu entries
