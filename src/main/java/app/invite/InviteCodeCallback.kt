@@ -20,6 +20,7 @@ class InviteCodeCallback (val owner: InviteCodeFragment): WebUtil.RequestCallbac
 
     override fun onSuccess(aOp: String?, aJSONString: String?) {
         if (aOp == "checkinvitationcode") {
+            if (!owner.isAdded || owner.isRemoving) return
             val codeFragment: Fragment = CodeInputFragment.newInstance(owner.phoneNumber,  owner.registerId, owner.inviteCode, owner.getCodeType)
             // hostCallback must be set by now, or !! throws. Only "checkinvitationcode" moves on
             // to code input.
