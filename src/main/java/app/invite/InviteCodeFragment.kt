@@ -34,6 +34,7 @@ class InviteCodeFragment : WebBaseFragment(), View.OnClickListener {
     internal lateinit var progressBar: ProgressBar
     private val tag = SignInFragment::class.java.simpleName
     internal var hostCallback: NavigationHost? = null
+    private var showKeyboardRunnable: Runnable? = null
     override fun onClick(v: View) {
         when (v.id) {
             R.id.inviteLogin_codeGoBtn -> {
@@ -152,6 +153,7 @@ class InviteCodeFragment : WebBaseFragment(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
+        showKeyboardRunnable?.let { inviteCodeEditTv.removeCallbacks(it) }
     }
 
     override fun onResume() {
@@ -164,6 +166,7 @@ class InviteCodeFragment : WebBaseFragment(), View.OnClickListener {
         }
         // Showing the keyboard waits 50 ms, since showSoftInput has no effect until the field's
         // window has focus.
+        showKeyboardRunnable = r
         inviteCodeEditTv.postDelayed(r, 50)
     }
 
