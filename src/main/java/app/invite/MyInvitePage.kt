@@ -535,6 +535,8 @@ class MyInvitePage : WebBaseFragment(), WebUtil.RequestCallback {
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        dialog?.dismiss()
+        dialog = null
         if (receiverRegistered) {
             LocalBroadcastManager.getInstance(MyApplication.instance)
                 .unregisterReceiver(shareReceiver)
