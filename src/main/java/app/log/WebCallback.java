@@ -34,9 +34,9 @@ public class WebCallback implements Callback {
         webUtil.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // A cause of SocketTimeoutException becomes -100. Any other failure becomes
+                // A SocketTimeoutException, or a cause of one, becomes -100. Any other failure becomes
                 // -1111111, which ErrorHandler shows nothing for.
-                if (exception.getCause() != null && exception.getCause() instanceof SocketTimeoutException) {
+                if (exception instanceof SocketTimeoutException || exception.getCause() instanceof SocketTimeoutException) {
                     listener.onError(requestTag, -100, 0, "");
                 } else {
                     listener.onError(requestTag, -1111111, 0, "");
@@ -86,6 +86,7 @@ public class WebCallback implements Callback {
                             Logger.error("webUtil", "status Exception ===" + e);
                             e.printStackTrace();
                             listener.onError(requestTag, -100, -999, "");
+                            return;
                         }
                         Logger.info("webUtil", "status=" + status);
                         if (status == 0) {
@@ -145,6 +146,14 @@ public class WebCallback implements Callback {
                         e.printStackTrace();
                         listener.onError(requestTag, -100, -999, "");
                     }
+                }
+            });
+        } else {
+            response.close();
+            webUtil.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onError(requestTag, -1111111, 0, "");
                 }
             });
         }
