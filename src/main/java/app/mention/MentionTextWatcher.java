@@ -53,7 +53,7 @@ public class MentionTextWatcher implements TextWatcher {
                         if (editText.newTopicEnd > editText.newTopicStart) {
                             editable.delete(editText.newTopicStart, editText.newTopicEnd);
                         }
-                    } else {
+                    } else if (editText.newTopicEnd >= editText.newTopicStart) {
                         String newTopic = editable.toString().substring(editText.newTopicStart, editText.newTopicEnd);
                         CommonHelper.logMessage("afterTextChanged newTopic====", newTopic, "REditText");
                         editable.replace(editText.newTopicStart, editText.newTopicEnd, CommonHelper.concatThree(" ", newTopic, " "));
