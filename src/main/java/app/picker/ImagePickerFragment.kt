@@ -393,6 +393,12 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
             if (portrait.exists() && portrait.length() > 0)
                 confirmSelection()
             else cameraImagePath = null // 成功拍照，却无照片
+        } else if (requestCode == 526) {
+            // A cancelled camera brings the album grid back.
+            cameraImagePath = null
+            imageGrid.visibility = View.VISIBLE
+            screenUtil.setDrawableBackground(requireContext(), cameraIcon, R.drawable.camera_black)
+            screenUtil.setDrawableBackground(requireContext(), cameraButton, R.drawable.camera)
         }
     }
 
