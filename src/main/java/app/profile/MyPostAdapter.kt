@@ -152,6 +152,11 @@ class MyPostAdapter(
         return position.toLong()
     }
 
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        (holder as? PostViewHolder)?.countDownTimer?.stop()
+    }
+
     /**
      * A null posts gives an empty list. Later changes to the caller's list are not seen, because
      * its items are copied.
@@ -242,6 +247,7 @@ class MyPostAdapter(
                 holder.countDownTimer.start()
             }
         } else {
+            holder.countDownTimer.stop()
             holder.videoTimeText.setVisibility(View.GONE)
         }
         if (item.iIsHot == 1) {

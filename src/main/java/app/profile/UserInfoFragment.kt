@@ -429,6 +429,12 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
         ErrorHandler.showError(genericErrorCode, errorJsonMsg)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Recycles the rows, which stops their countdowns.
+        recyclerView?.adapter = null
+    }
+
     /**
      * The overlay's touch listener never calls performClick, hence the suppression.
      */
