@@ -353,6 +353,7 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.RequestCallback {
         pageDatas.add(followPage)
         val pagerAdapter = FragmentPagerAdapter(requireActivity().supportFragmentManager, pageDatas)
         showViewPager.adapter = pagerAdapter
+        showViewPager.setCurrentItem(tabIndex, false)
         showViewPager.addOnPageChangeListener(tabPageListener)
         updateTabSelectors()
         pagerAdapter.notifyDataSetChanged()
@@ -511,6 +512,9 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 if (!LoginManager.instance!!.isLoggedIn()) {
                     val loginDialog: DialogFragment = PhoneLoginDialog()
                     loginDialog.show(requireActivity().supportFragmentManager, "content2")
+                    return@OnClickListener
+                }
+                if (userInfo == null) {
                     return@OnClickListener
                 }
                 var blackMenuStr = getString(R.string.addBlacklist)

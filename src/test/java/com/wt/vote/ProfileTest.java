@@ -311,6 +311,11 @@ public class ProfileTest {
         follow.performClick();
         await(() -> "Follow".equals(text(page, R.id.otherUser_headFollowBtn)));
         assertEquals(0, json(post("getblacklist", map("page", "1"), true)).getAsJsonArray("iBlackList").size());
+
+        // a user the server doesn't know: More does nothing
+        Fragment unknown = modal(OtherUserFragment.class, OtherUserFragment.buildArguments("999999", "x", "0"));
+        await(() -> unknown.requireView().findViewById(R.id.otherUser_matchUtilView).getVisibility() == View.GONE);
+        unknown.requireView().findViewById(R.id.otherUser_moreBtn).performClick();
     }
 
     static String button(Fragment page, int list, int position) {
