@@ -344,8 +344,9 @@ class ReportFragment:WebBaseFragment(),WebUtil.RequestCallback {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Any pending postreportinfo request is cancelled when the fragment is destroyed.
+        // Any pending postreportinfo or postreportuser request is cancelled when the fragment is destroyed.
         getWebUtil().cancelRequests("postreportinfo")
+        getWebUtil().cancelRequests("postreportuser")
         val pictureUtils=ImageFileSaver.getInstance()
         MyApplication.instance
         // Removes the compressed picture files written while sending.
