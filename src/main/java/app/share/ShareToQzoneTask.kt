@@ -57,8 +57,9 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
                     // The thumbnail is downloaded synchronously here, which is another reason
                     // run() must stay off the main thread.
                     val url = URL(thumnailUri);         //图片地址
-                    val `is` = url.openStream();         //获得图片的流
-                    BitmapFactory.decodeStream(`is`);
+                    url.openStream().use { `is` ->         //获得图片的流
+                        BitmapFactory.decodeStream(`is`)
+                    }
                 }
                 else -> null
             }
