@@ -69,7 +69,15 @@ public class ShareWeiboRunnable implements Runnable {
 
                         URL mURL = new URL(thumbnailUrl);
                         InputStream aInput = mURL.openStream();
-                        weiBoBitmap = BitmapFactory.decodeStream(aInput);
+                        try {
+                            weiBoBitmap = BitmapFactory.decodeStream(aInput);
+                        } finally {
+                            try {
+                                aInput.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
 
