@@ -12,6 +12,7 @@ import app.util2.CommonHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -133,8 +134,9 @@ public class ImageFileSaver {
         fileName = fileName + "_" + date + ".jpeg";
         File photoFile = new File(getStorageDir(), fileName);
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(photoFile, false);
+            fos = new FileOutputStream(photoFile, false);
             int options = 100;
             ByteArrayOutputStream byteos = new ByteArrayOutputStream();
             // maxsize arrives in KB and is turned into bytes, e.g. 200 becomes 204800.
@@ -165,6 +167,8 @@ public class ImageFileSaver {
             photo.recycle();
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(fos);
+            photoFile.delete();
             photo.recycle();
         }
         // if file exist storing succeed
@@ -240,16 +244,30 @@ public class ImageFileSaver {
             return null;
         }
         // quality goes straight to JPEG compression; Android accepts 0 to 100.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
         try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
             bos.flush();
             bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
+        } finally {
+            closeQuietly(bos);
         }
 
         return file;
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
