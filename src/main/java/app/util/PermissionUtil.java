@@ -85,8 +85,8 @@ public class PermissionUtil {
             }
         }
         // A single denial reports onDenied once for the whole request. An empty grantResults
-        // counts as granted.
-        if (unGrantedPermissions.size() > 0) {
+        // counts as denied.
+        if (unGrantedPermissions.size() > 0 || grantResults.length == 0) {
             //只要有一个没有权限就不能使用
             if (obj instanceof PermissionGrant) {
                 ((PermissionGrant) obj).onDenied(requestCode);//权限被拒绝

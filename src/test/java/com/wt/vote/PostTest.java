@@ -74,7 +74,8 @@ public class PostTest {
     @Before
     public void mediaStore() {
         TestSupport.freshDevice();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the phone-state request that each screen makes on resume was answered at launch
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
     /** Puts a w x h JPEG into the media store under bucket (DCIM or Pictures), as a camera app would; gives its file path. */
