@@ -94,6 +94,7 @@ public class CountdownTimer {
         if (handler == null){
             handler = new Handler(callback);
         }
+        handler.removeMessages(1);
         handler.sendMessage(handler.obtainMessage(1));
         return this;
     }
