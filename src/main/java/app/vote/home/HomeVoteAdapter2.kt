@@ -94,9 +94,11 @@ class HomeVoteAdapter2(var context: Context?, list: ArrayList<ContentData.HomeVo
             holder.avatarImage.setOnClickListener(HomeVoteClickListener(0, position, this, data))
         }
 
-        // This is set after the anonymity branch, so every avatar ends up with the kind-1
-        // listener. The null or kind-0 listener set above does not survive.
-        holder.avatarImage.setOnClickListener(HomeVoteClickListener(1, position, this, data))
+        // This is set after the anonymity branch for non-anonymous avatars only, replacing the
+        // kind-0 listener with the kind-1 one. Anonymous avatars keep the null listener.
+        if (data.iIsAnonymous != 1) {
+            holder.avatarImage.setOnClickListener(HomeVoteClickListener(1, position, this, data))
+        }
 
         if (data.iIsHot === 1) {
             holder.fireIcon.visibility = View.VISIBLE
