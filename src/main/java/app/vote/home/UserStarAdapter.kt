@@ -115,6 +115,7 @@ class UserStarAdapter(
                 holder.countDownTimer.start()
                 }
         } else {
+            holder.countDownTimer.stop()
             holder.videoTimeText.visibility = View.GONE
         }
         if (item.iIsHot == 1) {
@@ -134,13 +135,14 @@ class UserStarAdapter(
         }
         holder.deleteLayout.setOnClickListener {
             holder.swipeLayout.close(true, true)
-            if (listener != null) {
+            val index = dataList.indexOfFirst { it === item }
+            if (listener != null && index >= 0) {
                 // The item is removed before the full refresh. The listener then gets the removed
                 // item and the position it used to have. The refresh rebinds every row, so click
                 // handlers pick up the shifted positions.
-                dataList.removeAt(position)
+                dataList.removeAt(index)
                 notifyDataSetChanged()
-                listener!!.onItemDelete(position, item)
+                listener!!.onItemDelete(index, item)
             }
         }
 
