@@ -62,6 +62,7 @@ class VideoSurfaceCallback (private val playerHost: HomeVoteAdapter,
      * Puts the holder back into its stopped look and drops the Surface reference.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+        viewHolder.videoSurface?.release()
         viewHolder.videoSurface = null
         viewHolder.playPauseButton.visibility = View.VISIBLE
         viewHolder.playPauseButton.setBackgroundResource(android.R.drawable.ic_media_play)
