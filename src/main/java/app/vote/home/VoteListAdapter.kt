@@ -94,6 +94,7 @@ class VoteListAdapter(var context: Context?,list: ArrayList<ContentData.HomeVote
                 holder.countDownTimer.start()
             }
         } else {
+            holder.countDownTimer.stop()
             holder.videoTimeView.visibility = View.GONE
         }
 
