@@ -78,8 +78,9 @@ public class RTextView extends AppCompatTextView {
      * @param rPersonArr 拼接的用户
      */
     public void setMentionText(String text, List<RPerson> rPersonArr) {
-        // rPersonArr is appended to atUsers rather than replacing it, and each user is removed
-        // once it backs a mention. Users left unmatched carry over to the next call.
+        // rPersonArr replaces the contents of atUsers, and each user is removed once it backs a
+        // mention. Users left unmatched are dropped on the next call.
+        atUsers.clear();
         if (rPersonArr != null) {
             atUsers.addAll(rPersonArr);
         }
