@@ -229,6 +229,9 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
             timeVideoCtrl=null
         }
         ImageFileSaver.getInstance().clearPrivateDir()
+        if (PostContentEditFragment.submitListener===contentSubmitListener){
+            PostContentEditFragment.submitListener=null
+        }
 
 
     }
@@ -470,6 +473,15 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
             //把当前封面索引传递给adapter
             imageAdapter !!.selectedIndex=iCoverPosition
             imageAdapter !!.notifyDataSetChanged()
+        }
+    }
+
+    private val contentSubmitListener=object :PostContentEditFragment.OnSubmitListener{
+        override fun onSubmit(content:String, topics:List<RObject>, atUsers:List<RPerson>) {
+            this@PostMainPage.content=content
+            this@PostMainPage.topics=topics
+            this@PostMainPage.atUsers=atUsers
+            postContentEditTv.setMentionText(this@PostMainPage.content,atUsers)
         }
     }
 
@@ -751,14 +763,7 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
                 // The listener and saved lists are static on PostContentEditFragment, so they are
                 // set just before launching. onSubmit replaces content, topics and atUsers
                 // together.
-                PostContentEditFragment.submitListener=object :PostContentEditFragment.OnSubmitListener{
-                    override fun onSubmit(content:String, topics:List<RObject>, atUsers:List<RPerson>) {
-                        this@PostMainPage.content=content
-                        this@PostMainPage.topics=topics
-                        this@PostMainPage.atUsers=atUsers
-                        postContentEditTv.setMentionText(this@PostMainPage.content,atUsers)
-                    }
-                }
+                PostContentEditFragment.submitListener=contentSubmitListener
                 PostContentEditFragment.savedObjects=topics
                 PostContentEditFragment.savedAtUsers=atUsers
                 ActivityUtil.startActivityWithScale(requireActivity(),intent,postContentEditTv!!)
