@@ -51,6 +51,7 @@ public class ShadowBtnView extends RelativeLayout {
             if (typedArray.hasValue(0)) {
                 shadowColor = typedArray.getColor(0, Color.parseColor("#8D8D8D"));
             }
+            typedArray.recycle();
         } else {
             // Without attributes the default radius is scaled by density. Attribute values are
             // already pixels.
@@ -79,8 +80,7 @@ public class ShadowBtnView extends RelativeLayout {
     }
 
     /**
-     * The flag makes the next dispatchDraw paint the background once. Later draws skip it until
-     * this is called again.
+     * The flag makes the next dispatchDraw and every later one paint the background.
      */
     public void refreshShadow() {
         this.invalidate();
@@ -90,7 +90,6 @@ public class ShadowBtnView extends RelativeLayout {
     @Override
     public void dispatchDraw(Canvas canvas) {
         if (needsShadowRedraw) {
-            needsShadowRedraw = false;
             View view = this.getChildAt(0);
 
             Paint paint = new Paint();
