@@ -215,6 +215,7 @@ class ShareQQEntryActivity : Activity() {
                             e.printStackTrace()
                             Logger.debug(logTag, "finalPic Exception ==" + e.message)
                             finish();
+                            return
                         }
 
                         shareParams!!.putString("title", title)
@@ -344,9 +345,12 @@ class ShareQQEntryActivity : Activity() {
                     LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent)
                     finish()
                     Logger.debug(logTag,"______resp_____ERR_OK___")
+                } else {
+                    a(-1)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                a(-1)
             }
         }
 
