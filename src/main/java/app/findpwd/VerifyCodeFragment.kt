@@ -279,7 +279,6 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
     override fun onDestroyView() {
         super.onDestroyView()
         val helper = webUtil
-        // Only the code check is cancelled. A pending resendsms request is left running.
-        helper.cancelRequests("checkpasswordverificationcode")
+        helper.cancelRequests("checkpasswordverificationcode", "resendsms")
     }
 }
