@@ -246,6 +246,8 @@ class CodeInputFragment: WebBaseFragment(), View.OnClickListener, WebUtil.Reques
             }
             // This must be reset before posting, or the first tick would not post the next one.
             countDownStopped = false
+            codeTimeBtn.isEnabled = false
+            handler!!.removeCallbacks(countDownRunnable)
             handler!!.post(countDownRunnable)
         }
     }
