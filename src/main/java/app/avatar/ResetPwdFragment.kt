@@ -59,7 +59,7 @@ class ResetPwdFragment : WebBaseFragment(), OnClickListener, WebUtil.RequestCall
                     return true
                 }
                 1 -> if (actionId == EditorInfo.IME_ACTION_GO) {
-                    fragment.goCertainBtn.performClick()
+                    if (fragment.goCertainBtn.isClickable) fragment.goCertainBtn.performClick()
                     return true
                 }
                 else -> throw NullPointerException()
