@@ -143,7 +143,7 @@ class ResetPasswordFragment : WebBaseFragment(), View.OnClickListener, WebUtil.R
 			{
 				// Pressing Go on the keyboard runs the same validation and request as tapping the
 				// button.
-				goCertainBtn.performClick()
+				if (goCertainBtn.isClickable) goCertainBtn.performClick()
 				
 				return@setOnEditorActionListener true
 			}
