@@ -127,7 +127,7 @@ class ModifyPhoneFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Req
             if (actionId == EditorInfo.IME_ACTION_GO) {
                 // Pressing GO on the last field runs the same validation and submit path as
                 // tapping the button.
-                goCertainBtn.performClick()
+                if (goCertainBtn.isClickable) goCertainBtn.performClick()
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false
