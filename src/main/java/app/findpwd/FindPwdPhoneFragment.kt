@@ -147,7 +147,7 @@ class FindPwdPhoneFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Re
         // request logic apply in both cases.
         phoneNumberEditTv.setOnEditorActionListener(OnEditorActionListener { _, i, _ ->
             if (i == EditorInfo.IME_ACTION_GO) {
-                goCertainBtn.performClick()
+                if (goCertainBtn.isClickable) goCertainBtn.performClick()
                 return@OnEditorActionListener true
             }
             false
