@@ -437,8 +437,7 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
             inputEditTv!!.setText("")
             commentPosted = true
         } else if (aOp.equals("postcommentformlike", ignoreCase = true)) {
-            // A likePosition of -1 means no like request is pending. It is reset once applied.
-            // Only one position is held, so a second tap before the reply comes back replaces it.
+            // A likePosition of -1 means the liked row is gone. It is reset once applied.
             if (likePosition != -1) {
                 commentAdapter!!.dataList[likePosition].iLikesNum++
                 commentAdapter!!.dataList[likePosition].iIsLiked = 1
@@ -680,25 +679,34 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
             }
         }
 
-        // When likeOrCancel is true a like is sent, otherwise a cancel. The row position is stored
-        // so onSuccess can update that row's count and flag.
+        // When likeOrCancel is true a like is sent, otherwise a cancel. The reply finds the liked
+        // row again, so onSuccess updates that row's count and flag.
         override fun onError(position: Int, likeOrCancel: Boolean, commentFormId: String) {
             if (isReport == 1) {
                 ReportDialog(requireContext(), "").show()
                 return
             }
+            val likedItem = commentAdapter!!.dataList[position]
+            val reply = object : WebUtil.RequestCallback {
+                override fun onSuccess(aOp: String?, aJSONString: String?) {
+                    likePosition = commentAdapter!!.dataList.indexOfFirst { it === likedItem }
+                    this@CommentDetailFragment.onSuccess(aOp, aJSONString)
+                }
+
+                override fun onError(aOp: String?, genericErrorCode: Int, detailErrorCode: Int, errorJsonMsg: String?) {
+                    this@CommentDetailFragment.onError(aOp, genericErrorCode, detailErrorCode, errorJsonMsg)
+                }
+            }
             if (likeOrCancel) {
-                likePosition = position
                 val postParams = HashMap<String, String>()
                 postParams["commentFormId"] = commentFormId
                 webUtil!!.postToServer("postcommentformlike", postParams, null, true, true,
-                        this@CommentDetailFragment)
+                        reply)
             } else {
-                likePosition = position
                 val postParams = HashMap<String, String>()
                 postParams["commentFormId"] = commentFormId
                 webUtil!!.postToServer("cancelcommentformlike", postParams,
-                        null, true, true, this@CommentDetailFragment)
+                        null, true, true, reply)
             }
         }
     }
