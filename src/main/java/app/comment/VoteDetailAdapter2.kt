@@ -172,8 +172,8 @@ class VoteDetailAdapter2(
             holder.progressBar.setProgressDrawable(
                 context!!.getDrawable(R.drawable.progressbar_default)
             )
-            holder.progressBar.setProgress(data.iVotesNum)
             holder.progressBar.setMax(data.iMaxProgress)
+            holder.progressBar.setProgress(data.iVotesNum)
             holder.progressNumText.setText(
                 PercentUtil.getPercent(
                     data.iVotesNum,
