@@ -318,6 +318,7 @@ class HomeVoteAdapter(var context : Context?, list: ArrayList<ContentData.HomeVo
                         layoutScaler.setDrawableBackground(context!!, videoTimeText, R.drawable.bg_gray_round)
                     }
                 } else {
+                    countDown.stop()
                     videoTimeText.visibility = View.GONE
                 }
 
