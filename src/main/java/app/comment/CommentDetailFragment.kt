@@ -153,6 +153,8 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        moreDialog?.dismiss()
+        moreDialog = null
         // The updated reply count is broadcast only if a post succeeded on this screen.
         if (commentPosted) {
             val nextIntent = Intent("com.wt.vote.comment2newpost")
