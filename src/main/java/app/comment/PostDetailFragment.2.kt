@@ -825,6 +825,8 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        moreMenuDialog?.dismiss()
+        moreMenuDialog = null
         if (blacklistChanged) {
             // This broadcast is sent only when cancelFollowUser ran while this view was alive.
             val bIntent = Intent("com.wt.vote.updateBlacklist_result")
