@@ -338,6 +338,8 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
 
   override fun onDestroyView() {
     super.onDestroyView()
+    dialog?.dismiss()
+    dialog = null
     // Pending getmyaccount requests are dropped with the view, since onSuccess writes to the
     // adapter and the header views.
     webUtil.cancelRequests("getmyaccount")
