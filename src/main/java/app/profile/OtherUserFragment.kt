@@ -713,6 +713,10 @@ class OtherUserFragment : WebBaseFragment(), WebUtil.RequestCallback {
     override fun onDestroyView() {
         super.onDestroyView()
         BaseActivity.defaultSenderUid = "-1"
+        warningDialog?.dismiss()
+        blacklistDialog?.dismiss()
+        cancelFollowDialog?.dismiss()
+        blacklistWarnDialog?.dismiss()
     }
 
     override fun onCreateView(
