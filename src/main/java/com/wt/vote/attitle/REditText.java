@@ -99,9 +99,11 @@ public class REditText extends AppCompatEditText {
         if (newTopic) {
             newTopic = false;
             Logger.debug("REditText", "iNewTopicStart====" + newTopicStart + "; iNewTopicEnd====" + newTopicEnd);
-            // Replaces the typed text from newTopicStart up to the cursor, so newTopicStart must
-            // lie between 0 and the cursor whenever newTopic is true.
-            editable.replace(newTopicStart, getSelectionStart(), objectText);
+            // Replaces the typed text from newTopicStart up to the cursor. A cursor moved before
+            // newTopicStart gets the topic inserted where it stands.
+            int end = getSelectionStart();
+            if (newTopicStart <= end) editable.replace(newTopicStart, end, objectText);
+            else if (end >= 0) editable.insert(end, objectText);
             newTopicStart = -1;
             newTopicEnd = -1;
         } else {
