@@ -16,10 +16,11 @@ public final class DeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         PhotoAdapter adapter = this.adapter;
-        int position = this.position;
         String path = this.path;
-        // The position was captured at bind time, so this index must still exist in paths. The
-        // listener then gets that old index and the removed path.
+        // The path was captured at bind time, and its current index is looked up, since an
+        // earlier removal may have shifted it. The listener then gets that index and the path.
+        int position = adapter.paths.indexOf(path);
+        if (position < 0) return;
         adapter.paths.remove(position);
         PhotoAdapter.PhotoAdapterListener listener = adapter.listener;
         if (listener != null) {
