@@ -9,10 +9,12 @@ public final class RemoveClickListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         ImageAdapter adapter = this.adapter;
-        int position = this.position;
         String url = this.url;
-        // Position and url were captured at bind time. The list is changed before the listener
-        // hears about it.
+        // The url was captured at bind time, and its current position is looked up, since an
+        // earlier removal may have shifted it. The list is changed before the listener hears
+        // about it.
+        int position = adapter.paths.indexOf(url);
+        if (position < 0) return;
         adapter.paths.remove(position);
         adapter.notifyDataSetChanged();
         ImageAdapter.ItemActionListener itemActionListener = adapter.itemActionListener;
