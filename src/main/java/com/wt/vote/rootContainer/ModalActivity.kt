@@ -364,7 +364,7 @@ class ModalActivity : BaseActivity(), NavigationHost {
                             val url1 = URL(imageUrl)
                             // A blocking network read, which is why the message is built off the
                             // main thread.
-                            bitmap = BitmapFactory.decodeStream(url1.openStream())
+                            bitmap = url1.openStream().use { BitmapFactory.decodeStream(it) }
                         } else {
                             bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_logo)
                         }
