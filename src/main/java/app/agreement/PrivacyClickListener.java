@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ui2.WebPageFragment;
 
+import com.wt.vote.R;
 import com.wt.vote.rootContainer.ModalActivity;
 
 /**
@@ -27,8 +28,7 @@ public final class PrivacyClickListener implements View.OnClickListener {
         // 读取ModalActivity的静态字段,结果未使用
         Fragment fragment = ModalActivity.Companion.getConfigureFragment();
         intent.putExtra("contentFragment", WebPageFragment.class.getName());
-        // The raw resource id must stay in step with the generated R values.
-        intent.putExtra("argument", WebPageFragment.newInstance(dialog.context.getString(2131755257), "http://www.app-site.example/terms/privacy.htm"));
+        intent.putExtra("argument", WebPageFragment.newInstance(dialog.context.getString(R.string.terms_privacy), "http://www.app-site.example/terms/privacy.htm"));
         dialog.context.startActivity(intent);
     }
 }

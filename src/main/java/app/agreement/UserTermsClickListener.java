@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ui2.WebPageFragment;
 
+import com.wt.vote.R;
 import com.wt.vote.rootContainer.ModalActivity;
 
 /**
@@ -27,9 +28,7 @@ public final class UserTermsClickListener implements View.OnClickListener {
         // 读取ModalActivity的静态字段,结果未使用
         Fragment fragment = ModalActivity.Companion.getConfigureFragment();
         intent.putExtra("contentFragment", WebPageFragment.class.getName());
-        // The title comes from a raw resource id, which must stay in step with the generated R
-        // values.
-        intent.putExtra("argument", WebPageFragment.newInstance(dialog.context.getString(2131755261), "http://www.app-site.example/terms/user.htm"));
+        intent.putExtra("argument", WebPageFragment.newInstance(dialog.context.getString(R.string.terms_user), "http://www.app-site.example/terms/user.htm"));
         dialog.context.startActivity(intent);
     }
 }

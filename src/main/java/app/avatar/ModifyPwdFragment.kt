@@ -107,7 +107,7 @@ class ModifyPwdFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Reque
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(2131427489, container, false)
+        rootView = inflater.inflate(R.layout.fragment_modify_pwd, container, false)
         val toolBar: Toolbar = rootView.findViewById(R.id.modifyPwd_navi_toolbar)
         getScreenUtil().setViewSize(toolBar, -1, 110)
         ElevationHelper(screenWidth).applyElevationAlt(toolBar)

@@ -11,6 +11,7 @@ import app.util.SoundUtil;
 import app.util2.CommonHelper;
 
 import com.wt.vote.MyApplication;
+import com.wt.vote.R;
 
 public final class SoundPlayTask implements Runnable {
     public static final SoundPlayTask INSTANCE = new SoundPlayTask();
@@ -41,7 +42,7 @@ public final class SoundPlayTask implements Runnable {
                 // raw sound resource bundled with the app
                 SoundUtil.ringtone = RingtoneManager.getRingtone(context,
                         Uri.parse(CommonHelper.newBuilder("android.resource://").append(context.getPackageName()).append("/")
-                        .append(2131689472).toString()));
+                        .append(R.raw.notify_sound).toString()));
             }
             Logger.info("SoundUtil",
                     CommonHelper.newBuilder("playSound: isPlaying===").append(SoundUtil.ringtone.isPlaying()).toString());

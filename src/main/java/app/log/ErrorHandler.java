@@ -9,6 +9,7 @@ import app.util2.CommonHelper;
 
 import com.google.gson.Gson;
 import com.wt.vote.MyApplication;
+import com.wt.vote.R;
 import com.wt.vote.apiUtil.ResultData;
 
 public class ErrorHandler {
@@ -35,77 +36,77 @@ public class ErrorHandler {
         String messageStr = "";
         // -100 is the socket-timeout code from WebCallback, and it shares this general message.
         if (error == -1 || error == -2 || error == -999 || error == -100 || error == -5 || error == -201) {
-    		messageStr = MyApplication.getInstance().getString(2131755196);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_network);
         } else if (error == -202) {
-            messageStr = MyApplication.getInstance().getString(2131755198);
+            messageStr = MyApplication.getInstance().getString(R.string.error_not_logged_in);
     	} else if(error == -7) {
-    		messageStr = MyApplication.getInstance().getString(2131755194);
+    		messageStr = MyApplication.getInstance().getString(R.string.phone_digits_err);
         } else if(error == -8) {
-            messageStr = MyApplication.getInstance().getString(2131755212);
+            messageStr = MyApplication.getInstance().getString(R.string.err_internal_request);
         } else if(error == -9) {
-            messageStr = MyApplication.getInstance().getString(2131755202);
+            messageStr = MyApplication.getInstance().getString(R.string.service_timeout);
         } else if(error == -1002) {
-            messageStr = MyApplication.getInstance().getString(2131755211);
+            messageStr = MyApplication.getInstance().getString(R.string.error_1002);
         } else if(error == -1003) {
-            messageStr = MyApplication.getInstance().getString(2131755190);
+            messageStr = MyApplication.getInstance().getString(R.string.error_1003);
         } else if(error == -1004) {
-            messageStr = MyApplication.getInstance().getString(2131755197);
+            messageStr = MyApplication.getInstance().getString(R.string.wrong_phone_pwd);
         } else if(error == -1005) {
-            messageStr = MyApplication.getInstance().getString(2131755200);
+            messageStr = MyApplication.getInstance().getString(R.string.error_1005);
         } else if(error == -1008) {
-            messageStr = MyApplication.getInstance().getString(2131755475);
+            messageStr = MyApplication.getInstance().getString(R.string.error_1008);
         } else if(error == -1006) {
-            messageStr = MyApplication.getInstance().getString(2131755213);
+            messageStr = MyApplication.getInstance().getString(R.string.error_1006);
         } else if(error == -1007) {
-            messageStr = MyApplication.getInstance().getString(2131755477);
+            messageStr = MyApplication.getInstance().getString(R.string.error_1007);
         } else if(error == -1009) {
-            messageStr = MyApplication.getInstance().getString(2131755215);
+            messageStr = MyApplication.getInstance().getString(R.string.error_1009);
         } else if(error == -2001) {
-            messageStr = MyApplication.getInstance().getString(2131755191);
+            messageStr = MyApplication.getInstance().getString(R.string.error_2001);
         } else if(error == -3005) {
-            messageStr = MyApplication.getInstance().getString(2131755192);
+            messageStr = MyApplication.getInstance().getString(R.string.error_3005);
         } else if(error == -2002) {
-            messageStr = MyApplication.getInstance().getString(2131755199);
+            messageStr = MyApplication.getInstance().getString(R.string.error_2002);
         } else if(error == -2003) {
-            messageStr = MyApplication.getInstance().getString(2131755214);
+            messageStr = MyApplication.getInstance().getString(R.string.error_2003);
         } else if(error == -2004) {
-            messageStr = MyApplication.getInstance().getString(2131755193);
+            messageStr = MyApplication.getInstance().getString(R.string.error_2004);
         } else if(error == -2006) {
-            messageStr = MyApplication.getInstance().getString(2131755386);
+            messageStr = MyApplication.getInstance().getString(R.string.error_2006);
         } else if(error == -2005 || error == -2009) {
-            messageStr = MyApplication.getInstance().getString(2131755494);
+            messageStr = MyApplication.getInstance().getString(R.string.error_2005);
         } else if(error == -2007) {
-            messageStr = MyApplication.getInstance().getString(2131755493);
+            messageStr = MyApplication.getInstance().getString(R.string.error_2007);
         } else if(error == -203) {
             return;
     	} else if(error == -3000) {
-    		messageStr = MyApplication.getInstance().getString(2131755133);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_3000);
     	} else if(error == -3001) {
-    		messageStr = MyApplication.getInstance().getString(2131755132);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_3001);
     	} else if(error == -3002) {
-    		messageStr = MyApplication.getInstance().getString(2131755474);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_3002);
     	} else if(error == -3003) {
-    		messageStr = MyApplication.getInstance().getString(2131755476);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_3003);
     	} else if(error == -3004) {
-    		messageStr = MyApplication.getInstance().getString(2131755473);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_3004);
     	} else if (error == -3006) {
-    		messageStr = MyApplication.getInstance().getString(2131755224);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_3006);
     	} else if (error == -3007) {
-    		messageStr = MyApplication.getInstance().getString(2131755223);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_3007);
     	} else if (error == -3008) {
-    		messageStr = MyApplication.getInstance().getString(2131755219);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_3008);
     	} else if (error == -3009) {
-    		messageStr = MyApplication.getInstance().getString(2131755218);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_3009);
     	} else if (error == -4001) {
-    		messageStr = MyApplication.getInstance().getString(2131755328);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_4001);
     	} else if (error == -4003) {
-    		messageStr = MyApplication.getInstance().getString(2131755327);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_4003);
     	} else if (error == -4006) {
-    		messageStr = MyApplication.getInstance().getString(2131755169);
+    		messageStr = MyApplication.getInstance().getString(R.string.error_4006);
     	} else if (error == -4007) {
-            messageStr = MyApplication.getInstance().getString(2131755393);
+            messageStr = MyApplication.getInstance().getString(R.string.error_4007);
         } else if (error == -4008) {
-            messageStr = MyApplication.getInstance().getString(2131755394);
+            messageStr = MyApplication.getInstance().getString(R.string.error_4008);
         } else if (error == -1111111) {
             return;
 		} else if (error == -333 || error == -3 || error == -222) {
@@ -125,7 +126,7 @@ public class ErrorHandler {
 				activity = MyApplication.getInstance().getMainActivity();
 			}
 			CommonAlertDialog dialog = new CommonAlertDialog(activity, false, "", messageStr, "",
-					activity.getString(2131755063));
+					activity.getString(R.string.certain));
 			// Confirming opens the login screen and finishes this activity.
 			dialog.setListener(new ModalLauncher(activity));
 			dialog.show();

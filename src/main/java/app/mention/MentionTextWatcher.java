@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import app.util.Logger;
 import app.util2.CommonHelper;
 
+import com.wt.vote.R;
 import com.wt.vote.attitle.REditText;
 import com.wt.vote.attitle.RPerson;
 
@@ -64,7 +65,7 @@ public class MentionTextWatcher implements TextWatcher {
                 }
                 // At most three topics; the '#' just typed is removed again.
                 if (editText.objects.size() >= 3) {
-                    editText.toast.showToast(editText.context.getString(2131755364));
+                    editText.toast.showToast(editText.context.getString(R.string.topic_count_limit));
                     editText.newTopic = false;
                     editable.delete(editText.getSelectionStart() - 1, editText.getSelectionStart());
                     return;

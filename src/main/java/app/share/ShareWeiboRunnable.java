@@ -62,7 +62,7 @@ public class ShareWeiboRunnable implements Runnable {
                     String mImageUrl = this.activity.shareParams.getString("thumbnail");
                     if (mImageUrl == null || mImageUrl.isEmpty()) {
                         // 默认图片
-                        weiBoBitmap = BitmapFactory.decodeResource(this.activity.getResources(), 2131558400);
+                        weiBoBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.mipmap.app_icon);
                     } else {
                         // Blocks on network I/O; any failure is handled by the outer catch.
                         String thumbnailUrl = this.activity.viewUtil.resizeImageUrl(mImageUrl, 2);

@@ -20,7 +20,7 @@ public class CropView extends FrameLayout {
 
     public CropView(Context context, AttributeSet attrs) {
         super(context, null, 0);
-        LayoutInflater.from(context).inflate(2131427370, this, true);
+        LayoutInflater.from(context).inflate(R.layout.crop_view_content, this, true);
         cropImageView = (MyGestureCropImageView) findViewById(R.id.image_view_crop);
         overlayView = (MyOverlayView) findViewById(R.id.view_overlay);
 
@@ -28,13 +28,13 @@ public class CropView extends FrameLayout {
         overlayView.processStyledAttributes(array);
         //覆盖图层修饰
         overlayView.circleDimmedLayer = array.getBoolean(2, false);
-        int dimmedColor = array.getColor(3, overlayView.getResources().getColor(2131034357));
+        int dimmedColor = array.getColor(3, overlayView.getResources().getColor(R.color.crop_dimmed_color));
         overlayView.dimmedColor = dimmedColor;
         overlayView.dimmedStrokePaint.setColor(dimmedColor);
         overlayView.dimmedStrokePaint.setStyle(Paint.Style.STROKE);
         overlayView.dimmedStrokePaint.setStrokeWidth(1.0F);
-        int frameWidth = array.getDimensionPixelSize(5, overlayView.getResources().getDimensionPixelSize(2131100014));
-        int frameColor = array.getColor(4, overlayView.getResources().getColor(2131034355));
+        int frameWidth = array.getDimensionPixelSize(5, overlayView.getResources().getDimensionPixelSize(R.dimen.crop_frame_stroke_width));
+        int frameColor = array.getColor(4, overlayView.getResources().getColor(R.color.crop_frame_color));
         overlayView.cropFramePaint.setStrokeWidth(frameWidth);
         overlayView.cropFramePaint.setColor(frameColor);
         overlayView.cropFramePaint.setStyle(Paint.Style.STROKE);
@@ -43,8 +43,8 @@ public class CropView extends FrameLayout {
         overlayView.cropFrameCornersPaint.setColor(frameColor);
         overlayView.cropFrameCornersPaint.setStyle(Paint.Style.STROKE);
         overlayView.showCropFrame = array.getBoolean(10, true);
-        int gridWidth = array.getDimensionPixelSize(9, overlayView.getResources().getDimensionPixelSize(2131100015));
-        int gridColor = array.getColor(6, overlayView.getResources().getColor(2131034356));
+        int gridWidth = array.getDimensionPixelSize(9, overlayView.getResources().getDimensionPixelSize(R.dimen.crop_grid_stroke_width));
+        int gridColor = array.getColor(6, overlayView.getResources().getColor(R.color.crop_grid_color));
         overlayView.cropGridPaint.setStrokeWidth(gridWidth);
         overlayView.cropGridPaint.setColor(gridColor);
         // Without these attributes the grid has 2 rows and 2 columns.

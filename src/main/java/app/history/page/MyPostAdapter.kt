@@ -94,7 +94,7 @@ class MyPostAdapter(context: Context?, list: ArrayList<ContentData.MyPostItem>?,
                     30, ViewGroup.LayoutParams.MATCH_PARENT)
             scaler.setPaddingScaled(picCountView, 15, 5, 32, 5)
             scaler.setScaledTextSize(picCountView, 25f)
-            picCountView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, 2131165520, scaler.scale(48),
+            picCountView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, R.drawable.multiple_picture, scaler.scale(48),
                     scaler.scale(48)), null, null, null)
             reportIconView = CommonHelper.bindPaddingAndFindView(scaler, 4, picCountView, convertView, R.id.userStarItemReportIcon) as ImageView
             scaler.setViewSize(reportIconView, 56, 56)
@@ -138,17 +138,17 @@ class MyPostAdapter(context: Context?, list: ArrayList<ContentData.MyPostItem>?,
             scaler.setMarginsScaled(lookNumView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     100, ViewGroup.LayoutParams.MATCH_PARENT)
             scaler.setScaledTextSize(lookNumView, 25f)
-            lookNumView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, 2131165482, scaler.scale(38),
+            lookNumView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, R.drawable.people, scaler.scale(38),
                     scaler.scale(38)), null, null, null)
 
             voteNumView = CommonHelper.bindPaddingAndFindView(scaler, 4, lookNumView, convertView, R.id.userStarItemVoteNumTv) as TextView
             scaler.setScaledTextSize(voteNumView, 25f)
             scaler.setMarginsScaled(voteNumView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     15, ViewGroup.LayoutParams.MATCH_PARENT)
-            voteNumView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, 2131165546, scaler.scale(38),
+            voteNumView.setCompoundDrawables(ImageLoader.getSizedDrawable(context, R.drawable.ic_vote_dark, scaler.scale(38),
                     scaler.scale(38)), null, null, null)
 
-            val bottomSpaceView = CommonHelper.bindPaddingAndFindView(scaler, 4, voteNumView, convertView, 2131231987)
+            val bottomSpaceView = CommonHelper.bindPaddingAndFindView(scaler, 4, voteNumView, convertView, R.id.my_post_bottom_space)
             scaler.setViewSize(bottomSpaceView!!, ViewGroup.LayoutParams.MATCH_PARENT, 20)
         }
     }
@@ -175,7 +175,7 @@ class MyPostAdapter(context: Context?, list: ArrayList<ContentData.MyPostItem>?,
         }
         val avatarView = holder.avatarView
         if (data.iIsAnonymous == 1) {
-            ImageLoader.with(context).load(2131165487).into(holder.avatarView)
+            ImageLoader.with(context).load(R.drawable.anonymous).into(holder.avatarView)
             // Clearing the listener stops an anonymous post's avatar from firing a listener left
             // by an earlier bind.
             avatarView.setOnClickListener(null)
@@ -205,10 +205,10 @@ class MyPostAdapter(context: Context?, list: ArrayList<ContentData.MyPostItem>?,
             if (distanceTime <= 0) {
                 // Stops any countdown still running from an earlier bind of this holder.
                 holder.countdownTimer.stop()
-                holder.videoTimeView.text = context!!.getString(2131755491)
-                scaler.setDrawableBackground(context!!, holder.videoTimeView, 2131165321)
+                holder.videoTimeView.text = context!!.getString(R.string.topic_finished)
+                scaler.setDrawableBackground(context!!, holder.videoTimeView, R.drawable.rounded_rectangle_red)
             } else {
-                scaler.setDrawableBackground(context!!, holder.videoTimeView, 2131165322)
+                scaler.setDrawableBackground(context!!, holder.videoTimeView, R.drawable.rounded_rectangle_blue)
                 holder.countdownTimer.setConfig(distanceTime, 1000, position)
                 holder.countdownTimer.start()
             }
@@ -267,7 +267,7 @@ class MyPostAdapter(context: Context?, list: ArrayList<ContentData.MyPostItem>?,
      * viewType is ignored; every row inflates the same layout.
      */
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view: View = CommonHelper.inflateView(context, 2131427523, viewGroup, false,
+        val view: View = CommonHelper.inflateView(context, R.layout.my_post_item, viewGroup, false,
                 "LayoutInflater.from(mCon\u2026r_item, viewGroup, false)")
         return MyPostViewHolder(view)
     }

@@ -90,7 +90,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // 添加图片按钮
             ImageLoader.with(context)
-                    .load(2131165348)
+                    .load(R.drawable.ic_add_variant)
                     .into(vh.image);
             vh.image.setOnClickListener(new AddClickListener(this));
         }
@@ -99,7 +99,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427361, parent, false));
+        return new ImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_image_item, parent, false));
     }
 
     public class ImageViewHolder extends RecyclerView.ViewHolder {

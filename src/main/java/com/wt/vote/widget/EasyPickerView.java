@@ -139,7 +139,7 @@ public class EasyPickerView extends View {
                 if (Math.abs(yVelocity) > minFlingVelocity) {
                     // Keeps the drag offset so computeScroll adds scroller travel on top of it.
                     flingBase = scrollOffset;
-                    scroller.fling(0, 0, 0, yVelocity, 0, 0, -2147483647, 2147483647);
+                    scroller.fling(0, 0, 0, yVelocity, 0, 0, -Integer.MAX_VALUE, Integer.MAX_VALUE);
                     invalidate();
                 } else {
                     snapToNearest();
