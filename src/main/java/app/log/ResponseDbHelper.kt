@@ -50,7 +50,7 @@ class ResponseDbHelper(context: Context, firstCacheDir: String) :
             cursor.close()
             return item
         } catch (e: Exception) {
-            Logger.c(logTag, "[165] e===" + e.message)
+            Logger.error(logTag, "[165] e===" + e.message)
             val map = HashMap<String, String?>()
             map["DatabaseUtil_getResponse:"] = e.message
             MobclickAgent.onEvent(MyApplication.instance, "error_Exception", map)

@@ -30,8 +30,4 @@ public class Logger {
     public static void logSection(String tag, String msg) {
         Log.i(tag, msg);
     }
-
-    public static void c(String tag, String msg) {
-        Log.e(tag, msg);
-    }
 }
