@@ -214,7 +214,7 @@ open class BaseActivity : AppCompatActivity(), PermissionUtil.PermissionGrant {
         // code handled in onRequestPermissionsResult, onGranted and onDenied.
         if (!isRequestLocation) {
             permissionDialog?.dismiss()
-            PermissionUtil.requestPermissions2(this, 1
+            PermissionUtil.requestPermissions(this, 1
                     , arrayOf(Manifest.permission.READ_PHONE_STATE), true)
 
             isRequestLocation = true

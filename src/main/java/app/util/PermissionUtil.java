@@ -22,7 +22,7 @@ public class PermissionUtil {
      * 请求必要权限
      */
     @TargetApi(23)
-    public static void requestPermissions2(Object obj, int requestCode, String[] permissions, boolean isChildActivity) {
+    public static void requestPermissions(Object obj, int requestCode, String[] permissions, boolean isChildActivity) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {//普通手机直接同意权限返回实现接口
             notifyGranted(obj, requestCode);
@@ -106,7 +106,7 @@ public class PermissionUtil {
 
         Logger.debug(TAG,"checkPermission String[] permission==="+isChildActivity);
 
-        requestPermissions2(obj, requestCode, permission,isChildActivity);
+        requestPermissions(obj, requestCode, permission,isChildActivity);
 
     }
 

@@ -155,7 +155,7 @@ class LogoActivity : BaseActivity(), PermissionUtil.PermissionGrant {
             if (activity.locationRequested==false){
                 activity.permissionDialog?.dismiss()
 
-                PermissionUtil.requestPermissions2(activity, 1,
+                PermissionUtil.requestPermissions(activity, 1,
                         arrayOf(Manifest.permission.READ_PHONE_STATE),
                         true)
                 activity.locationRequested=true
