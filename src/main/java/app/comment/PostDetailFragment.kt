@@ -1562,14 +1562,14 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
     private val shareActionCallback = ShareActionCallback()
 
     private inner class ShareActionCallback internal constructor() : IndexedCallback<Int> {
-        override fun onItemInserted(index: Int,
+        override fun onUserClick(index: Int,
             retActionData: Int) {
             (retActionData as Number).toInt()
         }
 
         // The index follows the share adapter's item order: 2 toggles the favorite, 3 opens the
         // share dialog and 4 shares to the other app. Every action is refused on a reported post.
-        override fun onItemRemoved(index: Int, retActionData: Int) {
+        override fun onItemClick(index: Int, retActionData: Int) {
             val actionCode: Int = (retActionData as Number).toInt()
             if (postDetail == null) {
                 return

@@ -169,7 +169,7 @@ class ShareAdapter(context: Context?, listener: IndexedCallback<Int>?) : Recycle
         // The position is captured at bind time and reported as both arguments.
         holder.rootView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (listener != null) listener!!.onItemRemoved(position, position)
+                if (listener != null) listener!!.onItemClick(position, position)
             }
         })
 

@@ -140,7 +140,7 @@ class ShareDialog(context: Context, private val showReport: Boolean) : AlertDial
             // The listener is reattached on every bind and captures that bind's position, which
             // stays valid because the row set never changes.
             holder.itemRoot.setOnClickListener {
-                if (null != itemListener) { itemListener!!.onItemRemoved(position, position) }
+                if (null != itemListener) { itemListener!!.onItemClick(position, position) }
             }
         }
 
@@ -179,12 +179,12 @@ class ShareDialog(context: Context, private val showReport: Boolean) : AlertDial
     private val forth = 3
 
     /**
-     * Row clicks arrive through onItemRemoved with the row position as the first argument.
+     * Row clicks arrive through onItemClick with the row position as the first argument.
      * Positions 0 to 3 map to the first through fourth callbacks, and any other value is ignored.
      */
     private val itemListener = object : IndexedCallback<Int> {
-        override fun onItemInserted(i: Int, o: Int) { }
-        override fun onItemRemoved(i: Int, o: Int) {
+        override fun onUserClick(i: Int, o: Int) { }
+        override fun onItemClick(i: Int, o: Int) {
             // Each branch dismisses the dialog before notifying the listener, so every callback
             // runs after the sheet has started closing.
             if (i == 0) {

@@ -20,8 +20,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * RecyclerView adapter over a copy of posts. Avatar clicks go to listener.onItemInserted and row
- * clicks to listener.onItemRemoved, each with the bound position and item.
+ * RecyclerView adapter over a copy of posts. Avatar clicks go to listener.onUserClick and row
+ * clicks to listener.onItemClick, each with the bound position and item.
  */
 class MyPostAdapter(
     context: Context?,
@@ -207,7 +207,7 @@ class MyPostAdapter(
             // was bound.
             holder.avatarImage.setOnClickListener { view ->
                 if (listener != null) {
-                    listener!!.onItemInserted(p, item)
+                    listener!!.onUserClick(p, item)
                 }
             }
         }
@@ -262,7 +262,7 @@ class MyPostAdapter(
         }
         holder.mainView.setOnClickListener { view ->
             if (listener != null) {
-                listener!!.onItemRemoved(p, item)
+                listener!!.onItemClick(p, item)
             }
         }
     }

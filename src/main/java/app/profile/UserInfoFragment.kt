@@ -121,12 +121,12 @@ class UserInfoFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
     private val postListener = object : IndexedCallback<ContentData.MyPostItem> {
 
-        override fun onItemInserted(position: Int, item: ContentData.MyPostItem) {
+        override fun onUserClick(position: Int, item: ContentData.MyPostItem) {
 
         }
 
         // Opens the tapped post's detail page in ModalActivity, keyed by item.iId.
-        override fun onItemRemoved(position: Int, item: ContentData.MyPostItem) {
+        override fun onItemClick(position: Int, item: ContentData.MyPostItem) {
             val intentBd = Intent()
             intentBd.setClass(requireActivity(), ModalActivity::class.java)
             //set the fragment for ModalActivity , for detail post we use the PostDetailFragment

@@ -118,13 +118,13 @@ class ReportReasonFragment : WebBaseFragment() {
 
 
     val reasonSelectListener = object :IndexedCallback<String>{
-        override fun onItemInserted(index: Int, itemData: String) {
+        override fun onUserClick(index: Int, itemData: String) {
 
         }
 
         // The adapter's removal callback drives navigation. itemData becomes the report reason,
         // and the keys match what this fragment itself reads.
-        override fun onItemRemoved(index: Int, itemData: String) {
+        override fun onItemClick(index: Int, itemData: String) {
             val newFragment = ReportFragment()
             val bundle = Bundle()
             bundle.putString("topicId", topicId)

@@ -5,15 +5,15 @@ package app.util;
  */
 public interface IndexedCallback<T> {
     /**
-     * Reports newItem having been inserted at position index.
+     * Reports a tap on the user (avatar or name) of the item at position index.
      */
-    void onItemInserted(final int index, final T newItem);
+    void onUserClick(final int index, final T item);
 
     /**
-     * 已移除Item
+     * Reports a tap on the item at position index.
      *
      * @param index   Item下标
-     * @param oldItem Item的对象
+     * @param item Item的对象
      */
-    void onItemRemoved(final int index, final T oldItem);
+    void onItemClick(final int index, final T item);
 }

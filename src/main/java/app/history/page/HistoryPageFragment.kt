@@ -73,7 +73,7 @@ class HistoryPageFragment : WebBaseFragment(), WebUtil.RequestCallback {
         }
     }
     private val itemListener: IndexedCallback<ContentData.MyHistoryItem> = object : IndexedCallback<ContentData.MyHistoryItem> {
-        override fun onItemInserted(index: Int, itemData: ContentData.MyHistoryItem) {
+        override fun onUserClick(index: Int, itemData: ContentData.MyHistoryItem) {
             val intent = Intent()
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", OtherUserFragment::class.java.name)
@@ -81,7 +81,7 @@ class HistoryPageFragment : WebBaseFragment(), WebUtil.RequestCallback {
             startActivity(intent)
         }
 
-        override fun onItemRemoved(index: Int, itemData: ContentData.MyHistoryItem) {
+        override fun onItemClick(index: Int, itemData: ContentData.MyHistoryItem) {
             val intent = Intent()
             intent.setClass(requireActivity(), ModalActivity::class.java)
             intent.putExtra("contentFragment", PostDetailFragment::class.java.name)

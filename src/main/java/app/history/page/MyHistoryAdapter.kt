@@ -241,13 +241,13 @@ class MyHistoryAdapter(context: Context?, list: ArrayList<ContentData.MyHistoryI
          */
         override fun onClick(v: View?) {
             when (kind) {
-                // Avatar clicks reach the listener through onItemInserted, and item clicks through
-                // onItemRemoved.
+                // Avatar clicks reach the listener through onUserClick, and item clicks through
+                // onItemClick.
                 0 -> {
-                    (adapter as MyHistoryAdapter).listener?.onItemInserted(position, item as ContentData.MyHistoryItem)
+                    (adapter as MyHistoryAdapter).listener?.onUserClick(position, item as ContentData.MyHistoryItem)
                 }
                 1 -> {
-                    (adapter as MyHistoryAdapter).listener?.onItemRemoved(position, item as ContentData.MyHistoryItem)
+                    (adapter as MyHistoryAdapter).listener?.onItemClick(position, item as ContentData.MyHistoryItem)
                 }
                 else -> {
                     // Not reached from this adapter, which only builds kinds 0 and 1.

@@ -241,13 +241,13 @@ class MyPostAdapter(context: Context?, list: ArrayList<ContentData.MyPostItem>?,
          */
         override fun onClick(v: View?) {
             when (kind) {
-                // Avatar clicks reach the listener through onItemInserted, and item clicks through
-                // onItemRemoved.
+                // Avatar clicks reach the listener through onUserClick, and item clicks through
+                // onItemClick.
                 0 -> {
-                    (adapter as MyPostAdapter).listener?.onItemInserted(position, item as ContentData.MyPostItem)
+                    (adapter as MyPostAdapter).listener?.onUserClick(position, item as ContentData.MyPostItem)
                 }
                 1 -> {
-                    (adapter as MyPostAdapter).listener?.onItemRemoved(position, item as ContentData.MyPostItem)
+                    (adapter as MyPostAdapter).listener?.onItemClick(position, item as ContentData.MyPostItem)
                 }
                 else -> {
                     // Not reached from this adapter, which only builds kinds 0 and 1.

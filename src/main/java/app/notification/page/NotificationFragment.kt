@@ -197,7 +197,7 @@ class NotificationFragment:WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     private val itemListener: IndexedCallback<MyNotiMsgItem> = object : IndexedCallback<MyNotiMsgItem> {
-        override fun onItemInserted(position: Int, itemData: MyNotiMsgItem) {
+        override fun onUserClick(position: Int, itemData: MyNotiMsgItem) {
             // The profile opens only for a non-blank iUid that is not exactly "0".
             if(itemData.iUid != null && itemData.iUid!!.trim().isNotEmpty() && "0" != itemData.iUid){
                 val intent = Intent()
@@ -210,7 +210,7 @@ class NotificationFragment:WebBaseFragment(), WebUtil.RequestCallback {
             }
         }
 
-        override fun onItemRemoved(position: Int, itemData: MyNotiMsgItem) {
+        override fun onItemClick(position: Int, itemData: MyNotiMsgItem) {
             // The post detail opens only for a non-blank iPostID that is not exactly "0".
             if(itemData.iPostID != null && itemData.iPostID!!.trim().isNotEmpty() && "0" != itemData.iPostID){
                 val intent = Intent()

@@ -178,12 +178,12 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     /**
-     * onItemInserted opens the author's profile and onItemRemoved opens the post detail. Both
+     * onUserClick opens the author's profile and onItemClick opens the post detail. Both
      * start ModalActivity with a fragment class name and an "argument" bundle.
      */
     private val itemListener: IndexedCallback<ContentData.HomeVoteItem> =
         object : IndexedCallback<ContentData.HomeVoteItem> {
-            override fun onItemInserted(
+            override fun onUserClick(
                 position: Int,
                 itemData: ContentData.HomeVoteItem
             ) {
@@ -202,7 +202,7 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
             }
 
 
-            override fun onItemRemoved(
+            override fun onItemClick(
                 position: Int,
                 itemData: ContentData.HomeVoteItem
             ) {

@@ -288,7 +288,7 @@ class HomeVoteAdapter(var context : Context?, list: ArrayList<ContentData.HomeVo
                     ImageLoader.loadImage(context, item.iAvatarURL, true).into(holder.avatarImage)
                     // The position passed here counts the header row when it is shown, so callers
                     // subtract one to index dataList.
-                    holder.avatarImage.setOnClickListener { itemListener?.onItemInserted(position, item) }
+                    holder.avatarImage.setOnClickListener { itemListener?.onUserClick(position, item) }
                 }
 
                 timeText.text = TimeUtil.getTimeAgo(item.iDate)
@@ -327,7 +327,7 @@ class HomeVoteAdapter(var context : Context?, list: ArrayList<ContentData.HomeVo
                 } else {
                     hotIcon.visibility = View.GONE
                 }
-                rootView.setOnClickListener { itemListener?.onItemRemoved(position, item) }
+                rootView.setOnClickListener { itemListener?.onItemClick(position, item) }
             }
         }
     }

@@ -211,7 +211,7 @@ class HomeVoteAdapter2(var context: Context?, list: ArrayList<ContentData.HomeVo
     }
 
     /**
-     * kind picks the callback: 0 and 1 call onItemInserted, 2 calls onItemRemoved, and anything
+     * kind picks the callback: 0 and 1 call onUserClick, 2 calls onItemClick, and anything
      * else throws NullPointerException. position and item are fixed when the bind creates the
      * listener.
      */
@@ -221,15 +221,15 @@ class HomeVoteAdapter2(var context: Context?, list: ArrayList<ContentData.HomeVo
             when (kind) {
             //user
                 0 -> {
-                    (adapter as HomeVoteAdapter2).listener?.onItemInserted(position, item as ContentData.HomeVoteItem)
+                    (adapter as HomeVoteAdapter2).listener?.onUserClick(position, item as ContentData.HomeVoteItem)
                 }
             //avatar
                 1 -> {
-                    (adapter as HomeVoteAdapter2).listener?.onItemInserted(position, item as ContentData.HomeVoteItem)//用户
+                    (adapter as HomeVoteAdapter2).listener?.onUserClick(position, item as ContentData.HomeVoteItem)//用户
                 }
             //item root
                 2 -> {
-                    (adapter as HomeVoteAdapter2).listener?.onItemRemoved(position, item as ContentData.HomeVoteItem)
+                    (adapter as HomeVoteAdapter2).listener?.onItemClick(position, item as ContentData.HomeVoteItem)
                 }
                 else -> throw NullPointerException()
             }

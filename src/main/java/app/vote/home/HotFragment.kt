@@ -69,7 +69,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
     private var wasPlaying = false
 
     private val itemListener = object : IndexedCallback<ContentData.HomeVoteItem> {
-        override fun onItemInserted(position: Int, entry: ContentData.HomeVoteItem) {
+        override fun onUserClick(position: Int, entry: ContentData.HomeVoteItem) {
             entry as ContentData.HomeVoteItem
             val intent = Intent()
             intent.setClass(requireActivity(), ModalActivity::class.java)
@@ -79,7 +79,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
             startActivity(intent)
         }
 
-        override fun onItemRemoved(position: Int, entry: ContentData.HomeVoteItem) {
+        override fun onItemClick(position: Int, entry: ContentData.HomeVoteItem) {
             entry as ContentData.HomeVoteItem
             // Remembered so the view count broadcast can update this row afterwards.
             this@HotFragment.detailPosition = position

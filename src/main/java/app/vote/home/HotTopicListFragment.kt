@@ -196,7 +196,7 @@ class HotTopicListFragment : WebBaseFragment(), WebUtil.RequestCallback {
     private val itemClickListener =
         object : IndexedCallback<ContentData.HomeVoteItem> {
             // Opens the item's user in OtherUserFragment inside ModalActivity; idx is not used.
-            override fun onItemInserted(
+            override fun onUserClick(
                 idx: Int,
                 itemData: ContentData.HomeVoteItem
             ) {
@@ -210,7 +210,7 @@ class HotTopicListFragment : WebBaseFragment(), WebUtil.RequestCallback {
             }
 
             // Opens the item's post in PostDetailFragment inside ModalActivity.
-            override fun onItemRemoved(
+            override fun onItemClick(
                 idx: Int,
                 itemData: ContentData.HomeVoteItem
             ) {

@@ -190,10 +190,10 @@ class MyPostFragment : WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     private val itemListener: IndexedCallback<ContentData.MyPostItem> = object : IndexedCallback<ContentData.MyPostItem> {
-        override fun onItemInserted(position: Int, item: ContentData.MyPostItem) {}
+        override fun onUserClick(position: Int, item: ContentData.MyPostItem) {}
         // Tapping a post opens PostDetailFragment in ModalActivity, passing the item's iId as its
         // argument.
-        override fun onItemRemoved(position: Int, item: ContentData.MyPostItem) {
+        override fun onItemClick(position: Int, item: ContentData.MyPostItem) {
             // Opens the post in a modal container
             val heightConfigureFragmentIntent = Intent()
             heightConfigureFragmentIntent.setClass(requireActivity(), ModalActivity::class.java)

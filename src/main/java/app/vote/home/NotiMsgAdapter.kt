@@ -393,15 +393,15 @@ class NotiMsgAdapter(
                         if (Integer.parseInt(uid) > 0) {
                             val it: IndexedCallback<ContentData.MyNotiMsgItem>? =
                                 this.adapter.listener
-                            // An avatar tap is reported through onItemInserted.
-                            it?.onItemInserted(this.position, this.item)
+                            // An avatar tap is reported through onUserClick.
+                            it?.onUserClick(this.position, this.item)
                         }
                     }
-                    // A whole-row tap always reaches onItemRemoved, with no uid check.
+                    // A whole-row tap always reaches onItemClick, with no uid check.
                     1 -> {
                         val it2: IndexedCallback<ContentData.MyNotiMsgItem>? =
                             this.adapter.listener
-                        it2?.onItemRemoved(this.position, this.item)
+                        it2?.onItemClick(this.position, this.item)
                     }
                     else -> throw NullPointerException()
                 }

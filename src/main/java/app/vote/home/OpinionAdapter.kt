@@ -101,10 +101,10 @@ class OpinionAdapter(context: Context?, list: ArrayList<MyOpinionItem>?, var ite
         // The position and item are captured at bind time, so the listener gets the values from
         // the last bind.
         holder.titleVoteLayout.setOnClickListener {
-            itemListener?.onItemRemoved(position, item)
+            itemListener?.onItemClick(position, item)
         }
         holder.smallVoteLayout.setOnClickListener {
-            itemListener?.onItemRemoved(position, item)
+            itemListener?.onItemClick(position, item)
         }
     }
 

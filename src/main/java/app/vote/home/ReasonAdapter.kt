@@ -84,12 +84,12 @@ class ReasonAdapter(
             voteViewHolder.descriptionView.setTextColor(Color.parseColor("#3B3B3B"))
         }
 
-        // Position and text are captured at bind time and reported through onItemRemoved, which
+        // Position and text are captured at bind time and reported through onItemClick, which
         // serves as the row-click callback.
         voteViewHolder.itemLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (itemListener != null) {
-                    itemListener!!.onItemRemoved(position, itemData)
+                    itemListener!!.onItemClick(position, itemData)
                 }
             }
         })

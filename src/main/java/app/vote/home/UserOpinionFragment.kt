@@ -122,7 +122,7 @@ class UserOpinionFragment : WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     private val itemClickListener = object : IndexedCallback<ContentData.MyOpinionItem> {
-        override fun onItemInserted(position: Int, itemData: ContentData.MyOpinionItem) {
+        override fun onUserClick(position: Int, itemData: ContentData.MyOpinionItem) {
             //跳转个人主页
             val it = Intent()
             it.setClass(requireActivity(), ModalActivity::class.java)
@@ -131,7 +131,7 @@ class UserOpinionFragment : WebBaseFragment(), WebUtil.RequestCallback {
             startActivity(it)
         }
 
-        override fun onItemRemoved(position: Int, itemData: ContentData.MyOpinionItem) {
+        override fun onItemClick(position: Int, itemData: ContentData.MyOpinionItem) {
             //跳转评论详情
             val it = Intent()
             it.setClass(requireActivity(), ModalActivity::class.java)

@@ -220,7 +220,7 @@ class VoteListAdapter(var context: Context?,list: ArrayList<ContentData.HomeVote
     }
 
     /**
-     * kind 0 calls onItemInserted, 1 calls onItemRemoved, and any other value throws
+     * kind 0 calls onUserClick, 1 calls onItemClick, and any other value throws
      * NullPointerException. position and item are fixed when the bind creates the listener.
      */
     class VoteClickListener(private val kind: Int, private val position: Int, private val adapter: Any, private val item: Any) : View.OnClickListener {
@@ -229,11 +229,11 @@ class VoteListAdapter(var context: Context?,list: ArrayList<ContentData.HomeVote
             when (kind) {
             //user
                 0 -> {
-                    (adapter as VoteListAdapter).listener?.onItemInserted(position, item as ContentData.HomeVoteItem)//用户
+                    (adapter as VoteListAdapter).listener?.onUserClick(position, item as ContentData.HomeVoteItem)//用户
                 }
             //item root
                 1 -> {
-                    (adapter as VoteListAdapter).listener?.onItemRemoved(position, item as ContentData.HomeVoteItem)
+                    (adapter as VoteListAdapter).listener?.onItemClick(position, item as ContentData.HomeVoteItem)
                 }
                 else -> throw NullPointerException()
             }

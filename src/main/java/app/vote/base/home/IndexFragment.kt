@@ -71,11 +71,11 @@ class IndexFragment : WebBaseFragment(), WebUtil.RequestCallback {
     }
 
     private val itemListener = object : IndexedCallback<ContentData.HomeVoteItem> {
-        override fun onItemInserted(index: Int, newItem: ContentData.HomeVoteItem) {
+        override fun onUserClick(index: Int, newItem: ContentData.HomeVoteItem) {
             openPage(OtherUserFragment::class.java.name, OtherUserFragment.buildArguments(newItem.iUid, newItem.iUName, "0"))
         }
 
-        override fun onItemRemoved(index: Int, oldItem: ContentData.HomeVoteItem) {
+        override fun onItemClick(index: Int, oldItem: ContentData.HomeVoteItem) {
             openPage(PostDetailFragment::class.java.name, PostDetailFragment.newArguments(oldItem.iPostID, "0"))
         }
     }
