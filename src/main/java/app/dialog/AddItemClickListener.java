@@ -15,8 +15,6 @@ public final class AddItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PostInfoAdapter owner = this.owner;
-        int position = this.position;
         ReportItem item = new ReportItem("", 0);
         // Items may still be null before first use, so the list is created here.
         if (owner.items == null) {

@@ -13,7 +13,6 @@ public final class ClearItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PostInfoAdapter owner = this.owner;
         if (v.getTag(R.id.btn4) != null) {
             int position = ((Integer) v.getTag(R.id.btn4)).intValue();
             // The item is reset in place rather than removed, so positions stay the same and only

@@ -15,8 +15,6 @@ public final class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PhotoAdapter adapter = this.adapter;
-        String path = this.path;
         // The path was captured at bind time, and its current index is looked up, since an
         // earlier removal may have shifted it. The listener then gets that index and the path.
         int position = adapter.paths.indexOf(path);

@@ -13,7 +13,6 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PostInfoAdapter owner = this.owner;
         // The index is read from the R.id.btn3 tag at click time. Nothing happens if the tag is
         // missing or no listener is set.
         if (v.getTag(R.id.btn3) != null) {

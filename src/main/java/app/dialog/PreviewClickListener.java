@@ -17,8 +17,6 @@ public final class PreviewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PhotoAdapter adapter = this.adapter;
-        int position = this.position;
         // The cast requires paths to be an ArrayList. The preview opens at the tapped photo with
         // an empty title.
         new ImagePreviewDialog(adapter.context, "", (ArrayList<String>) adapter.paths, position).show();

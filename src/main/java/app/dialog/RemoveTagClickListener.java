@@ -13,7 +13,6 @@ public final class RemoveTagClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PostInfoAdapter owner = this.owner;
         // The index comes from the R.id.btn2 view tag, and an untagged view is ignored. The whole
         // list is refreshed because later positions shift.
         if (v.getTag(R.id.btn2) != null) {

@@ -17,7 +17,6 @@ public final class ShowUrlClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PostInfoAdapter owner = this.owner;
         if (v.getTag(R.id.btn3) != null) {
             int position = ((Integer) v.getTag(R.id.btn3)).intValue();
             // Previews only this item's tag as a single image. Start index -1 leaves the pager on

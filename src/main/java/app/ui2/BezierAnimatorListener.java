@@ -21,7 +21,6 @@ public class BezierAnimatorListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        BezierRoundView bezierView = this.bezierView;
         bezierView.animating = false;
         // The target becomes the current index even on cancel, so an interrupted move still
         // settles on its target.
@@ -30,7 +29,6 @@ public class BezierAnimatorListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationCancel(Animator animation) {
-        BezierRoundView bezierView = this.bezierView;
         bezierView.animating = false;
         bezierView.currentIndex = bezierView.targetIndex;
     }

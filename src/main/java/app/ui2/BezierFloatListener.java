@@ -13,7 +13,6 @@ public final class BezierFloatListener implements ValueAnimator.AnimatorUpdateLi
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        BezierRoundView bezierView = this.bezierView;
         // Sets animating on every frame, then redraws with the new progress value.
         bezierView.animating = true;
         bezierView.progress = (float) animation.getAnimatedValue();

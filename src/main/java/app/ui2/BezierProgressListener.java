@@ -13,7 +13,6 @@ public final class BezierProgressListener implements ValueAnimator.AnimatorUpdat
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        BezierRoundView bezierView = this.bezierView;
         bezierView.springOffset = (float) animation.getAnimatedValue();
         // Springing is cleared only when the offset equals exactly 1.5 times the radius.
         if (bezierView.springOffset == 1.5f * bezierView.radius) {

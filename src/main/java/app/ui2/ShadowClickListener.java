@@ -13,7 +13,6 @@ public final class ShadowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ShadowBtnView shadowView = this.shadowView;
         shadowView.performClick();
         // The shadow refresh is posted 50 ms later, so it runs after performClick has returned.
         shadowView.postDelayed(shadowView::refreshShadow, 50);

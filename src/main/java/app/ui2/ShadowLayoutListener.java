@@ -14,7 +14,6 @@ public final class ShadowLayoutListener implements ViewTreeObserver.OnGlobalLayo
 
     @Override
     public void onGlobalLayout() {
-        ShadowBtnView shadowView = this.shadowView;
         int childCount = shadowView.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View view = shadowView.getChildAt(i);

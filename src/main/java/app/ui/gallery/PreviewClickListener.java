@@ -5,16 +5,12 @@ import android.view.View;
 import app.ui2.ImagePreviewDialog;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 public final class PreviewClickListener implements View.OnClickListener {
     public final ImageAdapter adapter;
     public final int position;
 
     public final void onClick(View view) {
-        ImageAdapter adapter = this.adapter;
-        int position = this.position;
-        Objects.requireNonNull(adapter);
         // Fields are read at click time, so the preview gets the adapter's current list. The cast
         // only holds while paths is an ArrayList.
         new ImagePreviewDialog(adapter.context, "", (ArrayList) adapter.paths, position).show();

@@ -8,8 +8,6 @@ public final class RemoveClickListener implements View.OnClickListener {
     public final String url;
 
     public final void onClick(View view) {
-        ImageAdapter adapter = this.adapter;
-        String url = this.url;
         // The url was captured at bind time, and its current position is looked up, since an
         // earlier removal may have shifted it. The list is changed before the listener hears
         // about it.
