@@ -59,8 +59,7 @@ class NotiMsgAdapter(
      */
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         val notiMsgViewHolder = viewHolder as NotiMsgViewHolder
-        val dataList2 = dataList
-        val aProfileItem = dataList2[i]
+        val aProfileItem = dataList[i]
         var decodeText: String?
         when (aProfileItem.iType) {
             // Answer rows (types 1 and 4) decode iAnswerInfo only when iIsEncode is 1. The comment
@@ -81,11 +80,9 @@ class NotiMsgAdapter(
                 }
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView: TextView = notiMsgViewHolder.typeDescView
-                val context2: Context? = context
                 // context is nullable and never checked, so a null context throws here and in
                 // every other branch that reads a string resource.
-                textView.text = context2!!.getString(R.string.msg_vote_like_user_answer)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_vote_like_user_answer)
                 // Every branch sets smallVoteLayout visibility, since a reused holder would
                 // otherwise keep the value from its last bind.
                 notiMsgViewHolder.smallVoteLayout.visibility = View.VISIBLE
@@ -115,9 +112,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.voteView.text = decodeText2
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView2: TextView = notiMsgViewHolder.typeDescView
-                val context3: Context? = context
-                textView2.text = context3!!.getString(R.string.msg_comment_send)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_comment_send)
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             4 -> {
@@ -136,9 +131,7 @@ class NotiMsgAdapter(
                 }
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView3: TextView = notiMsgViewHolder.typeDescView
-                val context4: Context? = context
-                textView3.text = context4!!.getString(R.string.msg_vote_like_like_user)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_vote_like_like_user)
                 notiMsgViewHolder.smallVoteLayout.visibility = View.VISIBLE
                 notiMsgViewHolder.smallVoteTitleView.text = aProfileItem.iPostQuestion
             }
@@ -154,9 +147,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.voteView.text = decodeText3
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView4: TextView = notiMsgViewHolder.typeDescView
-                val context5: Context? = context
-                textView4.text = context5!!.getString(R.string.msg_comment_like_user_comment)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_comment_like_user_comment)
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             6 -> {
@@ -171,9 +162,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.voteView.text = decodeText4
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView5: TextView = notiMsgViewHolder.typeDescView
-                val context6: Context? = context
-                textView5.text = context6!!.getString(R.string.msg_comment_like_user_comment)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_comment_like_user_comment)
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             7 -> {
@@ -202,9 +191,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.voteView.text = decodeText5
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView6: TextView = notiMsgViewHolder.typeDescView
-                val context7: Context? = context
-                textView6.text = context7!!.getString(R.string.msg_subcomment_send)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_subcomment_send)
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             9 -> {
@@ -229,9 +216,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.voteView.text = decodeText6
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView7: TextView = notiMsgViewHolder.typeDescView
-                val context8: Context? = context
-                textView7.text = context8!!.getString(R.string.msg_comment_like_user_comment)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_comment_like_user_comment)
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             12 -> {
@@ -242,9 +227,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.voteView.text = aProfileItem.iPostQuestion
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView8: TextView = notiMsgViewHolder.typeDescView
-                val context9: Context? = context
-                textView8.text = context9!!.getString(R.string.msg_vote_like_user_comment_3)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_vote_like_user_comment_3)
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             13 -> {
@@ -255,9 +238,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.voteView.text = aProfileItem.iReportDesc
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView9: TextView = notiMsgViewHolder.typeDescView
-                val context10: Context? = context
-                textView9.text = context10!!.getString(R.string.msg_user_suicide_2)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_user_suicide_2)
                 notiMsgViewHolder.smallVoteLayout.visibility = View.VISIBLE
                 notiMsgViewHolder.smallVoteTitleView.text = aProfileItem.iPostQuestion
             }
@@ -269,9 +250,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.voteView.text = aProfileItem.iReportDesc
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView10: TextView = notiMsgViewHolder.typeDescView
-                val context11: Context? = context
-                textView10.text = context11!!.getString(R.string.msg_user_suicide)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_user_suicide)
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
             16 -> {
@@ -282,9 +261,7 @@ class NotiMsgAdapter(
                 notiMsgViewHolder.voteView.text = aProfileItem.iReportDesc
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
-                val textView11: TextView = notiMsgViewHolder.typeDescView
-                val context12: Context? = context
-                textView11.text = context12!!.getString(R.string.msg_cs_chat_team)
+                notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_cs_chat_team)
                 notiMsgViewHolder.smallVoteLayout.visibility = View.GONE
             }
         }
@@ -391,17 +368,13 @@ class NotiMsgAdapter(
                     0 -> if (adapter.listener != null && !TextUtils.isEmpty(this.item.iUid)) {
                         val uid: String = this.item.iUid
                         if (Integer.parseInt(uid) > 0) {
-                            val it: IndexedCallback<ContentData.MyNotiMsgItem>? =
-                                this.adapter.listener
                             // An avatar tap is reported through onUserClick.
-                            it?.onUserClick(this.position, this.item)
+                            this.adapter.listener?.onUserClick(this.position, this.item)
                         }
                     }
                     // A whole-row tap always reaches onItemClick, with no uid check.
                     1 -> {
-                        val it2: IndexedCallback<ContentData.MyNotiMsgItem>? =
-                            this.adapter.listener
-                        it2?.onItemClick(this.position, this.item)
+                        this.adapter.listener?.onItemClick(this.position, this.item)
                     }
                     else -> throw NullPointerException()
                 }
@@ -416,9 +389,8 @@ class NotiMsgAdapter(
      */
     init {
         dataList.clear()
-        val list3: ArrayList<ContentData.MyNotiMsgItem>? = mlist
-        if (list3 != null) {
-            dataList.addAll(list3)
+        if (mlist != null) {
+            dataList.addAll(mlist)
         }
     }
 }
