@@ -39,7 +39,7 @@ public class BitmapCompressor {
         double kbSize = imageSize / 1024;
         if (kbSize > imageSizeKb) {
             Logger.debug(tag, "___kbSize______" + kbSize);
-            double mul = kbSize / (double) imageSizeKb;
+            double mul = kbSize / imageSizeKb;
             int oldWidth = bitmap.getWidth();
             int oldHeight = bitmap.getHeight();
             double newWidth = (double) bitmap.getWidth() / Math.sqrt(mul);

@@ -217,7 +217,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
     redDotView = rootView.findViewById(R.id.messageIconRedDot)
     screenUtil.setViewSize(redDotView!!, 15, 15)
     screenUtil.setMarginsScaled(redDotView!!, 50, 10, -1, -1)
-    screenUtil.setDrawableBackground(requireContext(), (redDotView as ImageView?)!!, R.drawable.red_dot)
+    screenUtil.setDrawableBackground(requireContext(), redDotView!!, R.drawable.red_dot)
     val settingsIcon: Button = rootView.findViewById(R.id.settingsIcon)
     screenUtil.setMarginsScaled(settingsIcon, -1, 30, 30, -1)
     screenUtil.setDrawableBackground(requireContext(), settingsIcon, R.drawable.setting)

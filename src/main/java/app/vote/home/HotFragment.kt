@@ -70,24 +70,20 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
     private val itemListener = object : IndexedCallback<ContentData.HomeVoteItem> {
         override fun onUserClick(position: Int, entry: ContentData.HomeVoteItem) {
-            entry as ContentData.HomeVoteItem
             val intent = Intent()
             intent.setClass(requireActivity(), ModalActivity::class.java)
-            val itemData: ContentData.HomeVoteItem = entry
             intent.putExtra("contentFragment", OtherUserFragment::class.java.name)
-            intent.putExtra("argument", OtherUserFragment.buildArguments(itemData.iUid, itemData.iUName, "0"))
+            intent.putExtra("argument", OtherUserFragment.buildArguments(entry.iUid, entry.iUName, "0"))
             startActivity(intent)
         }
 
         override fun onItemClick(position: Int, entry: ContentData.HomeVoteItem) {
-            entry as ContentData.HomeVoteItem
             // Remembered so the view count broadcast can update this row afterwards.
             this@HotFragment.detailPosition = position
             val intent = Intent()
             intent.setClass(requireActivity(), ModalActivity::class.java)
-            val itemData: ContentData.HomeVoteItem = entry
             intent.putExtra("contentFragment", PostDetailFragment::class.java.name)
-            intent.putExtra("argument", PostDetailFragment.newArguments(itemData.iPostID, "0"))
+            intent.putExtra("argument", PostDetailFragment.newArguments(entry.iPostID, "0"))
             startActivity(intent)
 
         }
@@ -122,7 +118,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
         //列表控件
         this.showListView =
-            rootView.findViewById<RecyclerView>(R.id.homeHot_showRecyclerView) as RecyclerView
+            rootView.findViewById<RecyclerView>(R.id.homeHot_showRecyclerView)
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         showListView.layoutManager = layoutManager
         val scaledItemInterval = screenUtil.scale(30)

@@ -99,7 +99,7 @@ class LogoActivity : BaseActivity(), PermissionUtil.PermissionGrant {
                                 // that it is requested from the "BC" provider.
                                 val InstanceO = if (Build.VERSION.SDK_INT >= 28) MessageDigest.getInstance("SHA1")
                                 else MessageDigest.getInstance("SHA1", "BC")
-                                InstanceO?.update(b)
+                                InstanceO.update(b)
                                 val md = InstanceO.digest()
                                 val hexDigits = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F')
                                 // Create Char Array with 2 times the size (2 hex digits per byte)
