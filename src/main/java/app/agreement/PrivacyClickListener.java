@@ -3,8 +3,6 @@ package app.agreement;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import app.ui2.WebPageFragment;
 
 import com.wt.vote.R;
@@ -25,8 +23,6 @@ public final class PrivacyClickListener implements View.OnClickListener {
         Intent intent = new Intent();
         // Same launch as UserTermsClickListener. Only the title resource id and page differ.
         intent.setClass(dialog.context, ModalActivity.class);
-        // 读取ModalActivity的静态字段,结果未使用
-        Fragment fragment = ModalActivity.Companion.getConfigureFragment();
         intent.putExtra("contentFragment", WebPageFragment.class.getName());
         intent.putExtra("argument", WebPageFragment.newInstance(dialog.context.getString(R.string.terms_privacy), "http://www.app-site.example/terms/privacy.htm"));
         dialog.context.startActivity(intent);

@@ -106,7 +106,6 @@ class AboutStoreFragment : WebBaseFragment() {
                 R.id.go_feed_btn->{
                     intent = Intent()
                     intent.setClass(requireActivity(), ModalActivity::class.java)
-                    val fragment = ModalActivity.configureFragment
                     // ModalActivity receives the fragment to show by class name under the
                     // "contentFragment" extra.
                     intent.putExtra("contentFragment", FeedbackFragment::class.java.name);

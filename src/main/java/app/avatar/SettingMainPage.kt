@@ -45,7 +45,6 @@ class SettingMainPage : WebBaseFragment(), WebUtil.RequestCallback {
         } else if (loggingOut) {
             val userIntent = Intent()
             userIntent.setClass(requireActivity(), ModalActivity::class.java)
-            val configureFragment = ModalActivity.configureFragment
             userIntent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
             startActivity(userIntent)
             requireActivity().finish()
@@ -102,7 +101,6 @@ class SettingMainPage : WebBaseFragment(), WebUtil.RequestCallback {
         LoginManager.instance!!.logout(false)
         val userIntent = Intent()
         userIntent.setClass(requireActivity(), ModalActivity::class.java)
-        val configureFragment = ModalActivity.configureFragment
         userIntent.putExtra("contentFragment", PhoneLoginFragment::class.qualifiedName)
         startActivity(userIntent)
         requireActivity().finish()
@@ -256,7 +254,6 @@ class SettingMainPage : WebBaseFragment(), WebUtil.RequestCallback {
             } else if (id == R.id.setting_main_black_list) {
                 val userIntent = Intent()
                 userIntent.setClass(requireActivity(), ModalActivity::class.java)
-                val configureFragment = ModalActivity.configureFragment
                 userIntent.putExtra("contentFragment", UserFollowFragment::class.qualifiedName)
                 startActivity(userIntent)
             } else if (id == R.id.setting_main_feedback) {

@@ -2,7 +2,6 @@ package app.base
 
 import android.app.Activity
 import android.content.Intent
-import androidx.fragment.app.Fragment
 import app.findpwd.PhoneLoginFragment
 import app.log.LoginManager
 import app.ui2.CommonAlertDialog
@@ -27,7 +26,6 @@ internal class LoginRedirectListener(private val fragment: WebBaseFragment) : Co
         val attchedActivity: Activity = fragment.requireActivity()
         val intent: Intent = Intent()
         intent.setClass(attchedActivity, ModalActivity::class.java)
-        val configureFragment: Fragment? = ModalActivity.configureFragment
         CommonHelper.putClassNameExtra(
             PhoneLoginFragment::class.java,
             intent,

@@ -26,7 +26,6 @@ open class WebBaseFragment : Fragment() {
         super.onCreate(savedInstanceState)
         screenUtil = ViewUtil(context)
         screenWidth = screenUtil.screenWidth
-        val screenHeight: Int = screenUtil.screenHeight
         // WebUtil gets this callback for the whole fragment. onComplete shows a plain-text alert,
         // and passing null as the left-button text makes it a single-button dialog.
         webUtil = WebUtil(object : WebUtil.SimpleCallback {

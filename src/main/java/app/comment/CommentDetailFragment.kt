@@ -147,7 +147,6 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
         rootView = inflater.inflate(R.layout.comment_detail, null)
         screenUtil = ViewUtil(context)
         screenWidth = screenUtil.screenWidth
-        val screenHeight = screenUtil.screenHeight
         return rootView
     }
 

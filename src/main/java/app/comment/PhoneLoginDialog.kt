@@ -357,7 +357,6 @@ class PhoneLoginDialog : DialogFragment(), WebUtil.RequestCallback {
                 0 -> {
                     val intent = Intent()
                     intent.setClass(dialog.requireActivity(), ModalActivity::class.java)
-                    var fragment = ModalActivity.configureFragment
                     // ModalActivity receives the fragment class name and its argument through
                     // these extras.
                     intent.putExtra("contentFragment",
@@ -370,7 +369,6 @@ class PhoneLoginDialog : DialogFragment(), WebUtil.RequestCallback {
                 1 -> {
                     val intent = Intent()
                     intent.setClass(dialog.requireActivity(), ModalActivity::class.java)
-                    var fragment = ModalActivity.configureFragment
 
                     intent.putExtra("contentFragment",
                         WebPageFragment::class.qualifiedName)

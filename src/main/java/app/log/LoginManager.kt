@@ -110,7 +110,6 @@ class LoginManager {
 
         // 清除所有私有文件
         val utilImage = ImageFileSaver.getInstance()
-        val all = MyApplication.instance
         utilImage.clearPrivateDir()
 
         // 清除所有缓存文件

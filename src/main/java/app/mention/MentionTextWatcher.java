@@ -15,7 +15,6 @@ public class MentionTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        int DEFAULT_SPAN_COLOR = REditText.defaultSpanColor;
         Logger.info("REditText", CommonHelper.newBuilder("afterTextChanged  Editable==").append(editable.toString()).toString());
         Logger.debug("REditText", "afterTextChanged  iISAddByAPI==" + editText.dirty);
         Logger.debug("REditText", "afterTextChanged s.length()==" + editable.length() + "; MAX_LENGTH====" + editText.maxLength);
@@ -125,7 +124,6 @@ public class MentionTextWatcher implements TextWatcher {
         // Keeps the text as it was before the change, so onTextChanged can recover deleted
         // characters.
         editText.prefix = s.toString();
-        int DEFAULT_SPAN_COLOR = REditText.defaultSpanColor;
         Logger.info("REditText", CommonHelper.newBuilder("beforeTextChanged  mBeforeText==").append(editText.prefix).toString());
         Logger.debug("REditText", "beforeTextChanged  start==" + start + ", count==" + count + ", after==" + after);
     }
@@ -145,7 +143,6 @@ public class MentionTextWatcher implements TextWatcher {
         if (before > 0) {
             // prefix holds the old text, so start..start+before is what was removed.
             String delStr = editText.prefix.substring(start, start + before);
-            int DEFAULT_SPAN_COLOR = REditText.defaultSpanColor;
             CommonHelper.logMessage("onTextChanged  delStr==", delStr, "REditText");
             editText.highlightStart = -1;
             editText.highlightEnd = -1;
@@ -167,7 +164,6 @@ public class MentionTextWatcher implements TextWatcher {
                 }
             }
         }
-        int DEFAULT_SPAN_COLOR = REditText.defaultSpanColor;
         Logger.info("REditText", CommonHelper.newBuilder("onTextChanged  mNewAddText==").append(editText.suffix).toString());
         Logger.debug("REditText", "onTextChanged  CharSequence==" + s.toString());
         Logger.debug("REditText", "onTextChanged  start==" + start + ", before==" + before + ", count==" + count);

@@ -202,7 +202,6 @@ class NotificationFragment:WebBaseFragment(), WebUtil.RequestCallback {
             if(itemData.iUid != null && itemData.iUid!!.trim().isNotEmpty() && "0" != itemData.iUid){
                 val intent = Intent()
                 intent.setClass(requireActivity(), ModalActivity::class.java)
-                val selectedFragment = ModalActivity.configureFragment;
                 CommonHelper.putClassNameExtra(OtherUserFragment::class.java, intent, "contentFragment")
                 CommonHelper.putFormattedExtra(itemData.iName,"itemData.iName",itemData.iUid,itemData.iName,"0",intent,
                     "argument")
@@ -215,7 +214,6 @@ class NotificationFragment:WebBaseFragment(), WebUtil.RequestCallback {
             if(itemData.iPostID != null && itemData.iPostID!!.trim().isNotEmpty() && "0" != itemData.iPostID){
                 val intent = Intent()
                 intent.setClass(requireActivity(), ModalActivity::class.java)
-                val selectedFragment = ModalActivity.configureFragment;
                 CommonHelper.putClassNameExtra(PostDetailFragment::class.java, intent, "contentFragment")
                 CommonHelper.putQueryExtra(itemData.iPostID,"itemData.iPostID",itemData.iPostID,"0",intent, "argument")
                 startActivity(intent)

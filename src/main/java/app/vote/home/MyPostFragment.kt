@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.util2.CommonHelper
@@ -197,7 +196,6 @@ class MyPostFragment : WebBaseFragment(), WebUtil.RequestCallback {
             // Opens the post in a modal container
             val heightConfigureFragmentIntent = Intent()
             heightConfigureFragmentIntent.setClass(requireActivity(), ModalActivity::class.java)
-            val tConfigureFragment: Fragment? = ModalActivity.configureFragment
             CommonHelper.putClassNameExtra(PostDetailFragment::class.java, heightConfigureFragmentIntent, "contentFragment")
             val tItemId: String = item.iId
             CommonHelper.putQueryExtra(tItemId, "itemData.iId", tItemId, "0", heightConfigureFragmentIntent, "argument")
