@@ -1079,9 +1079,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 // The tips popup is built once and reused. Tapping its text or outside it
                 // dismisses it.
                 if (popupWindow == null) {
-                    val w = screenWidth
-                    val inflater = layoutInflater
-                    val contentView = inflater.inflate(
+                    val contentView = layoutInflater.inflate(
                         android.R.layout.simple_list_item_1, null)
                     contentView.setBackgroundResource(R.drawable.back_white_rect)
                     val tipsTv = contentView.findViewById<TextView>(android.R.id.text1)
@@ -1096,7 +1094,7 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                             }
                         }
                     })
-                    popupWindow = PopupWindow(contentView, w, ViewGroup.LayoutParams.WRAP_CONTENT, true)
+                    popupWindow = PopupWindow(contentView, screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true)
                     popupWindow!!.setOutsideTouchable(true)
                 }
                 popupWindow!!.showAsDropDown(topTimeExpTv, screenUtil.scale(30), 0)

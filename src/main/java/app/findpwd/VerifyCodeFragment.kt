@@ -164,8 +164,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
     override fun onClick(v: View) {
         val id = v.id
         if (id == R.id.id_verifyMain_naviLeftBtn) {
-            val host = callback
-            host!!.goBack()
+            callback!!.goBack()
         } else if (id == R.id.id_verifyMain_codeTimeBtn) {
             // Clearing the field leaves the watcher below six characters, so no check is sent with
             // the old code.
@@ -250,8 +249,7 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
             val arguments = Bundle()
             arguments.putString("phone", phone)
             fragment.setArguments(arguments)
-            val navigationHost = callback
-            navigationHost!!.switchFragment(fragment, true, true)
+            callback!!.switchFragment(fragment, true, true)
         } else if ("resendsms" == aOp) {
             var result = jsonParser.fromJson(aJSONString, ResultData.resendCodeReult::class.java)
             matchUtilView.visibility = View.GONE
@@ -278,7 +276,6 @@ class VerifyCodeFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Requ
 
     override fun onDestroyView() {
         super.onDestroyView()
-        val helper = webUtil
-        helper.cancelRequests("checkpasswordverificationcode", "resendsms")
+        webUtil.cancelRequests("checkpasswordverificationcode", "resendsms")
     }
 }

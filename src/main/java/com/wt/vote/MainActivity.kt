@@ -639,9 +639,8 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
             // run in both cases.
             if (currentTab == position) return
 
-            val view = viewPager
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(view.windowToken, 0)
+            imm.hideSoftInputFromWindow(viewPager.windowToken, 0)
             currentTab = position
 
             updateNavigationState()

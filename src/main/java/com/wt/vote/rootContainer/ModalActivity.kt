@@ -69,7 +69,6 @@ class ModalActivity : BaseActivity(), NavigationHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         val mBundle = intent.extras
         if (mBundle != null) {
             // requestWindowFeature only works before setContentView, so this block has to stay
