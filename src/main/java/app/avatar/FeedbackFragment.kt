@@ -107,7 +107,7 @@ class FeedbackFragment:WebBaseFragment(),WebUtil.RequestCallback {
 
 
         val recyclerView: RecyclerView =
-            rootView.findViewById<View>(R.id.FeedbackImagesRecyclerView) as RecyclerView
+            rootView.findViewById<RecyclerView>(R.id.FeedbackImagesRecyclerView)
         screenUtil.setViewSize(recyclerView, -1, 150)
         screenUtil.setMarginsScaled(recyclerView, 32, 50, 32, 0)
 

@@ -61,7 +61,7 @@ class ShareDialog(context: Context, private val showReport: Boolean) : AlertDial
         uiUtil.setScaledTextSize(titleText, 28.0f)
         uiUtil.setMarginsScaled(titleText, 32, 50, -1, -1)
 
-        val recycler = contentView.findViewById<View>(R.id.list_share) as RecyclerView
+        val recycler = contentView.findViewById<RecyclerView>(R.id.list_share)
         uiUtil.setMarginsScaled(recycler, -1, 32, -1, 5)
         val adapter = ShareAdapter(itemListener)
         recycler.adapter = adapter
@@ -155,16 +155,16 @@ class ShareDialog(context: Context, private val showReport: Boolean) : AlertDial
                 layoutParams.width = ViewGroup.MarginLayoutParams.MATCH_PARENT
                 itemRoot.layoutParams = layoutParams
 
-                iconImage = convertView.findViewById<View>(R.id.image_icon) as ImageView
+                iconImage = convertView.findViewById<ImageView>(R.id.image_icon)
                 uiUtil.setViewSize(iconImage, 65, 65)
                 iconImage.visibility = View.VISIBLE
 
-                descriptionText = convertView.findViewById<View>(R.id.text_description) as TextView
+                descriptionText = convertView.findViewById<TextView>(R.id.text_description)
                 uiUtil.setViewSize(descriptionText, 120, 60)
                 uiUtil.setScaledTextSize(descriptionText, 25.0f)
 
                 // The nested list inside each row is hidden for every row.
-                val subHeader = convertView.findViewById<View>(R.id.view_item) as RecyclerView
+                val subHeader = convertView.findViewById<RecyclerView>(R.id.view_item)
                 subHeader.visibility = View.GONE
             }
         }

@@ -138,7 +138,7 @@ class FindPwdPhoneFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Re
         val clearBtn = rootView.findViewById<Button>(R.id.clear_button)
         screenUtil.setViewSize(clearBtn, 50, 50)
         clearBtn.setOnClickListener(this)
-        goCertainBtn = rootView.findViewById<View>(R.id.go_certain_btn) as Button
+        goCertainBtn = rootView.findViewById<Button>(R.id.go_certain_btn)
         screenUtil.setViewSize(goCertainBtn, ViewGroup.LayoutParams.MATCH_PARENT, 100)
         screenUtil.setMarginsScaled(goCertainBtn, 80, 100, 80, -1)
         screenUtil.setScaledTextSize(goCertainBtn, 28f)

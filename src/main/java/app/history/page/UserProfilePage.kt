@@ -411,7 +411,7 @@ class UserProfilePage : WebBaseFragment(), WebUtil.RequestCallback {
      * Looks up and sizes a row's views once, when the row is first inflated.
      */
     inner class UserInfoHoldView(convertView: View) {
-      var iconView: ImageView = convertView.findViewById<View>(R.id.homeUserInfo_itemIcon) as ImageView
+      var iconView: ImageView = convertView.findViewById<ImageView>(R.id.homeUserInfo_itemIcon)
       var titleTv: TextView = convertView.findViewById(R.id.homeUserInfo_itemDescriTv)
       var countTv: TextView = convertView.findViewById(R.id.homeUserInfo_itemNumTv)
 

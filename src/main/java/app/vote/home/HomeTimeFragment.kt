@@ -283,7 +283,7 @@ class HomeTimeFragment : WebBaseFragment(), WebUtil.RequestCallback {
         //设置刷新距离
         val headerView = rootView.findViewById<View>(R.id.homeTime_refreshHeader)
         screenUtil.setMarginsScaled(headerView, 0, screenUtil.scale(55 * 2), 0, 0)
-        refreshLayout = rootView.findViewById<View>(R.id.homeTime_pullRefreshView) as SmartRefreshLayout
+        refreshLayout = rootView.findViewById<SmartRefreshLayout>(R.id.homeTime_pullRefreshView)
         refreshLayout.setOnRefreshListener(
             OnRefreshListener { refreshlayout ->
                 val topicId: String = if (voteItems != null) {

@@ -148,7 +148,7 @@ class HotFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
         val refreshView = rootView.findViewById<View>(R.id.homeHot_refreshHeader)
         screenUtil.setMarginsScaled(refreshView, 0, screenUtil.scale(110), 0, 0)
-        this.mRefreshView = rootView.findViewById<View>(R.id.homeHot_pullRefreshView) as SmartRefreshLayout
+        this.mRefreshView = rootView.findViewById<SmartRefreshLayout>(R.id.homeHot_pullRefreshView)
         mRefreshView.setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh(refreshlayout: RefreshLayout) {
                 // Resets paging the same way a first load does, but passes true, so the

@@ -388,7 +388,7 @@ class MainActivity : BaseActivity(), WebUtil.RequestCallback {
 
 
 
-        viewPager = findViewById<View>(R.id.indexMainViewPager) as ViewPager
+        viewPager = findViewById<ViewPager>(R.id.indexMainViewPager)
         uiUtils.setMarginsScaled(viewPager, -1, -1, -1, 93)
 
         postIcon.setBackgroundResource(R.drawable.post_add)
