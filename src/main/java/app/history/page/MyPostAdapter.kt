@@ -232,22 +232,21 @@ class MyPostAdapter(context: Context?, list: ArrayList<ContentData.MyPostItem>?,
     // kind 0 is the avatar click, kind 1 the item click
     class MyPostClickListener(val kind: Int,
                               val position: Int,
-                              val adapter: Any,
-                              val item: Any) :
+                              val adapter: MyPostAdapter,
+                              val item: ContentData.MyPostItem) :
             View.OnClickListener {
         /**
-         * With a null listener, clicks do nothing. adapter and item are cast back, so passing
-         * another adapter or item type throws ClassCastException.
+         * With a null listener, clicks do nothing.
          */
         override fun onClick(v: View?) {
             when (kind) {
                 // Avatar clicks reach the listener through onUserClick, and item clicks through
                 // onItemClick.
                 0 -> {
-                    (adapter as MyPostAdapter).listener?.onUserClick(position, item as ContentData.MyPostItem)
+                    adapter.listener?.onUserClick(position, item)
                 }
                 1 -> {
-                    (adapter as MyPostAdapter).listener?.onItemClick(position, item as ContentData.MyPostItem)
+                    adapter.listener?.onItemClick(position, item)
                 }
                 else -> {
                     // Not reached from this adapter, which only builds kinds 0 and 1.

@@ -215,21 +215,21 @@ class HomeVoteAdapter2(var context: Context?, list: ArrayList<ContentData.HomeVo
      * else throws NullPointerException. position and item are fixed when the bind creates the
      * listener.
      */
-    class HomeVoteClickListener(private val kind: Int, private val position: Int, private val adapter: Any, private val item: Any) : View.OnClickListener {
+    class HomeVoteClickListener(private val kind: Int, private val position: Int, private val adapter: HomeVoteAdapter2, private val item: ContentData.HomeVoteItem) : View.OnClickListener {
 
         override fun onClick(view: View) {
             when (kind) {
             //user
                 0 -> {
-                    (adapter as HomeVoteAdapter2).listener?.onUserClick(position, item as ContentData.HomeVoteItem)
+                    adapter.listener?.onUserClick(position, item)
                 }
             //avatar
                 1 -> {
-                    (adapter as HomeVoteAdapter2).listener?.onUserClick(position, item as ContentData.HomeVoteItem)//用户
+                    adapter.listener?.onUserClick(position, item)//用户
                 }
             //item root
                 2 -> {
-                    (adapter as HomeVoteAdapter2).listener?.onItemClick(position, item as ContentData.HomeVoteItem)
+                    adapter.listener?.onItemClick(position, item)
                 }
                 else -> throw NullPointerException()
             }

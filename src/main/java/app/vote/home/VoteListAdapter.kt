@@ -223,17 +223,17 @@ class VoteListAdapter(var context: Context?,list: ArrayList<ContentData.HomeVote
      * kind 0 calls onUserClick, 1 calls onItemClick, and any other value throws
      * NullPointerException. position and item are fixed when the bind creates the listener.
      */
-    class VoteClickListener(private val kind: Int, private val position: Int, private val adapter: Any, private val item: Any) : View.OnClickListener {
+    class VoteClickListener(private val kind: Int, private val position: Int, private val adapter: VoteListAdapter, private val item: ContentData.HomeVoteItem) : View.OnClickListener {
 
         override fun onClick(view: View) {
             when (kind) {
             //user
                 0 -> {
-                    (adapter as VoteListAdapter).listener?.onUserClick(position, item as ContentData.HomeVoteItem)//用户
+                    adapter.listener?.onUserClick(position, item)//用户
                 }
             //item root
                 1 -> {
-                    (adapter as VoteListAdapter).listener?.onItemClick(position, item as ContentData.HomeVoteItem)
+                    adapter.listener?.onItemClick(position, item)
                 }
                 else -> throw NullPointerException()
             }

@@ -71,19 +71,18 @@ class LogoActivity : BaseActivity(), PermissionUtil.PermissionGrant {
 
 
     /**
-     * taskId 0 shows the logo and taskId 1 checks the signing certificate; owner must be a
-     * LogoActivity, or the casts throw.
+     * taskId 0 shows the logo and taskId 1 checks the signing certificate.
      */
-    private class DelayedTask(private val taskId: Int, private val owner:Any) : Runnable {
+    private class DelayedTask(private val taskId: Int, private val owner:LogoActivity) : Runnable {
         override fun run() {
             when (taskId) {
                 0 -> {
-                    (owner as LogoActivity).logoImageView.visibility = View.VISIBLE
+                    owner.logoImageView.visibility = View.VISIBLE
                 }
 
                 1-> {
                     // 可调试的安装包视为签名不一致
-                    if (((owner as LogoActivity).applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                    if ((owner.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                         showSignatureError(owner)
                     } else {
                         // This stays empty when there is no signature or when the lookup or digest
