@@ -112,7 +112,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
 
             ShareReporter.getInstance().report(1, "SHARE_CHECK_SDK",
                     "1000", uiListener.qqToken.appId,
-                    java.lang.String.valueOf(4), SystemClock.elapsedRealtime(), 0, 1,
+                    "4", SystemClock.elapsedRealtime(), 0, 1,
                     "传入参数不可以为空")
             val msg2 = activity.handler.obtainMessage()
             activity.handler.sendMessage(msg2)
@@ -159,7 +159,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
             var shareAppId = token!!.appId
 
             scoreReporter.report(1, "SHARE_CHECK_SDK",
-                    "1000", shareAppId, java.lang.String.valueOf(4),
+                    "1000", shareAppId, "4",
                     SystemClock.elapsedRealtime(), 0, 1,
                     "shareToQzone() 请选择支持的分享类型")
             val mgs = activity.handler.obtainMessage()
@@ -201,7 +201,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
             SdkLog.warn("openSDK_LOG.QzoneShare", "shareToQzone() sdcard is null--end")
             qzoneShare = ShareReporter.getInstance()
             appid = uiListener.qqToken.appId
-            platform = java.lang.String.valueOf(4)
+            platform = "4"
             value = SystemClock.elapsedRealtime()
             msg = "分享图片失败，检测不到SD卡!"
         } else {
@@ -214,7 +214,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
                     SdkLog.warn("openSDK_LOG.QzoneShare", "shareToQzone() targetUrl null error--end")
                     qzoneShare = ShareReporter.getInstance()
                     appid = uiListener.qqToken.appId
-                    platform = java.lang.String.valueOf(4)
+                    platform = "4"
                     value = SystemClock.elapsedRealtime()
                     msg = "targetUrl为必填项，请补充后分享"
                     qzoneShare.report(1, "SHARE_CHECK_SDK",
@@ -228,7 +228,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
                     SdkLog.warn("openSDK_LOG.QzoneShare", "shareToQzone() targetUrl error--end")
                     qzoneShare = ShareReporter.getInstance()
                     appid = uiListener.qqToken.appId
-                    platform = java.lang.String.valueOf(4)
+                    platform = "4"
                     value = SystemClock.elapsedRealtime()
                     msg = "targetUrl有误"
                     qzoneShare.report(1, "SHARE_CHECK_SDK",
@@ -248,7 +248,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
                 SdkLog.warn("openSDK_LOG.QzoneShare", "shareToQzone() title is null--end")
                 qzoneShare = ShareReporter.getInstance()
                 appid = uiListener.qqToken.appId
-                platform = java.lang.String.valueOf(4)
+                platform = "4"
                 value = SystemClock.elapsedRealtime()
                 msg = "shareToQzone() title is null"
                 qzoneShare.report(1, "SHARE_CHECK_SDK",
@@ -291,7 +291,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
                     SdkLog.warn("openSDK_LOG.QzoneShare", "shareToQzone() MSG_PARAM_IMAGE_URL_FORMAT_ERROR--end")
                     qzoneShare = ShareReporter.getInstance()
                     appid = uiListener.qqToken.appId
-                    platform = java.lang.String.valueOf(4)
+                    platform = "4"
                     value = SystemClock.elapsedRealtime()
                     msg = "shareToQzone() 非法的图片地址!"
                     qzoneShare.report(1, "SHARE_CHECK_SDK", "1000",
@@ -576,7 +576,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
 
                     qzoneShare = ShareReporter.getInstance()
                     appid = uiListener.qqToken.appId
-                    platform = java.lang.String.valueOf(4)
+                    platform = "4"
                     value = SystemClock.elapsedRealtime()
                     msg = ""
                     resultCode = 0
@@ -595,7 +595,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
                     )
                     qzoneShare = ShareReporter.getInstance()
                     appid = uiListener.qqToken.appId
-                    platform = java.lang.String.valueOf(4)
+                    platform = "4"
                     value = SystemClock.elapsedRealtime()
                     msg = "hasActivityForIntent fail"
                     resultCode = 1
@@ -624,7 +624,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
                         val shareAppId = token!!.appId
 
                         scoreReporter.report(1, "SHARE_CHECK_SDK",
-                                "1000", shareAppId, java.lang.String.valueOf(4),
+                                "1000", shareAppId, "4",
                                 SystemClock.elapsedRealtime(), 0, 1,
                                 "shareToQzone()手Q版本过低，纯图分享不支持网路图片")
                         val mgs = activity.handler.obtainMessage()
