@@ -71,18 +71,19 @@ class LogoActivity : BaseActivity(), PermissionUtil.PermissionGrant {
 
 
     /**
-     * taskId 0 shows the logo and taskId 1 checks the signing certificate.
+     * taskId 0 shows the logo and taskId 1 checks the signing certificate; owner must be a
+     * LogoActivity, or the casts throw.
      */
-    private class DelayedTask(private val taskId: Int, private val owner:LogoActivity) : Runnable {
+    private class DelayedTask(private val taskId: Int, private val owner:Any) : Runnable {
         override fun run() {
             when (taskId) {
                 0 -> {
-                    owner.logoImageView.visibility = View.VISIBLE
+                    (owner as LogoActivity).logoImageView.visibility = View.VISIBLE
                 }
 
                 1-> {
                     // 可调试的安装包视为签名不一致
-                    if ((owner.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                    if (((owner as LogoActivity).applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                         showSignatureError(owner)
                     } else {
                         // This stays empty when there is no signature or when the lookup or digest
@@ -98,7 +99,7 @@ class LogoActivity : BaseActivity(), PermissionUtil.PermissionGrant {
                                 // that it is requested from the "BC" provider.
                                 val InstanceO = if (Build.VERSION.SDK_INT >= 28) MessageDigest.getInstance("SHA1")
                                 else MessageDigest.getInstance("SHA1", "BC")
-                                InstanceO.update(b)
+                                InstanceO?.update(b)
                                 val md = InstanceO.digest()
                                 val hexDigits = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F')
                                 // Create Char Array with 2 times the size (2 hex digits per byte)
