@@ -245,9 +245,9 @@ open class BaseActivity : AppCompatActivity(), PermissionUtil.PermissionGrant {
 
                     if (id.contains("post"))
                     {
-                        val param = id.split("=").toTypedArray()
-                        val id2 = param[2].split("&")
-                        val postId = id2[0]
+                        val keyValueParts = id.split("=").toTypedArray()
+                        val idParts = keyValueParts[2].split("&")
+                        val postId = idParts[0]
 
                         val curFragment = supportFragmentManager.findFragmentByTag("newcontent")
                         if (postId== defaultId&&curFragment!=null&&curFragment is PostDetailFragment)

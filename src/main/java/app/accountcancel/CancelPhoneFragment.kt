@@ -65,12 +65,12 @@ class CancelPhoneFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Req
                     // The overlay swallows touches through TouchConsumer, so the button cannot
                     // fire again while the request is pending. onSuccess and onError both hide it.
                     matchUtil.visibility = View.VISIBLE
-                    val t = HashMap<String, String>()
-                    t["mobile"] = phoneNumber!!
-                    t["deviceType"] = Build.MODEL
+                    val params = HashMap<String, String>()
+                    params["mobile"] = phoneNumber!!
+                    params["deviceType"] = Build.MODEL
                     webUtil.postToServer(
                         "accountcancellation",
-                        t,
+                        params,
                         null,
                         true,
                         true,
@@ -99,9 +99,9 @@ class CancelPhoneFragment : WebBaseFragment(), View.OnClickListener, WebUtil.Req
         backButton.setOnClickListener(this)
         val textView: TextView = rootView.findViewById(R.id.dissPhone_naviMidTv)
         screenUtil.setScaledTextSize(textView, 36f)
-        val tLL: View = rootView.findViewById(R.id.dissPhone_phoneEditView)
-        screenUtil.setViewSize(tLL, -1, 90)
-        screenUtil.setMarginsScaled(tLL, -1, 50, -1, -1)
+        val phoneInputLayout: View = rootView.findViewById(R.id.dissPhone_phoneEditView)
+        screenUtil.setViewSize(phoneInputLayout, -1, 90)
+        screenUtil.setMarginsScaled(phoneInputLayout, -1, 50, -1, -1)
         val infoTextView: TextView = rootView.findViewById(R.id.dissPhone_phonePreTv)
         screenUtil.setScaledTextSize(infoTextView, 28f)
         phoneEdit = rootView.findViewById(R.id.dissPhone_phoneEditTv)

@@ -20,8 +20,8 @@ class CancelResultFragment : WebBaseFragment(), View.OnClickListener {
      * animation and slide_still as the exit, and returns true.
      */
     override fun shouldAllowBack(): Boolean {
-        val lm1: LoginManager = LoginManager.instance!!
-        lm1.logout(false)
+        val loginManager: LoginManager = LoginManager.instance!!
+        loginManager.logout(false)
         requireActivity().finish()
         requireActivity().overridePendingTransition(0, R.anim.slide_still)
         return true
@@ -45,12 +45,12 @@ class CancelResultFragment : WebBaseFragment(), View.OnClickListener {
         screenUtil.setScaledTextSize(backButton, 42f)
         screenUtil.setMarginsScaled(backButton, 32, 32, 32, -1)
         backButton.setOnClickListener(this)
-        val t1: ImageView = view.findViewById(R.id.resultState_dgImv)
-        screenUtil.setViewSize(t1, 126, 92)
-        screenUtil.setMarginsScaled(t1, -1, 100, -1, 0)
-        val t2: TextView = view.findViewById(R.id.resultState_descriTv)
-        screenUtil.setMarginsScaled(t2, 30, 20, 30, 0)
-        screenUtil.setScaledTextSize(t2, 36f)
+        val resultIcon: ImageView = view.findViewById(R.id.resultState_dgImv)
+        screenUtil.setViewSize(resultIcon, 126, 92)
+        screenUtil.setMarginsScaled(resultIcon, -1, 100, -1, 0)
+        val resultText: TextView = view.findViewById(R.id.resultState_descriTv)
+        screenUtil.setMarginsScaled(resultText, 30, 20, 30, 0)
+        screenUtil.setScaledTextSize(resultText, 36f)
         return view
     }
 

@@ -188,9 +188,9 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
      */
     private fun bindWeChat(authReqCode: String) {
         this.matchUtilView.setVisibility(View.VISIBLE)
-        val parmas2Post = HashMap<String, String>()
-        parmas2Post.put("weChatCode", authReqCode)
-        this.getWebUtil().postToServer("bindwechat", parmas2Post,
+        val params = HashMap<String, String>()
+        params.put("weChatCode", authReqCode)
+        this.getWebUtil().postToServer("bindwechat", params,
                 null, true, true, this)
     }
 

@@ -31,15 +31,15 @@ open class WebBaseFragment : Fragment() {
         webUtil = WebUtil(object : WebUtil.SimpleCallback {
             override fun onComplete() {
                 // the login token is no longer valid: ask the user to log in again
-                val cd = CommonAlertDialog(requireActivity(), false,
+                val dialog = CommonAlertDialog(requireActivity(), false,
                     getString(R.string.alert),
                     getString(R.string.invalid_token_error),
                     null,
                     getString(R.string.certain))
                 // The listener is set before show() so the one confirm button already leads to the
                 // logout and login flow.
-                cd.listener = LoginRedirectListener(this@WebBaseFragment)
-                cd.show()
+                dialog.listener = LoginRedirectListener(this@WebBaseFragment)
+                dialog.show()
             }
         })
     }
