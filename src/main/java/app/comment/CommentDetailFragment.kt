@@ -348,9 +348,9 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
         voteTimeTv!!.text = TimeUtil.getTimeAgo(commentItem.iDate)
         if (isListLoaded) {
             if (null == commentAdapter) {
-                val loginManager2 = LoginManager.instance!!
+                val currentLoginManager = LoginManager.instance!!
                 // "-1" stands for the user id when nobody is logged in.
-                val loginUserID = if (loginManager2.isLoggedIn()) LoginManager.instance!!.userInfo!!.iUserID else "-1"
+                val loginUserID = if (currentLoginManager.isLoggedIn()) LoginManager.instance!!.userInfo!!.iUserID else "-1"
                 commentAdapter = CommentAdapter(requireContext(), commentList!!, commentItemListener,
                         commentItem.iUid, loginUserID, isBanned || isForbid == 1)
             }
@@ -403,8 +403,8 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 commentAdapter!!.notifyDataSetChanged()
                 return
             }
-            val loginManager2 = LoginManager.instance!!
-            val loginUserID = if (loginManager2.isLoggedIn()) LoginManager.instance!!.userInfo!!.iUserID else "-1"
+            val loginManager = LoginManager.instance!!
+            val loginUserID = if (loginManager.isLoggedIn()) LoginManager.instance!!.userInfo!!.iUserID else "-1"
             commentAdapter = CommentAdapter(requireContext(), commentList!!, commentItemListener,
                     commentItem.iUid, loginUserID, isBanned || isForbid == 1)
             showListView!!.adapter = commentAdapter
@@ -422,8 +422,8 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 resultData.iCommentList?.let { commentAdapter!!.dataList.addAll(0, it) }
                 commentAdapter!!.notifyDataSetChanged()
             } else {
-                val loginManager2 = LoginManager.instance!!
-                val loginUserID = if (loginManager2.isLoggedIn()) LoginManager.instance!!.userInfo!!.iUserID else "-1"
+                val loginManager = LoginManager.instance!!
+                val loginUserID = if (loginManager.isLoggedIn()) LoginManager.instance!!.userInfo!!.iUserID else "-1"
                 commentAdapter = CommentAdapter(requireContext(), commentList!!, commentItemListener,
                         commentItem.iUid, loginUserID, isBanned || isForbid == 1)
                 showListView!!.adapter = commentAdapter
@@ -523,8 +523,8 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                             // This is a substring match on package names, so any installed package
                             // whose name contains the text counts.
                             for (i in packageInfo.indices) {
-                                val pn = packageInfo[i].packageName
-                                if (pn.contains("com.sina.weibo")) {
+                                val installedName = packageInfo[i].packageName
+                                if (installedName.contains("com.sina.weibo")) {
                                     isInstalled = true
                                     break
                                 }
@@ -539,13 +539,13 @@ class CommentDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
 
                     override fun onFourthItemClick() {
                         if (null != shareBundle) {
-                            val context2 = MyApplication.instance.applicationContext
-                            val pManager = context2.packageManager
-                            val ppInfo = pManager.getInstalledPackages(0)
+                            val appContext = MyApplication.instance.applicationContext
+                            val pm = appContext.packageManager
+                            val packages = pm.getInstalledPackages(0)
                             var isInstalled = false
-                            for (i in ppInfo.indices) {
-                                val pn = ppInfo[i].packageName
-                                if (pn.contains("com.tencent.mobileqq")) {
+                            for (i in packages.indices) {
+                                val installedName = packages[i].packageName
+                                if (installedName.contains("com.tencent.mobileqq")) {
                                     isInstalled = true
                                     break
                                 }

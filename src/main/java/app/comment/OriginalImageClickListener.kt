@@ -20,9 +20,9 @@ class OriginalImageClickListener(mainMsgFragment: PostDetailFragment) : View.OnC
         val postDetailRoot= owner.postDetail!!.iOriginalImage
 
         // The images are copied into a new list, so the dialog does not share iOriginalImage.
-        val tmp =  ArrayList<String>(postDetailRoot)
+        val imageUrls =  ArrayList<String>(postDetailRoot)
 
-        val imagePreviewDialog: ImagePreviewDialog = ImagePreviewDialog(owner.getContext(), tmp, id)
+        val imagePreviewDialog: ImagePreviewDialog = ImagePreviewDialog(owner.getContext(), imageUrls, id)
         imagePreviewDialog.show()
     }
 

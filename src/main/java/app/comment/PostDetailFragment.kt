@@ -1575,9 +1575,9 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
             when (index) {
                 2 -> {
                     if (postDetail!!.iIsReported == 1) {
-                        val context1: Context = this@PostDetailFragment.requireContext()
+                        val ctx: Context = this@PostDetailFragment.requireContext()
                         val reportTitle: String = ""
-                        ReportDialog(context1, reportTitle).show()
+                        ReportDialog(ctx, reportTitle).show()
                     } else {
                         // The request sent depends on the current favorite state. The local state
                         // changes only when the server replies with success.
@@ -1600,16 +1600,16 @@ class PostDetailFragment : WebBaseFragment(), WebUtil.RequestCallback {
                 }
                 3 -> {
                     if (postDetail!!.iIsReported == 1) {
-                        val context1: Context = this@PostDetailFragment.requireContext()
-                        ReportDialog(context1, getString(R.string.post_reported_share)).show()
+                        val ctx: Context = this@PostDetailFragment.requireContext()
+                        ReportDialog(ctx, getString(R.string.post_reported_share)).show()
                     } else {
                         showShareDialog(this@PostDetailFragment, false)
                     }
                 }
                 4 -> {
                     if (postDetail!!.iIsReported == 1) {
-                        val context1: Context = this@PostDetailFragment.requireContext()
-                        ReportDialog(context1, getString(R.string.post_reported_share)).show()
+                        val ctx: Context = this@PostDetailFragment.requireContext()
+                        ReportDialog(ctx, getString(R.string.post_reported_share)).show()
                     } else {
                         shareToWeibo()
                     }

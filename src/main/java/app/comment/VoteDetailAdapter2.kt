@@ -60,9 +60,9 @@ class VoteDetailAdapter2(
     @SuppressLint("UseCompatLoadingForDrawables")
     override  fun onBindViewHolder(
         viewHolder: RecyclerView.ViewHolder,
-        position1: Int
+        position: Int
     ) {
-        val data = dataList[position1]
+        val data = dataList[position]
         val holder = viewHolder as VoteItemViewHolder
         // This is the hidden-name label, kept only when the masked branch runs.
         var name = context!!.getString(R.string.post_hideName)
@@ -83,7 +83,7 @@ class VoteDetailAdapter2(
                 override fun onClick(v: View) {
                     // listener is nullable and can be absent, so each click is dropped when none
                     // is set.
-                    if (listener != null) listener!!.onAvatarClick(position1, data)
+                    if (listener != null) listener!!.onAvatarClick(position, data)
                 }
             })
             data.iAnswerInfo
@@ -225,13 +225,13 @@ class VoteDetailAdapter2(
         holder.commentNumText.setOnClickListener(View.OnClickListener {
             if (listener != null) listener!!.onCommentClick(
                 holder.itemRootView,
-                position1,
+                position,
                 data
             )
         })
         holder.cardView.setOnClickListener(View.OnClickListener {
             if (listener != null) listener!!.onCardClick(
-                position1,
+                position,
                 data
             )
         })

@@ -175,8 +175,8 @@ class MyPostAdapter(
      * The date pattern is parsed with the device's default locale and time zone.
      */
     @SuppressLint("SimpleDateFormat")
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, p: Int) {
-        val item = posts[p]
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val item = posts[position]
         // The cast holds because onCreateViewHolder only creates PostViewHolder.
         val holder: PostViewHolder = viewHolder as PostViewHolder
         ImageLoader.loadImage(
@@ -203,11 +203,11 @@ class MyPostAdapter(
         } else {
             ImageLoader.loadImage(context, item.iAvatarURL, true)
                 .into(holder.avatarImage)
-            // p is captured at bind time, so the callback gets the position as it was when the row
+            // position is captured at bind time, so the callback gets the position as it was when the row
             // was bound.
             holder.avatarImage.setOnClickListener { view ->
                 if (listener != null) {
-                    listener!!.onUserClick(p, item)
+                    listener!!.onUserClick(position, item)
                 }
             }
         }
@@ -243,7 +243,7 @@ class MyPostAdapter(
                 )
                 // The timer is restarted with the remaining milliseconds, a 1000 ms tick and this
                 // row's position.
-                holder.countDownTimer.setConfig(until, 1000, p)
+                holder.countDownTimer.setConfig(until, 1000, position)
                 holder.countDownTimer.start()
             }
         } else {
@@ -262,7 +262,7 @@ class MyPostAdapter(
         }
         holder.mainView.setOnClickListener { view ->
             if (listener != null) {
-                listener!!.onItemClick(p, item)
+                listener!!.onItemClick(position, item)
             }
         }
     }
