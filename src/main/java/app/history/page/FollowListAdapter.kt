@@ -46,73 +46,73 @@ class FollowListAdapter(val context:Context?, val listType:Int, list:ArrayList<M
     override fun getItemId(position: Int): Long = position.toLong()
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
-        val h = holder as FollowViewHolder
-        ImageLoader.loadImage(context, item.iAvatarURL, true).into(h.avatarView)
-        h.nameView.text = item.iUserName
+        val followHolder = holder as FollowViewHolder
+        ImageLoader.loadImage(context, item.iAvatarURL, true).into(followHolder.avatarView)
+        followHolder.nameView.text = item.iUserName
         // Re-enabled on every bind because the "-1" branches below disable it.
-        h.nameView.isEnabled = true
-        h.nameView.tag = item
-        h.avatarView.setOnClickListener(NameClickListener(h))
+        followHolder.nameView.isEnabled = true
+        followHolder.nameView.tag = item
+        followHolder.avatarView.setOnClickListener(NameClickListener(followHolder))
         // Type 4 lists key rows by iFollowingUid; every other type keys them by iFollowedUid.
         if(listType == 4){
-            h.nameView.setOnClickListener(FollowClickListener(0, position, this))
+            followHolder.nameView.setOnClickListener(FollowClickListener(0, position, this))
             // A uid of "-1" marks a row with no usable user. It is checked before the self check,
             // so the logged-out id, which is also "-1", never reaches it.
             if(item.iFollowingUid == "-1"){
-                h.followButton.visibility = View.GONE
-                h.nameView.isEnabled = false
+                followHolder.followButton.visibility = View.GONE
+                followHolder.nameView.isEnabled = false
             } else if(item.iFollowingUid == currentUserId){
                 //current user cannot follow self
-                h.followButton.visibility = View.GONE
+                followHolder.followButton.visibility = View.GONE
             } else {
-                h.followButton.visibility = View.VISIBLE
-                h.followButton.tag = item
+                followHolder.followButton.visibility = View.VISIBLE
+                followHolder.followButton.tag = item
                 // Status 2 means already following and 1 means a request is pending. Any other
                 // value is treated as not followed.
                 if(item.iFollowerStatus == 2) {
-                    h.followButton.text = context?.getString(R.string.following)
-                    scaler.setDrawableBackground(context!!, h.followButton, R.drawable.bg_following)
-                    h.followButton.setTextColor(Color.parseColor("#B4B4B4"))
-                    h.followButton.setOnClickListener(FollowClickListener(2, position, this))
+                    followHolder.followButton.text = context?.getString(R.string.following)
+                    scaler.setDrawableBackground(context!!, followHolder.followButton, R.drawable.bg_following)
+                    followHolder.followButton.setTextColor(Color.parseColor("#B4B4B4"))
+                    followHolder.followButton.setOnClickListener(FollowClickListener(2, position, this))
                 } else if(item.iFollowerStatus == 1){
-                    h.followButton.text = context?.getString(R.string.request_to_follow)
-                    scaler.setDrawableBackground(context!!, h.followButton, R.drawable.bg_following)
-                    h.followButton.setTextColor(Color.parseColor("#B4B4B4"))
-                    h.followButton.setOnClickListener(FollowClickListener(4, position, this))
+                    followHolder.followButton.text = context?.getString(R.string.request_to_follow)
+                    scaler.setDrawableBackground(context!!, followHolder.followButton, R.drawable.bg_following)
+                    followHolder.followButton.setTextColor(Color.parseColor("#B4B4B4"))
+                    followHolder.followButton.setOnClickListener(FollowClickListener(4, position, this))
                 } else {
-                    h.followButton.text = context?.getString(R.string.follow)
-                    scaler.setDrawableBackground(context!!, h.followButton, R.drawable.bg_follow)
-                    h.followButton.setTextColor(Color.WHITE)
-                    h.followButton.setOnClickListener(FollowClickListener(6, position, this))
+                    followHolder.followButton.text = context?.getString(R.string.follow)
+                    scaler.setDrawableBackground(context!!, followHolder.followButton, R.drawable.bg_follow)
+                    followHolder.followButton.setTextColor(Color.WHITE)
+                    followHolder.followButton.setOnClickListener(FollowClickListener(6, position, this))
                 }
             }
         } else {
-            h.nameView.setOnClickListener(FollowClickListener(1, position, this))
+            followHolder.nameView.setOnClickListener(FollowClickListener(1, position, this))
             if(item.iFollowedUid == "-1"){
-                h.followButton.visibility = View.GONE
-                h.nameView.setOnClickListener(null)
-                h.nameView.isEnabled = false
+                followHolder.followButton.visibility = View.GONE
+                followHolder.nameView.setOnClickListener(null)
+                followHolder.nameView.isEnabled = false
             } else if(item.iFollowedUid == currentUserId){
                 //current user cannot follow self
-                h.followButton.visibility = View.GONE
+                followHolder.followButton.visibility = View.GONE
             } else {
-                h.followButton.visibility = View.VISIBLE
-                h.followButton.tag = item
+                followHolder.followButton.visibility = View.VISIBLE
+                followHolder.followButton.tag = item
                 if(item.iFollowerStatus == 2) {
-                    h.followButton.text = context?.getString(R.string.following)
-                    scaler.setDrawableBackground(context!!, h.followButton, R.drawable.bg_following)
-                    h.followButton.setTextColor(Color.parseColor("#B4B4B4"))
-                    h.followButton.setOnClickListener(FollowClickListener(3, position, this))
+                    followHolder.followButton.text = context?.getString(R.string.following)
+                    scaler.setDrawableBackground(context!!, followHolder.followButton, R.drawable.bg_following)
+                    followHolder.followButton.setTextColor(Color.parseColor("#B4B4B4"))
+                    followHolder.followButton.setOnClickListener(FollowClickListener(3, position, this))
                 } else if(item.iFollowerStatus == 1){
-                    h.followButton.text = context?.getString(R.string.request_to_follow)
-                    scaler.setDrawableBackground(context!!, h.followButton, R.drawable.bg_following)
-                    h.followButton.setTextColor(Color.parseColor("#B4B4B4"))
-                    h.followButton.setOnClickListener(FollowClickListener(5, position, this))
+                    followHolder.followButton.text = context?.getString(R.string.request_to_follow)
+                    scaler.setDrawableBackground(context!!, followHolder.followButton, R.drawable.bg_following)
+                    followHolder.followButton.setTextColor(Color.parseColor("#B4B4B4"))
+                    followHolder.followButton.setOnClickListener(FollowClickListener(5, position, this))
                 } else {
-                    h.followButton.text = context?.getString(R.string.follow)
-                    scaler.setDrawableBackground(context!!, h.followButton, R.drawable.bg_follow)
-                    h.followButton.setTextColor(Color.WHITE)
-                    h.followButton.setOnClickListener(FollowClickListener(7, position, this))
+                    followHolder.followButton.text = context?.getString(R.string.follow)
+                    scaler.setDrawableBackground(context!!, followHolder.followButton, R.drawable.bg_follow)
+                    followHolder.followButton.setTextColor(Color.WHITE)
+                    followHolder.followButton.setOnClickListener(FollowClickListener(7, position, this))
                 }
             }
         }

@@ -105,11 +105,11 @@ class NotiMsgAdapter(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
-                var decodeText2: String? = aProfileItem.iComment
-                if (decodeText2 != null) {
-                    decodeText2 = base64decode(decodeText2)
+                var comment: String? = aProfileItem.iComment
+                if (comment != null) {
+                    comment = base64decode(comment)
                 }
-                notiMsgViewHolder.voteView.text = decodeText2
+                notiMsgViewHolder.voteView.text = comment
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
                 notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_comment_send)
@@ -140,11 +140,11 @@ class NotiMsgAdapter(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
-                var decodeText3: String? = aProfileItem.iComment
-                if (decodeText3 != null) {
-                    decodeText3 = base64decode(decodeText3)
+                var comment: String? = aProfileItem.iComment
+                if (comment != null) {
+                    comment = base64decode(comment)
                 }
-                notiMsgViewHolder.voteView.text = decodeText3
+                notiMsgViewHolder.voteView.text = comment
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
                 notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_comment_like_user_comment)
@@ -155,11 +155,11 @@ class NotiMsgAdapter(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
-                var decodeText4: String? = aProfileItem.iComment
-                if (decodeText4 != null) {
-                    decodeText4 = base64decode(decodeText4)
+                var comment: String? = aProfileItem.iComment
+                if (comment != null) {
+                    comment = base64decode(comment)
                 }
-                notiMsgViewHolder.voteView.text = decodeText4
+                notiMsgViewHolder.voteView.text = comment
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
                 notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_comment_like_user_comment)
@@ -184,11 +184,11 @@ class NotiMsgAdapter(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
-                var decodeText5: String? = aProfileItem.iSubComment
-                if (decodeText5 != null) {
-                    decodeText5 = base64decode(decodeText5)
+                var subComment: String? = aProfileItem.iSubComment
+                if (subComment != null) {
+                    subComment = base64decode(subComment)
                 }
-                notiMsgViewHolder.voteView.text = decodeText5
+                notiMsgViewHolder.voteView.text = subComment
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
                 notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_subcomment_send)
@@ -209,11 +209,11 @@ class NotiMsgAdapter(
                     notiMsgViewHolder.avatarView
                 )
                 notiMsgViewHolder.userNameView.text = aProfileItem.iName
-                var decodeText6: String? = aProfileItem.iSubComment
-                if (decodeText6 != null) {
-                    decodeText6 = base64decode(decodeText6)
+                var subComment: String? = aProfileItem.iSubComment
+                if (subComment != null) {
+                    subComment = base64decode(subComment)
                 }
-                notiMsgViewHolder.voteView.text = decodeText6
+                notiMsgViewHolder.voteView.text = subComment
                 notiMsgViewHolder.timeView.text =
                     TimeUtil.getTimeAgo(aProfileItem.iDate)
                 notiMsgViewHolder.typeDescView.text = context!!.getString(R.string.msg_comment_like_user_comment)

@@ -124,20 +124,20 @@ class UserOpinionFragment : WebBaseFragment(), WebUtil.RequestCallback {
     private val itemClickListener = object : IndexedCallback<ContentData.MyOpinionItem> {
         override fun onUserClick(position: Int, itemData: ContentData.MyOpinionItem) {
             //跳转个人主页
-            val it = Intent()
-            it.setClass(requireActivity(), ModalActivity::class.java)
-            it.putExtra("contentFragment", OtherUserFragment::class.java.name)
-            it.putExtra("argument", OtherUserFragment.buildArguments(itemData.iUid, "", "0"))
-            startActivity(it)
+            val intent = Intent()
+            intent.setClass(requireActivity(), ModalActivity::class.java)
+            intent.putExtra("contentFragment", OtherUserFragment::class.java.name)
+            intent.putExtra("argument", OtherUserFragment.buildArguments(itemData.iUid, "", "0"))
+            startActivity(intent)
         }
 
         override fun onItemClick(position: Int, itemData: ContentData.MyOpinionItem) {
             //跳转评论详情
-            val it = Intent()
-            it.setClass(requireActivity(), ModalActivity::class.java)
-            it.putExtra("contentFragment", PostDetailFragment::class.java.name)
-            it.putExtra("argument", PostDetailFragment.newArguments(itemData.iId, "0"))
-            startActivity(it)
+            val intent = Intent()
+            intent.setClass(requireActivity(), ModalActivity::class.java)
+            intent.putExtra("contentFragment", PostDetailFragment::class.java.name)
+            intent.putExtra("argument", PostDetailFragment.newArguments(itemData.iId, "0"))
+            startActivity(intent)
         }
     }
 
@@ -151,10 +151,10 @@ class UserOpinionFragment : WebBaseFragment(), WebUtil.RequestCallback {
         when (aOp) {
             "getmyopinion" -> {
                 this.hasLoaded = true
-                val pj = Gson().fromJson(aJSONString, ResultData.myOpinionResult::class.java)
+                val opinionResult = Gson().fromJson(aJSONString, ResultData.myOpinionResult::class.java)
                 // The server's page number drives paging. For example, a reply with iPage 3 makes
                 // the next load-more request page 4.
-                this.currentPage = pj.iPage
+                this.currentPage = opinionResult.iPage
 
                 if (this.opinions == null) {
                     this.opinions = ArrayList()
@@ -162,15 +162,15 @@ class UserOpinionFragment : WebBaseFragment(), WebUtil.RequestCallback {
                     this.opinions!!.clear()
                 }
 
-                val las = pj.iOpinionList
-                if (las != null && las.size > 0) {
-                    opinions!!.addAll(pj.iOpinionList)
+                val opinionList = opinionResult.iOpinionList
+                if (opinionList != null && opinionList.size > 0) {
+                    opinions!!.addAll(opinionResult.iOpinionList)
                 }
                 // When an adapter is already attached, its dataList gets the same page: cleared on
                 // page 1, then appended. This keeps the existing adapter instead of building a new
                 // one.
                 if (adapter != null && showListView.adapter != null) {
-                    val dataset = pj.iOpinionList
+                    val dataset = opinionResult.iOpinionList
                     // PAGE_START_INDEX + 1 is 1, the first page the server returns.
                     val isFirstPage = currentPage == PAGE_START_INDEX+1
                     if (isFirstPage) {
