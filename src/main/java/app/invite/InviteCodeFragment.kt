@@ -159,15 +159,15 @@ class InviteCodeFragment : WebBaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         inviteCodeEditTv.requestFocus()
-        val r = Runnable {
+        val showKeyboard = Runnable {
             val imm: InputMethodManager =
                 requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(inviteCodeEditTv, InputMethodManager.SHOW_IMPLICIT)
         }
         // Showing the keyboard waits 50 ms, since showSoftInput has no effect until the field's
         // window has focus.
-        showKeyboardRunnable = r
-        inviteCodeEditTv.postDelayed(r, 50)
+        showKeyboardRunnable = showKeyboard
+        inviteCodeEditTv.postDelayed(showKeyboard, 50)
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -500,10 +500,10 @@ class MyInvitePage : WebBaseFragment(), WebUtil.RequestCallback {
 
         // The action is "com.wt.vote.share" + "InviteCode", which gives
         // "com.wt.vote.shareInviteCode".
-        val bro = IntentFilter(StringBuilder("com.wt.vote.share").append(shareTarget).toString())
+        val shareFilter = IntentFilter(StringBuilder("com.wt.vote.share").append(shareTarget).toString())
         // Registered with the application context's LocalBroadcastManager. onDestroyView removes
         // it again.
-        LocalBroadcastManager.getInstance(MyApplication.instance).registerReceiver(shareReceiver, bro)
+        LocalBroadcastManager.getInstance(MyApplication.instance).registerReceiver(shareReceiver, shareFilter)
         receiverRegistered = true
         // Runs last because it uses getCodeBtn and matchUtilLayout, which must already be bound at
         // this point.

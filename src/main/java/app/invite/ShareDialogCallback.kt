@@ -40,8 +40,8 @@ class ShareDialogCallback (private val fragment: MyInvitePage) :
         val packages = pm.getInstalledPackages(0)
         packages?.let {
             for (i in packages.indices) {
-                val packageInfo1 = packages[i]
-                val packName = packageInfo1.packageName
+                val packageInfo = packages[i]
+                val packName = packageInfo.packageName
                 // This is a substring match, so any package name containing this text counts as
                 // installed.
                 if (packName.contains("com.sina.weibo")) {
@@ -68,8 +68,8 @@ class ShareDialogCallback (private val fragment: MyInvitePage) :
         val packages = pm.getInstalledPackages(0)
         packages?.let {
             for (i in packages.indices) {
-                val packageInfo1 = packages[i]
-                val packName = packageInfo1.packageName
+                val packageInfo = packages[i]
+                val packName = packageInfo.packageName
                 if (packName.contains("com.tencent.mobileqq")) {
                     hasQQInstalled = true
                     break

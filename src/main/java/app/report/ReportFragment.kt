@@ -243,8 +243,8 @@ class ReportFragment:WebBaseFragment(),WebUtil.RequestCallback {
                 // Checks the displayed reason text, so a blank or whitespace-only reason is
                 // rejected before anything is sent.
                 val content=reasonTitleShowTv.text.toString()
-                val l=content.trim().length
-                if(l==0){
+                val reasonLength=content.trim().length
+                if(reasonLength==0){
                     getScreenUtil().showToast(getString(R.string.report_error_1))
                     return
                 }
