@@ -49,8 +49,8 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
 //分享封面图
         try {
             // The image source is chosen in priority order: a local file path, then a resource id,
-            // then a thumbnail URL. If none is given, bm is null.
-            val bm = when {
+            // then a thumbnail URL. If none is given, shareBitmap is null.
+            val shareBitmap = when {
                 isFilePath -> BitmapFactory.decodeFile(activity.shareData!!.getString("imageFilePath"))
                 iResourceId != -1 -> BitmapFactory.decodeResource(activity.resources, iResourceId)
                 thumnailUri != null && !thumnailUri.isEmpty() -> {
@@ -65,7 +65,7 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
             }
 
             val file = ImageFileSaver.getInstance()
-                    .saveBitmap(null, bm, "shareQQ", 80, false)
+                    .saveBitmap(null, shareBitmap, "shareQQ", 80, false)
             val imageUrls = ArrayList<String>()
             imageUrls.add(file.absolutePath)
 
@@ -114,8 +114,8 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
                     "1000", uiListener.qqToken.appId,
                     "4", SystemClock.elapsedRealtime(), 0, 1,
                     "传入参数不可以为空")
-            val msg2 = activity.handler.obtainMessage()
-            activity.handler.sendMessage(msg2)
+            val handlerMessage = activity.handler.obtainMessage()
+            activity.handler.sendMessage(handlerMessage)
             return
         }
 
@@ -655,8 +655,8 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
             SdkLog.debug("openSDK_LOG.QzoneShare", "shareToQzone() --end")
             // The handler is notified once the chosen route has been started, whatever its
             // outcome.
-            val msg2 = activity.handler.obtainMessage()
-            activity.handler.sendMessage(msg2)
+            val handlerMessage = activity.handler.obtainMessage()
+            activity.handler.sendMessage(handlerMessage)
             return
         }
 
@@ -664,8 +664,8 @@ class ShareToQzoneTask(val activity: ShareQQEntryActivity) : Runnable {
 
         qzoneShare.report(1, "SHARE_CHECK_SDK",
                 "1000", appid, platform, value, 0, 1, msg)
-        val msg2 = activity.handler.obtainMessage()
-        activity.handler.sendMessage(msg2)
+        val handlerMessage = activity.handler.obtainMessage()
+        activity.handler.sendMessage(handlerMessage)
         return
     }
 

@@ -93,8 +93,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     // session.
                     req.scene =  weChatTimeline == 1 ? SendMessageToWX.Req.WXSceneTimeline
                             : SendMessageToWX.Req.WXSceneSession;
-                    boolean bl = wxApi.sendReq(req);
-                    Logger.log(logTag,"____sendReq______"+bl);
+                    boolean sent = wxApi.sendReq(req);
+                    Logger.log(logTag,"____sendReq______"+sent);
                     finish();
                 }
             } else {
@@ -151,8 +151,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         req.scene =  weChatTimeline == 1 ? SendMessageToWX.Req.WXSceneTimeline
                                 : SendMessageToWX.Req.WXSceneSession;
                         // 调用api接口发送数据到微信
-                        boolean bl = wxApi.sendReq(req);
-                        Logger.log(logTag,"____sendReq______"+bl);
+                        boolean sent = wxApi.sendReq(req);
+                        Logger.log(logTag,"____sendReq______"+sent);
                     }catch (Exception e){
                         // Any failure, including a malformed URL or a stream error, shows the
                         // share error toast. The activity still finishes afterwards.
@@ -166,8 +166,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // handler was built on the main thread in onCreate, so this message is delivered
             // there.
             Message message = handler.obtainMessage();
-            boolean bl=handler.sendMessage(message);
-            Logger.log(logTag,"____bl______"+bl);
+            boolean sent=handler.sendMessage(message);
+            Logger.log(logTag,"____bl______"+sent);
 
             finish();
         }
