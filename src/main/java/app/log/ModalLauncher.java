@@ -18,9 +18,9 @@ public final class ModalLauncher implements CommonAlertDialog.AlertClickListener
     public void onConfirm() {
         // Opens the login screen, finishes this activity, and then tells the main activity that
         // the user logged out.
-        final Intent intent1 = new Intent(activity, ModalActivity.class);
-        intent1.putExtra("contentFragment", PhoneLoginFragment.class.getName());
-        activity.startActivity(intent1);
+        final Intent intent = new Intent(activity, ModalActivity.class);
+        intent.putExtra("contentFragment", PhoneLoginFragment.class.getName());
+        activity.startActivity(intent);
         activity.finish();
         MyApplication.getInstance().getMainActivity().onLogout();
     }

@@ -40,13 +40,13 @@ class ResponseDbHelper(context: Context, firstCacheDir: String) :
                 return null
             }
             cursor.moveToFirst()
-            val index1 = cursor.getColumnIndex("cacheDate")
-            val index2 = cursor.getColumnIndex("response")
-            val index3 = cursor.getColumnIndex("url")
+            val cacheDateIndex = cursor.getColumnIndex("cacheDate")
+            val responseIndex = cursor.getColumnIndex("response")
+            val urlIndex = cursor.getColumnIndex("url")
             val item = Holder().Item()
-            item.timestamp = cursor.getLong(index1)
-            item.detail = cursor.getString(index2)
-            item.label = cursor.getString(index3)
+            item.timestamp = cursor.getLong(cacheDateIndex)
+            item.detail = cursor.getString(responseIndex)
+            item.label = cursor.getString(urlIndex)
             cursor.close()
             return item
         } catch (e: Exception) {

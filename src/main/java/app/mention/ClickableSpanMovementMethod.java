@@ -19,8 +19,8 @@ public class ClickableSpanMovementMethod extends BaseMovementMethod {
      */
     @Override
     public boolean onTouchEvent(final TextView widget, final Spannable buffer, final MotionEvent event) {
-        final int ea = event.getAction();
-        if (ea == MotionEvent.ACTION_UP || ea == MotionEvent.ACTION_DOWN) {
+        final int action = event.getAction();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
             int x = (int) event.getX();
             int y = (int) event.getY();
             x -= widget.getTotalPaddingLeft();
@@ -28,10 +28,10 @@ public class ClickableSpanMovementMethod extends BaseMovementMethod {
             x += widget.getScrollX();
             y += widget.getScrollY();
             final Layout layout = widget.getLayout();
-            final int off = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
-            final ClickableSpan[] link = buffer.getSpans(off, off, ClickableSpan.class);
+            final int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
+            final ClickableSpan[] link = buffer.getSpans(offset, offset, ClickableSpan.class);
             if (link.length != 0) {
-                if (ea == MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_UP) {
                     link[0].onClick(widget);
                 }
             }

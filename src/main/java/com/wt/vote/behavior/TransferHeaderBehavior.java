@@ -45,8 +45,8 @@ public class TransferHeaderBehavior extends CoordinatorLayout.Behavior {
         if (verticalRatio >= 1)
             verticalRatio = 1;
 
-        float X = horizontalRange - (horizontalRange * horizontalRatio);
-        child.setX(X <= child.getWidth() ? child.getWidth() : X);
+        float targetX = horizontalRange - (horizontalRange * horizontalRatio);
+        child.setX(targetX <= child.getWidth() ? child.getWidth() : targetX);
         child.setY(verticalRange - (verticalRange * verticalRatio));
         return true;
     }

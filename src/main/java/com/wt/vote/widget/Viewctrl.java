@@ -24,12 +24,12 @@ public class Viewctrl {
     private int mOpenH = -1, mCloseH = -1;
 
     // 相对布局
-    public Viewctrl(View $) {
-        mTarget = $;
+    public Viewctrl(View target) {
+        mTarget = target;
     }
 
-    public Viewctrl(View $, int openHeight, int closeHeight) {
-        mTarget = $;
+    public Viewctrl(View target, int openHeight, int closeHeight) {
+        mTarget = target;
         mOpenH = openHeight;
         mCloseH = closeHeight;
     }
@@ -124,28 +124,28 @@ public class Viewctrl {
         isOpened = true;
     }
 
-    public void setBomMargin(int $) {
-        ((RelativeLayout.LayoutParams) mTarget.getLayoutParams()).bottomMargin = $;
+    public void setBomMargin(int value) {
+        ((RelativeLayout.LayoutParams) mTarget.getLayoutParams()).bottomMargin = value;
         mTarget.requestLayout();
     }
 
-    public void setHeight(int $) {
-        mTarget.getLayoutParams().height = $;
+    public void setHeight(int value) {
+        mTarget.getLayoutParams().height = value;
         mTarget.requestLayout();
     }
 
-    public void setLeftMarin(int $) {
-        ((RelativeLayout.LayoutParams) mTarget.getLayoutParams()).leftMargin = $;
+    public void setLeftMarin(int value) {
+        ((RelativeLayout.LayoutParams) mTarget.getLayoutParams()).leftMargin = value;
         mTarget.requestLayout();
     }
 
-    public void setTopMargin(int $) {
-        ((RelativeLayout.LayoutParams) mTarget.getLayoutParams()).topMargin = $;
+    public void setTopMargin(int value) {
+        ((RelativeLayout.LayoutParams) mTarget.getLayoutParams()).topMargin = value;
         mTarget.requestLayout();
     }
 
-    public void setWidth(int $) {
-        mTarget.getLayoutParams().width = $;
+    public void setWidth(int value) {
+        mTarget.getLayoutParams().width = value;
         mTarget.requestLayout();
     }
 
