@@ -222,8 +222,8 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
         // The grid shows three images per row.
         val layoutManager = GridLayoutManager(requireContext(), 3)
         imageGrid.layoutManager = layoutManager
-        val ten = screenUtil.scale(20)
-        val spacingDecoration = SpacingDecoration(0, 0, 0, ten)
+        val itemSpacing = screenUtil.scale(20)
+        val spacingDecoration = SpacingDecoration(0, 0, 0, itemSpacing)
         imageGrid.addItemDecoration(spacingDecoration)
         val catalog = view.findViewById<View>(R.id.catalog_frame)
         screenUtil.setSize(catalog, ViewGroup.LayoutParams.MATCH_PARENT, 180)
@@ -279,12 +279,12 @@ class ImagePickerFragment : WebBaseFragment(), PermissionGrant {
             screenUtil.setDrawableBackground(requireContext(), cameraButton, R.drawable.camera_press)
 
             // calling system camera
-            val camera = ImageFileSaver.getInstance()
-            Objects.requireNonNull(camera)
+            val fileSaver = ImageFileSaver.getInstance()
+            Objects.requireNonNull(fileSaver)
 
             val context = MyApplication.instance
-            val dirPath: File = camera.storageDir
-            Logger.log(camera.tag, "________extDir___________$dirPath")
+            val dirPath: File = fileSaver.storageDir
+            Logger.log(fileSaver.tag, "________extDir___________$dirPath")
 
             // A millisecond timestamp gives each capture its own file name. A leftover file with
             // the same name is removed before the camera writes to it.

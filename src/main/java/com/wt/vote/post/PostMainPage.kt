@@ -647,13 +647,13 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
 
                 for (i in coverSubOriPaths.indices) {
                     //压缩原图
-                    var f:File= ImageFileSaver.getInstance().saveCompressed(coverSubOriPaths[i],null,"post"+i,500)
+                    var compressedFile:File= ImageFileSaver.getInstance().saveCompressed(coverSubOriPaths[i],null,"post"+i,500)
                     // An original whose compressed copy does not exist is skipped without taking a
                     // number, so names stay consecutive. With 3 pictures all compressed the names
                     // are myPicture1–3, then 4–6.
-                    if (f.exists()){
+                    if (compressedFile.exists()){
                         iIndex++
-                        var oriFileItem=fileDataObject("myPicture"+iIndex, "image/jpeg",f.absolutePath )
+                        var oriFileItem=fileDataObject("myPicture"+iIndex, "image/jpeg",compressedFile.absolutePath )
                         picNumsList.add(oriFileItem)
                     }
                 }
@@ -724,15 +724,15 @@ class PostMainPage : WebBaseFragment(), WebUtil.RequestCallback {
                         voteDataStr = voteDataStr + "{\"info\":\"" + eInfoStr + "\",\"isEncode\":1,\"countImg\":0}"
                     } else {
                         voteDataStr =voteDataStr + "{\"info\":\"" + eInfoStr + "\",\"isEncode\":1,\"countImg\":1}"
-                        val f:File? = ImageFileSaver.getInstance().saveCompressed(infoImg!!,null, "postvote" + iIndex, 500)
+                        val compressedFile:File? = ImageFileSaver.getInstance().saveCompressed(infoImg!!,null, "postvote" + iIndex, 500)
                         var fileItemOpinion:fileDataObject
-                        if (f!!.exists()) {
-                              val fs =f.absolutePath;
+                        if (compressedFile!!.exists()) {
+                              val compressedPath =compressedFile.absolutePath;
                             // Vote images continue the numbering after countPostImg was recorded,
                             // so that count covers only the main pictures and their originals. In
                             // the example above countPostImg is 6 and the first vote image is
                             // myPicture7. A vote image whose file is missing takes no number.
-                            fileItemOpinion=fileDataObject("myPicture"+ ++iIndex, "image/jpeg", fs)
+                            fileItemOpinion=fileDataObject("myPicture"+ ++iIndex, "image/jpeg", compressedPath)
                             picNumsList.add(fileItemOpinion)
                         }
 
