@@ -281,8 +281,8 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
                 // bind or unbind. A bound account (1) is unbound, anything else starts a bind.
                 if (this.getLoginInfo().iIsWeChat == 1) {
                     this.matchUtilView.setVisibility(View.VISIBLE)
-                    val parmas2Post = HashMap<String, String>()
-                    this.getWebUtil().postToServer("unbindwechat", parmas2Post,
+                    val params = HashMap<String, String>()
+                    this.getWebUtil().postToServer("unbindwechat", params,
                             null, true, true, this)
                 }  else {
                     //hidden again by the share result receiver
@@ -293,8 +293,8 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
             R.id.setAccount_qqToggleBtn -> {
                 if (this.getLoginInfo().iIsQQ == 1) {
                     this.matchUtilView.setVisibility(View.VISIBLE)
-                    val parmas2Post = HashMap<String, String>()
-                    this.getWebUtil().postToServer("unbindqq", parmas2Post,
+                    val params = HashMap<String, String>()
+                    this.getWebUtil().postToServer("unbindqq", params,
                             null, true, true, this)
                 }  else {
                     // The overlay stays until the share result broadcast comes back.
@@ -334,11 +334,11 @@ class SetAccountPage : WebBaseFragment(), WebUtil.RequestCallback {
                             return;
                         }
                         this@SetAccountPage.matchUtilView.setVisibility(View.VISIBLE)
-                        val parmas2Post = HashMap<String, String>()
+                        val params = HashMap<String, String>()
                         // The token is known to be non-empty here because of the isEmpty check
                         // above.
-                        parmas2Post.put("accessToken", scanResponse!!)
-                        this@SetAccountPage.getWebUtil().postToServer("bindqq", parmas2Post,
+                        params.put("accessToken", scanResponse!!)
+                        this@SetAccountPage.getWebUtil().postToServer("bindqq", params,
                                 null, true, true, this@SetAccountPage)
                     }
                 } else if (resultVal!!.equals("0", true)) {
