@@ -141,12 +141,7 @@ public class DetailTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         // another answer comes, and its push, which names the post by iTopicId, reloads the page
         TestSupport.login(OTHER);
-        Map<String, String> answer = new HashMap<>();
-        answer.put("topicPostId", postId);
-        answer.put("answerInfo", "SnVpY2U");
-        answer.put("isEncode", "1");
-        answer.put("answerPic", "0");
-        TestSupport.post("addnewanswer", answer, true);
+        TestSupport.post("addnewanswer", ProfileTest.map("topicPostId", postId, "answerInfo", "SnVpY2U", "isEncode", "1", "answerPic", "0"), true);
         TestSupport.login(VOTER);
         Intent push = new Intent("com.wt.vote.newnotification");
         push.putExtra("jsonString", "{\"iType\":3,\"notifiId\":\"0\",\"iId\":\"9999\",\"iTopicId\":\"" + postId + "\"}");
