@@ -56,21 +56,8 @@ public class NetworkTest {
         assertEquals("error -1002", TestSupport.post("checkverificationcode", params, false));
 
         // a gateway that answers with an HTTP error still answers the caller, with the silent error
-        String[] reply = new String[1];
         System.setProperty("vote.gateway", "http://127.0.0.1:" + TestSupport.server().port() + "/elsewhere");
-        new WebUtil(null).postToServer("gethelplist", new HashMap<>(), null, true, true, new WebUtil.RequestCallback() {
-            @Override
-            public void onSuccess(String request, String message) {
-                reply[0] = message;
-            }
-
-            @Override
-            public void onError(String request, int errorCode, int httpCodeModule, String message) {
-                reply[0] = "error " + errorCode;
-            }
-        });
-        TestSupport.await(() -> reply[0] != null);
-        assertEquals("error -1111111", reply[0]);
+        assertEquals("error -1111111", TestSupport.request("gethelplist", new HashMap<>(), null, true));
     }
 
     @Test

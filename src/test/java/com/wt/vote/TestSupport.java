@@ -117,6 +117,11 @@ public final class TestSupport {
     /** The same, with files sent as multipart parts. */
     public static String post(String op, Map<String, String> params, ArrayList<WebUtil.fileDataObject> files, boolean isLogin) {
         server();
+        return request(op, params, files, isLogin);
+    }
+
+    /** The same, to wherever the app's gateway setting points now. */
+    public static String request(String op, Map<String, String> params, ArrayList<WebUtil.fileDataObject> files, boolean isLogin) {
         String[] reply = new String[1];
         new WebUtil(null).postToServer(op, new HashMap<>(params), files, true, isLogin, new WebUtil.RequestCallback() {
             @Override
