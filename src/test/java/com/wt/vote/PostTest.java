@@ -250,6 +250,8 @@ public class PostTest {
         TestSupport.login("13900000011");
         TestSupport.post("followuser", Collections.singletonMap("uid", friend.iUserID), true);
         picture("DCIM", "one.jpg", 320, 240, Color.RED);
+        long second = System.currentTimeMillis() / 1000; // the picker lists the newest first, by the second each was added
+        while (System.currentTimeMillis() / 1000 == second) Thread.sleep(10);
         picture("DCIM", "two.jpg", 240, 320, Color.BLUE);
 
         // Post: two pictures picked and cropped, the second the cover
@@ -259,7 +261,7 @@ public class PostTest {
         Intent pickIntent = started;
         RecyclerView grid = ((ImagePickerFragment) page(activity)).imageGrid;
         TestSupport.await(() -> TestSupport.drawn(grid, Color.RED) && TestSupport.drawn(grid, Color.BLUE));
-        pick(activity, 1, 0);
+        pick(activity, 0, 1);
         shadowOf(main).receiveResult(pickIntent, Activity.RESULT_OK, crop(activity, true, Color.BLUE, Color.RED));
         ModalActivity post = next(main);
         PostMainPage page = (PostMainPage) page(post);
