@@ -83,12 +83,11 @@ class PostContentEditFragment : WebBaseFragment(), WebUtil.RequestCallback {
             popularLoaded = true
             popularInfo = gson.fromJson(aJSONString, ResultData.postObjectResult::class.java).iPopularInfo
         } else if (aOp == "searchtopicwhiletyping") {
-            // The flag is set before the result is checked, so an empty search leaves the current
-            // list showing but still counts as a search. A later blank title then brings back the
-            // tab list.
-            searchActive = true
+            // An empty search leaves the current list showing, and item clicks keep mapping to it.
+            // A later blank title brings back the tab list after search results.
             val result = gson.fromJson(aJSONString, ResultData.postObjectResult::class.java)
             if (result.iPopularInfo != null && result.iPopularInfo.isNotEmpty()) {
+                searchActive = true
                 showListView.visibility = View.VISIBLE
                 if (searchAdapter == null) {
                     searchAdapter = EditTextAdapter(requireContext())

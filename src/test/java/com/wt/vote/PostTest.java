@@ -282,6 +282,12 @@ public class PostTest {
         edit.getText().insert(edit.getSelectionStart(), "asks ");
         editor.findViewById(R.id.postEditTvPageHBtn).performClick();
         TestSupport.await(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) instanceof RObject);
+        // a typed topic that finds nothing leaves the popular topics to pick from
+        edit.getText().insert(edit.getSelectionStart(), "#");
+        edit.getText().insert(edit.getSelectionStart(), "zz");
+        okhttp3.Dispatcher requests = ((app.base.WebBaseFragment) page(editor)).webUtilOf().getHttpClient().dispatcher();
+        TestSupport.await(() -> requests.runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
         String topicId = ((RObject) list.getAdapter().getItem(0)).getObjectId();
         list.performItemClick(null, 0, 0);
         editor.findViewById(R.id.postEditTvPage_naviRightBtn).performClick();
