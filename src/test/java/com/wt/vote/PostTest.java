@@ -322,6 +322,13 @@ public class PostTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, y - rows, 0));
         days.findViewById(R.id.btnOk).performClick();
         assertEquals(post.getString(R.string.poll_will_stop_after, 3), page.getTimeShowTv().getText().toString());
+        // opened again, the wheel comes back to 3 days
+        page.getTimeShowTv().performClick();
+        PostTimeDialog again = (PostTimeDialog) ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        TestSupport.drawn(again.getPickerView(), Color.BLACK); // its first frame comes after the turn's 500 ms, as on a slow phone
+        again.findViewById(R.id.btnOk).performClick();
+        assertEquals(post.getString(R.string.poll_will_stop_after, 3), page.getTimeShowTv().getText().toString());
 
         post.findViewById(R.id.postMain_naviRightBtn).performClick();
         TestSupport.await(() -> page(post) instanceof PostResultPgae);

@@ -268,9 +268,8 @@ public class EasyPickerView extends View {
             // Scroller positions are relative to where the fling or animation began, so the base
             // is added back.
             scrollOffset = flingBase + scroller.getCurrY();
-            if (!scroller.isFinished()) {
-                updateScroll();
-            } else {
+            updateScroll();
+            if (scroller.isFinished()) {
                 snapToNearest();
             }
         }
