@@ -148,9 +148,9 @@ public class EasyPickerView extends View {
                 // A tap with no drag steps back one item in the top third and forward one in the
                 // bottom third. Middle taps only settle.
                 if (!isDragging) {
-                    if (downY < viewHeight / 3) {
+                    if (downY < getHeight() / 3) {
                         smoothScrollTo(wrapIndex(-1));
-                    } else if (downY > viewHeight * 2 / 3) {
+                    } else if (downY > getHeight() * 2 / 3) {
                         smoothScrollTo(wrapIndex(1));
                     }
                 }
