@@ -204,12 +204,12 @@ public class EasyPickerView extends View {
 
     /**
      * curIndex shifted by delta, wrapped when loop is set, else clamped to [0, size-1]. With size
-     * 5 and curIndex 0, delta -1 gives 0 % 5 + 4 = 4 and delta -6 also gives 4. With loop set the
-     * list must be non-empty, since it takes a remainder by items.size().
+     * 5 and curIndex 0, delta -1 gives 0 % 5 + 4 = 4 and delta -6 also gives 4. An empty list is
+     * clamped, as without loop.
      */
     public final int wrapIndex(int delta) {
         int sum = curIndex + delta;
-        if (loop) {
+        if (loop && items.size() > 0) {
             if (sum >= 0) {
                 if (sum > items.size() - 1) {
                     sum = sum % items.size();
