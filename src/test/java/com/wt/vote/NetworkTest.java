@@ -91,16 +91,21 @@ public class NetworkTest {
                 broadcasts.add(intent);
             }
         }, new IntentFilter("com.wt.vote.intentserviceApi_sendvotenotify"));
+        TestSupport.login("13800000006");
+        String otherToken = LoginManager.getInstance().getUserInfo().iLoginToken;
         TestSupport.login("13800000003");
-        notifyVote("0");
+        notifyVote("0", null);
         TestSupport.await(() -> broadcasts.size() == 1);
         assertEquals(-8, broadcasts.get(0).getIntExtra("genericErrorCode", 0));
 
         // the session ends on the server (as after a login elsewhere); the app still holds the old token
         TestSupport.post("mobilelogout", new HashMap<>(), true);
-        notifyVote("0");
+        // a token handed to the service stands in for the stored one
+        notifyVote("0", otherToken);
+        TestSupport.await(() -> broadcasts.size() == 2);
+        notifyVote("0", null);
         TestSupport.await(() -> !LoginManager.getInstance().isLoggedIn());
-        assertEquals(1, broadcasts.size());
+        assertEquals(2, broadcasts.size());
 
         TestSupport.login("13800000003");
         TestSupport.post("mobilelogout", new HashMap<>(), true);
@@ -122,8 +127,9 @@ public class NetworkTest {
         assertEquals("error -201", TestSupport.post("getnotifireddot", new HashMap<>(), true));
     }
 
-    private void notifyVote(String answerId) {
+    private void notifyVote(String answerId, String overrideToken) {
         Intent intent = new Intent(app, BackgroundWebIntentService.class);
+        if (overrideToken != null) intent.putExtra("overrideToken", overrideToken);
         intent.putExtra("api", "sendvotenotify");
         intent.putExtra("answerId", answerId);
         intent.putExtra("tokenReq", true);

@@ -95,7 +95,7 @@ public class BackgroundWebIntentService extends IntentService implements WebUtil
 
         for (String key : keys) {
             // These control extras are read separately below and are never sent as request params.
-            if (key.equals("api") || key.equals("tokenReq") || key.equals("fileDataList"))
+            if (key.equals("api") || key.equals("tokenReq") || key.equals("fileDataList") || key.equals("overrideToken"))
                 continue;
             // getString returns null for an extra that is not a String, so such a key is sent with
             // a null value.
@@ -110,7 +110,7 @@ public class BackgroundWebIntentService extends IntentService implements WebUtil
         String overrideToken = intent.getExtras().getString("overrideToken");
         // This service is passed as the callback. requestParams is a shared field that each intent
         // replaces, so onError encodes the params of the most recent intent.
-        webUtil.postToServer(api, requestParams, fileDataList, true, tokenReq, this);
+        webUtil.postToServer(api, requestParams, fileDataList, true, tokenReq, this, overrideToken);
 
 
 

@@ -151,10 +151,11 @@ open class WebUtil(
         }
     }
 
+    @JvmOverloads
     open fun postToServer(
         request: String, parameters: Map<String, String?>,
         files: ArrayList<fileDataObject>?, isUser: Boolean, isLogin: Boolean,
-        callback: RequestCallback?
+        callback: RequestCallback?, overrideToken: String? = null
     ) {
         Logger.debug("webUtil", "PostToServer request=$request")
 
@@ -169,7 +170,8 @@ open class WebUtil(
             if (isLogin) {
                 //使用token
                 if (userType == "1") {
-                    token = LoginManager.instance!!.userInfo!!.iLoginToken
+                    // A token the caller hands in stands in for the stored login token.
+                    token = overrideToken ?: LoginManager.instance!!.userInfo!!.iLoginToken
                 } else {
                     token = ""
                 }
